@@ -1638,7 +1638,7 @@ public class Configuration {
     }
 
     public static String getUrlWebService() {
-        return "https://www.school.example";
+        return System.getProperty("apprender.ws", "https://www.school.example");
     }
 
     public static String getG_from() {

@@ -5,7 +5,7 @@ public final class R {
     public static final class attr {
         private attr() {}
 
-        public static int dateFormat = 2130903412;
+        public static int dateFormat = 2130772340;
     }
     public static final class color {
         private color() {}
@@ -658,7 +658,7 @@ public final class R {
     public static final class styleable {
         private styleable() {}
 
-        public static int[] CalendarView = { 2130903412 };
+        public static int[] CalendarView = { 2130772340 };
         public static int CalendarView_dateFormat = 0;
     }
     public static final class xml {

@@ -1052,17 +1052,17 @@ public class frmFiltroEscolar extends AppCompatActivity {
                 // data is present.
                 Configuration.alumno_codigo = alumno_codigo;
 
-                JsonObject json = new JsonObject();
+                JsonObject jsonProceso = new JsonObject();
 
-                json.addProperty("accion", "getSalonProceso");
-                json.addProperty("g_from", Configuration.getG_from());
-                json.addProperty("token", Configuration.getToken());
-                json.addProperty("nivel", Configuration.getNivel());
-                json.addProperty("alumnoId", alumno_codigo);
+                jsonProceso.addProperty("accion", "getSalonProceso");
+                jsonProceso.addProperty("g_from", Configuration.getG_from());
+                jsonProceso.addProperty("token", Configuration.getToken());
+                jsonProceso.addProperty("nivel", Configuration.getNivel());
+                jsonProceso.addProperty("alumnoId", alumno_codigo);
                 // proceso is "corresponsabilidad" followed by the location text as held. For
                 // example, ubicacion_filtro "Salon" gives "corresponsabilidadSalon".
-                json.addProperty("proceso", "corresponsabilidad" + ubicacion_filtro);
-                json.addProperty("usuarioApp", Configuration.getUsuario());
+                jsonProceso.addProperty("proceso", "corresponsabilidad" + ubicacion_filtro);
+                jsonProceso.addProperty("usuarioApp", Configuration.getUsuario());
 
                 JsonObject param = new JsonObject();
 
