@@ -1,0 +1,143 @@
+package com.syvovan.apprender;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.firebase.FirebaseApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.function.BooleanSupplier;
+
+import standin.Servidor;
+
+/**
+ * Shared test base: the web-service stand-in on a free port with the app pointed at it (apprender.ws), the
+ * app's static session reset, and the steps a person takes: log in through frmLogin, open what the app starts,
+ * read the alert shown.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PruebaApp {
+    protected Servidor ws;
+
+    @Before
+    public void iniciarServicio() {
+        ws = Servidor.iniciar(0);
+        System.setProperty("apprender.ws", ws.url());
+        // the WebServices calls run on the calling thread; their results are handled when the main looper idles
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Configuration.login = false;
+        Configuration.nuevoMenu = false;
+        Configuration.storage = "";
+        Configuration.auxiliar = "";
+        Configuration.urlAuxiliar = "";
+        Configuration.auxiliarContrasena = "";
+        Configuration.setUsuario("");
+        Configuration.setNivel("");
+        Configuration.reiniciaModulos();
+    }
+
+    @After
+    public void detenerServicio() {
+        ws.detener();
+        System.clearProperty("apprender.ws");
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    /** Runs what is posted to the main looper until cond holds (bounded). */
+    protected static void esperar(BooleanSupplier cond) {
+        long limite = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            if (System.currentTimeMillis() > limite) fail("tiempo agotado");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in on frmLogin; returns the login screen (its next started activity is the screen after login). */
+    protected frmLogin ingresar(String correo, String contrasena) {
+        frmLogin login = Robolectric.buildActivity(frmLogin.class).setup().get();
+        escribir(login, R.id.txtCorreo, correo);
+        escribir(login, R.id.txtContrasena, contrasena);
+        login.findViewById(R.id.cmdIngresar).performClick();
+        idle();
+        return login;
+    }
+
+    /** Logs in and starts the screen the app opens after login. */
+    protected Activity entrar(String correo, String contrasena) {
+        return abrir(siguiente(ingresar(correo, contrasena)));
+    }
+
+    protected static Intent siguiente(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("no screen was started", intent);
+        return intent;
+    }
+
+    /** Starts the activity an intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T abrir(Intent intent) {
+        try {
+            Class<T> clase = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T activity = Robolectric.buildActivity(clase, intent).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected static void escribir(Activity activity, int id, String texto) {
+        ((EditText) activity.findViewById(id)).setText(texto);
+    }
+
+    protected static void pulsar(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        idle();
+    }
+
+    /** The message of the dialog shown last. */
+    protected static String alerta() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog shown", dialog);
+        TextView mensaje = dialog.findViewById(android.R.id.message);
+        return mensaje.getText().toString();
+    }
+
+    protected static void aceptar() {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    protected static android.content.Context contexto() {
+        return RuntimeEnvironment.getApplication();
+    }
+}
