@@ -6,16 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.google.firebase.provider.FirebaseInitProvider;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** The start: the manifest's launcher, frmSplash, reaches the login screen after its timer. */
 public class InicioTest extends PruebaApp {
     @Test
     public void elLanzadorLlegaAlLoginConSusCampos() {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.syvovan.apprender.firebaseinitprovider");
         Intent lanzador = contexto().getPackageManager().getLaunchIntentForPackage(contexto().getPackageName());
         frmSplash splash = abrir(lanzador);
         esperar(() -> shadowOf(splash).peekNextStartedActivity() != null);

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +39,8 @@ public abstract class PruebaApp {
 
     @Before
     public void iniciarServicio() {
+        // the host's part: Robolectric does not start the manifest's providers, so Firebase is set up here
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.syvovan.apprender.firebaseinitprovider");
         ws = Servidor.iniciar(0);
         System.setProperty("apprender.ws", ws.url());
         // the WebServices calls run on the calling thread; their results are handled when the main looper idles
@@ -94,9 +97,13 @@ public abstract class PruebaApp {
         return abrir(siguiente(ingresar(correo, contrasena)));
     }
 
+    /** The next screen the activity started (system requests such as permission dialogs are skipped). */
     protected static Intent siguiente(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertNotNull("no screen was started", intent);
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+            assertNotNull("no screen was started", intent);
+        } while (intent.getComponent() == null);
         return intent;
     }
 
@@ -128,7 +135,7 @@ public abstract class PruebaApp {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull("no dialog shown", dialog);
         TextView mensaje = dialog.findViewById(android.R.id.message);
-        return mensaje.getText().toString();
+        return mensaje.getText().toString().trim();
     }
 
     protected static void aceptar() {
