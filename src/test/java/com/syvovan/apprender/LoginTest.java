@@ -59,6 +59,22 @@ public class LoginTest extends PruebaApp {
     }
 
     @Test
+    public void cadaRolVeSuPropioMenuEnAmbosEstilos() {
+        String[][] roles = {{"alumno", "Alumno"}, {"profesor", "Profesor"}, {"vigilancia", "Vigilante"},
+                {"enfermeria", "Enfermeria"}, {"control", "Control Escolar"}, {"coordinador", "Coordinador"}};
+        for (String[] rol : roles) {
+            Configuration.getUpdateConfiguracion(contexto(), "menuNuevo", "");
+            frmPrincipal clasico = menuClasico(rol[0] + "@escuela.mx", rol[0] + "123");
+            assertNotNull(rol[0], clasico.findViewById(R.id.layoutMenu));
+            assertNotNull(rol[0], clasico.findViewById(R.id.cmd_salir));
+            frmPrincipalNuevo lateral = org.robolectric.Robolectric.buildActivity(frmPrincipalNuevo.class).setup().get();
+            assertEquals(rol[1], ((android.widget.TextView) lateral.findViewById(R.id.txtNivelTitulo)).getText().toString());
+            assertTrue(rol[0], lateral.result.getPositionFromIdentifier(Configuration.appModulos.appSalir.id) >= 0);
+            Configuration.login = false;
+        }
+    }
+
+    @Test
     public void recordarGuardaLaCuentaYConDosSePuedeCambiarDeCuenta() {
         for (String[] cuenta : new String[][]{{"tutor@escuela.mx", "tutor123"}, {"profesor@escuela.mx", "profesor123"}}) {
             frmLogin login = org.robolectric.Robolectric.buildActivity(frmLogin.class).setup().get();
