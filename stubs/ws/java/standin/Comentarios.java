@@ -142,6 +142,6 @@ final class Comentarios {
         String imagen = Datos.texto(req, "imagen");
         if (imagen.isEmpty()) return "";
         String nombre = Datos.texto(req, "imagenName").replaceAll("[^A-Za-z0-9._-]", "");
-        return d.guardarArchivo(prefijo + (nombre.isEmpty() ? "imagen.jpg" : nombre), Datos.base64(imagen.replace('-', '+').replace('_', '/')));
+        return d.guardarArchivo(prefijo + (nombre.isEmpty() ? "imagen.jpg" : nombre), Datos.base64(imagen));
     }
 }

@@ -152,11 +152,11 @@ public final class Datos {
         return archivos.get(nombre);
     }
 
-    /** Decodes base64 as the app sends images (line breaks allowed, "data:...;base64," prefix dropped). */
+    /** Decodes base64 as the app sends images (URL-safe or not, line breaks allowed, "data:...;base64," prefix dropped). */
     public static byte[] base64(String texto) {
         int coma = texto.indexOf(',');
         if (texto.startsWith("data:") || texto.startsWith("base64,")) texto = texto.substring(coma + 1);
-        return Base64.getMimeDecoder().decode(texto);
+        return Base64.getMimeDecoder().decode(texto.replace('-', '+').replace('_', '/'));
     }
 
     /** A field as a string, "" when the object is null or the field absent/null. */

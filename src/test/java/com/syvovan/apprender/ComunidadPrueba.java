@@ -13,12 +13,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,10 +27,8 @@ import javax.imageio.ImageIO;
 
 /** Steps shared by the comments, surveys and events tests: the menu, its modules, list rows and the devices' results. */
 abstract class ComunidadPrueba extends PruebaApp {
-    /** Logs in (the host's Firebase provider installed first) and reaches the classic menu, choosing it when the app asks. */
+    /** Logs in and reaches the classic menu, choosing it when the app asks. */
     protected Activity menu(String correo, String contrasena) {
-        if (FirebaseApp.getApps(contexto()).isEmpty())
-            Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.syvovan.apprender.firebaseinitprovider");
         Activity a = entrar(correo, contrasena);
         if (a instanceof frmSelectMenu) {
             pulsar(a, R.id.cmdClasico);
