@@ -46,6 +46,7 @@ public final class Servidor {
         Map<String, Accion> m = new HashMap<>();
         Login.registrar(m);
         Comentarios.registrar(m); Encuestas.registrar(m); Eventos.registrar(m);
+        Perfil.registrar(m); Pagos.registrar(m); Horarios.registrar(m);
         return m;
     }
 
