@@ -64,6 +64,7 @@ public class frmNavegador extends AppCompatActivity {
                 public boolean onJsAlert(WebView view, String url, String message, final JsResult result)
                 {
                     Configuration.showAlert(contexto,message);
+                    result.confirm();
                     return true;
                 }
 
@@ -377,6 +378,7 @@ public class frmNavegador extends AppCompatActivity {
                         }catch (Exception e){
 
                         }
+                        result.confirm();
                         return true;
                     }
                     @Override
