@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import androidx.core.content.ContextCompat;
 
 import com.syvovan.apprender.tags.CalendarioTAG;
 
+import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -26,9 +28,9 @@ import java.util.HashSet;
 
 /**
  * Month calendar: a header with the month (pattern from the dateFormat attribute, "MMMM yyyy" by
- * default) and arrows for the previous and next month, over a grid of 6 weeks. Days outside the
- * month are greyed, the pivot date ("today") is coloured, and days with an event carry the
- * marker of the event's tipo. A tapped day is handed to the EventHandler.
+ * default) and arrows for the previous and next month, over the weekday names and a grid of 6
+ * weeks. Days outside the month are greyed, the pivot date ("today") is coloured, and days with an
+ * event carry the marker of the event's tipo. A tapped day is handed to the EventHandler.
  */
 public class CalendarView extends LinearLayout {
     private static final int DAYS_COUNT = 42;
@@ -71,6 +73,19 @@ public class CalendarView extends LinearLayout {
         grid = findViewById(R.id.calendar_grid);
         ImageView btnPrev = findViewById(R.id.calendar_prev_button);
         ImageView btnNext = findViewById(R.id.calendar_next_button);
+
+        // Weekday names over the grid, starting where the cells start (the locale's first day).
+        LinearLayout semana = new LinearLayout(context);
+        String[] nombres = new DateFormatSymbols().getShortWeekdays();
+        int primero = Calendar.getInstance().getFirstDayOfWeek();
+        for (int i = 0; i < 7; i++) {
+            TextView dia = new TextView(context);
+            dia.setText(nombres[(primero - 1 + i) % 7 + 1]);
+            dia.setGravity(Gravity.CENTER);
+            dia.setTextColor(ContextCompat.getColor(context, R.color.colorLabelSecundary));
+            semana.addView(dia, new LinearLayout.LayoutParams(0, getResources().getDimensionPixelSize(R.dimen.calendario_semana), 1));
+        }
+        addView(semana, indexOfChild(grid));
 
         btnPrev.setOnClickListener(v -> {
             currentDate.add(Calendar.MONTH, -1);
