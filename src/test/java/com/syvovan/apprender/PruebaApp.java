@@ -103,7 +103,7 @@ public abstract class PruebaApp {
         do {
             intent = shadowOf(activity).getNextStartedActivity();
             assertNotNull("no screen was started", intent);
-        } while (intent.getComponent() == null);
+        } while ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()));
         return intent;
     }
 
