@@ -522,7 +522,7 @@ public class frmSalonDetalle extends AppCompatActivity {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(contexto);
                     alertDialog.setCancelable(true);
                     alertDialog.setTitle(R.string.title);
-                    alertDialog.setMessage("¿Registrar el aviso \""+tituloGlobal+"\" del alumno "+jsGlobal.get("nombre")+"?");
+                    alertDialog.setMessage("¿Registrar el aviso \""+tituloGlobal+"\" del alumno "+jsGlobal.get("nombre").getAsString()+"?");
                     alertDialog.setPositiveButton("Enviar", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             JsonObject jsOpciones = new JsonObject();
