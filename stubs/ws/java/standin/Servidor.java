@@ -47,6 +47,7 @@ public final class Servidor {
         Login.registrar(m);
         Comentarios.registrar(m); Encuestas.registrar(m); Eventos.registrar(m);
         Calendario.registrar(m);
+        Salon.registrar(m);
         return m;
     }
 
