@@ -45,6 +45,7 @@ public final class Servidor {
     static Map<String, Accion> acciones() {
         Map<String, Accion> m = new HashMap<>();
         Login.registrar(m);
+        Mensajes.registrar(m);
         return m;
     }
 
