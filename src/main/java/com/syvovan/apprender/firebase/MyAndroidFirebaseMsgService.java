@@ -30,7 +30,7 @@ public class MyAndroidFirebaseMsgService extends FirebaseMessagingService {
 
         // Runs every time a new registration token is issued, so the topic subscription is renewed
         // along with the token.
-        FirebaseMessaging.getInstance().subscribeToTopic("Android-"+R.string.app_suscribe);
+        FirebaseMessaging.getInstance().subscribeToTopic("Android-"+getString(R.string.app_suscribe));
     }
 
     @Override
