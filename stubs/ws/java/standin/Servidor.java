@@ -48,6 +48,7 @@ public final class Servidor {
         Comentarios.registrar(m); Encuestas.registrar(m); Eventos.registrar(m);
         Calendario.registrar(m);
         Salon.registrar(m);
+        Mensajes.registrar(m);
         return m;
     }
 

@@ -47,6 +47,9 @@ public abstract class PruebaApp {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Configuration.login = false;
         Configuration.nuevoMenu = false;
+        Configuration.leerNuevos = false;
+        Configuration.isReturning = false;
+        Configuration.mensaje_id = "";
         Configuration.storage = "";
         Configuration.auxiliar = "";
         Configuration.urlAuxiliar = "";
