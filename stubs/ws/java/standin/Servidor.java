@@ -45,6 +45,9 @@ public final class Servidor {
     static Map<String, Accion> acciones() {
         Map<String, Accion> m = new HashMap<>();
         Login.registrar(m);
+        Visitas.registrar(m);
+        Asistencias.registrar(m);
+        Recoger.registrar(m);
         return m;
     }
 
