@@ -49,6 +49,9 @@ public final class Servidor {
         Calendario.registrar(m);
         Salon.registrar(m);
         Mensajes.registrar(m);
+        Visitas.registrar(m);
+        Asistencias.registrar(m);
+        Recoger.registrar(m);
         return m;
     }
 
