@@ -46,6 +46,12 @@ public final class Servidor {
         Map<String, Accion> m = new HashMap<>();
         Login.registrar(m);
         Comentarios.registrar(m); Encuestas.registrar(m); Eventos.registrar(m);
+        Calendario.registrar(m);
+        Salon.registrar(m);
+        Mensajes.registrar(m);
+        Visitas.registrar(m);
+        Asistencias.registrar(m);
+        Recoger.registrar(m);
         Perfil.registrar(m); Pagos.registrar(m); Horarios.registrar(m);
         return m;
     }

@@ -47,6 +47,9 @@ public abstract class PruebaApp {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Configuration.login = false;
         Configuration.nuevoMenu = false;
+        Configuration.leerNuevos = false;
+        Configuration.isReturning = false;
+        Configuration.mensaje_id = "";
         Configuration.storage = "";
         Configuration.auxiliar = "";
         Configuration.urlAuxiliar = "";
@@ -103,7 +106,7 @@ public abstract class PruebaApp {
         do {
             intent = shadowOf(activity).getNextStartedActivity();
             assertNotNull("no screen was started", intent);
-        } while (intent.getComponent() == null);
+        } while ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()));
         return intent;
     }
 
