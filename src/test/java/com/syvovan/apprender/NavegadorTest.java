@@ -80,10 +80,10 @@ public class NavegadorTest extends SeccionesPrueba {
         frmEventosMenu eventos = abre(menu("director@escuela.mx", "director123"), R.id.cmd_actividades);
         assertEquals(esperado("/informacion", "u19=director", "director@escuela.mx"), post(abre(eventos, R.id.cmdEventosLista)));
 
-        menu("vigilancia@escuela.mx", "vigilancia123");
         String v = "vigilancia@escuela.mx";
-        // frmAsistencias, frmFiltroEscolar, frmAutorizacionesVigilante (scanned code), frmVisitas and the search results
-        assertEquals(esperado("/informacion", "u11=vigilancia", v), post(seccion("asistencia", "")));
+        frmAsistencias asistencias = abre(menu(v, "vigilancia123"), R.id.cmd_asistencia);
+        assertEquals(esperado("/informacion", "u11=vigilancia", v), post(abre(asistencias, R.id.cmdAlumno)));
+        // as frmFiltroEscolar, frmAutorizacionesVigilante (with the scanned code) and its search results leave them
         assertEquals(esperado("/informacion", "u4=vigilancia", v), post(seccion("filtro_escolar", "")));
         assertEquals(esperado("/informacion", "u15=EXP+7F3K", v), post(seccion("autorizacion_express", "EXP 7F3K")));
         assertEquals(esperado("/informacion", "u1=A003%3Avigilancia", v), post(seccion("vigilante_autorizacion", "A003")));
@@ -91,12 +91,13 @@ public class NavegadorTest extends SeccionesPrueba {
         assertTrue(otra.isFinishing());
         assertNull(web(otra).url);
 
-        menu("profesor@escuela.mx", "profesor123");
-        // frmTareasMenu's "Consulta" and frmSalonOpciones' gallery
-        assertEquals(esperado("/informacion", "u2=1", "profesor@escuela.mx"), post(seccion("profesor_tareas", "")));
-        assertEquals(esperado("/informacion", "u13=profesor", "profesor@escuela.mx"), post(seccion("salongaleria", "")));
-        menu("tutor@escuela.mx", "tutor123");
-        assertEquals(esperado("/informacion", "u13=A001", "tutor@escuela.mx"), post(seccion("salongaleria", "")));
+        String p = "profesor@escuela.mx";
+        frmSalonOpciones salon = abre(menu(p, "profesor123"), R.id.cmd_salon);
+        assertEquals(esperado("/informacion", "u13=profesor", p), post(abre(salon, R.id.cmdGaleria)));
+        // as frmTareasMenu's "Consulta" leaves it
+        assertEquals(esperado("/informacion", "u2=1", p), post(seccion("profesor_tareas", "")));
+        salon = abre(menu("tutor@escuela.mx", "tutor123"), R.id.cmd_salon);
+        assertEquals(esperado("/informacion", "u13=A001", "tutor@escuela.mx"), post(abre(salon, R.id.cmdGaleria)));
     }
 
     @Test
