@@ -45,6 +45,9 @@ public final class Servidor {
     static Map<String, Accion> acciones() {
         Map<String, Accion> m = new HashMap<>();
         Login.registrar(m);
+        Firma.registrar(m);
+        Documentos.registrar(m);
+        Filtro.registrar(m);
         return m;
     }
 

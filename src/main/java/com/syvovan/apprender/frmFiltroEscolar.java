@@ -1066,7 +1066,7 @@ public class frmFiltroEscolar extends AppCompatActivity {
 
                 JsonObject param = new JsonObject();
 
-                param.addProperty("opciones", json.toString());
+                param.addProperty("opciones", jsonProceso.toString());
 
 
                 new WebServices() {

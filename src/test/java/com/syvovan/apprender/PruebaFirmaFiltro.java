@@ -1,0 +1,66 @@
+package com.syvovan.apprender;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+/** Steps shared by the signature, documents and school filter tests. */
+abstract class PruebaFirmaFiltro extends PruebaApp {
+    /** The host's part: the Firebase provider the system would start (frmLogin asks Firebase for its token). */
+    @Before
+    public void iniciarFirebase() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.syvovan.apprender.firebaseinitprovider");
+    }
+
+    /** Logs in and reaches the classic menu; what the menu opened by itself (the inbox) is set aside. */
+    protected Activity menu(String correo, String contrasena) {
+        Activity a = entrar(correo, contrasena);
+        if (a instanceof frmSelectMenu) {
+            pulsar(a, R.id.cmdClasico);
+            a = abrir(siguiente(a));
+        }
+        shadowOf(a).clearNextStartedActivities();
+        return a;
+    }
+
+    /** Presses the view and starts the screen it opens. */
+    protected static <T extends Activity> T abre(Activity a, View boton) {
+        boton.performClick();
+        idle();
+        return abrir(siguiente(a));
+    }
+
+    protected static <T extends Activity> T abre(Activity a, int boton) {
+        return abre(a, a.findViewById(boton));
+    }
+
+    /** One stroke of the finger across the signature canvas. */
+    protected static void trazar(frmFirmaDigital firma) {
+        View canvas = ((ViewGroup) firma.findViewById(R.id.parentView)).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 30, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 90, 70, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 160, 40, 0));
+    }
+
+    /** From the screen that opened frmFirmaDigital: draw, "Guardar", confirm, and accept the reply. Returns the reply shown. */
+    protected static String configurarFirma(Activity desde) {
+        frmFirmaDigital firma = abrir(siguiente(desde));
+        trazar(firma);
+        pulsar(firma, R.id.cmdGuardar);
+        aceptar();
+        String respuesta = alerta().trim();
+        aceptar();
+        return respuesta;
+    }
+}
