@@ -96,13 +96,13 @@ public class FiltroEscolarTest extends PruebaFirmaFiltro {
         assertTrue(texto(filtro, R.id.txtContenido).endsWith("Fecha: " + hoy));
         assertEquals(View.GONE, filtro.findViewById(R.id.layoutControles).getVisibility());
         pulsar(filtro, R.id.cmdEnviarTutor);
-        assertEquals("Por favor configura la firma para poder continuar.", alerta().trim());
+        assertEquals("Por favor configura la firma para poder continuar.", alerta());
         aceptar();
         pulsar(filtro, R.id.cmdConfigurar);
         configurarFirma(filtro);
         pulsar(filtro, R.id.cmdEnviarTutor);
         aceptar();
-        assertEquals("Se recibió la Carta compromiso de corresponsabilidad de Ana López Ruiz.", alerta().trim());
+        assertEquals("Se recibió la Carta compromiso de corresponsabilidad de Ana López Ruiz.", alerta());
         aceptar();
         assertTrue(filtro.isFinishing());
         JsonObject carta = ws.datos().buscar("filtroCartas", "alumno", "A001");
@@ -118,7 +118,7 @@ public class FiltroEscolarTest extends PruebaFirmaFiltro {
         assertEquals("Filtro de salud en casa", texto(filtro, R.id.txtTitulo));
         assertEquals(View.GONE, filtro.findViewById(R.id.filtroTutorAnual).getVisibility());
         boton(filtro, "ENVIAR").performClick();
-        assertEquals("Responda todas las preguntas", alerta().trim());
+        assertEquals("Responda todas las preguntas", alerta());
         aceptar();
         responder(filtro, "Sin observaciones");
         boton(filtro, "CONFIGURAR FIRMA").performClick();
@@ -127,7 +127,7 @@ public class FiltroEscolarTest extends PruebaFirmaFiltro {
         boton(filtro, "ENVIAR").performClick();
         idle();
         aceptar();
-        assertEquals("El cuestionario Filtro de salud en casa se registró correctamente.", alerta().trim());
+        assertEquals("El cuestionario Filtro de salud en casa se registró correctamente.", alerta());
         aceptar();
         assertTrue(filtro.isFinishing());
         // applied: shown with its answers, read-only
@@ -160,7 +160,7 @@ public class FiltroEscolarTest extends PruebaFirmaFiltro {
         pulsar(filtro, R.id.cmdEnviar);
         assertTrue(alerta().contains("Valeria Castro Díaz del grupo B con Filtro Escolar Entrada"));
         aceptar();
-        assertEquals("Se registró la incidencia de Valeria Castro Díaz.", alerta().trim());
+        assertEquals("Se registró la incidencia de Valeria Castro Díaz.", alerta());
         assertEquals("", texto(filtro, R.id.txtComentarios));
 
         frmIncidenciasConsultas incidencias = abre(menu, R.id.cmdConsultarIncidencia);
@@ -178,20 +178,20 @@ public class FiltroEscolarTest extends PruebaFirmaFiltro {
         frmFiltroEscolarMenu menu = menuFiltro("vigilancia@escuela.mx", "vigilancia123");
         frmFiltroEscolar filtro = abre(menu, R.id.cmdFiltroAlumno);
         pulsar(filtro, R.id.cmdCuestionario);
-        assertEquals("Seleccione la Ubicación del Filtro Escolar", alerta().trim());
+        assertEquals("Seleccione la Ubicación del Filtro Escolar", alerta());
         seleccionar(filtro, R.id.cboUbicacion, 2);
         pulsar(filtro, R.id.cmdCuestionario);
-        assertEquals("Seleccione al alumno para el Filtro Escolar de Salon", alerta().trim());
+        assertEquals("Seleccione al alumno para el Filtro Escolar de Salon", alerta());
         seleccionar(filtro, R.id.cboGrupo, 1);
         seleccionar(filtro, R.id.cboAlumnos, 2);
         pulsar(filtro, R.id.cmdEnviar);
-        assertEquals("Introduzca un comentario para la Incidencia", alerta().trim());
+        assertEquals("Introduzca un comentario para la Incidencia", alerta());
         frmFiltroEscolarCuestionario cuestionario = abre(filtro, R.id.cmdCuestionario);
         assertEquals("Valeria Castro Díaz", texto(cuestionario, R.id.txtAlumno));
         responder(cuestionario, "Tranquila en clase");
         boton(cuestionario, "ENVIAR").performClick();
         aceptar();
-        assertEquals("El cuestionario Filtro en el salón se registró correctamente.", alerta().trim());
+        assertEquals("El cuestionario Filtro en el salón se registró correctamente.", alerta());
         JsonObject guardado = ws.datos().buscar("filtroRespuestas", "sujeto", "A005");
         assertEquals("Salon", guardado.get("origen").getAsString());
         // asked again, it comes back answered
@@ -205,12 +205,12 @@ public class FiltroEscolarTest extends PruebaFirmaFiltro {
         frmFiltroEscolarCuestionario personal = abre(menu, R.id.cmdFiltroPersonal);
         assertEquals("Pedro Gómez Ríos", texto(personal, R.id.txtAlumno));
         boton(personal, "ENVIAR").performClick();
-        assertEquals("Responda todas las preguntas", alerta().trim());
+        assertEquals("Responda todas las preguntas", alerta());
         aceptar();
         responder(personal, "");
         boton(personal, "ENVIAR").performClick();
         aceptar();
-        assertEquals("El cuestionario Cuestionario personal se registró correctamente.", alerta().trim());
+        assertEquals("El cuestionario Cuestionario personal se registró correctamente.", alerta());
         frmFiltroEscolarCuestionario bloqueado = abre(menu, R.id.cmdFiltroPersonal);
         assertTrue(controles(bloqueado, Button.class).isEmpty());
         assertTrue(controles(bloqueado, Spinner.class).isEmpty());
@@ -229,10 +229,10 @@ public class FiltroEscolarTest extends PruebaFirmaFiltro {
         assertEquals("Llegó sin cubrebocas.", ((TextView) lista.getAdapter().getView(0, null, lista).findViewById(R.id.listview_item_comentarios)).getText().toString());
         fecha(menu, R.id.txtFechaInicial, 2025, 9, 1);
         pulsar(menu, R.id.cmdConsultarIncidencia);
-        assertEquals("La fecha inicial no puede ser posterior a la fecha final.", alerta().trim());
+        assertEquals("La fecha inicial no puede ser posterior a la fecha final.", alerta());
         fecha(menu, R.id.txtFechaFinal, 2025, 9, 31);
         pulsar(menu, R.id.cmdConsultarIncidencia);
-        assertEquals("FilInc- No se encuentran incidencias disponibles", alerta().trim());
+        assertEquals("FilInc- No se encuentran incidencias disponibles", alerta());
         assertNull(shadowOf(menu).getNextStartedActivity());
     }
 
@@ -240,10 +240,10 @@ public class FiltroEscolarTest extends PruebaFirmaFiltro {
     public void elCodigoEscaneadoDecideLaConsulta() {
         frmFiltroEscolarMenu menu = menuFiltro("vigilancia@escuela.mx", "vigilancia123");
         escanear(menu, R.id.cmdFiltroPersonalQR, "USAPPrender=enfermeria@escuela.mx");
-        assertEquals("Laura Torres Mena (enfermeria): cuestionario personal de hoy pendiente.", alerta().trim());
+        assertEquals("Laura Torres Mena (enfermeria): cuestionario personal de hoy pendiente.", alerta());
         escanear(menu, R.id.cmdFiltroAlumnoQR, "APPrender=A999");
-        assertEquals("El código QR no corresponde a ningún alumno.", alerta().trim());
+        assertEquals("El código QR no corresponde a ningún alumno.", alerta());
         escanear(menu, R.id.cmdFiltroAlumnoQR, "https://otro.example/A005");
-        assertEquals("Código QR no válido", alerta().trim());
+        assertEquals("Código QR no válido", alerta());
     }
 }

@@ -52,11 +52,11 @@ public class FirmaDocumentosTest extends PruebaFirmaFiltro {
         menu("tutor@escuela.mx", "tutor123");
         frmFirmaDigital firma = abrir(new Intent(contexto(), frmFirmaDigital.class));
         pulsar(firma, R.id.cmdGuardar);
-        assertEquals("Capture su firma", alerta().trim());
+        assertEquals("Capture su firma", alerta());
         trazar(firma);
         pulsar(firma, R.id.cmdLimpiar);
         pulsar(firma, R.id.cmdGuardar);
-        assertEquals("Capture su firma", alerta().trim());
+        assertEquals("Capture su firma", alerta());
         pulsar(firma, R.id.cmdCerrar);
         assertTrue(firma.isFinishing());
         assertFalse(ws.datos().usuario("tutor@escuela.mx").has("firma"));
@@ -85,13 +85,13 @@ public class FirmaDocumentosTest extends PruebaFirmaFiltro {
         assertEquals("Autorización de salida al museo", ((TextView) detalle.findViewById(R.id.txtTitulo)).getText().toString());
         assertTrue(((TextView) detalle.findViewById(R.id.txtContenido)).getText().toString().startsWith("Autorizo a mi hijo(a)"));
         pulsar(detalle, R.id.cmdEnviar);
-        assertEquals("Por favor configura la firma para poder continuar.", alerta().trim());
+        assertEquals("Por favor configura la firma para poder continuar.", alerta());
         aceptar();
         pulsar(detalle, R.id.cmdConfigurar);
         configurarFirma(detalle);
         pulsar(detalle, R.id.cmdEnviar);
         aceptar();
-        assertEquals("El documento Autorización de salida al museo quedó firmado.", alerta().trim());
+        assertEquals("El documento Autorización de salida al museo quedó firmado.", alerta());
         aceptar();
         assertTrue(detalle.isFinishing());
 
@@ -111,7 +111,7 @@ public class FirmaDocumentosTest extends PruebaFirmaFiltro {
     public void unAlumnoSinDocumentosCierraLaLista() {
         ws.datos().raiz().remove("documentos");
         frmDocumentos documentos = abre(menu("tutor@escuela.mx", "tutor123"), R.id.cmd_documento);
-        assertEquals("No hay documentos disponibles", alerta().trim());
+        assertEquals("No hay documentos disponibles", alerta());
         aceptar();
         assertTrue(documentos.isFinishing());
     }

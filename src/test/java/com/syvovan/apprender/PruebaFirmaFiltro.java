@@ -9,19 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.firebase.provider.FirebaseInitProvider;
-
-import org.junit.Before;
-import org.robolectric.Robolectric;
-
 /** Steps shared by the signature, documents and school filter tests. */
 abstract class PruebaFirmaFiltro extends PruebaApp {
-    /** The host's part: the Firebase provider the system would start (frmLogin asks Firebase for its token). */
-    @Before
-    public void iniciarFirebase() {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.syvovan.apprender.firebaseinitprovider");
-    }
-
     /** Logs in and reaches the classic menu; what the menu opened by itself (the inbox) is set aside. */
     protected Activity menu(String correo, String contrasena) {
         Activity a = entrar(correo, contrasena);
@@ -59,7 +48,7 @@ abstract class PruebaFirmaFiltro extends PruebaApp {
         trazar(firma);
         pulsar(firma, R.id.cmdGuardar);
         aceptar();
-        String respuesta = alerta().trim();
+        String respuesta = alerta();
         aceptar();
         return respuesta;
     }
