@@ -52,6 +52,9 @@ public final class Servidor {
         Visitas.registrar(m);
         Asistencias.registrar(m);
         Recoger.registrar(m);
+        Firma.registrar(m);
+        Documentos.registrar(m);
+        Filtro.registrar(m);
         return m;
     }
 
