@@ -81,10 +81,11 @@ public class NavegadorTest extends SeccionesPrueba {
         assertEquals(esperado("/informacion", "u19=director", "director@escuela.mx"), post(abre(eventos, R.id.cmdEventosLista)));
 
         String v = "vigilancia@escuela.mx";
-        frmAsistencias asistencias = abre(menu(v, "vigilancia123"), R.id.cmd_asistencia);
-        assertEquals(esperado("/informacion", "u11=vigilancia", v), post(abre(asistencias, R.id.cmdAlumno)));
-        // as frmFiltroEscolar, frmAutorizacionesVigilante (with the scanned code) and its search results leave them
-        assertEquals(esperado("/informacion", "u4=vigilancia", v), post(seccion("filtro_escolar", "")));
+        Activity vigilancia = menu(v, "vigilancia123");
+        assertEquals(esperado("/informacion", "u11=vigilancia", v), post(abre(abre(vigilancia, R.id.cmd_asistencia), R.id.cmdAlumno)));
+        frmFiltroEscolar filtro = abre(abre(vigilancia, R.id.cmd_filtroescolar), R.id.cmdFiltroAlumno);
+        assertEquals(esperado("/informacion", "u4=vigilancia", v), post(abre(filtro, R.id.cmdConsultar)));
+        // as frmAutorizacionesVigilante (with the scanned code) and its search results leave them
         assertEquals(esperado("/informacion", "u15=EXP+7F3K", v), post(seccion("autorizacion_express", "EXP 7F3K")));
         assertEquals(esperado("/informacion", "u1=A003%3Avigilancia", v), post(seccion("vigilante_autorizacion", "A003")));
         frmNavegador otra = seccion("otra", "");
@@ -96,8 +97,9 @@ public class NavegadorTest extends SeccionesPrueba {
         assertEquals(esperado("/informacion", "u13=profesor", p), post(abre(salon, R.id.cmdGaleria)));
         // as frmTareasMenu's "Consulta" leaves it
         assertEquals(esperado("/informacion", "u2=1", p), post(seccion("profesor_tareas", "")));
-        salon = abre(menu("tutor@escuela.mx", "tutor123"), R.id.cmd_salon);
-        assertEquals(esperado("/informacion", "u13=A001", "tutor@escuela.mx"), post(abre(salon, R.id.cmdGaleria)));
+        String t = "tutor@escuela.mx";
+        Activity tutor = menu(t, "tutor123");
+        assertEquals(esperado("/informacion", "u13=A001", t), post(abre(abre(tutor, R.id.cmd_salon), R.id.cmdGaleria)));
     }
 
     @Test
