@@ -45,6 +45,8 @@ public final class Servidor {
     static Map<String, Accion> acciones() {
         Map<String, Accion> m = new HashMap<>();
         Login.registrar(m);
+        Atencion.registrar(m);
+        Autorizaciones.registrar(m);
         return m;
     }
 
