@@ -164,7 +164,7 @@ public class frmAtencionPadres extends AppCompatActivity {
         SimpleAdapter adapter = new SimpleAdapter(contexto, aList, R.layout.listview_atencion, from, to) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                View view = super.getView(position, convertView, parent);
+                View view = super.getView(position, null, parent); // a fresh row: the code below only hides views, and a recycled row kept another row's hidden ones
                 // The background color depends only on position, so rows alternate regardless of
                 // content.
                 view.setBackgroundColor(Configuration.getColorLista(contexto,position));
