@@ -55,6 +55,8 @@ public final class Servidor {
         Firma.registrar(m);
         Documentos.registrar(m);
         Filtro.registrar(m);
+        Atencion.registrar(m);
+        Autorizaciones.registrar(m);
         return m;
     }
 
