@@ -15,6 +15,7 @@ import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,11 +68,10 @@ public class NavegadorTest extends SeccionesPrueba {
                 R.id.cmd_horarios, "u16=A003", R.id.cmd_transporte, "u14=alumno");
     }
 
-    /** Opens the web view with auxiliar (and idSel) set as the screen that opens it does. */
-    private frmNavegador seccion(String auxiliar, String idSel) {
+    /** Opens the web view with auxiliar set as the screen that opens it does. */
+    private frmNavegador seccion(String auxiliar) {
         Configuration.urlAuxiliar = "";
         Configuration.auxiliar = auxiliar;
-        Configuration.idSel = idSel;
         return abrir(new Intent(contexto(), frmNavegador.class));
     }
 
@@ -85,10 +85,17 @@ public class NavegadorTest extends SeccionesPrueba {
         assertEquals(esperado("/informacion", "u11=vigilancia", v), post(abre(abre(vigilancia, R.id.cmd_asistencia), R.id.cmdAlumno)));
         frmFiltroEscolar filtro = abre(abre(vigilancia, R.id.cmd_filtroescolar), R.id.cmdFiltroAlumno);
         assertEquals(esperado("/informacion", "u4=vigilancia", v), post(abre(filtro, R.id.cmdConsultar)));
-        // as frmAutorizacionesVigilante (with the scanned code) and its search results leave them
-        assertEquals(esperado("/informacion", "u15=EXP+7F3K", v), post(seccion("autorizacion_express", "EXP 7F3K")));
-        assertEquals(esperado("/informacion", "u1=A003%3Avigilancia", v), post(seccion("vigilante_autorizacion", "A003")));
-        frmNavegador otra = seccion("otra", "");
+        frmAutorizacionesVigilante autorizaciones = abre(vigilancia, R.id.cmd_autorizaciones);
+        escribir(autorizaciones, R.id.txtPaterno, "martinez");
+        frmAutorizacionesVigilanteResultados encontrados = abre(autorizaciones, R.id.cmdConsultar);
+        ListView lista = encontrados.findViewById(R.id.cboAlumnos);
+        lista.performItemClick(lista.getAdapter().getView(0, null, lista), 0, 0);
+        assertEquals(esperado("/informacion", "u1=A003%3Avigilancia", v), post(abrir(siguiente(encontrados))));
+        pulsar(autorizaciones, R.id.cmdEscanear);
+        shadowOf(autorizaciones).receiveResult(shadowOf(autorizaciones).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "EXP 7F3K"));
+        assertEquals(esperado("/informacion", "u15=EXP+7F3K", v), post(abrir(siguiente(autorizaciones))));
+        frmNavegador otra = seccion("otra");
         assertTrue(otra.isFinishing());
         assertNull(web(otra).url);
 
@@ -96,7 +103,7 @@ public class NavegadorTest extends SeccionesPrueba {
         frmSalonOpciones salon = abre(menu(p, "profesor123"), R.id.cmd_salon);
         assertEquals(esperado("/informacion", "u13=profesor", p), post(abre(salon, R.id.cmdGaleria)));
         // as frmTareasMenu's "Consulta" leaves it
-        assertEquals(esperado("/informacion", "u2=1", p), post(seccion("profesor_tareas", "")));
+        assertEquals(esperado("/informacion", "u2=1", p), post(seccion("profesor_tareas")));
         String t = "tutor@escuela.mx";
         Activity tutor = menu(t, "tutor123");
         assertEquals(esperado("/informacion", "u13=A001", t), post(abre(abre(tutor, R.id.cmd_salon), R.id.cmdGaleria)));
