@@ -45,6 +45,8 @@ public final class Servidor {
     static Map<String, Accion> acciones() {
         Map<String, Accion> m = new HashMap<>();
         Login.registrar(m);
+        Avisos.registrar(m);
+        Tareas.registrar(m);
         return m;
     }
 

@@ -1,0 +1,117 @@
+package com.syvovan.apprender;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Calendar;
+
+/** Steps shared by the notices and tasks tests: the menu, the date picker, and the camera/gallery/file (the host's part). */
+public abstract class PruebaAvisosTareas extends PruebaApp {
+    /** A small PNG, as a gallery or camera would hand back. */
+    static final byte[] FOTO = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR42mM4oaGBFTEMLQkAgl1GARdiiXUAAAAASUVORK5CYII=");
+
+    @Before
+    public void anfitrion() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.syvovan.apprender.firebaseinitprovider");
+        shadowOf((Application) contexto()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    /** Logs in and opens the classic menu, as the user chooses it the first time. */
+    protected frmPrincipal menu(String correo, String contrasena) {
+        Activity a = entrar(correo, contrasena);
+        if (a instanceof frmSelectMenu) {
+            pulsar(a, R.id.cmdClasico);
+            a = abrir(siguiente(a));
+        }
+        return (frmPrincipal) a;
+    }
+
+    /** Presses the button and opens the screen it starts. */
+    protected static <T extends Activity> T abrirCon(Activity a, int boton) {
+        pulsar(a, boton);
+        return abrir(siguiente(a));
+    }
+
+    /** Taps the date field and picks that day in the date picker, as a person would. */
+    protected static void fecha(AppCompatActivity a, int campo, Calendar dia) {
+        pulsar(a, campo);
+        DatePickerDialog dpd = (DatePickerDialog) a.getSupportFragmentManager().findFragmentByTag("Datepickerdialog");
+        assertNotNull("no date picker", dpd);
+        assertFalse("day not selectable", dpd.isOutOfRange(dia.get(Calendar.YEAR), dia.get(Calendar.MONTH), dia.get(Calendar.DAY_OF_MONTH)));
+        dpd.onDayOfMonthSelected(dia.get(Calendar.YEAR), dia.get(Calendar.MONTH), dia.get(Calendar.DAY_OF_MONTH));
+        dpd.requireView().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        idle();
+    }
+
+    /** The last alert's text without the line break showAlert puts before it. */
+    protected static String mensaje() {
+        return alerta().trim();
+    }
+
+    protected static Calendar dia(int anio, int mes, int dia) {
+        Calendar c = Calendar.getInstance();
+        c.set(anio, mes - 1, dia);
+        return c;
+    }
+
+    protected static void elegir(Activity a, int spinner, int posicion) {
+        ((Spinner) a.findViewById(spinner)).setSelection(posicion);
+        idle();
+    }
+
+    /**
+     * Presses the attach button, picks option 0 camera, 1 gallery or 2 file in the app's choice,
+     * and plays the other app: the camera writes the photo where it is told; the gallery or file
+     * app answers with a document of that name.
+     */
+    protected static void adjuntar(Activity a, int boton, int opcion, String nombre, byte[] contenido) throws Exception {
+        pulsar(a, boton);
+        AlertDialog opciones = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView lista = opciones.getListView();
+        lista.performItemClick(lista.getChildAt(opcion), opcion, opcion);
+        idle();
+        ShadowActivity.IntentForResult pedido;
+        do { // the queue also holds earlier screens and permission requests
+            pedido = shadowOf(a).getNextStartedActivityForResult();
+        } while (pedido != null && (pedido.requestCode < 1 || pedido.requestCode > 3));
+        assertNotNull("nothing started", pedido);
+        Intent respuesta = null;
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(pedido.intent.getAction())) {
+            // the system resolves the granted uri (provider_paths "app_files") to the app's file
+            Uri salida = pedido.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            Files.write(new File(contexto().getExternalFilesDir(null), salida.getPath().replaceFirst("^/app_files/", "")).toPath(), contenido);
+        } else {
+            File doc = new File(Environment.getExternalStorageDirectory(), "Download/" + nombre);
+            doc.getParentFile().mkdirs();
+            Files.write(doc.toPath(), contenido);
+            respuesta = new Intent().setData(Uri.fromFile(doc));
+        }
+        shadowOf(a).receiveResult(pedido.intent, Activity.RESULT_OK, respuesta);
+        idle();
+    }
+}
