@@ -21,6 +21,7 @@ public class frmTareasMenu extends AppCompatActivity {
 
         final Button cmdNuevo = findViewById(R.id.cmdTareasNuevo);
         cmdNuevo.setOnClickListener(v -> {
+            Configuration.jsonArray = null; // a list left by another screen (e.g. notices) must not be shown as tasks
             startActivity(new Intent(contexto, frmTareas.class));
             finish();
         });

@@ -61,7 +61,10 @@ public class frmTareasMenuTutor extends AppCompatActivity implements DatePickerD
         txtAlumno.setText(Configuration.alumno_nombre);
 
         final Button cmdTareas = findViewById(R.id.cmdTareas);
-        cmdTareas.setOnClickListener(v -> startActivity(new Intent(contexto, frmTareas.class)));
+        cmdTareas.setOnClickListener(v -> {
+            Configuration.jsonArray = null; // fetch all tasks, not the last date search
+            startActivity(new Intent(contexto, frmTareas.class));
+        });
 
         //combo para fecha de entrega / generacion
         List<GrupoTAG> grupos = new ArrayList<>();

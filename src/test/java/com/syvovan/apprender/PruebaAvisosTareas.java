@@ -16,6 +16,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -26,8 +27,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Map;
 
 /** Steps shared by the notices and tasks tests: the menu, the date picker, and the camera/gallery/file (the host's part). */
 public abstract class PruebaAvisosTareas extends PruebaApp {
@@ -36,8 +39,12 @@ public abstract class PruebaAvisosTareas extends PruebaApp {
             "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR42mM4oaGBFTEMLQkAgl1GARdiiXUAAAAASUVORK5CYII=");
 
     @Before
-    public void anfitrion() {
+    public void anfitrion() throws Exception {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.syvovan.apprender.firebaseinitprovider");
+        // each test has new storage folders; FileProvider keeps the roots of the first one for the process
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         shadowOf((Application) contexto()).grantPermissions(Manifest.permission.CAMERA);
     }
 
@@ -57,15 +64,24 @@ public abstract class PruebaAvisosTareas extends PruebaApp {
         return abrir(siguiente(a));
     }
 
-    /** Taps the date field and picks that day in the date picker, as a person would. */
-    protected static void fecha(AppCompatActivity a, int campo, Calendar dia) {
+    /** Taps the date field; returns the date picker it shows. */
+    protected static DatePickerDialog selector(AppCompatActivity a, int campo) {
         pulsar(a, campo);
         DatePickerDialog dpd = (DatePickerDialog) a.getSupportFragmentManager().findFragmentByTag("Datepickerdialog");
         assertNotNull("no date picker", dpd);
+        return dpd;
+    }
+
+    /** Picks that day in the date picker and presses OK, as a person would. */
+    protected static void elegirDia(DatePickerDialog dpd, Calendar dia) {
         assertFalse("day not selectable", dpd.isOutOfRange(dia.get(Calendar.YEAR), dia.get(Calendar.MONTH), dia.get(Calendar.DAY_OF_MONTH)));
         dpd.onDayOfMonthSelected(dia.get(Calendar.YEAR), dia.get(Calendar.MONTH), dia.get(Calendar.DAY_OF_MONTH));
         dpd.requireView().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
         idle();
+    }
+
+    protected static void fecha(AppCompatActivity a, int campo, Calendar dia) {
+        elegirDia(selector(a, campo), dia);
     }
 
     /** The last alert's text without the line break showAlert puts before it. */
