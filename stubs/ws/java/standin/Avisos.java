@@ -26,7 +26,6 @@ import com.google.gson.JsonPrimitive;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -189,24 +188,16 @@ final class Avisos {
         return codigo;
     }
 
-    /**
-     * [{adjunto: URL}] with the request's image (imagen, Base64 as the app sends it, URL-safe
-     * alphabet) stored as prefijo + imagenName; [] when there is none.
-     */
+    /** [{adjunto: URL}] with the request's image (imagen, Base64) stored as prefijo + imagenName; [] when there is none. */
     static JsonArray adjuntos(Datos d, String prefijo, JsonObject req) {
         JsonArray r = new JsonArray();
         String imagen = Datos.texto(req, "imagen");
         if (imagen.isEmpty()) return r;
         String nombre = Datos.texto(req, "imagenName").replaceAll("[^A-Za-z0-9._-]", "_");
         JsonObject x = new JsonObject();
-        x.addProperty("adjunto", d.guardarArchivo(prefijo + (nombre.isEmpty() ? "adjunto" : nombre), decodificar(imagen)));
+        x.addProperty("adjunto", d.guardarArchivo(prefijo + (nombre.isEmpty() ? "adjunto" : nombre), Datos.base64(imagen)));
         r.add(x);
         return r;
-    }
-
-    /** Base64 in either alphabet (the app sends URL_SAFE|NO_WRAP). */
-    static byte[] decodificar(String texto) {
-        return Datos.base64(texto.replace('-', '+').replace('_', '/'));
     }
 
     /** Emails of the tutors and student users of these students. */

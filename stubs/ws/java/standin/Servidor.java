@@ -45,6 +45,18 @@ public final class Servidor {
     static Map<String, Accion> acciones() {
         Map<String, Accion> m = new HashMap<>();
         Login.registrar(m);
+        Comentarios.registrar(m); Encuestas.registrar(m); Eventos.registrar(m);
+        Calendario.registrar(m);
+        Salon.registrar(m);
+        Mensajes.registrar(m);
+        Visitas.registrar(m);
+        Asistencias.registrar(m);
+        Recoger.registrar(m);
+        Firma.registrar(m);
+        Documentos.registrar(m);
+        Filtro.registrar(m);
+        Atencion.registrar(m);
+        Autorizaciones.registrar(m);
         Avisos.registrar(m);
         Tareas.registrar(m);
         return m;

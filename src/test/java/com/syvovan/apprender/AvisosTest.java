@@ -48,9 +48,9 @@ public class AvisosTest extends PruebaAvisosTareas {
         escribir(nuevo, R.id.txtContenido, "Ensayo general el viernes.");
         adjuntar(nuevo, R.id.cmdCapturarFoto, 0, null, FOTO);
         pulsar(nuevo, R.id.cmdEnviar);
-        assertEquals("¿Enviar el aviso al grupo Primaria - 3 A - Matutino?", mensaje());
+        assertEquals("¿Enviar el aviso al grupo Primaria - 3 A - Matutino?", alerta());
         aceptar();
-        assertEquals("El aviso quedó pendiente de autorización.", mensaje());
+        assertEquals("El aviso quedó pendiente de autorización.", alerta());
         assertEquals("G1/all/2", aviso(2).get("grupo").getAsString() + "/" + aviso(2).get("alumnoCode").getAsString() + "/" + aviso(2).get("estatus"));
         String url = aviso(2).getAsJsonArray("adjuntos").get(0).getAsJsonObject().get("adjunto").getAsString();
 
@@ -64,9 +64,9 @@ public class AvisosTest extends PruebaAvisosTareas {
             assertArrayEquals(Files.readAllBytes(new File(nuevo.fotoNueva).toPath()), in.readAllBytes());
         }
         fila.findViewById(R.id.cmdCancelar).performClick();
-        assertEquals("¿Cancelar el aviso seleccionado?", mensaje());
+        assertEquals("¿Cancelar el aviso seleccionado?", alerta());
         aceptar();
-        assertEquals("El aviso fue cancelado.", mensaje());
+        assertEquals("El aviso fue cancelado.", alerta());
         assertEquals(99, aviso(2).get("estatus").getAsInt());
     }
 
@@ -83,13 +83,13 @@ public class AvisosTest extends PruebaAvisosTareas {
         assertEquals(View.GONE, fila.findViewById(R.id.layoutAdjunto).getVisibility());
         fila.findViewById(R.id.cmdAutorizar).performClick();
         aceptar();
-        assertEquals("El aviso fue autorizado y enviado.", mensaje());
+        assertEquals("El aviso fue autorizado y enviado.", alerta());
         aceptar();
         assertTrue(consulta.isFinishing());
         assertEquals(1, aviso(0).get("estatus").getAsInt());
         String mensajes = ws.datos().lista("mensajes").toString();
-        assertTrue(mensajes.contains("{\"id\":8,\"destinatario\":\"tutor@escuela.mx\",\"tipo\":\"A\",\"titulo\":\"Visita al museo\""));
-        assertTrue(mensajes.contains("{\"id\":9,\"destinatario\":\"tutor2@escuela.mx\",\"tipo\":\"A\",\"titulo\":\"Visita al museo\""));
+        assertTrue(mensajes.contains("\"destinatario\":\"tutor@escuela.mx\",\"tipo\":\"A\",\"titulo\":\"Visita al museo\""));
+        assertTrue(mensajes.contains("\"destinatario\":\"tutor2@escuela.mx\",\"tipo\":\"A\",\"titulo\":\"Visita al museo\""));
     }
 
     @Test
@@ -99,28 +99,28 @@ public class AvisosTest extends PruebaAvisosTareas {
         assertEquals("Todos los alumnos", primero(nuevo, R.id.cboAlumnos));
         assertEquals("El aviso se enviará de inmediato.", lblAutomatico.getText().toString());
         pulsar(nuevo, R.id.cmdEnviar);
-        assertEquals("Introduzca un título", mensaje());
+        assertEquals("Introduzca un título", alerta());
         escribir(nuevo, R.id.txtTitulo, "Simulacro");
         pulsar(nuevo, R.id.cmdEnviar);
-        assertEquals("Introduzca el contenido del aviso", mensaje());
+        assertEquals("Introduzca el contenido del aviso", alerta());
         escribir(nuevo, R.id.txtContenido, "Simulacro de sismo a las 11:00.");
 
         elegir(nuevo, R.id.cboGrupo, 4);
         assertEquals("Seleccionar nivel", primero(nuevo, R.id.cboAlumnos));
         pulsar(nuevo, R.id.cmdEnviar);
-        assertEquals("Seleccione un nivel educativo", mensaje());
+        assertEquals("Seleccione un nivel educativo", alerta());
         elegir(nuevo, R.id.cboGrupo, 3);
         assertEquals("Seleccionar personal", primero(nuevo, R.id.cboAlumnos));
         assertEquals("El aviso se enviará automáticamente.", lblAutomatico.getText().toString());
         pulsar(nuevo, R.id.cmdEnviar);
-        assertEquals("Seleccione el personal", mensaje());
+        assertEquals("Seleccione el personal", alerta());
 
         elegir(nuevo, R.id.cboAlumnos, 3);
         adjuntar(nuevo, R.id.cmdCapturarFoto, 1, "simulacro.png", FOTO);
         pulsar(nuevo, R.id.cmdEnviar);
-        assertEquals("¿Enviar el aviso al personal Laura Torres Mena (enfermeria)?", mensaje());
+        assertEquals("¿Enviar el aviso al personal Laura Torres Mena (enfermeria)?", alerta());
         aceptar();
-        assertEquals("El aviso se envió a Laura Torres Mena (enfermeria).", mensaje());
+        assertEquals("El aviso se envió a Laura Torres Mena (enfermeria).", alerta());
         aceptar();
         assertTrue(nuevo.isFinishing());
         JsonObject m = ws.datos().buscar("mensajes", "destinatario", "enfermeria@escuela.mx");
@@ -133,10 +133,10 @@ public class AvisosTest extends PruebaAvisosTareas {
         frmAvisosOpciones opciones = abrirCon(menu("profesor@escuela.mx", "profesor123"), R.id.cmd_avisos);
         fecha(opciones, R.id.txtInicio, dia(2024, 9, 30));
         pulsar(opciones, R.id.cmdAvisosConsulta);
-        assertEquals("Selecciona ambas fechas para continuar la consulta", mensaje());
+        assertEquals("Selecciona ambas fechas para continuar la consulta", alerta());
         fecha(opciones, R.id.txtFinal, dia(2024, 9, 1));
         pulsar(opciones, R.id.cmdAvisosConsulta);
-        assertEquals("La fecha inicial es posterior a la final.", mensaje());
+        assertEquals("La fecha inicial es posterior a la final.", alerta());
         fecha(opciones, R.id.txtInicio, dia(2024, 8, 1));
         fecha(opciones, R.id.txtFinal, dia(2024, 9, 30));
         ListView lista = lista(abrirCon(opciones, R.id.cmdAvisosConsulta));

@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -18,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
-import com.google.firebase.provider.FirebaseInitProvider;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Calendar;
@@ -40,11 +42,13 @@ public abstract class PruebaAvisosTareas extends PruebaApp {
 
     @Before
     public void anfitrion() throws Exception {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.syvovan.apprender.firebaseinitprovider");
         // each test has new storage folders; FileProvider keeps the roots of the first one for the process
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+        // the system hosts the app's FileProvider, through which the camera writes the photo
+        ProviderInfo info = contexto().getPackageManager().resolveContentProvider(Multimedia.AUTHORITY, PackageManager.GET_META_DATA);
+        Robolectric.buildContentProvider(FileProvider.class).create(info);
         shadowOf((Application) contexto()).grantPermissions(Manifest.permission.CAMERA);
     }
 
@@ -84,11 +88,6 @@ public abstract class PruebaAvisosTareas extends PruebaApp {
         elegirDia(selector(a, campo), dia);
     }
 
-    /** The last alert's text without the line break showAlert puts before it. */
-    protected static String mensaje() {
-        return alerta().trim();
-    }
-
     protected static Calendar dia(int anio, int mes, int dia) {
         Calendar c = Calendar.getInstance();
         c.set(anio, mes - 1, dia);
@@ -118,9 +117,9 @@ public abstract class PruebaAvisosTareas extends PruebaApp {
         assertNotNull("nothing started", pedido);
         Intent respuesta = null;
         if (MediaStore.ACTION_IMAGE_CAPTURE.equals(pedido.intent.getAction())) {
-            // the system resolves the granted uri (provider_paths "app_files") to the app's file
-            Uri salida = pedido.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            Files.write(new File(contexto().getExternalFilesDir(null), salida.getPath().replaceFirst("^/app_files/", "")).toPath(), contenido);
+            try (OutputStream os = contexto().getContentResolver().openOutputStream(pedido.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                os.write(contenido);
+            }
         } else {
             File doc = new File(Environment.getExternalStorageDirectory(), "Download/" + nombre);
             doc.getParentFile().mkdirs();

@@ -74,9 +74,9 @@ public class TareasTest extends PruebaAvisosTareas {
         ((CheckBox) form.findViewById(R.id.chkEvidencias)).setChecked(true);
         adjuntar(form, R.id.cmdCapturarFoto, 0, null, FOTO);
         pulsar(form, R.id.cmdEnviar);
-        assertEquals("¿Enviar la tarea al grupo Primaria - 3 A - Matutino?", mensaje());
+        assertEquals("¿Enviar la tarea al grupo Primaria - 3 A - Matutino?", alerta());
         aceptar();
-        assertEquals("La tarea se envió al grupo 3 A.", mensaje());
+        assertEquals("La tarea se envió al grupo 3 A.", alerta());
         assertEquals("1", tarea(2).get("requiere_evidencias").getAsString());
 
         frmTareas tareas = abrirCon(abrirCon(menu("tutor@escuela.mx", "tutor123"), R.id.cmd_tareas), R.id.cmdTareas);
@@ -87,9 +87,9 @@ public class TareasTest extends PruebaAvisosTareas {
         assertEquals("[\"A001\"]", tarea(2).get("vistas").toString());
         adjuntar(detalle, R.id.cmdCapturar, 1, "mascota.jpg", FOTO);
         pulsar(detalle, R.id.cmdEnviar);
-        assertEquals("¿Enviar la evidencia de la tarea de Ana López Ruiz?", mensaje());
+        assertEquals("¿Enviar la evidencia de la tarea de Ana López Ruiz?", alerta());
         aceptar();
-        assertEquals("La evidencia se envió al profesor.", mensaje());
+        assertEquals("La evidencia se envió al profesor.", alerta());
         JsonObject evidencia = tarea(2).getAsJsonArray("evidencias").get(0).getAsJsonObject();
         assertEquals("A001", evidencia.get("alumno").getAsString());
         assertTrue(evidencia.get("adjunto").getAsString().endsWith("/files/tarea3_A001_tareaalumno.jpg"));
@@ -101,24 +101,24 @@ public class TareasTest extends PruebaAvisosTareas {
         frmTareasDetalles detalle = detalle(abrirCon(menuTareas, R.id.cmdTareas), 1);
         assertEquals(View.GONE, detalle.findViewById(R.id.cmdCapturar).getVisibility());
         pulsar(detalle, R.id.cmdEnviar);
-        assertEquals("Introduzca un comentario para la tarea de Ana López Ruiz", mensaje());
+        assertEquals("Introduzca un comentario para la tarea de Ana López Ruiz", alerta());
         escribir(detalle, R.id.item_comentario, "Ya lo terminamos.");
         pulsar(detalle, R.id.cmdEnviar);
         aceptar();
-        assertEquals("El comentario se envió al profesor.", mensaje());
+        assertEquals("El comentario se envió al profesor.", alerta());
 
         detalle = detalle(abrirCon(menuTareas, R.id.cmdTareas), 1);
         assertEquals("Comentarios: -Ya comentaste-", ((TextView) detalle.findViewById(R.id.lblComentarios)).getText().toString());
         detalle = detalle(abrirCon(menuTareas, R.id.cmdTareas), 0);
         pulsar(detalle, R.id.cmdEnviar);
-        assertEquals("Seleccione/Capture la evidencia de la tarea de Ana López Ruiz", mensaje());
+        assertEquals("Seleccione/Capture la evidencia de la tarea de Ana López Ruiz", alerta());
     }
 
     @Test
     public void elTutorBuscaPorFechaDeEntregaODeGeneracionYLuegoVeTodas() {
         frmTareasMenuTutor menuTareas = abrirCon(menu("tutor@escuela.mx", "tutor123"), R.id.cmd_tareas);
         pulsar(menuTareas, R.id.cmdTareasFechas);
-        assertEquals("Selecciona la fecha inicial", mensaje());
+        assertEquals("Selecciona la fecha inicial", alerta());
         fecha(menuTareas, R.id.txtInicio, dia(2024, 9, 1));
         fecha(menuTareas, R.id.txtFinal, dia(2024, 9, 10));
         frmTareas tareas = abrirCon(menuTareas, R.id.cmdTareasFechas);
@@ -139,10 +139,10 @@ public class TareasTest extends PruebaAvisosTareas {
     public void tareaProgramadaConArchivoParaUnAlumnoYLasReglasDelFormulario() throws Exception {
         frmTareas form = abrirCon(abrirCon(menu("profesor@escuela.mx", "profesor123"), R.id.cmd_tareas), R.id.cmdTareasNuevo);
         pulsar(form, R.id.cmdEnviar);
-        assertEquals("Introduzca el contenido de la tarea", mensaje());
+        assertEquals("Introduzca el contenido de la tarea", alerta());
         escribir(form, R.id.txtContenido, "Leer el capítulo 3.");
         pulsar(form, R.id.cmdEnviar);
-        assertEquals("Seleccione la fecha de entrega de la tarea", mensaje());
+        assertEquals("Seleccione la fecha de entrega de la tarea", alerta());
         DatePickerDialog dpd = selector(form, R.id.txtFecha);
         Calendar sabado = Calendar.getInstance();
         while (sabado.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY) sabado.add(Calendar.DAY_OF_MONTH, 1);
@@ -151,17 +151,17 @@ public class TareasTest extends PruebaAvisosTareas {
         fecha(form, R.id.txtFechaProgramada, habil(5));
         pulsar(form, R.id.cmdEnviar);
         aceptar();
-        assertEquals("La fecha programada debe ir de hoy a la fecha de entrega.", mensaje());
+        assertEquals("La fecha programada debe ir de hoy a la fecha de entrega.", alerta());
 
         fecha(form, R.id.txtFechaProgramada, habil(2));
         elegir(form, R.id.cboAlumnos, 2);
         byte[] pdf = "%PDF-1.4 guía de lectura".getBytes(StandardCharsets.UTF_8);
         adjuntar(form, R.id.cmdCapturarFoto, 2, "guia.pdf", pdf);
         pulsar(form, R.id.cmdEnviar);
-        assertEquals("¿Enviar la tarea al alumno Diego Hernández Soto del grupo Primaria - 3 A - Matutino?\n\nNo se va requerir evidencias para la tarea", mensaje());
+        assertEquals("¿Enviar la tarea al alumno Diego Hernández Soto del grupo Primaria - 3 A - Matutino?\n\nNo se va requerir evidencias para la tarea", alerta());
         aceptar();
         String programada = new SimpleDateFormat("yyyy-MM-dd").format(habil(2).getTime());
-        assertEquals("La tarea se envió a Diego Hernández Soto; la verá desde el " + programada + ".", mensaje());
+        assertEquals("La tarea se envió a Diego Hernández Soto; la verá desde el " + programada + ".", alerta());
         assertEquals("A004 " + programada, tarea(2).get("alumnoCode").getAsString() + " " + tarea(2).get("fecha_programada").getAsString());
         assertTrue(adjunto(tarea(2)).endsWith("/files/tarea3_adjuntotarea.pdf"));
         try (InputStream in = new URL(adjunto(tarea(2))).openStream()) {
