@@ -63,11 +63,11 @@ public class AtencionPadresTest extends PruebaPadres {
         frmAtencionPadresOtros otros = abrirDesde(atencion("tutor@escuela.mx", "tutor123"), R.id.cmdAtencionCoordinacion);
         escribir(otros, R.id.txtComentarios, MOTIVO);
         pulsar(otros, R.id.cmdAgendar);
-        assertEquals("\nSeleccione un horario.", alerta());
+        assertEquals("Seleccione un horario.", alerta());
         elegir(otros, R.id.cbo_atencionhorarios, 1);
         escribir(otros, R.id.txtComentarios, "  Quiero una cita.  ");
         pulsar(otros, R.id.cmdAgendar);
-        assertEquals("\nDetalla más el motivo de la cita para agendar la solicitud. (mínimo 50 caracteres)", alerta());
+        assertEquals("Detalla más el motivo de la cita para agendar la solicitud. (mínimo 50 caracteres)", alerta());
         assertEquals("disponible", ws.datos().buscar("atencion", "id", "3").get("estado").getAsString());
     }
 

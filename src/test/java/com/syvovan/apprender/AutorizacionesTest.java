@@ -79,18 +79,18 @@ public class AutorizacionesTest extends PruebaPadres {
     public void faltaAlgunDatoYNoSeEnvia() {
         frmAutorizacionesAgregar f = abrirDesde(autorizaciones(menu("tutor@escuela.mx", "tutor123")), R.id.cmdAgregar);
         pulsar(f, R.id.cmdSolicitar);
-        assertEquals("\nSeleccione al menos un alumno para permitir", alerta());
+        assertEquals("Seleccione al menos un alumno para permitir", alerta());
         ((CheckBox) f.findViewById(2)).setChecked(true);
         pulsar(f, R.id.cmdSolicitar);
-        assertEquals("\nIntroduzca un nombre", alerta());
+        assertEquals("Introduzca un nombre", alerta());
         escribir(f, R.id.txtNombre, "Carmen Soto Vidal");
         escribir(f, R.id.txtParentesco, "Madrina");
         escribir(f, R.id.txtTelefono, "552345678");
         pulsar(f, R.id.cmdSolicitar);
-        assertEquals("\nIntroduzca un teléfono a 10 dígitos", alerta());
+        assertEquals("Introduzca un teléfono a 10 dígitos", alerta());
         escribir(f, R.id.txtTelefono, "5523456789");
         pulsar(f, R.id.cmdSolicitar);
-        assertEquals("\nCapture la foto de la persona", alerta());
+        assertEquals("Capture la foto de la persona", alerta());
         assertEquals(2, ws.datos().lista("autorizaciones").size());
     }
 
@@ -107,7 +107,7 @@ public class AutorizacionesTest extends PruebaPadres {
         idle();
         assertTrue(alerta().startsWith("¿Cancelar la Solicitud de Jorge Ruiz Peña?"));
         aceptar();
-        assertEquals("\nSe canceló la solicitud de Jorge Ruiz Peña.", alerta());
+        assertEquals("Se canceló la solicitud de Jorge Ruiz Peña.", alerta());
         assertEquals("cancelada", ws.datos().buscar("autorizaciones", "codigo", "AUT2").get("estado").getAsString());
     }
 
@@ -116,7 +116,7 @@ public class AutorizacionesTest extends PruebaPadres {
         frmPrincipal principal = menu("tutor@escuela.mx", "tutor123");
         elegir(principal, R.id.cbo_alumnos, 1);
         frmAutorizacionesVer ver = abrirDesde(autorizaciones(principal), R.id.cmdVer);
-        assertEquals("\nNo hay registros de solicitudes / autorizaciones de personas para Luis López Ruiz", alerta());
+        assertEquals("No hay registros de solicitudes / autorizaciones de personas para Luis López Ruiz", alerta());
         aceptar();
         assertTrue(ver.isFinishing());
     }
@@ -126,7 +126,7 @@ public class AutorizacionesTest extends PruebaPadres {
         frmAutorizacionesVigilante v = abrirDesde(menu("vigilancia@escuela.mx", "vigilancia123"), R.id.cmd_autorizaciones);
         escribir(v, R.id.txtNombre, "Luis");
         pulsar(v, R.id.cmdConsultar);
-        assertEquals("\nIntroduzca al menos un apellido del alumno", alerta());
+        assertEquals("Introduzca al menos un apellido del alumno", alerta());
         escribir(v, R.id.txtNombre, "");
         escribir(v, R.id.txtPaterno, "lopez");
         pulsar(v, R.id.cmdConsultar);
