@@ -57,6 +57,8 @@ public final class Servidor {
         Filtro.registrar(m);
         Atencion.registrar(m);
         Autorizaciones.registrar(m);
+        Avisos.registrar(m);
+        Tareas.registrar(m);
         Perfil.registrar(m); Pagos.registrar(m); Horarios.registrar(m);
         return m;
     }
