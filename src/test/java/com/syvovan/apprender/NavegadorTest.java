@@ -68,13 +68,6 @@ public class NavegadorTest extends SeccionesPrueba {
                 R.id.cmd_horarios, "u16=A003", R.id.cmd_transporte, "u14=alumno");
     }
 
-    /** Opens the web view with auxiliar set as the screen that opens it does. */
-    private frmNavegador seccion(String auxiliar) {
-        Configuration.urlAuxiliar = "";
-        Configuration.auxiliar = auxiliar;
-        return abrir(new Intent(contexto(), frmNavegador.class));
-    }
-
     @Test
     public void lasSeccionesQueAbrenOtrasPantallasPublicanLoQueEstasDejan() throws Exception {
         frmEventosMenu eventos = abre(menu("director@escuela.mx", "director123"), R.id.cmd_actividades);
@@ -95,15 +88,16 @@ public class NavegadorTest extends SeccionesPrueba {
         shadowOf(autorizaciones).receiveResult(shadowOf(autorizaciones).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "EXP 7F3K"));
         assertEquals(esperado("/informacion", "u15=EXP+7F3K", v), post(abrir(siguiente(autorizaciones))));
-        frmNavegador otra = seccion("otra");
+        // a section the web view does not know closes it without loading anything
+        Configuration.auxiliar = "otra";
+        frmNavegador otra = abrir(new Intent(contexto(), frmNavegador.class));
         assertTrue(otra.isFinishing());
         assertNull(web(otra).url);
 
         String p = "profesor@escuela.mx";
-        frmSalonOpciones salon = abre(menu(p, "profesor123"), R.id.cmd_salon);
-        assertEquals(esperado("/informacion", "u13=profesor", p), post(abre(salon, R.id.cmdGaleria)));
-        // as frmTareasMenu's "Consulta" leaves it
-        assertEquals(esperado("/informacion", "u2=1", p), post(seccion("profesor_tareas")));
+        Activity profesor = menu(p, "profesor123");
+        assertEquals(esperado("/informacion", "u13=profesor", p), post(abre(abre(profesor, R.id.cmd_salon), R.id.cmdGaleria)));
+        assertEquals(esperado("/informacion", "u2=1", p), post(abre(abre(profesor, R.id.cmd_tareas), R.id.cmdTareasConsulta)));
         String t = "tutor@escuela.mx";
         Activity tutor = menu(t, "tutor123");
         assertEquals(esperado("/informacion", "u13=A001", t), post(abre(abre(tutor, R.id.cmd_salon), R.id.cmdGaleria)));
