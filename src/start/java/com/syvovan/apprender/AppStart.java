@@ -31,7 +31,8 @@ import standin.Servidor;
  * It does the host's part only: starts the stand-in and points the app at it, installs the Firebase provider,
  * launches the launcher activity, lets the app's own timers run, starts each activity the app asks for and saves
  * a screenshot of each under target/start/. With -Dstart.usuario and -Dstart.contrasena it types them on the
- * login screen and presses its button, as a person would.
+ * login screen and presses its button, and with -Dstart.menu=clasico|lateral it presses that choice on the menu
+ * selection screen, as a person would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +47,7 @@ public class AppStart {
             Context context = RuntimeEnvironment.getApplication();
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             String usuario = System.getProperty("start.usuario");
+            String menu = System.getProperty("start.menu");
             Activity activity = null;
             for (int n = 1; intent != null && n <= 8; n++) {
                 activity = lanzar(intent);
@@ -56,6 +58,10 @@ public class AppStart {
                     ((EditText) activity.findViewById(R.id.txtContrasena)).setText(System.getProperty("start.contrasena", ""));
                     activity.findViewById(R.id.cmdIngresar).performClick();
                     usuario = null;
+                }
+                if (activity instanceof frmSelectMenu && menu != null) {
+                    activity.findViewById(menu.equals("lateral") ? R.id.cmdLateral : R.id.cmdClasico).performClick();
+                    menu = null;
                 }
                 intent = siguiente(activity);
             }
