@@ -18,7 +18,7 @@ import standin.Datos;
 /** Attendance from scanned codes (students and staff) and the tutor's pick-up notice. */
 public class AsistenciasTest extends PruebaAcceso {
     private frmAsistencias asistencias(String correo, String contrasena) {
-        return modulo(correo, contrasena, R.id.cmd_asistencia);
+        return abrirCon(menu(correo, contrasena), R.id.cmd_asistencia);
     }
 
     private static frmAsistenciasDetalles alumno(frmAsistencias asistencias, String codigo) {
@@ -38,7 +38,7 @@ public class AsistenciasTest extends PruebaAcceso {
 
         pulsar(detalles, R.id.cmdFiltroNotificar);
         aceptar();
-        assertEquals("Se notificó a 1 tutor(es) de Ana López Ruiz.", mensaje());
+        assertEquals("Se notificó a 1 tutor(es) de Ana López Ruiz.", alerta());
         JsonObject aviso = ultimo("mensajes");
         assertEquals("tutor@escuela.mx", Datos.texto(aviso, "destinatario"));
         assertEquals("Filtro Hogar", Datos.texto(aviso, "titulo"));
@@ -46,7 +46,7 @@ public class AsistenciasTest extends PruebaAcceso {
         escribir(detalles, R.id.txtObservaciones, " Llegó en transporte escolar ");
         pulsar(detalles, R.id.cmdRetardo);
         aceptar();
-        assertEquals("Se registró el Retardo de Ana López Ruiz.", mensaje());
+        assertEquals("Se registró el Retardo de Ana López Ruiz.", alerta());
         JsonObject registro = ultimo("asistencias");
         assertEquals("A001", Datos.texto(registro, "alumno"));
         assertEquals("R", Datos.texto(registro, "tipo"));
@@ -62,16 +62,16 @@ public class AsistenciasTest extends PruebaAcceso {
         frmAsistencias asistencias = asistencias("vigilancia@escuela.mx", "vigilancia123");
         pulsar(asistencias, R.id.cmdPersonalEntradaQR);
         escanear(asistencias, "USAPPrender=profesor@escuela.mx");
-        assertEquals("¿Registrar la ENTRADA del usuario Carlos Pérez Vega?", mensaje());
+        assertEquals("¿Registrar la ENTRADA del usuario Carlos Pérez Vega?", alerta());
         aceptar();
-        assertTrue(mensaje().startsWith("Se registró la ENTRADA de Carlos Pérez Vega a las "));
+        assertTrue(alerta().startsWith("Se registró la ENTRADA de Carlos Pérez Vega a las "));
         JsonObject registro = ultimo("asistenciasPersonal");
         assertEquals("profesor@escuela.mx", Datos.texto(registro, "usuario"));
         assertFalse(Datos.texto(registro, "entrada").isEmpty());
 
         pulsar(asistencias, R.id.cmdPersonalEntrada);
         escanear(asistencias, "USAPPrender=profesor@escuela.mx");
-        assertEquals("El usuario Carlos Pérez Vega ya tiene registrada la ENTRADA", mensaje());
+        assertEquals("El usuario Carlos Pérez Vega ya tiene registrada la ENTRADA", alerta());
     }
 
     @Test
@@ -79,13 +79,13 @@ public class AsistenciasTest extends PruebaAcceso {
         frmAsistencias asistencias = asistencias("vigilancia@escuela.mx", "vigilancia123");
         pulsar(asistencias, R.id.cmdAlumnoQR);
         escanear(asistencias, "APPrender:tutor@escuela.mx");
-        assertEquals("Código QR no válido", mensaje());
+        assertEquals("Código QR no válido", alerta());
         pulsar(asistencias, R.id.cmdPersonalEntradaQR);
         escanear(asistencias, "APPrender=A001");
-        assertEquals("El código QR no corresponde a un usuario de la escuela.", mensaje());
+        assertEquals("El código QR no corresponde a un usuario de la escuela.", alerta());
         pulsar(asistencias, R.id.cmdPersonalSalidaQR);
         escanear(asistencias, "USAPPrender=profesor@escuela.mx");
-        assertEquals("Carlos Pérez Vega no tiene registrada la ENTRADA de hoy.", mensaje());
+        assertEquals("Carlos Pérez Vega no tiene registrada la ENTRADA de hoy.", alerta());
         assertEquals(0, ws.datos().lista("asistenciasPersonal").size());
     }
 
@@ -100,22 +100,22 @@ public class AsistenciasTest extends PruebaAcceso {
 
     @Test
     public void elTutorAvisaQuePasaPorUnoDeSusAlumnos() {
-        frmRecogerAlumnos recoger = modulo("tutor@escuela.mx", "tutor123", R.id.cmd_recoger_alumnos);
+        frmRecogerAlumnos recoger = abrirCon(menu("tutor@escuela.mx", "tutor123"), R.id.cmd_recoger_alumnos);
         LinearLayout alumnos = recoger.findViewById(R.id.layoutControles);
         assertEquals(2, alumnos.getChildCount());
         ((CheckBox) alumnos.getChildAt(0)).setChecked(false);
         ((CheckBox) alumnos.getChildAt(1)).setChecked(false);
         pulsar(recoger, R.id.cmdAvisar);
-        assertEquals("Selecciona el alumno a recoger", mensaje());
+        assertEquals("Selecciona el alumno a recoger", alerta());
         ((CheckBox) alumnos.getChildAt(0)).setChecked(true);
         pulsar(recoger, R.id.cmdAvisar);
-        assertEquals("Selecciona tu ubicación en la escuela", mensaje());
+        assertEquals("Selecciona tu ubicación en la escuela", alerta());
 
         RadioGroup ubicaciones = (RadioGroup) ((LinearLayout) recoger.findViewById(R.id.layoutUbicacion)).getChildAt(0);
         ubicaciones.getChildAt(1).performClick();
         pulsar(recoger, R.id.cmdAvisar);
         aceptar();
-        assertEquals("La escuela recibió tu aviso para recoger a Ana López Ruiz. Te esperan en: Estacionamiento.", mensaje());
+        assertEquals("La escuela recibió tu aviso para recoger a Ana López Ruiz. Te esperan en: Estacionamiento.", alerta());
         JsonObject aviso = ultimo("recogidas");
         assertEquals("A001", Datos.texto(aviso, "alumno"));
         assertEquals("Estacionamiento", Datos.texto(aviso, "ubicacion"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -19,7 +18,7 @@ public class AtencionPadresTest extends PruebaPadres {
     static final String MOTIVO = "Queremos revisar juntos el avance de lectura y acordar actividades para casa.";
 
     private frmAtencionPadres atencion(String correo, String contrasena) {
-        return abrirDesde(menu(correo, contrasena), R.id.cmd_atencion_a_padres);
+        return abrirCon(menu(correo, contrasena), R.id.cmd_atencion_a_padres);
     }
 
     private void agendar(android.app.Activity a, int boton) {
@@ -32,9 +31,9 @@ public class AtencionPadresTest extends PruebaPadres {
     @Test
     public void elTutorAgendaUnaHoraDeCoordinacion() {
         frmAtencionPadres menu = atencion("tutor@escuela.mx", "tutor123");
-        assertEquals("Ana López Ruiz", ((TextView) menu.findViewById(R.id.txtAlumno)).getText().toString());
-        frmAtencionPadresOtros otros = abrirDesde(menu, R.id.cmdAtencionCoordinacion);
-        assertEquals("Coordinación", ((TextView) otros.findViewById(R.id.txtArea)).getText().toString());
+        assertEquals("Ana López Ruiz", texto(menu, R.id.txtAlumno));
+        frmAtencionPadresOtros otros = abrirCon(menu, R.id.cmdAtencionCoordinacion);
+        assertEquals("Coordinación", texto(otros, R.id.txtArea));
         assertEquals(Arrays.asList("Seleccione horario...", "2024-09-24 09:00", "2024-09-26 11:30"), opciones(otros, R.id.cbo_atencionhorarios));
 
         agendar(otros, R.id.cmdAgendar);
@@ -51,16 +50,16 @@ public class AtencionPadresTest extends PruebaPadres {
     public void cadaBotonDeAreaPideLasHorasDeSuArea() {
         frmAtencionPadres menu = atencion("tutor@escuela.mx", "tutor123");
         assertEquals(Arrays.asList("Seleccione horario...", "2024-09-27 10:00"),
-                opciones(abrirDesde(menu, R.id.cmdAtencionDireccion), R.id.cbo_atencionhorarios));
+                opciones(abrirCon(menu, R.id.cmdAtencionDireccion), R.id.cbo_atencionhorarios));
         assertEquals(Arrays.asList("Seleccione horario...", "2024-09-24 13:00"),
-                opciones(abrirDesde(menu, R.id.cmdAtencionAdministrativo), R.id.cbo_atencionhorarios));
+                opciones(abrirCon(menu, R.id.cmdAtencionAdministrativo), R.id.cbo_atencionhorarios));
         assertEquals(Arrays.asList("Seleccione horario...", "2024-09-30 09:30"),
-                opciones(abrirDesde(menu, R.id.cmdAtencionPsicopedagogia), R.id.cbo_atencionhorarios));
+                opciones(abrirCon(menu, R.id.cmdAtencionPsicopedagogia), R.id.cbo_atencionhorarios));
     }
 
     @Test
     public void sinHorarioOConMotivoCortoNoSeAgenda() {
-        frmAtencionPadresOtros otros = abrirDesde(atencion("tutor@escuela.mx", "tutor123"), R.id.cmdAtencionCoordinacion);
+        frmAtencionPadresOtros otros = abrirCon(atencion("tutor@escuela.mx", "tutor123"), R.id.cmdAtencionCoordinacion);
         escribir(otros, R.id.txtComentarios, MOTIVO);
         pulsar(otros, R.id.cmdAgendar);
         assertEquals("Seleccione un horario.", alerta());
@@ -73,7 +72,7 @@ public class AtencionPadresTest extends PruebaPadres {
 
     @Test
     public void conHorasOfrecidasElTutorAgendaConElProfesor() {
-        frmAtencionPadresProfesores p = abrirDesde(atencion("tutor@escuela.mx", "tutor123"), R.id.cmdAtencionProfesores);
+        frmAtencionPadresProfesores p = abrirCon(atencion("tutor@escuela.mx", "tutor123"), R.id.cmdAtencionProfesores);
         assertEquals(Arrays.asList("Seleccione horario...", "2024-09-23 08:00 con Carlos Pérez Vega", "2024-09-25 12:30 con Carlos Pérez Vega"),
                 opciones(p, R.id.cbo_atencionhorarios));
         agendar(p, R.id.cmdAgendar);
@@ -85,8 +84,8 @@ public class AtencionPadresTest extends PruebaPadres {
     public void sinHorasOfrecidasElTutorPideCitaYElProfesorLaVe() {
         frmPrincipal principal = menu("tutor@escuela.mx", "tutor123");
         elegir(principal, R.id.cbo_alumnos, 1);
-        frmAtencionPadresProfesores p = abrirDesde(abrirDesde(principal, R.id.cmd_atencion_a_padres), R.id.cmdAtencionProfesores);
-        assertEquals("Luis López Ruiz", ((TextView) p.findViewById(R.id.txtAtencionLeyenda1)).getText().toString());
+        frmAtencionPadresProfesores p = abrirCon(abrirCon(principal, R.id.cmd_atencion_a_padres), R.id.cmdAtencionProfesores);
+        assertEquals("Luis López Ruiz", texto(p, R.id.txtAtencionLeyenda1));
         assertEquals(Arrays.asList("Seleccione profesor...", "Carlos Pérez Vega"), opciones(p, R.id.cboProfesor));
         elegir(p, R.id.cboProfesor, 1);
         escribir(p, R.id.txtComentarios, MOTIVO);
@@ -123,9 +122,5 @@ public class AtencionPadresTest extends PruebaPadres {
         assertEquals(1, lista.getAdapter().getCount());
         assertEquals("Cita agendada", texto(lista.getAdapter().getView(0, null, lista), R.id.listview_item_comentario));
         assertNull(ws.datos().buscar("atencion", "id", "5"));
-    }
-
-    private static String texto(View fila, int id) {
-        return ((TextView) fila.findViewById(id)).getText().toString();
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -27,11 +26,11 @@ import java.util.Date;
 public class AutorizacionesTest extends PruebaPadres {
 
     private frmAutorizaciones autorizaciones(frmPrincipal principal) {
-        return abrirDesde(principal, R.id.cmd_autorizaciones);
+        return abrirCon(principal, R.id.cmd_autorizaciones);
     }
 
     private frmAutorizacionesAgregar llenar(int boton) throws Exception {
-        frmAutorizacionesAgregar f = abrirDesde(autorizaciones(menu("tutor@escuela.mx", "tutor123")), boton);
+        frmAutorizacionesAgregar f = abrirCon(autorizaciones(menu("tutor@escuela.mx", "tutor123")), boton);
         ((CheckBox) f.findViewById(1)).setChecked(true);
         escribir(f, R.id.txtNombre, "Carmen Soto Vidal");
         escribir(f, R.id.txtParentesco, "Madrina");
@@ -63,9 +62,9 @@ public class AutorizacionesTest extends PruebaPadres {
         JsonObject x = ws.datos().buscar("autorizaciones", "nombre", "Carmen Soto Vidal");
         assertEquals("express", x.get("estado").getAsString());
         assertEquals(x.get("codigoExpress").getAsString(), leerQR(qr.findViewById(R.id.imgQR)));
-        assertEquals("Código de Autorización Express", ((TextView) qr.findViewById(R.id.txtTitulo)).getText().toString());
+        assertEquals("Código de Autorización Express", texto(qr, R.id.txtTitulo));
         String hoy = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
-        assertTrue(((TextView) qr.findViewById(R.id.txtCorreo)).getText().toString().contains("vigencia del día de hoy " + hoy + "."));
+        assertTrue(texto(qr, R.id.txtCorreo).contains("vigencia del día de hoy " + hoy + "."));
 
         pulsar(qr, R.id.cmdCompartir);
         Intent chooser = shadowOf(qr).getNextStartedActivity();
@@ -77,7 +76,7 @@ public class AutorizacionesTest extends PruebaPadres {
 
     @Test
     public void faltaAlgunDatoYNoSeEnvia() {
-        frmAutorizacionesAgregar f = abrirDesde(autorizaciones(menu("tutor@escuela.mx", "tutor123")), R.id.cmdAgregar);
+        frmAutorizacionesAgregar f = abrirCon(autorizaciones(menu("tutor@escuela.mx", "tutor123")), R.id.cmdAgregar);
         pulsar(f, R.id.cmdSolicitar);
         assertEquals("Seleccione al menos un alumno para permitir", alerta());
         ((CheckBox) f.findViewById(2)).setChecked(true);
@@ -96,7 +95,7 @@ public class AutorizacionesTest extends PruebaPadres {
 
     @Test
     public void elTutorVeSusAutorizacionesYCancelaUnaSolicitud() {
-        frmAutorizacionesVer ver = abrirDesde(autorizaciones(menu("tutor@escuela.mx", "tutor123")), R.id.cmdVer);
+        frmAutorizacionesVer ver = abrirCon(autorizaciones(menu("tutor@escuela.mx", "tutor123")), R.id.cmdVer);
         LinearLayout activos = ver.findViewById(R.id.layoutControles);
         LinearLayout pendientes = ver.findViewById(R.id.layoutControles2);
         assertEquals("Abuela - ROSA RUIZ PEÑA", ((TextView) activos.getChildAt(0)).getText().toString());
@@ -115,7 +114,7 @@ public class AutorizacionesTest extends PruebaPadres {
     public void unAlumnoSinAutorizacionesLoAvisaYCierra() {
         frmPrincipal principal = menu("tutor@escuela.mx", "tutor123");
         elegir(principal, R.id.cbo_alumnos, 1);
-        frmAutorizacionesVer ver = abrirDesde(autorizaciones(principal), R.id.cmdVer);
+        frmAutorizacionesVer ver = abrirCon(autorizaciones(principal), R.id.cmdVer);
         assertEquals("No hay registros de solicitudes / autorizaciones de personas para Luis López Ruiz", alerta());
         aceptar();
         assertTrue(ver.isFinishing());
@@ -123,18 +122,17 @@ public class AutorizacionesTest extends PruebaPadres {
 
     @Test
     public void elVigilanteBuscaAlAlumnoPorSusApellidos() {
-        frmAutorizacionesVigilante v = abrirDesde(menu("vigilancia@escuela.mx", "vigilancia123"), R.id.cmd_autorizaciones);
+        frmAutorizacionesVigilante v = abrirCon(menu("vigilancia@escuela.mx", "vigilancia123"), R.id.cmd_autorizaciones);
         escribir(v, R.id.txtNombre, "Luis");
         pulsar(v, R.id.cmdConsultar);
         assertEquals("Introduzca al menos un apellido del alumno", alerta());
         escribir(v, R.id.txtNombre, "");
         escribir(v, R.id.txtPaterno, "lopez");
-        pulsar(v, R.id.cmdConsultar);
-        frmAutorizacionesVigilanteResultados r = abrir(siguiente(v));
+        frmAutorizacionesVigilanteResultados r = abrirCon(v, R.id.cmdConsultar);
         ListView lista = r.findViewById(R.id.cboAlumnos);
         assertEquals(2, lista.getAdapter().getCount());
         View fila = lista.getAdapter().getView(1, null, lista);
-        assertEquals("Luis López Ruiz", ((TextView) fila.findViewById(R.id.listview_nombre)).getText().toString());
+        assertEquals("Luis López Ruiz", texto(fila, R.id.listview_nombre));
         lista.performItemClick(fila, 1, 1);
         assertEquals(frmNavegador.class.getName(), siguiente(r).getComponent().getClassName());
         assertEquals("A002", Configuration.idSel);
@@ -143,12 +141,10 @@ public class AutorizacionesTest extends PruebaPadres {
 
     @Test
     public void elVigilanteEscaneaUnCodigoExpress() {
-        frmAutorizacionesVigilante v = abrirDesde(menu("vigilancia@escuela.mx", "vigilancia123"), R.id.cmd_autorizaciones);
+        frmAutorizacionesVigilante v = abrirCon(menu("vigilancia@escuela.mx", "vigilancia123"), R.id.cmd_autorizaciones);
         shadowOf(v.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         pulsar(v, R.id.cmdEscanear);
-        Intent scanner = shadowOf(v).getNextStartedActivityForResult().intent;
-        shadowOf(v).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "EXP-7KQ2M9TB"));
-        idle();
+        escanear(v, "EXP-7KQ2M9TB");
         assertEquals(frmNavegador.class.getName(), siguiente(v).getComponent().getClassName());
         assertEquals("EXP-7KQ2M9TB", Configuration.idSel);
         assertEquals("autorizacion_express", Configuration.auxiliar);

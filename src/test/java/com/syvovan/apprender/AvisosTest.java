@@ -32,10 +32,6 @@ public class AvisosTest extends PruebaAvisosTareas {
         return lista;
     }
 
-    private static String texto(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     private static String primero(frmAvisos a, int spinner) {
         return ((Spinner) a.findViewById(spinner)).getItemAtPosition(0).toString();
     }

@@ -17,11 +17,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
-import com.google.firebase.provider.FirebaseInitProvider;
-
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -31,11 +27,6 @@ import java.util.List;
 
 /** The school calendar: a student's or tutor's month, a day's events, and staff management. */
 public class CalendarioTest extends PruebaApp {
-    @Before
-    public void firebase() {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.syvovan.apprender.firebaseinitprovider");
-    }
-
     @Test
     public void unaEntradaDelPersonalParaUnGrupoSeMarcaEnElCalendarioDeSuAlumnoYSeVaAlBorrarla() {
         Calendar dia = Calendar.getInstance();
@@ -51,18 +42,18 @@ public class CalendarioTest extends PruebaApp {
         frmCalendarioEscolar cal = calendario("tutor@escuela.mx", "tutor123");
         assertEquals(R.drawable.ic_eventocalendarioaviso, marca(cal, dia.getTime()));
         tocarDia(cal, dia.getTime());
-        assertEquals(fecha, ((TextView) cal.findViewById(R.id.txtEventos)).getText().toString());
+        assertEquals(fecha, texto(cal, R.id.txtEventos));
         ListView lst = cal.findViewById(R.id.lstEventos);
         assertEquals("*Festival de otoño del 3° A", lst.getAdapter().getItem(0));
         lst.performItemClick(null, 0, 0);
         Activity detalle = abrir(siguiente(cal));
-        assertEquals("*Festival de otoño del 3° A", ((TextView) detalle.findViewById(R.id.txtCalendarioDetalle)).getText().toString());
+        assertEquals("*Festival de otoño del 3° A", texto(detalle, R.id.txtCalendarioDetalle));
 
         admin = administrar("control@escuela.mx", "control123");
         List<View> hijos = hijos(admin.findViewById(R.id.layoutControles));
         hijos.get(hijos.size() - 1).performClick();
         aceptar();
-        assertEquals("Registro eliminado correctamente", alerta().trim());
+        assertEquals("Registro eliminado correctamente", alerta());
         assertFalse(textos(admin.findViewById(R.id.layoutControles)).toString().contains("Festival"));
         assertEquals(0, marca(calendario("tutor@escuela.mx", "tutor123"), dia.getTime()));
     }
@@ -86,7 +77,7 @@ public class CalendarioTest extends PruebaApp {
         assertEquals(0, marca(cal, fecha(2024, 10, 16)));
 
         frmCalendarioEscolar alumno = calendario("alumno@escuela.mx", "alumno123");
-        while (!((TextView) alumno.findViewById(R.id.calendar_date_display)).getText().toString().equals(mes.format(fecha(2024, 9, 1))))
+        while (!texto(alumno, R.id.calendar_date_display).equals(mes.format(fecha(2024, 9, 1))))
             pulsar(alumno, R.id.calendar_prev_button);
         // A003 is in Secundaria 1° A
         for (int d : new int[]{16, 26}) assertEquals(R.drawable.ic_eventocalendarioaviso, marca(alumno, fecha(2024, 9, d)));
@@ -130,11 +121,11 @@ public class CalendarioTest extends PruebaApp {
         frmCalendarioAdministrar admin = administrar("control@escuela.mx", "control123");
         escribir(admin, R.id.txtDescripcion, "Sin fecha");
         pulsar(admin, R.id.cmdEnviar);
-        assertEquals("Seleccione la fecha", alerta().trim());
+        assertEquals("Seleccione la fecha", alerta());
         escribir(admin, R.id.txtDescripcion, " ");
         ponerFecha(admin, Calendar.getInstance());
         pulsar(admin, R.id.cmdEnviar);
-        assertEquals("Introduzca la descripción del Calendario", alerta().trim());
+        assertEquals("Introduzca la descripción del Calendario", alerta());
         assertEquals(7, ws.datos().lista("calendario").size());
     }
 
@@ -149,28 +140,13 @@ public class CalendarioTest extends PruebaApp {
 
     // --- steps
 
-    /** Logs in and reaches the classic menu (choosing it the first time). */
-    private Activity menu(String correo, String contrasena) {
-        Activity a = entrar(correo, contrasena);
-        if (a instanceof frmSelectMenu) {
-            pulsar(a, R.id.cmdClasico);
-            a = abrir(siguiente(a));
-        }
-        return a;
-    }
-
     private frmCalendarioEscolar calendario(String correo, String contrasena) {
-        Activity menu = menu(correo, contrasena);
-        pulsar(menu, R.id.cmd_calendario_escolar);
-        return abrir(siguiente(menu));
+        return abrirCon(menu(correo, contrasena), R.id.cmd_calendario_escolar);
     }
 
     private frmCalendarioAdministrar administrar(String correo, String contrasena) {
-        Activity menu = menu(correo, contrasena);
-        pulsar(menu, R.id.cmd_calendario_escolar);
-        frmCalendarioOpciones opciones = abrir(siguiente(menu));
-        pulsar(opciones, R.id.cmdCalendarioAdministrar);
-        return abrir(siguiente(opciones));
+        frmCalendarioOpciones opciones = abrirCon(menu(correo, contrasena), R.id.cmd_calendario_escolar);
+        return abrirCon(opciones, R.id.cmdCalendarioAdministrar);
     }
 
     private static void elegir(Activity a, int id, String opcion) {
@@ -200,12 +176,12 @@ public class CalendarioTest extends PruebaApp {
         escribir(a, R.id.txtDescripcion, texto);
         pulsar(a, R.id.cmdEnviar);
         aceptar();
-        assertEquals("Información agregada al Calendario.", alerta().trim());
+        assertEquals("Información agregada al Calendario.", alerta());
     }
 
     /** Level|grade|group|type of the entry stored last. */
     private String ultima() {
-        JsonObject e = ws.datos().lista("calendario").get(ws.datos().lista("calendario").size() - 1).getAsJsonObject();
+        JsonObject e = ultimo("calendario");
         return e.get("nivel").getAsString() + "|" + e.get("grado").getAsString() + "|" + e.get("grupo").getAsString() + "|" + e.get("tipo").getAsString();
     }
 

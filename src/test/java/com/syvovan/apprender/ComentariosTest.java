@@ -20,14 +20,14 @@ import java.nio.file.Files;
 public class ComentariosTest extends ComunidadPrueba {
     @Test
     public void elComentarioConFotoDelTutorLlegaADireccionQueLoResponde() throws Exception {
-        frmComentarios c = modulo(menu("tutor@escuela.mx", "tutor123"), R.id.cmd_comentarios);
+        frmComentarios c = abrirCon(menu("tutor@escuela.mx", "tutor123"), R.id.cmd_comentarios);
         assertEquals(4, ((Spinner) c.findViewById(R.id.cbo_area)).getCount());
         escribir(c, R.id.txtComentarios, "El transporte llegó tarde hoy.");
         foto(c, R.id.cmdCapturarFoto);
         pulsar(c, R.id.cmdEnviar);
-        assertEquals("¿Enviar el comentario de Ana López Ruiz?", aviso());
+        assertEquals("¿Enviar el comentario de Ana López Ruiz?", alerta());
         aceptar();
-        assertEquals("Tu comentario se envió a Dirección.", aviso());
+        assertEquals("Tu comentario se envió a Dirección.", alerta());
         JsonObject guardado = ultimo("comentarios");
         assertEquals("DIR", guardado.get("area").getAsString());
         assertEquals("A001", guardado.get("alumno").getAsString());
@@ -36,7 +36,7 @@ public class ComentariosTest extends ComunidadPrueba {
                 ws.datos().archivo(adjunto.substring(adjunto.lastIndexOf('/') + 1)));
 
         Activity menu = menu("director@escuela.mx", "director123");
-        frmComentariosConsulta lista = modulo(menu, R.id.cmd_comentarios);
+        frmComentariosConsulta lista = abrirCon(menu, R.id.cmd_comentarios);
         View fila = fila(lista, R.id.lstDudasSugerencias, 0);
         assertEquals("DIRECCIÓN", texto(fila, R.id.item_area));
         assertEquals("María López Ruiz (Ana López Ruiz)", texto(fila, R.id.item_tutor_nombre));
@@ -49,14 +49,14 @@ public class ComentariosTest extends ComunidadPrueba {
         assertTrue(lista.isFinishing());
         assertEquals("El transporte llegó tarde hoy.", texto(detalle.findViewById(android.R.id.content), R.id.item_comentario));
         pulsar(detalle, R.id.cmdEnviar);
-        assertEquals("Introduzca la respuesta", aviso());
+        assertEquals("Introduzca la respuesta", alerta());
         escribir(detalle, R.id.item_respuesta_captura, "Ya lo revisamos con la empresa de transporte.");
         foto(detalle, R.id.cmdCapturarFoto);
         pulsar(detalle, R.id.cmdEnviar);
         aceptar();
-        assertEquals("La respuesta se envió.", aviso());
+        assertEquals("La respuesta se envió.", alerta());
 
-        fila = fila(modulo(menu, R.id.cmd_comentarios), R.id.lstDudasSugerencias, 0);
+        fila = fila(abrirCon(menu, R.id.cmd_comentarios), R.id.lstDudasSugerencias, 0);
         assertEquals("Ya lo revisamos con la empresa de transporte.", texto(fila, R.id.item_respuesta));
         assertEquals(View.GONE, fila.findViewById(R.id.cmdResponder).getVisibility());
         assertEquals(View.VISIBLE, fila.findViewById(R.id.item_layout_adjuntorespuesta).getVisibility());
@@ -64,21 +64,21 @@ public class ComentariosTest extends ComunidadPrueba {
 
     @Test
     public void elAlumnoComentaSinFotoYCoordinacionLoVeComoDeAlumnoSinContestar() {
-        frmComentarios c = modulo(menu("alumno@escuela.mx", "alumno123"), R.id.cmd_comentarios);
+        frmComentarios c = abrirCon(menu("alumno@escuela.mx", "alumno123"), R.id.cmd_comentarios);
         Spinner areas = c.findViewById(R.id.cbo_area);
         assertEquals(2, areas.getCount());
         pulsar(c, R.id.cmdEnviar);
-        assertEquals("Introduzca un comentario", aviso());
+        assertEquals("Introduzca un comentario", alerta());
         areas.setSelection(1, false);
         idle();
         escribir(c, R.id.txtComentarios, "¿Puedo cambiar de taller?");
         pulsar(c, R.id.cmdEnviar);
-        assertTrue(aviso().endsWith("Se enviará el comentario sin adjunto"));
+        assertTrue(alerta().endsWith("Se enviará el comentario sin adjunto"));
         aceptar();
-        assertEquals("Tu comentario se envió a Coordinación.", aviso());
+        assertEquals("Tu comentario se envió a Coordinación.", alerta());
         assertEquals("", ultimo("comentarios").get("adjunto").getAsString());
 
-        frmComentariosConsulta lista = modulo(menu("coordinador@escuela.mx", "coordinador123"), R.id.cmd_comentarios);
+        frmComentariosConsulta lista = abrirCon(menu("coordinador@escuela.mx", "coordinador123"), R.id.cmd_comentarios);
         View nuevo = fila(lista, R.id.lstDudasSugerencias, 0);
         assertEquals("Matrícula:", texto(nuevo, R.id.lbl_tutor));
         assertEquals("M24003", texto(nuevo, R.id.item_tutor));
@@ -91,7 +91,7 @@ public class ComentariosTest extends ComunidadPrueba {
 
     @Test
     public void enfermeriaNoEntraALaConsulta() {
-        frmComentariosConsulta lista = modulo(menu("enfermeria@escuela.mx", "enfermeria123"), R.id.cmd_comentarios);
+        frmComentariosConsulta lista = abrirCon(menu("enfermeria@escuela.mx", "enfermeria123"), R.id.cmd_comentarios);
         assertTrue(lista.isFinishing());
     }
 }

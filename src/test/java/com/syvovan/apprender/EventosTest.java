@@ -7,20 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.client.android.Intents;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 
@@ -31,7 +23,7 @@ public class EventosTest extends ComunidadPrueba {
     @Test
     public void elTutorApartaCuposVeSuQrYVigilanciaRegistraElIngreso() throws Exception {
         Activity menu = menu("tutor@escuela.mx", "tutor123");
-        frmEventos lista = modulo(menu, R.id.cmd_actividades);
+        frmEventos lista = abrirCon(menu, R.id.cmd_actividades);
         assertEquals("2024-10-25 17:00", texto(fila(lista, R.id.cboEventos, 0), R.id.listview_fecha));
         assertEquals("Si", texto(fila(lista, R.id.cboEventos, 0), R.id.listview_cupos));
         frmEventosDetalles evento = abrirFila(lista, R.id.cboEventos, 0);
@@ -39,16 +31,16 @@ public class EventosTest extends ComunidadPrueba {
         assertEquals(3, cupos.getCount());
         cupos.setSelection(1, false);
         pulsar(evento, R.id.cmdRegistrar);
-        assertEquals("¿Confirmar la participación con 2 cupo(s)?", aviso());
+        assertEquals("¿Confirmar la participación con 2 cupo(s)?", alerta());
         aceptar();
-        assertEquals("Participación confirmada en Festival de otoño con 2 cupo(s).", aviso());
+        assertEquals("Participación confirmada en Festival de otoño con 2 cupo(s).", alerta());
 
-        lista = modulo(menu, R.id.cmd_actividades);
+        lista = abrirCon(menu, R.id.cmd_actividades);
         assertEquals("Si (Estás registrado)", texto(fila(lista, R.id.cboEventos, 0), R.id.listview_cupos));
         evento = abrirFila(lista, R.id.cboEventos, 0);
         View pantalla = evento.findViewById(android.R.id.content);
         assertEquals("PARTICIPACION CONFIRMADA\nCON 2 CUPO(S)", texto(pantalla, R.id.txtEstatus));
-        String qr = leerQr(((BitmapDrawable) ((ImageView) evento.findViewById(R.id.imgQR)).getDrawable()).getBitmap());
+        String qr = leerQR(evento.findViewById(R.id.imgQR));
         ByteArrayOutputStream galeria = new ByteArrayOutputStream();
         Uri foto = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
         shadowOf(evento.getContentResolver()).setNextDatabaseIdForInserts(0);
@@ -59,8 +51,8 @@ public class EventosTest extends ComunidadPrueba {
         assertEquals(foto, compartir.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(galeria.size() > 0);
 
-        frmEventosMenu eventos = modulo(menu("vigilancia@escuela.mx", "vigilancia123"), R.id.cmd_actividades);
-        escanear(eventos, qr);
+        frmEventosMenu eventos = abrirCon(menu("vigilancia@escuela.mx", "vigilancia123"), R.id.cmd_actividades);
+        invitacion(eventos, qr);
         frmEventosConfirmaciones entrada = abrir(siguiente(eventos));
         pantalla = entrada.findViewById(android.R.id.content);
         assertEquals("Festival de otoño (2024-10-25 17:00)", texto(pantalla, R.id.txtActividad));
@@ -68,40 +60,40 @@ public class EventosTest extends ComunidadPrueba {
         assertEquals(2, ((Spinner) entrada.findViewById(R.id.cbo_cupos)).getSelectedItem());
         pulsar(entrada, R.id.cmdIngresar);
         aceptar();
-        assertEquals("Ingreso registrado: 2 persona(s). Ingresados 2 de 2.", aviso());
+        assertEquals("Ingreso registrado: 2 persona(s). Ingresados 2 de 2.", alerta());
         assertEquals(2, ws.datos().buscar("eventosRegistros", "alumno", "A001").get("ingresados").getAsInt());
     }
 
     @Test
     public void unEventoLlenoLoDiceYNoSeApartanCuposQueYaSeTomaron() {
         Activity menu = menu("tutor@escuela.mx", "tutor123");
-        frmEventos lista = modulo(menu, R.id.cmd_actividades);
+        frmEventos lista = abrirCon(menu, R.id.cmd_actividades);
         assertEquals("No", texto(fila(lista, R.id.cboEventos, 1), R.id.listview_cupos));
         frmEventosDetalles lleno = abrirFila(lista, R.id.cboEventos, 1);
         assertEquals("YA NO HAY CUPOS DISPONIBLES", texto(lleno.findViewById(android.R.id.content), R.id.txtEstatus));
         assertEquals(View.GONE, lleno.findViewById(R.id.cmdRegistrar).getVisibility());
 
-        frmEventosDetalles evento = abrirFila(modulo(menu, R.id.cmd_actividades), R.id.cboEventos, 0);
+        frmEventosDetalles evento = abrirFila(abrirCon(menu, R.id.cmd_actividades), R.id.cboEventos, 0);
         // meanwhile another family's registration grows from 1 to 3 seats: 1 seat is left, not the 3 the screen offers
         JsonObject otro = ws.datos().buscar("eventosRegistros", "detalleid", "EV1-A004-3");
         otro.addProperty("apartados", 3);
         ((Spinner) evento.findViewById(R.id.cbo_cupos)).setSelection(2, false);
         pulsar(evento, R.id.cmdRegistrar);
         aceptar();
-        assertEquals("Solo quedan 1 cupo(s) disponibles.", aviso());
+        assertEquals("Solo quedan 1 cupo(s) disponibles.", alerta());
         assertEquals(null, ws.datos().buscar("eventosRegistros", "alumno", "A001"));
     }
 
     @Test
     public void elPersonalEscaneaInvitacionesAgotadasODesconocidasYAbreLaLista() {
-        frmEventosMenu eventos = modulo(menu("director@escuela.mx", "director123"), R.id.cmd_actividades);
-        escanear(eventos, Configuration.getMD5("EV2-A005-4"));
+        frmEventosMenu eventos = abrirCon(menu("director@escuela.mx", "director123"), R.id.cmd_actividades);
+        invitacion(eventos, Configuration.getMD5("EV2-A005-4"));
         frmEventosConfirmaciones entrada = abrir(siguiente(eventos));
-        assertTrue(aviso().startsWith("Ya han ingresado todos los cupos apartados del participante."));
+        assertTrue(alerta().startsWith("Ya han ingresado todos los cupos apartados del participante."));
         assertEquals("2", texto(entrada.findViewById(android.R.id.content), R.id.txtIngresados));
 
-        escanear(eventos, "codigo-ajeno");
-        assertEquals("El código no corresponde a ninguna invitación.", aviso());
+        invitacion(eventos, "codigo-ajeno");
+        assertEquals("El código no corresponde a ninguna invitación.", alerta());
 
         pulsar(eventos, R.id.cmdEventosLista);
         assertEquals(frmNavegador.class.getName(), siguiente(eventos).getComponent().getClassName());
@@ -109,15 +101,9 @@ public class EventosTest extends ComunidadPrueba {
     }
 
     /** Grants the camera, presses "scan" and delivers what the scanner read. */
-    private static void escanear(Activity a, String texto) {
+    private static void invitacion(Activity a, String texto) {
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         pulsar(a, R.id.cmdEventoInvitacion);
-        resultado(a, new Intent().putExtra(Intents.Scan.RESULT, texto));
-    }
-
-    private static String leerQr(Bitmap b) throws Exception {
-        int[] px = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+        escanear(a, texto);
     }
 }

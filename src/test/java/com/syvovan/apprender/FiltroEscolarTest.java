@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,11 +16,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.zxing.client.android.Intents;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,10 +27,6 @@ import java.util.List;
 
 /** School filter: tutor (frmFiltroEscolar) and staff (frmFiltroEscolarMenu, frmFiltroEscolarCuestionario, frmIncidenciasConsultas). */
 public class FiltroEscolarTest extends PruebaFirmaFiltro {
-    private static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** The views of a kind that the screen built into layoutControles. */
     private static <T extends View> List<T> controles(Activity a, Class<T> tipo) {
         List<T> lista = new ArrayList<>();
@@ -65,9 +58,7 @@ public class FiltroEscolarTest extends PruebaFirmaFiltro {
     private static void escanear(Activity a, int boton, String leido) {
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         pulsar(a, boton);
-        ShadowActivity.IntentForResult escaner = shadowOf(a).getNextStartedActivityForResult();
-        shadowOf(a).receiveResult(escaner.intent, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, leido));
-        idle();
+        escanear(a, leido);
     }
 
     /** Picks the date on the picker the field opens. */
@@ -85,12 +76,12 @@ public class FiltroEscolarTest extends PruebaFirmaFiltro {
     }
 
     private frmFiltroEscolarMenu menuFiltro(String correo, String contrasena) {
-        return abre(menu(correo, contrasena), R.id.cmd_filtroescolar);
+        return abrirCon(menu(correo, contrasena), R.id.cmd_filtroescolar);
     }
 
     @Test
     public void elTutorEnviaLaCartaAnualFirmada() {
-        frmFiltroEscolar filtro = abre(menu("tutor@escuela.mx", "tutor123"), R.id.cmd_filtroescolar);
+        frmFiltroEscolar filtro = abrirCon(menu("tutor@escuela.mx", "tutor123"), R.id.cmd_filtroescolar);
         String hoy = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         assertTrue(texto(filtro, R.id.txtContenido).startsWith("Yo, María López Ruiz, tutor(a) de Ana López Ruiz,"));
         assertTrue(texto(filtro, R.id.txtContenido).endsWith("Fecha: " + hoy));
@@ -114,7 +105,7 @@ public class FiltroEscolarTest extends PruebaFirmaFiltro {
     public void elTutorContestaElCuestionarioDeCasa() {
         Activity principal = menu("tutor@escuela.mx", "tutor123");
         seleccionar(principal, R.id.cbo_alumnos, 1);
-        frmFiltroEscolar filtro = abre(principal, R.id.cmd_filtroescolar);
+        frmFiltroEscolar filtro = abrirCon(principal, R.id.cmd_filtroescolar);
         assertEquals("Filtro de salud en casa", texto(filtro, R.id.txtTitulo));
         assertEquals(View.GONE, filtro.findViewById(R.id.filtroTutorAnual).getVisibility());
         boton(filtro, "ENVIAR").performClick();
@@ -131,7 +122,7 @@ public class FiltroEscolarTest extends PruebaFirmaFiltro {
         aceptar();
         assertTrue(filtro.isFinishing());
         // applied: shown with its answers, read-only
-        frmFiltroEscolar otra = abre(principal, R.id.cmd_filtroescolar);
+        frmFiltroEscolar otra = abrirCon(principal, R.id.cmd_filtroescolar);
         List<TextView> textos = controles(otra, TextView.class);
         assertEquals("No", textos.get(1).getText().toString());
         assertEquals("Sin observaciones", textos.get(5).getText().toString());
@@ -140,8 +131,8 @@ public class FiltroEscolarTest extends PruebaFirmaFiltro {
 
     @Test
     public void elTutorAbreSuCuestionarioPersonal() {
-        frmFiltroEscolar filtro = abre(menu("tutor@escuela.mx", "tutor123"), R.id.cmd_filtroescolar);
-        frmFiltroEscolarCuestionario personal = abre(filtro, R.id.cmdFiltroTutor);
+        frmFiltroEscolar filtro = abrirCon(menu("tutor@escuela.mx", "tutor123"), R.id.cmd_filtroescolar);
+        frmFiltroEscolarCuestionario personal = abrirCon(filtro, R.id.cmdFiltroTutor);
         assertEquals("María López Ruiz", texto(personal, R.id.txtAlumno));
         assertEquals(2, controles(personal, Spinner.class).size());
         assertEquals("corresponsabilidad2", Configuration.ubicacion_filtro);
@@ -163,20 +154,20 @@ public class FiltroEscolarTest extends PruebaFirmaFiltro {
         assertEquals("Se registró la incidencia de Valeria Castro Díaz.", alerta());
         assertEquals("", texto(filtro, R.id.txtComentarios));
 
-        frmIncidenciasConsultas incidencias = abre(menu, R.id.cmdConsultarIncidencia);
+        frmIncidenciasConsultas incidencias = abrirCon(menu, R.id.cmdConsultarIncidencia);
         ListView lista = incidencias.findViewById(R.id.listIncidencias);
         assertEquals(1, lista.getAdapter().getCount());
         View fila = lista.getAdapter().getView(0, null, lista);
-        assertEquals("Temperatura de 37.8 °C en la entrada", ((TextView) fila.findViewById(R.id.listview_item_comentarios)).getText().toString());
-        assertEquals("Entrada", ((TextView) fila.findViewById(R.id.listview_item_origen)).getText().toString());
-        assertEquals("M24005", ((TextView) fila.findViewById(R.id.listview_item_matricula)).getText().toString());
-        assertEquals("Pedro Gómez Ríos", ((TextView) fila.findViewById(R.id.listview_item_registro)).getText().toString());
+        assertEquals("Temperatura de 37.8 °C en la entrada", texto(fila, R.id.listview_item_comentarios));
+        assertEquals("Entrada", texto(fila, R.id.listview_item_origen));
+        assertEquals("M24005", texto(fila, R.id.listview_item_matricula));
+        assertEquals("Pedro Gómez Ríos", texto(fila, R.id.listview_item_registro));
     }
 
     @Test
     public void elPersonalContestaElCuestionarioDeLaUbicacionParaUnAlumno() {
         frmFiltroEscolarMenu menu = menuFiltro("vigilancia@escuela.mx", "vigilancia123");
-        frmFiltroEscolar filtro = abre(menu, R.id.cmdFiltroAlumno);
+        frmFiltroEscolar filtro = abrirCon(menu, R.id.cmdFiltroAlumno);
         pulsar(filtro, R.id.cmdCuestionario);
         assertEquals("Seleccione la Ubicación del Filtro Escolar", alerta());
         seleccionar(filtro, R.id.cboUbicacion, 2);
@@ -186,7 +177,7 @@ public class FiltroEscolarTest extends PruebaFirmaFiltro {
         seleccionar(filtro, R.id.cboAlumnos, 2);
         pulsar(filtro, R.id.cmdEnviar);
         assertEquals("Introduzca un comentario para la Incidencia", alerta());
-        frmFiltroEscolarCuestionario cuestionario = abre(filtro, R.id.cmdCuestionario);
+        frmFiltroEscolarCuestionario cuestionario = abrirCon(filtro, R.id.cmdCuestionario);
         assertEquals("Valeria Castro Díaz", texto(cuestionario, R.id.txtAlumno));
         responder(cuestionario, "Tranquila en clase");
         boton(cuestionario, "ENVIAR").performClick();
@@ -195,14 +186,14 @@ public class FiltroEscolarTest extends PruebaFirmaFiltro {
         JsonObject guardado = ws.datos().buscar("filtroRespuestas", "sujeto", "A005");
         assertEquals("Salon", guardado.get("origen").getAsString());
         // asked again, it comes back answered
-        frmFiltroEscolarCuestionario otra = abre(filtro, R.id.cmdCuestionario);
+        frmFiltroEscolarCuestionario otra = abrirCon(filtro, R.id.cmdCuestionario);
         assertEquals(1, controles(otra, Spinner.class).get(0).getSelectedItemPosition());
     }
 
     @Test
     public void elCuestionarioPersonalPideTodasLasRespuestasYUnaVezEnviadoQuedaBloqueado() {
         frmFiltroEscolarMenu menu = menuFiltro("vigilancia@escuela.mx", "vigilancia123");
-        frmFiltroEscolarCuestionario personal = abre(menu, R.id.cmdFiltroPersonal);
+        frmFiltroEscolarCuestionario personal = abrirCon(menu, R.id.cmdFiltroPersonal);
         assertEquals("Pedro Gómez Ríos", texto(personal, R.id.txtAlumno));
         boton(personal, "ENVIAR").performClick();
         assertEquals("Responda todas las preguntas", alerta());
@@ -211,7 +202,7 @@ public class FiltroEscolarTest extends PruebaFirmaFiltro {
         boton(personal, "ENVIAR").performClick();
         aceptar();
         assertEquals("El cuestionario Cuestionario personal se registró correctamente.", alerta());
-        frmFiltroEscolarCuestionario bloqueado = abre(menu, R.id.cmdFiltroPersonal);
+        frmFiltroEscolarCuestionario bloqueado = abrirCon(menu, R.id.cmdFiltroPersonal);
         assertTrue(controles(bloqueado, Button.class).isEmpty());
         assertTrue(controles(bloqueado, Spinner.class).isEmpty());
         assertEquals("No", controles(bloqueado, TextView.class).get(1).getText().toString());
@@ -223,7 +214,7 @@ public class FiltroEscolarTest extends PruebaFirmaFiltro {
         fecha(menu, R.id.txtFechaInicial, 2025, 8, 1);
         fecha(menu, R.id.txtFechaFinal, 2025, 8, 30);
         assertEquals("2025-09-01", texto(menu, R.id.txtFechaInicial));
-        frmIncidenciasConsultas incidencias = abre(menu, R.id.cmdConsultarIncidencia);
+        frmIncidenciasConsultas incidencias = abrirCon(menu, R.id.cmdConsultarIncidencia);
         ListView lista = incidencias.findViewById(R.id.listIncidencias);
         assertEquals(1, lista.getAdapter().getCount());
         assertEquals("Llegó sin cubrebocas.", ((TextView) lista.getAdapter().getView(0, null, lista).findViewById(R.id.listview_item_comentarios)).getText().toString());

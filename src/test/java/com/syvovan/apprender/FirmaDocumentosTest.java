@@ -23,7 +23,7 @@ import java.nio.file.Files;
 public class FirmaDocumentosTest extends PruebaFirmaFiltro {
     /** The tutor's documents, then the detail of the row at that position. */
     private frmDocumentosDetalles documento(Activity principal, int fila) {
-        frmDocumentos documentos = abre(principal, R.id.cmd_documento);
+        frmDocumentos documentos = abrirCon(principal, R.id.cmd_documento);
         ListView lista = documentos.findViewById(R.id.cboListado);
         lista.performItemClick(lista.getAdapter().getView(fila, null, lista), fila, fila);
         return abrir(siguiente(documentos));
@@ -42,8 +42,7 @@ public class FirmaDocumentosTest extends PruebaFirmaFiltro {
         assertEquals("firmafiltro_1.jpg", local.getName());
         assertArrayEquals(Files.readAllBytes(local.toPath()), ws.datos().archivo("firma_1.jpg"));
         // opened again, the stored signature is the canvas's background
-        pulsar(detalle, R.id.cmdConfigurar);
-        frmFirmaDigital otra = abrir(siguiente(detalle));
+        frmFirmaDigital otra = abrirCon(detalle, R.id.cmdConfigurar);
         assertNotNull(((ViewGroup) otra.findViewById(R.id.parentView)).getChildAt(0).getBackground());
     }
 
@@ -82,8 +81,8 @@ public class FirmaDocumentosTest extends PruebaFirmaFiltro {
     public void elTutorFirmaUnDocumentoQueDespuesApareceFirmado() {
         Activity principal = menu("tutor@escuela.mx", "tutor123");
         frmDocumentosDetalles detalle = documento(principal, 1);
-        assertEquals("Autorización de salida al museo", ((TextView) detalle.findViewById(R.id.txtTitulo)).getText().toString());
-        assertTrue(((TextView) detalle.findViewById(R.id.txtContenido)).getText().toString().startsWith("Autorizo a mi hijo(a)"));
+        assertEquals("Autorización de salida al museo", texto(detalle, R.id.txtTitulo));
+        assertTrue(texto(detalle, R.id.txtContenido).startsWith("Autorizo a mi hijo(a)"));
         pulsar(detalle, R.id.cmdEnviar);
         assertEquals("Por favor configura la firma para poder continuar.", alerta());
         aceptar();
@@ -95,7 +94,7 @@ public class FirmaDocumentosTest extends PruebaFirmaFiltro {
         aceptar();
         assertTrue(detalle.isFinishing());
 
-        frmDocumentos documentos = abre(principal, R.id.cmd_documento);
+        frmDocumentos documentos = abrirCon(principal, R.id.cmd_documento);
         ListView lista = documentos.findViewById(R.id.cboListado);
         assertEquals(3, lista.getAdapter().getCount());
         assertEquals("Autorización de salida al museo", fila(lista, 1, R.id.listview_titulo));
@@ -110,7 +109,7 @@ public class FirmaDocumentosTest extends PruebaFirmaFiltro {
     @Test
     public void unAlumnoSinDocumentosCierraLaLista() {
         ws.datos().raiz().remove("documentos");
-        frmDocumentos documentos = abre(menu("tutor@escuela.mx", "tutor123"), R.id.cmd_documento);
+        frmDocumentos documentos = abrirCon(menu("tutor@escuela.mx", "tutor123"), R.id.cmd_documento);
         assertEquals("No hay documentos disponibles", alerta());
         aceptar();
         assertTrue(documentos.isFinishing());

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -165,10 +164,6 @@ public class LoginTest extends PruebaApp {
         frmLogin login = ingresar(correo, contrasena);
         assertNull(ultimaPantalla(login));
         return alerta();
-    }
-
-    private static String texto(android.app.Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
     }
 
     /** The screen the activity started last (the inbox that unread messages open comes earlier). */

@@ -16,12 +16,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,14 +27,6 @@ import java.util.List;
 /** Messages: the inbox, a message's detail, the inbox opening itself after login, pruning, and the directory. */
 public class MensajesTest extends PruebaApp {
     private static final String TUTOR = "tutor@escuela.mx";
-
-    @Before
-    public void limpiar() {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.syvovan.apprender.firebaseinitprovider");
-        Configuration.leerNuevos = false;
-        Configuration.isReturning = false;
-        Configuration.mensaje_id = "";
-    }
 
     @Test
     public void losNoLeidosAbrenLaBandejaTrasElLoginYLosViejosSePodan() {
@@ -66,19 +55,17 @@ public class MensajesTest extends PruebaApp {
         frmPrincipal menu = menu();
         abrir(siguiente(menu)).finish();
         enviar(21, "T", "Tarea de Español", "Leer el capítulo 3.");
-        pulsar(menu, R.id.cmd_mensajes);
-        frmMensajes bandeja = abrir(siguiente(menu));
+        frmMensajes bandeja = abrirCon(menu, R.id.cmd_mensajes);
         assertEquals(6, lista(bandeja).getAdapter().getCount());
         assertEquals("Tarea de Español", titulos(bandeja).get(0));
         assertTrue(servidor(21).get("entregado").getAsBoolean());
 
         pulsar(bandeja, R.id.cmdVaciar);
-        assertEquals("Se eliminarán todos los mensajes. ¿Continuar?", alerta().trim());
+        assertEquals("Se eliminarán todos los mensajes. ¿Continuar?", alerta());
         aceptar();
         assertTrue(bandeja.isFinishing());
         // everything was acknowledged, so the next fetch brings nothing back
-        pulsar(menu, R.id.cmd_mensajes);
-        frmMensajes vacia = abrir(siguiente(menu));
+        frmMensajes vacia = abrirCon(menu, R.id.cmd_mensajes);
         assertEquals("No hay mensajes disponibles", lista(vacia).getAdapter().getItem(0));
         assertEquals(View.GONE, vacia.findViewById(R.id.cmdVaciar).getVisibility());
     }
@@ -88,9 +75,8 @@ public class MensajesTest extends PruebaApp {
         frmPrincipal menu = menu();
         abrir(siguiente(menu));
         ws.detener();
-        pulsar(menu, R.id.cmd_mensajes);
-        frmMensajes bandeja = abrir(siguiente(menu));
-        assertTrue(alerta().trim().startsWith("No se logró conectar al servidor."));
+        frmMensajes bandeja = abrirCon(menu, R.id.cmd_mensajes);
+        assertTrue(alerta().startsWith("No se logró conectar al servidor."));
         aceptar();
         assertTrue(bandeja.isFinishing());
     }
@@ -135,8 +121,7 @@ public class MensajesTest extends PruebaApp {
     public void elDirectorioMuestraElTextoDelLoginConSusEnlaces() {
         frmPrincipal menu = menu();
         siguiente(menu);
-        pulsar(menu, R.id.txtDirectorio);
-        frmDirectorio directorio = abrir(siguiente(menu));
+        frmDirectorio directorio = abrirCon(menu, R.id.txtDirectorio);
         EditText txt = directorio.findViewById(R.id.txtDirectorio);
         assertTrue(txt.getText().toString().startsWith("DIRECTORIO\n\nDirección: 55 5555 0100\nControl Escolar: 55 5555 0101"));
         URLSpan[] enlaces = ((Spanned) txt.getText()).getSpans(0, txt.length(), URLSpan.class);
@@ -149,9 +134,7 @@ public class MensajesTest extends PruebaApp {
 
     /** The tutor logs in on the classic menu; its next started screen is the inbox it opened by itself. */
     private frmPrincipal menu() {
-        Activity seleccion = entrar(TUTOR, "tutor123");
-        pulsar(seleccion, R.id.cmdClasico);
-        return abrir(siguiente(seleccion));
+        return menu(TUTOR, "tutor123");
     }
 
     /** The school sends the tutor a new message, dated now. */
@@ -206,9 +189,5 @@ public class MensajesTest extends PruebaApp {
             r.add(d == null ? 0 : shadowOf(d).getCreatedFromResId());
         }
         return r;
-    }
-
-    private static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -3,7 +3,6 @@ package com.syvovan.apprender;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -12,16 +11,16 @@ public class MiQrTest extends PruebaPadres {
 
     @Test
     public void elPersonalVeElQRDeSuUsuario() throws Exception {
-        frmMiqr qr = abrirDesde(menu("profesor@escuela.mx", "profesor123"), R.id.cmd_miqr);
+        frmMiqr qr = abrirCon(menu("profesor@escuela.mx", "profesor123"), R.id.cmd_miqr);
         assertEquals("USAPPrender=profesor@escuela.mx", leerQR(qr.findViewById(R.id.imgQR)));
-        assertEquals("profesor@escuela.mx", ((TextView) qr.findViewById(R.id.txtCorreo)).getText().toString());
+        assertEquals("profesor@escuela.mx", texto(qr, R.id.txtCorreo));
         assertEquals(View.GONE, qr.findViewById(R.id.cmdCompartir).getVisibility());
     }
 
     @Test
     public void elTutorVeSuCodigoDeAcceso() throws Exception {
-        frmMiqr qr = abrirDesde(menu("tutor@escuela.mx", "tutor123"), R.id.cmd_miqr);
+        frmMiqr qr = abrirCon(menu("tutor@escuela.mx", "tutor123"), R.id.cmd_miqr);
         assertEquals("APPrender:tutor@escuela.mx", leerQR(qr.findViewById(R.id.imgQR)));
-        assertEquals("tutor@escuela.mx", ((TextView) qr.findViewById(R.id.txtCorreo)).getText().toString());
+        assertEquals("tutor@escuela.mx", texto(qr, R.id.txtCorreo));
     }
 }

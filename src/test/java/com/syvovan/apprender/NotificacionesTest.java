@@ -14,10 +14,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.firebase.provider.FirebaseInitProvider;
 import com.syvovan.apprender.firebase.MyAndroidFirebaseMsgService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,11 +29,6 @@ import java.util.List;
 
 /** Push: the host plays the push server and hands the app's messaging service what it would deliver. */
 public class NotificacionesTest extends PruebaApp {
-    @Before
-    public void firebase() {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.syvovan.apprender.firebaseinitprovider");
-    }
-
     @Test
     public void laNotificacionRecibidaSeMuestraYAbreElSplash() throws PendingIntent.CanceledException {
         Robolectric.buildActivity(frmLogin.class).setup(); // the app's start, which creates the channel

@@ -7,13 +7,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.client.android.Intents;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,24 +34,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.Servidor;
 
 /**
  * Shared test base: the web-service stand-in on a free port with the app pointed at it (apprender.ws), the
- * app's static session reset, and the steps a person takes: log in through frmLogin, open what the app starts,
- * read the alert shown.
+ * app's static session reset, and the steps a person takes: log in through frmLogin, reach the classic menu,
+ * open what a button starts, pick options, read texts and the alert shown, and deliver a device's result.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PruebaApp {
     protected Servidor ws;
 
     @Before
-    public void iniciarServicio() {
+    public void iniciarServicio() throws ReflectiveOperationException {
+        // each test has new storage folders; FileProvider keeps the roots of the first one for the process
+        Field raices = FileProvider.class.getDeclaredField("sCache");
+        raices.setAccessible(true);
+        ((Map<?, ?>) raices.get(null)).clear();
         // the host's part: Robolectric does not start the manifest's providers, so Firebase is set up here
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.syvovan.apprender.firebaseinitprovider");
         ws = Servidor.iniciar(0);
@@ -100,6 +120,22 @@ public abstract class PruebaApp {
         return abrir(siguiente(ingresar(correo, contrasena)));
     }
 
+    /** Logs in and reaches the classic menu, choosing it on frmSelectMenu when the app asks (the first time). */
+    protected frmPrincipal menu(String correo, String contrasena) {
+        Activity a = entrar(correo, contrasena);
+        if (a instanceof frmSelectMenu) {
+            pulsar(a, R.id.cmdClasico);
+            a = abrir(siguiente(a));
+        }
+        return (frmPrincipal) a;
+    }
+
+    /** Presses the button and opens the screen it starts. */
+    protected static <T extends Activity> T abrirCon(Activity a, int boton) {
+        pulsar(a, boton);
+        return abrir(siguiente(a));
+    }
+
     /** The next screen the activity started (system requests such as permission dialogs are skipped). */
     protected static Intent siguiente(Activity activity) {
         Intent intent;
@@ -131,6 +167,51 @@ public abstract class PruebaApp {
         View view = activity.findViewById(id);
         view.performClick();
         idle();
+    }
+
+    protected static void elegir(Activity a, int spinner, int posicion) {
+        elegir((Spinner) a.findViewById(spinner), posicion);
+    }
+
+    protected static void elegir(Spinner spinner, int posicion) {
+        spinner.setSelection(posicion);
+        idle();
+    }
+
+    protected static String texto(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static String texto(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Delivers the result of the activity the screen started for a result (a device: camera, gallery, scanner). */
+    protected static void resultado(Activity a, Intent datos) {
+        ShadowActivity.IntentForResult pedido = shadowOf(a).getNextStartedActivityForResult();
+        assertNotNull("nothing was started for a result", pedido);
+        shadowOf(a).receiveResult(pedido.intent, Activity.RESULT_OK, datos);
+        idle();
+    }
+
+    /** The scanner the screen launched reads this text. */
+    protected static void escanear(Activity a, String contenido) {
+        resultado(a, new Intent().putExtra(Intents.Scan.RESULT, contenido));
+    }
+
+    /** The text a QR shown in the ImageView encodes. */
+    protected static String leerQR(ImageView imagen) throws Exception {
+        Bitmap b = ((BitmapDrawable) imagen.getDrawable()).getBitmap();
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+    }
+
+    /** The record the stand-in stored last in that list. */
+    protected JsonObject ultimo(String lista) {
+        JsonArray l = ws.datos().lista(lista);
+        return l.get(l.size() - 1).getAsJsonObject();
     }
 
     /** The message of the dialog shown last. */

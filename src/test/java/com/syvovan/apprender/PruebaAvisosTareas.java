@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -29,43 +28,21 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Calendar;
-import java.util.Map;
 
-/** Steps shared by the notices and tasks tests: the menu, the date picker, and the camera/gallery/file (the host's part). */
+/** Steps shared by the notices and tasks tests: the date picker, and the camera/gallery/file (the host's part). */
 public abstract class PruebaAvisosTareas extends PruebaApp {
     /** A small PNG, as a gallery or camera would hand back. */
     static final byte[] FOTO = java.util.Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR42mM4oaGBFTEMLQkAgl1GARdiiXUAAAAASUVORK5CYII=");
 
     @Before
-    public void anfitrion() throws Exception {
-        // each test has new storage folders; FileProvider keeps the roots of the first one for the process
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+    public void anfitrion() {
         // the system hosts the app's FileProvider, through which the camera writes the photo
         ProviderInfo info = contexto().getPackageManager().resolveContentProvider(Multimedia.AUTHORITY, PackageManager.GET_META_DATA);
         Robolectric.buildContentProvider(FileProvider.class).create(info);
         shadowOf((Application) contexto()).grantPermissions(Manifest.permission.CAMERA);
-    }
-
-    /** Logs in and opens the classic menu, as the user chooses it the first time. */
-    protected frmPrincipal menu(String correo, String contrasena) {
-        Activity a = entrar(correo, contrasena);
-        if (a instanceof frmSelectMenu) {
-            pulsar(a, R.id.cmdClasico);
-            a = abrir(siguiente(a));
-        }
-        return (frmPrincipal) a;
-    }
-
-    /** Presses the button and opens the screen it starts. */
-    protected static <T extends Activity> T abrirCon(Activity a, int boton) {
-        pulsar(a, boton);
-        return abrir(siguiente(a));
     }
 
     /** Taps the date field; returns the date picker it shows. */
@@ -92,11 +69,6 @@ public abstract class PruebaAvisosTareas extends PruebaApp {
         Calendar c = Calendar.getInstance();
         c.set(anio, mes - 1, dia);
         return c;
-    }
-
-    protected static void elegir(Activity a, int spinner, int posicion) {
-        ((Spinner) a.findViewById(spinner)).setSelection(posicion);
-        idle();
     }
 
     /**

@@ -3,7 +3,6 @@ package com.syvovan.apprender;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,26 +10,12 @@ import android.view.ViewGroup;
 
 /** Steps shared by the signature, documents and school filter tests. */
 abstract class PruebaFirmaFiltro extends PruebaApp {
-    /** Logs in and reaches the classic menu; what the menu opened by itself (the inbox) is set aside. */
-    protected Activity menu(String correo, String contrasena) {
-        Activity a = entrar(correo, contrasena);
-        if (a instanceof frmSelectMenu) {
-            pulsar(a, R.id.cmdClasico);
-            a = abrir(siguiente(a));
-        }
+    /** The classic menu; what the menu opened by itself (the inbox) is set aside. */
+    @Override
+    protected frmPrincipal menu(String correo, String contrasena) {
+        frmPrincipal a = super.menu(correo, contrasena);
         shadowOf(a).clearNextStartedActivities();
         return a;
-    }
-
-    /** Presses the view and starts the screen it opens. */
-    protected static <T extends Activity> T abre(Activity a, View boton) {
-        boton.performClick();
-        idle();
-        return abrir(siguiente(a));
-    }
-
-    protected static <T extends Activity> T abre(Activity a, int boton) {
-        return abre(a, a.findViewById(boton));
     }
 
     /** One stroke of the finger across the signature canvas. */

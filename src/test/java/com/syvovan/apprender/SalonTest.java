@@ -23,9 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.gridlayout.widget.GridLayout;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.zxing.client.android.Intents;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.After;
@@ -37,7 +35,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -77,16 +74,11 @@ public class SalonTest extends PruebaApp {
     /** Logs in, takes the classic menu and presses the classroom tile; returns the screen it opens. */
     private <T extends Activity> T salon(String correo, String contrasena) {
         Configuration.login = false;
-        Activity a = entrar(correo, contrasena);
-        if (a instanceof frmSelectMenu) {
-            pulsar(a, R.id.cmdClasico);
-            a = abrir(siguiente(a));
-        }
+        Activity a = menu(correo, contrasena);
         while (shadowOf(a).getNextStartedActivity() != null) {
             // the inbox that unread messages open
         }
-        pulsar(a, R.id.cmd_salon);
-        return abrir(siguiente(a));
+        return abrirCon(a, R.id.cmd_salon);
     }
 
     private static void sincronizar(frmSalonOpciones op) {
@@ -97,25 +89,12 @@ public class SalonTest extends PruebaApp {
 
     /** From an option button: picks the group in the grid and taps the student there. */
     private static frmSalonDetalle desdeCuadricula(frmSalonOpciones op, int boton, int grupo, int alumno) {
-        pulsar(op, boton);
-        frmSalon salon = abrir(siguiente(op));
+        frmSalon salon = abrirCon(op, boton);
         elegir(salon.findViewById(R.id.cboGrupo), grupo);
         GridLayout grid = salon.findViewById(R.id.gridSalon);
         ((ViewGroup) grid.getChildAt(alumno)).getChildAt(0).performClick();
         idle();
         return abrir(siguiente(salon));
-    }
-
-    /** The scanner the screen launched reads this text. */
-    private static void escanear(Activity activity, String contenido) {
-        ShadowActivity.IntentForResult pedido = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(pedido.intent, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, contenido));
-        idle();
-    }
-
-    private static void elegir(Spinner spinner, int posicion) {
-        spinner.setSelection(posicion);
-        idle();
     }
 
     /** The format's controls: question label, then a spinner with its hidden detail field, or a text field. */
@@ -138,10 +117,6 @@ public class SalonTest extends PruebaApp {
         boton(detalle, "Enviar Formato").performClick();
         idle();
         aceptar();
-    }
-
-    private static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static int visible(Activity a, int id) {
@@ -217,8 +192,7 @@ public class SalonTest extends PruebaApp {
         assertEquals(hoy, texto(tutor, R.id.txtFecha));
         pulsar(tutor, R.id.cmdEstancia);
         assertEquals("No hay registro de Estancia del alumno del " + hoy + ".", alerta());
-        pulsar(tutor, R.id.cmdSalida);
-        frmSalonDetalle consulta = abrir(siguiente(tutor));
+        frmSalonDetalle consulta = abrirCon(tutor, R.id.cmdSalida);
         assertEquals("1. ¿Quién recoge al alumno?", ((TextView) control(consulta, 0)).getText().toString());
         assertEquals("Papá", ((TextView) control(consulta, 1)).getText().toString());
         assertEquals("tutors see no photo", View.GONE, visible(consulta, R.id.imgAlumno));
@@ -242,8 +216,7 @@ public class SalonTest extends PruebaApp {
             assertEquals(codigo, 300, Math.max(o.outWidth, o.outHeight));
         }
         assertFalse("a student without a photo gets none", archivo("Salon_A006").exists());
-        pulsar(op, R.id.cmdEstancia);
-        frmSalon salon = abrir(siguiente(op));
+        frmSalon salon = abrirCon(op, R.id.cmdEstancia);
         elegir(salon.findViewById(R.id.cboGrupo), 3);   // G3: A003 with a photo, A006 without
         GridLayout grid = salon.findViewById(R.id.gridSalon);
         assertEquals("the scaled photo", 300, foto(grid, 0).getWidth());
@@ -267,8 +240,7 @@ public class SalonTest extends PruebaApp {
         assertEquals("¿Registrar el aviso \"Se sintió mal\" del alumno Luis López Ruiz?", alerta());
         aceptar();
         assertEquals("Aviso registrado, se avisó a 1 tutor(es).", alerta());
-        JsonArray mensajes = ws.datos().lista("mensajes");
-        JsonObject m = mensajes.get(mensajes.size() - 1).getAsJsonObject();
+        JsonObject m = ultimo("mensajes");
         assertEquals("tutor@escuela.mx", m.get("destinatario").getAsString());
         assertEquals("Luis López Ruiz: Se sintió mal.", m.get("contenido").getAsString());
         assertEquals("G2", ws.datos().lista("salonAvisosRegistrados").get(0).getAsJsonObject().get("grupo").getAsString());

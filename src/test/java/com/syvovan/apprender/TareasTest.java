@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -54,7 +53,7 @@ public class TareasTest extends PruebaAvisosTareas {
     }
 
     private static String descripcion(frmTareas t, int fila) {
-        return ((TextView) lista(t).getChildAt(fila).findViewById(R.id.listview_item_descripcion)).getText().toString();
+        return texto(lista(t).getChildAt(fila), R.id.listview_item_descripcion);
     }
 
     private static frmTareasDetalles detalle(frmTareas t, int fila) {
@@ -108,7 +107,7 @@ public class TareasTest extends PruebaAvisosTareas {
         assertEquals("El comentario se envió al profesor.", alerta());
 
         detalle = detalle(abrirCon(menuTareas, R.id.cmdTareas), 1);
-        assertEquals("Comentarios: -Ya comentaste-", ((TextView) detalle.findViewById(R.id.lblComentarios)).getText().toString());
+        assertEquals("Comentarios: -Ya comentaste-", texto(detalle, R.id.lblComentarios));
         detalle = detalle(abrirCon(menuTareas, R.id.cmdTareas), 0);
         pulsar(detalle, R.id.cmdEnviar);
         assertEquals("Seleccione/Capture la evidencia de la tarea de Ana López Ruiz", alerta());

@@ -32,7 +32,7 @@ import standin.Datos;
 /** Access control by the guard: a parent's visit from their QR, an external visitor with an ID photo, visitors inside and their exit. */
 public class VisitasTest extends PruebaAcceso {
     private frmVisitas visitas() {
-        return modulo("vigilancia@escuela.mx", "vigilancia123", R.id.cmd_visitas);
+        return abrirCon(menu("vigilancia@escuela.mx", "vigilancia123"), R.id.cmd_visitas);
     }
 
     /** Ticks the area boxes at these positions (the school's areas: Dirección, Control Escolar, Coordinación, Enfermería, Administración). */
@@ -57,7 +57,7 @@ public class VisitasTest extends PruebaAcceso {
         escribir(padres, R.id.txtComentarios, "Junta con la maestra");
         pulsar(padres, R.id.cmdIngresar);
         aceptar();
-        assertEquals("Se registró la entrada de María López Ruiz a Dirección, Coordinación.", mensaje());
+        assertEquals("Se registró la entrada de María López Ruiz a Dirección, Coordinación.", alerta());
         JsonObject v = ultimo("visitas");
         assertEquals("tutor@escuela.mx", Datos.texto(v, "email"));
         assertEquals("[\"Dirección\",\"Coordinación\"]", v.get("areas").toString());
@@ -71,11 +71,11 @@ public class VisitasTest extends PruebaAcceso {
         frmVisitas visitas = visitas();
         pulsar(visitas, R.id.cmdVisitasPadres);
         escanear(visitas, "USAPPrender=profesor@escuela.mx");
-        assertEquals("Código QR no válido para ingreso", mensaje());
+        assertEquals("Código QR no válido para ingreso", alerta());
 
         pulsar(visitas, R.id.cmdVisitasPadres);
         escanear(visitas, "APPrender:alumno@escuela.mx");
-        assertEquals("El código QR no corresponde a un padre de familia registrado.", mensaje());
+        assertEquals("El código QR no corresponde a un padre de familia registrado.", alerta());
         assertEquals("no visit screen after the scanner", CaptureActivity.class.getName(), siguiente(visitas).getComponent().getClassName());
     }
 
@@ -83,8 +83,7 @@ public class VisitasTest extends PruebaAcceso {
     public void registraAUnVisitanteExternoConLaFotoDeSuIdentificacion() throws IOException {
         Robolectric.buildContentProvider(FileProvider.class).create();
         frmVisitas visitas = visitas();
-        pulsar(visitas, R.id.cmdVisitasExternas);
-        frmVisitasExternas externa = abrir(siguiente(visitas));
+        frmVisitasExternas externa = abrirCon(visitas, R.id.cmdVisitasExternas);
         escribir(externa, R.id.txtNombre, "  Carmen Salas Vidal ");
         marcar(externa, 4);
         escribir(externa, R.id.txtComentarios, "Proveedora de uniformes");
@@ -103,7 +102,7 @@ public class VisitasTest extends PruebaAcceso {
 
         pulsar(externa, R.id.cmdIngresar);
         aceptar();
-        assertEquals("Se registró la entrada de Carmen Salas Vidal a Administración.", mensaje());
+        assertEquals("Se registró la entrada de Carmen Salas Vidal a Administración.", alerta());
         JsonObject v = ultimo("visitas");
         assertEquals("externo", Datos.texto(v, "tipo"));
         assertEquals("Proveedora de uniformes", Datos.texto(v, "comentario"));
@@ -114,27 +113,25 @@ public class VisitasTest extends PruebaAcceso {
     @Test
     public void laVisitaExternaPideNombreAreaYFotoEnEseOrden() {
         frmVisitas visitas = visitas();
-        pulsar(visitas, R.id.cmdVisitasExternas);
-        frmVisitasExternas externa = abrir(siguiente(visitas));
+        frmVisitasExternas externa = abrirCon(visitas, R.id.cmdVisitasExternas);
         escribir(externa, R.id.txtNombre, "   ");
         marcar(externa, 1);
         pulsar(externa, R.id.cmdIngresar);
-        assertEquals("Introduzca el nombre de la persona", mensaje());
+        assertEquals("Introduzca el nombre de la persona", alerta());
         escribir(externa, R.id.txtNombre, "Carmen Salas Vidal");
         ((CheckBox) ((LinearLayout) externa.findViewById(R.id.layoutArea)).getChildAt(1)).setChecked(false);
         pulsar(externa, R.id.cmdIngresar);
-        assertEquals("Selecciona un área de visita", mensaje());
+        assertEquals("Selecciona un área de visita", alerta());
         marcar(externa, 1);
         pulsar(externa, R.id.cmdIngresar);
-        assertEquals("Capture la foto de la Identificación", mensaje());
+        assertEquals("Capture la foto de la Identificación", alerta());
         assertEquals(3, ws.datos().lista("visitas").size());
     }
 
     @Test
     public void listaLasVisitasDentroYRegistraLaSalidaDeUna() {
         frmVisitas visitas = visitas();
-        pulsar(visitas, R.id.cmdVisitasDentro);
-        frmVisitasDentro dentro = abrir(siguiente(visitas));
+        frmVisitasDentro dentro = abrirCon(visitas, R.id.cmdVisitasDentro);
         LinearLayout tarjetas = dentro.findViewById(R.id.layoutControles);
         assertEquals("the two seeded visits without exit", 2, tarjetas.getChildCount());
         LinearLayout externa = (LinearLayout) tarjetas.getChildAt(0);
@@ -147,9 +144,9 @@ public class VisitasTest extends PruebaAcceso {
 
         externa.getChildAt(externa.getChildCount() - 1).performClick();
         idle();
-        assertEquals("¿Confirma registrar la salida de Raúl Medina Paz?", mensaje());
+        assertEquals("¿Confirma registrar la salida de Raúl Medina Paz?", alerta());
         aceptar();
-        assertEquals("Se registró la salida de Raúl Medina Paz.", mensaje());
+        assertEquals("Se registró la salida de Raúl Medina Paz.", alerta());
         assertTrue(!Datos.texto(ws.datos().buscar("visitas", "id", "1"), "salida").isEmpty());
 
         pulsar(visitas, R.id.cmdVisitasDentro);
