@@ -28,7 +28,7 @@ public class HorariosTest extends SeccionesPrueba {
 
     @Test
     public void elTutorVeElHorarioDelGrupoDeSuHijo() {
-        frmHorarios h = abre(menu("tutor@escuela.mx", "tutor123"), R.id.cmd_horarios);
+        frmHorarios h = abrirCon(menu("tutor@escuela.mx", "tutor123"), R.id.cmd_horarios);
         assertEquals("Ana López Ruiz", ((TextView) h.findViewById(R.id.txtAlumno)).getText().toString());
         assertEquals(3, ((ListView) h.findViewById(R.id.lstHorarios)).getCount());
         assertEquals("Lunes|Matemáticas|08:00|08:50|Carlos Pérez Vega", fila(h, 0));
@@ -38,7 +38,7 @@ public class HorariosTest extends SeccionesPrueba {
 
     @Test
     public void elProfesorVeSusClasesDeTodosSusGrupos() {
-        frmHorarios h = abre(menu("profesor@escuela.mx", "profesor123"), R.id.cmd_horarios);
+        frmHorarios h = abrirCon(menu("profesor@escuela.mx", "profesor123"), R.id.cmd_horarios);
         assertEquals(View.GONE, h.findViewById(R.id.txtAlumno).getVisibility());
         assertEquals("Lunes|Matemáticas (3° A Primaria)|08:00|08:50|Carlos Pérez Vega", fila(h, 0));
         assertEquals("|Geografía (5° B Primaria)|11:00|11:50|Carlos Pérez Vega", fila(h, 1));
@@ -48,7 +48,7 @@ public class HorariosTest extends SeccionesPrueba {
 
     @Test
     public void enSecundariaElAlumnoVeElResumenSinHorasNiProfesor() {
-        frmHorarios h = abre(menu("alumno@escuela.mx", "alumno123"), R.id.cmd_horarios);
+        frmHorarios h = abrirCon(menu("alumno@escuela.mx", "alumno123"), R.id.cmd_horarios);
         assertEquals("Lunes|Física|-|-|-", fila(h, 0));
         assertEquals("Martes|Inglés|-|-|-", fila(h, 1));
     }

@@ -35,7 +35,7 @@ public class NavegadorTest extends SeccionesPrueba {
     /** Presses each button of the menu and checks the section it posts ("button id, key=value" pairs). */
     private void secciones(Activity menu, String correo, Object... botonYClave) throws Exception {
         for (int i = 0; i < botonYClave.length; i += 2) {
-            frmNavegador n = abre(menu, (Integer) botonYClave[i]);
+            frmNavegador n = abrirCon(menu, (Integer) botonYClave[i]);
             String clave = (String) botonYClave[i + 1];
             assertEquals(esperado("/informacion", clave, correo), post(n));
             assertEquals(clave, clave.startsWith("u9=") ? View.VISIBLE : View.GONE, n.findViewById(R.id.layoutFirma).getVisibility());
@@ -52,7 +52,7 @@ public class NavegadorTest extends SeccionesPrueba {
                 R.id.cmd_calificaciones, "u12=A001", R.id.cmd_transporte, "u14=A001", R.id.cmd_novedades, "u21=tutor",
                 R.id.cmd_lunch, "u5=A001", R.id.txtHerramientas, "u18=tutor", R.id.cmd_horarios, "u16=A001",
                 R.id.cmd_perfil, "u10=A001", R.id.cmd_documento, "u9=A001");
-        frmNavegador documento = abre(menu, R.id.cmd_documento);
+        frmNavegador documento = abrirCon(menu, R.id.cmd_documento);
         pulsar(documento, R.id.cmdFirma);
         assertEquals(frmFirmaDigital.class.getName(), siguiente(documento).getComponent().getClassName());
     }
@@ -70,17 +70,17 @@ public class NavegadorTest extends SeccionesPrueba {
 
     @Test
     public void lasSeccionesQueAbrenOtrasPantallasPublicanLoQueEstasDejan() throws Exception {
-        frmEventosMenu eventos = abre(menu("director@escuela.mx", "director123"), R.id.cmd_actividades);
-        assertEquals(esperado("/informacion", "u19=director", "director@escuela.mx"), post(abre(eventos, R.id.cmdEventosLista)));
+        frmEventosMenu eventos = abrirCon(menu("director@escuela.mx", "director123"), R.id.cmd_actividades);
+        assertEquals(esperado("/informacion", "u19=director", "director@escuela.mx"), post(abrirCon(eventos, R.id.cmdEventosLista)));
 
         String v = "vigilancia@escuela.mx";
         Activity vigilancia = menu(v, "vigilancia123");
-        assertEquals(esperado("/informacion", "u11=vigilancia", v), post(abre(abre(vigilancia, R.id.cmd_asistencia), R.id.cmdAlumno)));
-        frmFiltroEscolar filtro = abre(abre(vigilancia, R.id.cmd_filtroescolar), R.id.cmdFiltroAlumno);
-        assertEquals(esperado("/informacion", "u4=vigilancia", v), post(abre(filtro, R.id.cmdConsultar)));
-        frmAutorizacionesVigilante autorizaciones = abre(vigilancia, R.id.cmd_autorizaciones);
+        assertEquals(esperado("/informacion", "u11=vigilancia", v), post(abrirCon(abrirCon(vigilancia, R.id.cmd_asistencia), R.id.cmdAlumno)));
+        frmFiltroEscolar filtro = abrirCon(abrirCon(vigilancia, R.id.cmd_filtroescolar), R.id.cmdFiltroAlumno);
+        assertEquals(esperado("/informacion", "u4=vigilancia", v), post(abrirCon(filtro, R.id.cmdConsultar)));
+        frmAutorizacionesVigilante autorizaciones = abrirCon(vigilancia, R.id.cmd_autorizaciones);
         escribir(autorizaciones, R.id.txtPaterno, "martinez");
-        frmAutorizacionesVigilanteResultados encontrados = abre(autorizaciones, R.id.cmdConsultar);
+        frmAutorizacionesVigilanteResultados encontrados = abrirCon(autorizaciones, R.id.cmdConsultar);
         ListView lista = encontrados.findViewById(R.id.cboAlumnos);
         lista.performItemClick(lista.getAdapter().getView(0, null, lista), 0, 0);
         assertEquals(esperado("/informacion", "u1=A003%3Avigilancia", v), post(abrir(siguiente(encontrados))));
@@ -96,11 +96,11 @@ public class NavegadorTest extends SeccionesPrueba {
 
         String p = "profesor@escuela.mx";
         Activity profesor = menu(p, "profesor123");
-        assertEquals(esperado("/informacion", "u13=profesor", p), post(abre(abre(profesor, R.id.cmd_salon), R.id.cmdGaleria)));
-        assertEquals(esperado("/informacion", "u2=1", p), post(abre(abre(profesor, R.id.cmd_tareas), R.id.cmdTareasConsulta)));
+        assertEquals(esperado("/informacion", "u13=profesor", p), post(abrirCon(abrirCon(profesor, R.id.cmd_salon), R.id.cmdGaleria)));
+        assertEquals(esperado("/informacion", "u2=1", p), post(abrirCon(abrirCon(profesor, R.id.cmd_tareas), R.id.cmdTareasConsulta)));
         String t = "tutor@escuela.mx";
         Activity tutor = menu(t, "tutor123");
-        assertEquals(esperado("/informacion", "u13=A001", t), post(abre(abre(tutor, R.id.cmd_salon), R.id.cmdGaleria)));
+        assertEquals(esperado("/informacion", "u13=A001", t), post(abrirCon(abrirCon(tutor, R.id.cmd_salon), R.id.cmdGaleria)));
     }
 
     @Test
@@ -110,7 +110,7 @@ public class NavegadorTest extends SeccionesPrueba {
         int[] botones = {R.id.txtManual, R.id.txtPrivacidad, R.id.txtTerminos, R.id.cmd_calendario_escolar};
         String[] paginas = {"manual", "privacidad", "terminos", "calendario"};
         for (int i = 0; i < botones.length; i++) {
-            frmNavegador n = abre(menu, botones[i]);
+            frmNavegador n = abrirCon(menu, botones[i]);
             assertEquals(ws.url() + "/files/" + paginas[i] + ".html", web(n).getLastLoadedUrl());
             assertNull(web(n).url);
         }
@@ -149,7 +149,7 @@ public class NavegadorTest extends SeccionesPrueba {
 
     @Test
     public void losAdjuntosVanAlGestorDeDescargasYLosAvisosDeLaPaginaSeContestan() throws Exception {
-        frmNavegador n = abre(menu("tutor@escuela.mx", "tutor123"), R.id.cmd_portafolio);
+        frmNavegador n = abrirCon(menu("tutor@escuela.mx", "tutor123"), R.id.cmd_portafolio);
         String url = ws.url() + "/files/boleta?id=7";
         web(n).getDownloadListener().onDownloadStart(url, "WebView", "attachment; filename=\"boleta_A001.pdf\"", "application/pdf", 15);
         DownloadManager dm = (DownloadManager) n.getSystemService(Context.DOWNLOAD_SERVICE);

@@ -20,7 +20,7 @@ import java.nio.file.Files;
 public class PagosTest extends SeccionesPrueba {
     @Test
     public void elTutorEnviaElComprobanteConSuConceptoYLaEscuelaLoGuarda() throws Exception {
-        frmPagos p = abre(menu("tutor@escuela.mx", "tutor123"), R.id.cmd_pagos);
+        frmPagos p = abrirCon(menu("tutor@escuela.mx", "tutor123"), R.id.cmd_pagos);
         pulsar(p, R.id.cmdEnviar);
         assertEquals("Capture el comprobante del pago para Ana López Ruiz", alerta());
         foto(p, R.id.cmdCapturarFoto);
@@ -49,11 +49,11 @@ public class PagosTest extends SeccionesPrueba {
     public void enLineaLasOpcionesLlevanAlEnvioAlPagoYAlHistorial() throws Exception {
         modulo("tutor", "appPago", "onLine");
         Activity menu = menu("tutor@escuela.mx", "tutor123");
-        frmPagosOpciones o = abre(menu, R.id.cmd_pagos);
-        frmPagos envio = abre(o, R.id.cmdEnviarComprobante);
+        frmPagosOpciones o = abrirCon(menu, R.id.cmd_pagos);
+        frmPagos envio = abrirCon(o, R.id.cmdEnviarComprobante);
         assertEquals(View.VISIBLE, envio.findViewById(R.id.cmdHistorialPagos).getVisibility());
-        assertEquals(esperado("/informacion", "u17=A001", "tutor@escuela.mx"), post(abre(envio, R.id.cmdHistorialPagos)));
-        assertEquals(esperado("/pagos", "u1=A001", "tutor@escuela.mx"), post(abre(o, R.id.cmdPagoLinea)));
-        assertEquals(esperado("/informacion", "u17=A001", "tutor@escuela.mx"), post(abre(o, R.id.cmdHistorialPagos)));
+        assertEquals(esperado("/informacion", "u17=A001", "tutor@escuela.mx"), post(abrirCon(envio, R.id.cmdHistorialPagos)));
+        assertEquals(esperado("/pagos", "u1=A001", "tutor@escuela.mx"), post(abrirCon(o, R.id.cmdPagoLinea)));
+        assertEquals(esperado("/informacion", "u17=A001", "tutor@escuela.mx"), post(abrirCon(o, R.id.cmdHistorialPagos)));
     }
 }

@@ -28,7 +28,7 @@ public class PerfilAlumnoTest extends SeccionesPrueba {
     @Test
     public void elTutorActualizaYLuegoRemueveLaFotoDelAlumno() throws Exception {
         Activity menu = menu("tutor@escuela.mx", "tutor123");
-        frmPerfilAlumno p = abre(menu, R.id.cmd_perfil);
+        frmPerfilAlumno p = abrirCon(menu, R.id.cmd_perfil);
         assertEquals("Ana López Ruiz", ((TextView) p.findViewById(R.id.txtNombre)).getText().toString());
         assertEquals(View.GONE, p.findViewById(R.id.cmdRemover).getVisibility());
         pulsar(p, R.id.cmdActualizar);
@@ -45,7 +45,7 @@ public class PerfilAlumnoTest extends SeccionesPrueba {
         aceptar();
         assertTrue(p.isFinishing());
 
-        p = abre(menu, R.id.cmd_perfil);
+        p = abrirCon(menu, R.id.cmd_perfil);
         assertNotNull(((ImageView) p.findViewById(R.id.imgAlumno)).getDrawable());
         pulsar(p, R.id.cmdRemover);
         assertEquals("¿Remover la foto de perfil para Ana López Ruiz?", alerta());
@@ -58,7 +58,7 @@ public class PerfilAlumnoTest extends SeccionesPrueba {
     @Test
     public void enModoDescargaElTutorBajaLaFotoInstitucional() throws Exception {
         modulo("tutor", "appPerfilAlumno", "isDownload");
-        frmPerfilAlumno p = abre(menu("tutor@escuela.mx", "tutor123"), R.id.cmd_perfil);
+        frmPerfilAlumno p = abrirCon(menu("tutor@escuela.mx", "tutor123"), R.id.cmd_perfil);
         assertEquals("Descarga la foto institucional del alumno", ((TextView) p.findViewById(R.id.txtTitulo)).getText().toString());
         assertEquals(View.GONE, p.findViewById(R.id.cmdCapturarFoto).getVisibility());
         assertEquals(View.GONE, p.findViewById(R.id.cmdRemover).getVisibility());
@@ -75,7 +75,7 @@ public class PerfilAlumnoTest extends SeccionesPrueba {
         Activity menu = menu("tutor@escuela.mx", "tutor123");
         ((Spinner) menu.findViewById(R.id.cbo_alumnos)).setSelection(1);
         idle();
-        frmPerfilAlumno p = abre(menu, R.id.cmd_perfil);
+        frmPerfilAlumno p = abrirCon(menu, R.id.cmd_perfil);
         pulsar(p, R.id.cmdActualizar);
         aceptar();
         assertEquals("La escuela aún no tiene la foto institucional de Luis López Ruiz.", alerta());

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -38,9 +40,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import standin.Servidor;
 
@@ -226,6 +233,26 @@ public abstract class PruebaApp {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** Picks the option of the photo dialog and delivers the picked file as the gallery or file chooser would. */
+    protected static File elegir(Activity a, int opcion, File archivo) {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, opcion, opcion);
+        idle();
+        resultado(a, new Intent().setData(Uri.fromFile(archivo)));
+        return archivo;
+    }
+
+    /** Grants camera and storage, presses the photo button and picks an image from the gallery. */
+    protected static File foto(Activity a, int boton) throws IOException {
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        pulsar(a, boton);
+        File imagen = File.createTempFile("galeria", ".png");
+        imagen.deleteOnExit();
+        BufferedImage b = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 40; x++) for (int y = 0; y < 30; y++) b.setRGB(x, y, x < 20 ? 0x2E7D32 : 0xF2A900);
+        ImageIO.write(b, "png", imagen);
+        return elegir(a, 1, imagen);
     }
 
     protected static android.content.Context contexto() {

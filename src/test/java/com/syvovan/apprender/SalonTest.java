@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -32,10 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,21 +40,8 @@ import java.net.URL;
 import java.nio.file.Files;
 
 /** The classroom: options by role, photo sync, the steps by grid and by QR, notices, the tutor's consult, gallery, virtual classroom and kids mode. */
-@Config(shadows = SalonTest.VisorConPost.class)
+@Config(shadows = SeccionesPrueba.WebViewPost.class)
 public class SalonTest extends PruebaApp {
-    /** The host's web engine: keeps what the screen posts (Robolectric's WebView keeps loadUrl only). */
-    @Implements(WebView.class)
-    public static class VisorConPost extends ShadowWebView {
-        String url;
-        String datos;
-
-        @Implementation
-        protected void postUrl(String url, byte[] postData) {
-            this.url = url;
-            this.datos = new String(postData);
-        }
-    }
-
     @Before
     public void camara() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -333,10 +316,10 @@ public class SalonTest extends PruebaApp {
     @Test
     public void conSoloSalonVirtualElAlumnoEntraAlSalonVirtual() {
         frmSalonOpciones op = salon("alumno@escuela.mx", "alumno123");
-        VisorConPost visor = Shadow.extract(op.findViewById(R.id.webView));
+        SeccionesPrueba.WebViewPost visor = Shadow.extract(op.findViewById(R.id.webView));
         assertEquals(ws.url() + "/app/salon?", visor.url);
-        assertTrue(visor.datos, visor.datos.startsWith("u1=alumno&u2=A003&u3=0&tk=%40"));
-        assertTrue(visor.datos, visor.datos.endsWith("&from=kaizen"));
+        assertTrue(visor.cuerpo, visor.cuerpo.startsWith("u1=alumno&u2=A003&u3=0&tk=%40"));
+        assertTrue(visor.cuerpo, visor.cuerpo.endsWith("&from=kaizen"));
         assertEquals("Entrar Modo Niños", texto(op, R.id.cmdKidsMode));
     }
 
@@ -347,8 +330,8 @@ public class SalonTest extends PruebaApp {
         pulsar(op, R.id.cmdKidsMode);
         aceptar();
         assertEquals("A001", Configuration.getConfiguracion(op, "kids_mode").getValor());
-        VisorConPost visor = Shadow.extract(op.findViewById(R.id.webView));
-        assertTrue(visor.datos, visor.datos.startsWith("u1=tutor&u2=A001&u3=1&"));
+        SeccionesPrueba.WebViewPost visor = Shadow.extract(op.findViewById(R.id.webView));
+        assertTrue(visor.cuerpo, visor.cuerpo.startsWith("u1=tutor&u2=A001&u3=1&"));
 
         // the app starts again: straight into the classroom, without login
         Configuration.login = false;
@@ -358,7 +341,7 @@ public class SalonTest extends PruebaApp {
         assertEquals("Salir Modo Niños", texto(ninos, R.id.cmdKidsMode));
         assertEquals(0, ninos.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         visor = Shadow.extract(ninos.findViewById(R.id.webView));
-        assertTrue(visor.datos, visor.datos.startsWith("u1=tutor&u2=A001&u3=1&"));
+        assertTrue(visor.cuerpo, visor.cuerpo.startsWith("u1=tutor&u2=A001&u3=1&"));
 
         pulsar(ninos, R.id.cmdKidsMode);
         aceptar();
