@@ -20,9 +20,7 @@ import java.util.Map;
 
 final class Asistencias {
     static void registrar(Map<String, Accion> m) {
-        Accion otra = m.get("getQRAlumno");
-        m.put("getQRAlumno", (d, req) -> "asistencia".equals(Datos.texto(req, "origen")) ? getQRAlumno(d, req)
-                : otra != null ? otra.ejecutar(d, req) : Datos.error("Origen no soportado: " + Datos.texto(req, "origen")));
+        Accion.compartida(m, "getQRAlumno", r -> "asistencia".equals(Datos.texto(r, "origen")), Asistencias::getQRAlumno);
         m.put("getAsistenciaRegistrar", Asistencias::getAsistenciaRegistrar);
         m.put("getFiltroEscolarNotificar", Asistencias::getFiltroEscolarNotificar);
         m.put("getQRUsuario", Asistencias::getQRUsuario);

@@ -24,9 +24,7 @@ final class Eventos {
         m.put("getEventosParticipacionv2", Eventos::getEventosParticipacionv2);
         // getQRAlumno is shared with other areas (by "origen"): this one answers "eventos" and
         // hands any other origen to the action registered before it.
-        Accion otro = m.get("getQRAlumno");
-        m.put("getQRAlumno", (d, req) -> "eventos".equalsIgnoreCase(Datos.texto(req, "origen")) ? qrEvento(d, req)
-                : otro != null ? otro.ejecutar(d, req) : Datos.error("Origen no soportado: " + Datos.texto(req, "origen")));
+        Accion.compartida(m, "getQRAlumno", r -> "eventos".equalsIgnoreCase(Datos.texto(r, "origen")), Eventos::qrEvento);
     }
 
     /** The events for the student's level with their seats and the student's registration. */

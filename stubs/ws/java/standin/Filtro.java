@@ -28,7 +28,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 final class Filtro {
     private static final List<String> UBICACIONES = Arrays.asList("Entrada", "Salon", "Enfermeria");
@@ -41,18 +40,12 @@ final class Filtro {
         m.put("getFiltroEscolarIncidenciav2", Filtro::getFiltroEscolarIncidenciav2);
         m.put("getFiltroIncidenciasConsulta", Filtro::getFiltroIncidenciasConsulta);
         m.put("getQRPersonal", Filtro::getQRPersonal);
-        compartida(m, "getQRAlumno", r -> Datos.texto(r, "origen").equals("filtro"), Filtro::getQRAlumno);
-        compartida(m, "getSalonProceso", r -> Datos.texto(r, "proceso").startsWith("corresponsabilidad"), Filtro::getSalonProceso);
-        compartida(m, "getSalonFormatoRegistrar", r -> ORIGENES.contains(Datos.texto(r, "origen")), Filtro::getSalonFormatoRegistrar);
+        Accion.compartida(m, "getQRAlumno", r -> Datos.texto(r, "origen").equals("filtro"), Filtro::getQRAlumno);
+        Accion.compartida(m, "getSalonProceso", r -> Datos.texto(r, "proceso").startsWith("corresponsabilidad"), Filtro::getSalonProceso);
+        Accion.compartida(m, "getSalonFormatoRegistrar", r -> ORIGENES.contains(Datos.texto(r, "origen")), Filtro::getSalonFormatoRegistrar);
     }
 
     /** Answers the requests this area owns and passes the rest to the action registered before. */
-    private static void compartida(Map<String, Accion> m, String accion, Predicate<JsonObject> propia, Accion a) {
-        Accion previa = m.get(accion);
-        m.put(accion, (d, req) -> propia.test(req) ? a.ejecutar(d, req)
-                : previa != null ? previa.ejecutar(d, req) : Datos.error("Acción no soportada: " + accion));
-    }
-
     /** Tutor: the yearly letter until it is accepted this school year, then the home questionnaire. Staff: groups and students. */
     static JsonObject getFiltroEscolarv2(Datos d, JsonObject req) {
         JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));

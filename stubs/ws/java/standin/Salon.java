@@ -29,7 +29,6 @@ import com.google.gson.JsonObject;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 final class Salon {
     private static final List<String> PASOS = Arrays.asList("aviso", "recepcion", "estancia", "salida");
@@ -38,18 +37,12 @@ final class Salon {
         m.put("getSincronizarFotos", Salon::getSincronizarFotos);
         m.put("getSalonRegistrarAviso", Salon::getSalonRegistrarAviso);
         m.put("getSalonFormatoLeer", Salon::getSalonFormatoLeer);
-        compartida(m, "getSalonProceso", r -> PASOS.contains(Datos.texto(r, "proceso").replace("consulta", "")), Salon::getSalonProceso);
-        compartida(m, "getQRAlumno", r -> PASOS.contains(Datos.texto(r, "origen")), Salon::getQRAlumno);
-        compartida(m, "getSalonFormatoRegistrar", r -> Datos.texto(r, "origen").isEmpty(), Salon::getSalonFormatoRegistrar);
+        Accion.compartida(m, "getSalonProceso", r -> PASOS.contains(Datos.texto(r, "proceso").replace("consulta", "")), Salon::getSalonProceso);
+        Accion.compartida(m, "getQRAlumno", r -> PASOS.contains(Datos.texto(r, "origen")), Salon::getQRAlumno);
+        Accion.compartida(m, "getSalonFormatoRegistrar", r -> Datos.texto(r, "origen").isEmpty(), Salon::getSalonFormatoRegistrar);
     }
 
     /** Answers the requests this area owns and passes the rest to the action registered before. */
-    private static void compartida(Map<String, Accion> m, String accion, Predicate<JsonObject> propia, Accion a) {
-        Accion previa = m.get(accion);
-        m.put(accion, (d, req) -> propia.test(req) ? a.ejecutar(d, req)
-                : previa != null ? previa.ejecutar(d, req) : Datos.error("Acción no soportada: " + accion));
-    }
-
     /** The groups the user works with: the listed ones, or every group for staff without a list. */
     private static JsonArray grupos(Datos d, JsonObject u) {
         if (u.has("grupos")) return u.getAsJsonArray("grupos");
