@@ -1442,6 +1442,7 @@ public class Configuration {
         } else if (apConfig == appModulos.appContrasena) {
             activity.startActivity(new Intent(activity, frmContrasena.class));
         } else if (apConfig == appModulos.appMensaje) {
+            isReturning = false;
             activity.startActivity(new Intent(activity, frmMensajes.class));
         } else if (apConfig == appModulos.appPerfilAlumno) {
             String onLine = appModuloConfig(activity, appModulos.appPerfilAlumno);

@@ -150,7 +150,7 @@ public class frmComentariosConsulta extends AppCompatActivity {
         simpleAdapter = new SimpleAdapter(contexto, aList, R.layout.listview_comentarios, mapKeys, layoutIds) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                View view = super.getView(position, convertView, parent);
+                View view = super.getView(position, null, parent); // a fresh row: the code below sets the student labels only, and a recycled row kept them
 
                 // The row colour depends only on the position, which gives the list its
                 // alternating look.

@@ -287,6 +287,8 @@ public class frmLogin extends AppCompatActivity {
             txtContrasena.requestFocus();
         } else if (objRet.has("login")) {
             Configuration.alumno_nivel = "";
+            Configuration.alumno_nombre = "";
+            Configuration.alumno_codigo = "";
             Configuration.s3config = "";
             if (objRet.get("login").getAsInt() == 1) {
                 Configuration.reiniciaModulos();

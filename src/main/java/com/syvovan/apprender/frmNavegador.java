@@ -40,9 +40,9 @@ public class frmNavegador extends AppCompatActivity {
         Configuration.backToolBar(this);
 
         LinearLayout l3=findViewById(R.id.layoutFirma);
-        // The signature row stays visible only for "documento" when its module setting is
-        // "Online". Every other case hides it.
-        if (Configuration.auxiliar.equalsIgnoreCase("documento")){
+        // The signature row stays visible only for the "documento" section (no urlAuxiliar page)
+        // when its module setting is "Online". Every other case hides it.
+        if (Configuration.urlAuxiliar.isEmpty() && Configuration.auxiliar.equalsIgnoreCase("documento")){
             String tipofirma=Configuration.appModuloConfig(contexto, Configuration.appModulos.appDocumentos);
             if (tipofirma.equalsIgnoreCase("Online")){
                 Button cmdFirma=findViewById(R.id.cmdFirma);

@@ -130,6 +130,13 @@ public class CalendarioTest extends PruebaApp {
     }
 
     @Test
+    public void elPersonalNoHeredaElAlumnoDeLaSesionAnterior() {
+        pulsar(menu("alumno@escuela.mx", "alumno123"), R.id.cmd_salir);
+        aceptar();
+        assertEquals("", texto(calendario("coordinador@escuela.mx", "coordinador123"), R.id.txtHoy));
+    }
+
+    @Test
     public void conUnaDireccionElCalendarioSeAbreEnLaVistaWeb() {
         ws.datos().seccion("modulos").getAsJsonObject("tutor").addProperty("appCalendario", "{url}/files/calendario.html");
         Activity menu = menu("tutor@escuela.mx", "tutor123");

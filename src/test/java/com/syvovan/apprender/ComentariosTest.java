@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
@@ -84,6 +85,11 @@ public class ComentariosTest extends ComunidadPrueba {
         assertEquals("M24003", texto(nuevo, R.id.item_tutor));
         assertEquals(View.GONE, nuevo.findViewById(R.id.item_layout_adjunto).getVisibility());
         assertEquals(View.VISIBLE, nuevo.findViewById(R.id.cmdResponder).getVisibility());
+        // offered the student's row for reuse, as a scrolling list does, a tutor's comment keeps the tutor labels
+        ListView lv = lista.findViewById(R.id.lstDudasSugerencias);
+        View tutor = lv.getAdapter().getView(1, nuevo, lv);
+        assertEquals("Tutor:", texto(tutor, R.id.lbl_tutor));
+        assertEquals("Nombre:", texto(tutor, R.id.lbl_nombre));
         View contestado = fila(lista, R.id.lstDudasSugerencias, 2);
         assertEquals("Sí, inicia en octubre los martes a las 14:00.", texto(contestado, R.id.item_respuesta));
         assertEquals(View.GONE, contestado.findViewById(R.id.cmdResponder).getVisibility());

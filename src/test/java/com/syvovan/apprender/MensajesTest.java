@@ -1,6 +1,7 @@
 package com.syvovan.apprender;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,17 @@ public class MensajesTest extends PruebaApp {
         frmMensajes vacia = abrirCon(menu, R.id.cmd_mensajes);
         assertEquals("No hay mensajes disponibles", lista(vacia).getAdapter().getItem(0));
         assertEquals(View.GONE, vacia.findViewById(R.id.cmdVaciar).getVisibility());
+    }
+
+    @Test
+    public void laBandejaSeAbreTrasVerElDetalleDeUnaEncuesta() {
+        frmPrincipal menu = menu();
+        abrir(siguiente(menu)).finish();
+        frmEncuestas encuestas = abrirCon(menu, R.id.cmd_encuestas);
+        ListView lv = encuestas.findViewById(R.id.cboEncuestas);
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        abrir(siguiente(encuestas)).finish();
+        assertFalse(abrirCon(menu, R.id.cmd_mensajes).isFinishing());
     }
 
     @Test

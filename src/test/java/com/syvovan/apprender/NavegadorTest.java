@@ -106,13 +106,16 @@ public class NavegadorTest extends SeccionesPrueba {
     @Test
     public void lasDireccionesConfiguradasSeAbrenTalCual() {
         modulo("tutor", "appCalendario", "{url}/files/calendario.html");
+        modulo("tutor", "appDocumentos", "Online");
         Activity menu = menu("tutor@escuela.mx", "tutor123");
+        abrirCon(menu, R.id.cmd_documento);
         int[] botones = {R.id.txtManual, R.id.txtPrivacidad, R.id.txtTerminos, R.id.cmd_calendario_escolar};
         String[] paginas = {"manual", "privacidad", "terminos", "calendario"};
         for (int i = 0; i < botones.length; i++) {
             frmNavegador n = abrirCon(menu, botones[i]);
             assertEquals(ws.url() + "/files/" + paginas[i] + ".html", web(n).getLastLoadedUrl());
             assertNull(web(n).url);
+            assertEquals(View.GONE, n.findViewById(R.id.layoutFirma).getVisibility());
         }
         for (int boton : new int[]{R.id.cmd_santillana, R.id.cmd_unoi}) {
             pulsar(menu, boton);
