@@ -33,7 +33,7 @@ import java.util.List;
 /** The web sections: what each menu button and screen hands the WebView, and what the app does with the page's callbacks. */
 public class NavegadorTest extends SeccionesPrueba {
     /** Presses each button of the menu and checks the section it posts ("button id, key=value" pairs). */
-    private void secciones(Activity menu, String correo, Object... botonYClave) throws Exception {
+    private void secciones(Activity menu, String correo, Object... botonYClave) {
         for (int i = 0; i < botonYClave.length; i += 2) {
             frmNavegador n = abrirCon(menu, (Integer) botonYClave[i]);
             String clave = (String) botonYClave[i + 1];
@@ -43,7 +43,7 @@ public class NavegadorTest extends SeccionesPrueba {
     }
 
     @Test
-    public void cadaSeccionDelMenuDelTutorSePublicaConElCodigoDelAlumno() throws Exception {
+    public void cadaSeccionDelMenuDelTutorSePublicaConElCodigoDelAlumno() {
         modulo("tutor", "appHorario", "onLine");
         modulo("tutor", "appPerfilAlumno", "isOnline");
         modulo("tutor", "appDocumentos", "Online");
@@ -58,7 +58,7 @@ public class NavegadorTest extends SeccionesPrueba {
     }
 
     @Test
-    public void elPersonalYElAlumnoPublicanSuNivelOSuCodigoSegunLaSeccion() throws Exception {
+    public void elPersonalYElAlumnoPublicanSuNivelOSuCodigoSegunLaSeccion() {
         modulo("profesor", "appHorario", "onLine");
         modulo("alumno", "appHorario", "onLine");
         secciones(menu("profesor@escuela.mx", "profesor123"), "profesor@escuela.mx", R.id.cmd_transporte, "u14=profesor",
@@ -69,7 +69,7 @@ public class NavegadorTest extends SeccionesPrueba {
     }
 
     @Test
-    public void lasSeccionesQueAbrenOtrasPantallasPublicanLoQueEstasDejan() throws Exception {
+    public void lasSeccionesQueAbrenOtrasPantallasPublicanLoQueEstasDejan() {
         frmEventosMenu eventos = abrirCon(menu("director@escuela.mx", "director123"), R.id.cmd_actividades);
         assertEquals(esperado("/informacion", "u19=director", "director@escuela.mx"), post(abrirCon(eventos, R.id.cmdEventosLista)));
 

@@ -46,7 +46,7 @@ public class PagosTest extends SeccionesPrueba {
     }
 
     @Test
-    public void enLineaLasOpcionesLlevanAlEnvioAlPagoYAlHistorial() throws Exception {
+    public void enLineaLasOpcionesLlevanAlEnvioAlPagoYAlHistorial() {
         modulo("tutor", "appPago", "onLine");
         Activity menu = menu("tutor@escuela.mx", "tutor123");
         frmPagosOpciones o = abrirCon(menu, R.id.cmd_pagos);

@@ -14,9 +14,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 
 /** Steps shared by the profile, payments, timetable and web-section tests. */
 @Config(shadows = SeccionesPrueba.WebViewPost.class)
@@ -56,8 +54,7 @@ abstract class SeccionesPrueba extends PruebaApp {
     }
 
     /** What the app posts for a user: the section's key=value, then the user's token and origin. */
-    protected String esperado(String ruta, String claveValor, String correo) throws Exception {
-        byte[] md5 = MessageDigest.getInstance("MD5").digest((correo + "SECRET_KEY_PLACEHOLDER").getBytes(StandardCharsets.UTF_8));
-        return ws.url() + "/app" + ruta + " " + claveValor + "&tk=%40" + String.format("%032x", new BigInteger(1, md5)) + "%23&from=kaizen";
+    protected String esperado(String ruta, String claveValor, String correo) {
+        return ws.url() + "/app" + ruta + " " + claveValor + "&tk=%40" + Configuration.getMD5(correo) + "%23&from=kaizen";
     }
 }
