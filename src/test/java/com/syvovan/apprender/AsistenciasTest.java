@@ -16,7 +16,7 @@ import org.junit.Test;
 import standin.Datos;
 
 /** Attendance from scanned codes (students and staff) and the tutor's pick-up notice. */
-public class AsistenciasTest extends PruebaAcceso {
+public class AsistenciasTest extends PruebaApp {
     private frmAsistencias asistencias(String correo, String contrasena) {
         return abrirCon(menu(correo, contrasena), R.id.cmd_asistencia);
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -35,8 +34,8 @@ public class AutorizacionesTest extends PruebaPadres {
         escribir(f, R.id.txtNombre, "Carmen Soto Vidal");
         escribir(f, R.id.txtParentesco, "Madrina");
         escribir(f, R.id.txtTelefono, "5523456789");
-        capturar(f, R.id.cmdCapturarFoto);
-        capturar(f, R.id.cmdCapturarINE);
+        adjuntar(f, R.id.cmdCapturarFoto, 0, null, FOTO);
+        adjuntar(f, R.id.cmdCapturarINE, 0, null, FOTO);
         pulsar(f, R.id.cmdSolicitar);
         aceptar();
         return f;
@@ -142,7 +141,6 @@ public class AutorizacionesTest extends PruebaPadres {
     @Test
     public void elVigilanteEscaneaUnCodigoExpress() {
         frmAutorizacionesVigilante v = abrirCon(menu("vigilancia@escuela.mx", "vigilancia123"), R.id.cmd_autorizaciones);
-        shadowOf(v.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         pulsar(v, R.id.cmdEscanear);
         escanear(v, "EXP-7KQ2M9TB");
         assertEquals(frmNavegador.class.getName(), siguiente(v).getComponent().getClassName());

@@ -23,7 +23,7 @@ public class ComentariosTest extends ComunidadPrueba {
         frmComentarios c = abrirCon(menu("tutor@escuela.mx", "tutor123"), R.id.cmd_comentarios);
         assertEquals(4, ((Spinner) c.findViewById(R.id.cbo_area)).getCount());
         escribir(c, R.id.txtComentarios, "El transporte llegó tarde hoy.");
-        foto(c, R.id.cmdCapturarFoto);
+        adjuntar(c, R.id.cmdCapturarFoto, 1, "comentario.png", FOTO);
         pulsar(c, R.id.cmdEnviar);
         assertEquals("¿Enviar el comentario de Ana López Ruiz?", alerta());
         aceptar();
@@ -51,7 +51,7 @@ public class ComentariosTest extends ComunidadPrueba {
         pulsar(detalle, R.id.cmdEnviar);
         assertEquals("Introduzca la respuesta", alerta());
         escribir(detalle, R.id.item_respuesta_captura, "Ya lo revisamos con la empresa de transporte.");
-        foto(detalle, R.id.cmdCapturarFoto);
+        adjuntar(detalle, R.id.cmdCapturarFoto, 1, "respuesta.png", FOTO);
         pulsar(detalle, R.id.cmdEnviar);
         aceptar();
         assertEquals("La respuesta se envió.", alerta());

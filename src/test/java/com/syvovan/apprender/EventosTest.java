@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -100,9 +99,8 @@ public class EventosTest extends ComunidadPrueba {
         assertEquals("eventos", Configuration.auxiliar);
     }
 
-    /** Grants the camera, presses "scan" and delivers what the scanner read. */
+    /** Presses "scan" and delivers what the scanner read. */
     private static void invitacion(Activity a, String texto) {
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         pulsar(a, R.id.cmdEventoInvitacion);
         escanear(a, texto);
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +55,6 @@ public class FiltroEscolarTest extends PruebaFirmaFiltro {
 
     /** The scanner (a device) reads that text after the button launched it. */
     private static void escanear(Activity a, int boton, String leido) {
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         pulsar(a, boton);
         escanear(a, leido);
     }

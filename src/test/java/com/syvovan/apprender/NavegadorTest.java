@@ -132,13 +132,11 @@ public class NavegadorTest extends SeccionesPrueba {
         WebChromeClient chrome = web(n).getWebChromeClient();
         List<Uri[]> respuestas = new ArrayList<>();
         chrome.onShowFileChooser(n.findViewById(R.id.webView), respuestas::add, null);
-        File pdf = File.createTempFile("boleta", ".pdf");
-        pdf.deleteOnExit();
-        Files.write(pdf.toPath(), "%PDF-1.4 boleta".getBytes(StandardCharsets.US_ASCII));
-        elegir(n, 2, pdf);
+        byte[] pdf = "%PDF-1.4 boleta".getBytes(StandardCharsets.US_ASCII);
+        elegir(n, 2, "boleta.pdf", pdf);
         assertEquals(1, respuestas.size());
         assertEquals("file:" + Configuration.getFileName("seleccion", ".pdf"), respuestas.get(0)[0].toString());
-        assertArrayEquals(Files.readAllBytes(pdf.toPath()), Files.readAllBytes(new File(Configuration.getFileName("seleccion", ".pdf")).toPath()));
+        assertArrayEquals(pdf, Files.readAllBytes(new File(Configuration.getFileName("seleccion", ".pdf")).toPath()));
 
         chrome.onShowFileChooser(n.findViewById(R.id.webView), respuestas::add, null);
         idle();

@@ -23,7 +23,7 @@ public class PagosTest extends SeccionesPrueba {
         frmPagos p = abrirCon(menu("tutor@escuela.mx", "tutor123"), R.id.cmd_pagos);
         pulsar(p, R.id.cmdEnviar);
         assertEquals("Capture el comprobante del pago para Ana López Ruiz", alerta());
-        foto(p, R.id.cmdCapturarFoto);
+        adjuntar(p, R.id.cmdCapturarFoto, 1, "comprobante.png", FOTO);
         escribir(p, R.id.txtConcepto, "   ");
         pulsar(p, R.id.cmdEnviar);
         assertEquals("Introduzca el concepto del pago", alerta());

@@ -33,7 +33,7 @@ public class PerfilAlumnoTest extends SeccionesPrueba {
         assertEquals(View.GONE, p.findViewById(R.id.cmdRemover).getVisibility());
         pulsar(p, R.id.cmdActualizar);
         assertEquals("Capture una nueva foto de Perfil para Ana López Ruiz", alerta());
-        foto(p, R.id.cmdCapturarFoto);
+        adjuntar(p, R.id.cmdCapturarFoto, 1, "perfil.png", FOTO);
         assertNotNull(((ImageView) p.findViewById(R.id.imgAlumno)).getDrawable());
         byte[] enviada = Files.readAllBytes(new File(p.fotoNueva).toPath());
         pulsar(p, R.id.cmdActualizar);

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -40,21 +42,22 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 import standin.Servidor;
 
 /**
  * Shared test base: the web-service stand-in on a free port with the app pointed at it (apprender.ws), the
- * app's static session reset, and the steps a person takes: log in through frmLogin, reach the classic menu,
- * open what a button starts, pick options, read texts and the alert shown, and deliver a device's result.
+ * app's static session reset, the camera allowed and the FileProvider hosted, and the steps a person takes:
+ * log in through frmLogin, reach the classic menu, open what a button starts, pick options, read texts and the
+ * alert shown, and deliver a device's result (scanner, camera, gallery, file).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PruebaApp {
@@ -66,8 +69,12 @@ public abstract class PruebaApp {
         Field raices = FileProvider.class.getDeclaredField("sCache");
         raices.setAccessible(true);
         ((Map<?, ?>) raices.get(null)).clear();
-        // the host's part: Robolectric does not start the manifest's providers, so Firebase is set up here
+        // the host's part: Robolectric does not start the manifest's providers, so Firebase and the
+        // FileProvider (through which the camera writes the photo) are set up here
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.syvovan.apprender.firebaseinitprovider");
+        Robolectric.setupContentProvider(FileProvider.class);
+        // the user allows the camera (photos and the QR scanner), as on a device
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ws = Servidor.iniciar(0);
         System.setProperty("apprender.ws", ws.url());
         // the WebServices calls run on the calling thread; their results are handled when the main looper idles
@@ -235,24 +242,47 @@ public abstract class PruebaApp {
         idle();
     }
 
-    /** Picks the option of the photo dialog and delivers the picked file as the gallery or file chooser would. */
-    protected static File elegir(Activity a, int opcion, File archivo) {
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, opcion, opcion);
-        idle();
-        resultado(a, new Intent().setData(Uri.fromFile(archivo)));
-        return archivo;
+    /** A small PNG, as a camera or gallery hands back. */
+    protected static final byte[] FOTO = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR42mM4oaGBFTEMLQkAgl1GARdiiXUAAAAASUVORK5CYII=");
+
+    /** Presses the attach button and picks option 0 camera, 1 gallery or 2 file in the app's choice (see responder). */
+    protected static void adjuntar(Activity a, int boton, int opcion, String nombre, byte[] contenido) throws IOException {
+        pulsar(a, boton);
+        elegir(a, opcion, nombre, contenido);
     }
 
-    /** Grants camera and storage, presses the photo button and picks an image from the gallery. */
-    protected static File foto(Activity a, int boton) throws IOException {
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        pulsar(a, boton);
-        File imagen = File.createTempFile("galeria", ".png");
-        imagen.deleteOnExit();
-        BufferedImage b = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 40; x++) for (int y = 0; y < 30; y++) b.setRGB(x, y, x < 20 ? 0x2E7D32 : 0xF2A900);
-        ImageIO.write(b, "png", imagen);
-        return elegir(a, 1, imagen);
+    /** Picks option 0 camera, 1 gallery or 2 file in the choice the app shows, and answers as that app would. */
+    protected static void elegir(Activity a, int opcion, String nombre, byte[] contenido) throws IOException {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, opcion, opcion);
+        idle();
+        responder(a, nombre, contenido);
+    }
+
+    /**
+     * Plays the other app the screen started: the camera writes the photo where it is told; the gallery or
+     * file app answers with a document of that name. Returns the request it answered.
+     */
+    protected static Intent responder(Activity a, String nombre, byte[] contenido) throws IOException {
+        ShadowActivity.IntentForResult pedido;
+        do { // the queue also holds earlier screens and permission requests
+            pedido = shadowOf(a).getNextStartedActivityForResult();
+        } while (pedido != null && (pedido.requestCode < 1 || pedido.requestCode > 3));
+        assertNotNull("nothing started", pedido);
+        Intent respuesta = null;
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(pedido.intent.getAction())) {
+            try (OutputStream os = contexto().getContentResolver().openOutputStream(pedido.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                os.write(contenido);
+            }
+        } else {
+            File doc = new File(Environment.getExternalStorageDirectory(), "Download/" + nombre);
+            doc.getParentFile().mkdirs();
+            Files.write(doc.toPath(), contenido);
+            respuesta = new Intent().setData(Uri.fromFile(doc));
+        }
+        shadowOf(a).receiveResult(pedido.intent, Activity.RESULT_OK, respuesta);
+        idle();
+        return pedido.intent;
     }
 
     protected static android.content.Context contexto() {

@@ -1,13 +1,8 @@
 package com.syvovan.apprender;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Activity;
 import android.webkit.WebView;
 
-import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -16,7 +11,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.charset.StandardCharsets;
 
-/** Steps shared by the profile, payments, timetable and web-section tests. */
+/** Steps shared by the classroom, profile, payments, timetable and web-section tests. */
 @Config(shadows = SeccionesPrueba.WebViewPost.class)
 abstract class SeccionesPrueba extends PruebaApp {
     /** The host's WebView keeps what the app posts (Robolectric's shadow keeps only loadUrl). */
@@ -35,12 +30,6 @@ abstract class SeccionesPrueba extends PruebaApp {
     /** The school's setting of a module for a role, before its users log in. */
     protected void modulo(String nivel, String clave, String valor) {
         ws.datos().seccion("modulos").getAsJsonObject(nivel).addProperty(clave, valor);
-    }
-
-    /** The camera permission, granted as the device would. */
-    @Before
-    public void camara() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
     /** The web view's shadow: what the app handed it. */

@@ -5,32 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
 import com.google.gson.JsonObject;
 import com.journeyapps.barcodescanner.CaptureActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
-import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.io.OutputStream;
-
-import javax.imageio.ImageIO;
 
 import standin.Datos;
 
 /** Access control by the guard: a parent's visit from their QR, an external visitor with an ID photo, visitors inside and their exit. */
-public class VisitasTest extends PruebaAcceso {
+public class VisitasTest extends PruebaApp {
     private frmVisitas visitas() {
         return abrirCon(menu("vigilancia@escuela.mx", "vigilancia123"), R.id.cmd_visitas);
     }
@@ -81,7 +72,6 @@ public class VisitasTest extends PruebaAcceso {
 
     @Test
     public void registraAUnVisitanteExternoConLaFotoDeSuIdentificacion() throws IOException {
-        Robolectric.buildContentProvider(FileProvider.class).create();
         frmVisitas visitas = visitas();
         frmVisitasExternas externa = abrirCon(visitas, R.id.cmdVisitasExternas);
         escribir(externa, R.id.txtNombre, "  Carmen Salas Vidal ");
@@ -89,14 +79,7 @@ public class VisitasTest extends PruebaAcceso {
         escribir(externa, R.id.txtComentarios, "Proveedora de uniformes");
 
         pulsar(externa, R.id.cmdCapturarINE);
-        Intent camara = pedido(externa);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camara.getAction());
-        BufferedImage foto = new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB);
-        try (OutputStream out = contexto().getContentResolver().openOutputStream((Uri) camara.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            ImageIO.write(foto, "jpg", out);
-        }
-        shadowOf(externa).receiveResult(camara, Activity.RESULT_OK, new Intent());
-        idle();
+        assertEquals("straight to the camera", MediaStore.ACTION_IMAGE_CAPTURE, responder(externa, null, FOTO).getAction());
         ImageView imagen = externa.findViewById(R.id.imgCapturarINE);
         assertEquals(R.drawable.ic_cameraok, shadowOf(imagen.getDrawable()).getCreatedFromResId());
 
