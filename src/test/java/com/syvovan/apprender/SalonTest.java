@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -29,9 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,11 +36,9 @@ import java.net.URL;
 import java.nio.file.Files;
 
 /** The classroom: options by role, photo sync, the steps by grid and by QR, notices, the tutor's consult, gallery, virtual classroom and kids mode. */
-@Config(shadows = SeccionesPrueba.WebViewPost.class)
-public class SalonTest extends PruebaApp {
+public class SalonTest extends SeccionesPrueba {
     @Before
-    public void camara() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    public void opcionesReales() {
         // a chosen option reaches the listener with its row, as on a device (the forms read the row's hidden fields)
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
@@ -152,7 +146,7 @@ public class SalonTest extends PruebaApp {
     }
 
     @Test
-    public void personalRegistraLaSalidaConQrYElTutorVeElRegistroDelDia() throws Exception {
+    public void personalRegistraLaSalidaConQrYElTutorVeElRegistroDelDia() {
         frmSalonOpciones op = salon("director@escuela.mx", "director123");
         sincronizar(op);
         pulsar(op, R.id.cmdSalidaQR);
@@ -231,7 +225,7 @@ public class SalonTest extends PruebaApp {
 
     @Test
     public void conFirmaElFormatoPideLaFirmaDelUsuarioYEnviaLaDelTutor() throws Exception {
-        ws.datos().seccion("modulos").getAsJsonObject("director").addProperty("appSalonEstancia", "conFirma");
+        modulo("director", "appSalonEstancia", "conFirma");
         frmSalonOpciones op = salon("director@escuela.mx", "director123");
         assertEquals(View.VISIBLE, visible(op, R.id.cmdFirmaConfigurar));
         sincronizar(op);
@@ -316,10 +310,7 @@ public class SalonTest extends PruebaApp {
     @Test
     public void conSoloSalonVirtualElAlumnoEntraAlSalonVirtual() {
         frmSalonOpciones op = salon("alumno@escuela.mx", "alumno123");
-        SeccionesPrueba.WebViewPost visor = Shadow.extract(op.findViewById(R.id.webView));
-        assertEquals(ws.url() + "/app/salon?", visor.url);
-        assertTrue(visor.cuerpo, visor.cuerpo.startsWith("u1=alumno&u2=A003&u3=0&tk=%40"));
-        assertTrue(visor.cuerpo, visor.cuerpo.endsWith("&from=kaizen"));
+        assertEquals(esperado("/salon?", "u1=alumno&u2=A003&u3=0", "alumno@escuela.mx"), post(op));
         assertEquals("Entrar Modo Niños", texto(op, R.id.cmdKidsMode));
     }
 
@@ -330,8 +321,7 @@ public class SalonTest extends PruebaApp {
         pulsar(op, R.id.cmdKidsMode);
         aceptar();
         assertEquals("A001", Configuration.getConfiguracion(op, "kids_mode").getValor());
-        SeccionesPrueba.WebViewPost visor = Shadow.extract(op.findViewById(R.id.webView));
-        assertTrue(visor.cuerpo, visor.cuerpo.startsWith("u1=tutor&u2=A001&u3=1&"));
+        assertEquals(esperado("/salon?", "u1=tutor&u2=A001&u3=1", "tutor@escuela.mx"), post(op));
 
         // the app starts again: straight into the classroom, without login
         Configuration.login = false;
@@ -340,8 +330,7 @@ public class SalonTest extends PruebaApp {
         frmSalonOpciones ninos = abrir(siguiente(login));
         assertEquals("Salir Modo Niños", texto(ninos, R.id.cmdKidsMode));
         assertEquals(0, ninos.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
-        visor = Shadow.extract(ninos.findViewById(R.id.webView));
-        assertTrue(visor.cuerpo, visor.cuerpo.startsWith("u1=tutor&u2=A001&u3=1&"));
+        assertEquals(esperado("/salon?", "u1=tutor&u2=A001&u3=1", "tutor@escuela.mx"), post(ninos));
 
         pulsar(ninos, R.id.cmdKidsMode);
         aceptar();
