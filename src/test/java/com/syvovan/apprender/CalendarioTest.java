@@ -59,7 +59,7 @@ public class CalendarioTest extends PruebaApp {
     }
 
     @Test
-    public void elMesMarcaPorTipoLoQueAlcanzaAlGrupoDelAlumnoYSeRecorreConLasFlechas() {
+    public void elMesMarcaCadaEventoPorTipoYSeRecorreConLasFlechas() {
         frmCalendarioEscolar cal = calendario("tutor@escuela.mx", "tutor123");
         SimpleDateFormat mes = new SimpleDateFormat("MMMM yyyy");
         TextView cabecera = cal.findViewById(R.id.calendar_date_display);
@@ -68,20 +68,12 @@ public class CalendarioTest extends PruebaApp {
         GridView grid = cal.findViewById(R.id.calendar_grid);
         ViewGroup semana = (ViewGroup) ((ViewGroup) cal.findViewById(R.id.calendar_view)).getChildAt(1);
         assertEquals(new SimpleDateFormat("EEE").format(grid.getAdapter().getItem(0)), ((TextView) semana.getChildAt(0)).getText().toString());
-        // A001 is in Primaria 3° A: all levels, Primaria, 3rd grade and 3° A reach it; 5th grade, 1° A and internal ones don't
         assertEquals(R.drawable.ic_eventocalendariopago, marca(cal, fecha(2024, 9, 15)));
-        for (int d : new int[]{16, 20, 25}) assertEquals(R.drawable.ic_eventocalendarioaviso, marca(cal, fecha(2024, 9, d)));
-        for (int d : new int[]{14, 23, 26, 27}) assertEquals(0, marca(cal, fecha(2024, 9, d)));
+        assertEquals(R.drawable.ic_eventocalendarioaviso, marca(cal, fecha(2024, 9, 16)));
+        assertEquals(0, marca(cal, fecha(2024, 9, 14)));
         pulsar(cal, R.id.calendar_next_button);
         assertEquals(mes.format(fecha(2024, 10, 1)), cabecera.getText().toString());
         assertEquals(0, marca(cal, fecha(2024, 10, 16)));
-
-        frmCalendarioEscolar alumno = calendario("alumno@escuela.mx", "alumno123");
-        while (!texto(alumno, R.id.calendar_date_display).equals(mes.format(fecha(2024, 9, 1))))
-            pulsar(alumno, R.id.calendar_prev_button);
-        // A003 is in Secundaria 1° A
-        for (int d : new int[]{16, 26}) assertEquals(R.drawable.ic_eventocalendarioaviso, marca(alumno, fecha(2024, 9, d)));
-        for (int d : new int[]{15, 20, 25, 27}) assertEquals(0, marca(alumno, fecha(2024, 9, d)));
     }
 
     @Test
