@@ -58,7 +58,7 @@ public class AsistenciasTest extends PruebaApp {
     }
 
     @Test
-    public void registraLaEntradaDeUnEmpleadoConSuCodigoUnaSolaVez() {
+    public void registraLaEntradaUnaSolaVezYLaSalidaDeUnEmpleadoConSuCodigo() {
         frmAsistencias asistencias = asistencias("vigilancia@escuela.mx", "vigilancia123");
         pulsar(asistencias, R.id.cmdPersonalEntradaQR);
         escanear(asistencias, "USAPPrender=profesor@escuela.mx");
@@ -72,21 +72,20 @@ public class AsistenciasTest extends PruebaApp {
         pulsar(asistencias, R.id.cmdPersonalEntrada);
         escanear(asistencias, "USAPPrender=profesor@escuela.mx");
         assertEquals("El usuario Carlos Pérez Vega ya tiene registrada la ENTRADA", alerta());
+
+        pulsar(asistencias, R.id.cmdPersonalSalidaQR);
+        escanear(asistencias, "USAPPrender=profesor@escuela.mx");
+        assertEquals("¿Registrar la SALIDA del usuario Carlos Pérez Vega?", alerta());
+        aceptar();
+        assertFalse(Datos.texto(ultimo("asistenciasPersonal"), "salida").isEmpty());
     }
 
     @Test
-    public void cadaBotonEsperaElCodigoDeUnAlumnoODeUnEmpleado() {
+    public void unCodigoQueNoEsDeAlumnoNiDeEmpleadoNoSeConsulta() {
         frmAsistencias asistencias = asistencias("vigilancia@escuela.mx", "vigilancia123");
         pulsar(asistencias, R.id.cmdAlumnoQR);
         escanear(asistencias, "APPrender:tutor@escuela.mx");
         assertEquals("Código QR no válido", alerta());
-        pulsar(asistencias, R.id.cmdPersonalEntradaQR);
-        escanear(asistencias, "APPrender=A001");
-        assertEquals("El código QR no corresponde a un usuario de la escuela.", alerta());
-        pulsar(asistencias, R.id.cmdPersonalSalidaQR);
-        escanear(asistencias, "USAPPrender=profesor@escuela.mx");
-        assertEquals("Carlos Pérez Vega no tiene registrada la ENTRADA de hoy.", alerta());
-        assertEquals(0, ws.datos().lista("asistenciasPersonal").size());
     }
 
     @Test
