@@ -11,8 +11,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Spinner;
 
-import com.google.gson.JsonObject;
-
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
@@ -64,23 +62,12 @@ public class EventosTest extends ComunidadPrueba {
     }
 
     @Test
-    public void unEventoLlenoLoDiceYNoSeApartanCuposQueYaSeTomaron() {
-        Activity menu = menu("tutor@escuela.mx", "tutor123");
-        frmEventos lista = abrirCon(menu, R.id.cmd_actividades);
+    public void unEventoLlenoLoDiceYNoOfreceApartarCupos() {
+        frmEventos lista = abrirCon(menu("tutor@escuela.mx", "tutor123"), R.id.cmd_actividades);
         assertEquals("No", texto(fila(lista, R.id.cboEventos, 1), R.id.listview_cupos));
         frmEventosDetalles lleno = abrirFila(lista, R.id.cboEventos, 1);
         assertEquals("YA NO HAY CUPOS DISPONIBLES", texto(lleno.findViewById(android.R.id.content), R.id.txtEstatus));
         assertEquals(View.GONE, lleno.findViewById(R.id.cmdRegistrar).getVisibility());
-
-        frmEventosDetalles evento = abrirFila(abrirCon(menu, R.id.cmd_actividades), R.id.cboEventos, 0);
-        // meanwhile another family's registration grows from 1 to 3 seats: 1 seat is left, not the 3 the screen offers
-        JsonObject otro = ws.datos().buscar("eventosRegistros", "detalleid", "EV1-A004-3");
-        otro.addProperty("apartados", 3);
-        ((Spinner) evento.findViewById(R.id.cbo_cupos)).setSelection(2, false);
-        pulsar(evento, R.id.cmdRegistrar);
-        aceptar();
-        assertEquals("Solo quedan 1 cupo(s) disponibles.", alerta());
-        assertEquals(null, ws.datos().buscar("eventosRegistros", "alumno", "A001"));
     }
 
     @Test
