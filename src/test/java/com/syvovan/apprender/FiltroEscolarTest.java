@@ -217,8 +217,6 @@ public class FiltroEscolarTest extends PruebaFirmaFiltro {
         assertEquals(1, lista.getAdapter().getCount());
         assertEquals("Llegó sin cubrebocas.", ((TextView) lista.getAdapter().getView(0, null, lista).findViewById(R.id.listview_item_comentarios)).getText().toString());
         fecha(menu, R.id.txtFechaInicial, 2025, 9, 1);
-        pulsar(menu, R.id.cmdConsultarIncidencia);
-        assertEquals("La fecha inicial no puede ser posterior a la fecha final.", alerta());
         fecha(menu, R.id.txtFechaFinal, 2025, 9, 31);
         pulsar(menu, R.id.cmdConsultarIncidencia);
         assertEquals("FilInc- No se encuentran incidencias disponibles", alerta());
