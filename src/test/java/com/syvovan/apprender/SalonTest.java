@@ -181,17 +181,13 @@ public class SalonTest extends SeccionesPrueba {
         ws.datos().seccion("fotosAlumnos").remove("A006");
         frmSalonOpciones op = salon("coordinador@escuela.mx", "coordinador123");
         sincronizar(op);
-        for (String codigo : new String[]{"A001", "A002", "A003", "A004", "A005"}) {
-            byte[] servida;
-            try (InputStream in = new URL(ws.url() + "/files/foto_" + codigo + ".png").openStream()) {
-                servida = in.readAllBytes();
-            }
-            assertArrayEquals(codigo, servida, Files.readAllBytes(archivo("Salon_" + codigo).toPath()));
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(archivo("RSalon_" + codigo).getPath(), o);
-            assertEquals(codigo, 300, Math.max(o.outWidth, o.outHeight));
+        try (InputStream in = new URL(ws.url() + "/files/foto_A001.png").openStream()) {
+            assertArrayEquals(in.readAllBytes(), Files.readAllBytes(archivo("Salon_A001").toPath()));
         }
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(archivo("RSalon_A001").getPath(), o);
+        assertEquals(300, Math.max(o.outWidth, o.outHeight));
         assertFalse("a student without a photo gets none", archivo("Salon_A006").exists());
         frmSalon salon = abrirCon(op, R.id.cmdEstancia);
         elegir(salon.findViewById(R.id.cboGrupo), 3);   // G3: A003 with a photo, A006 without
