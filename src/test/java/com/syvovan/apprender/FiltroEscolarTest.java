@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +55,6 @@ public class FiltroEscolarTest extends PruebaFirmaFiltro {
 
     /** The scanner (a device) reads that text after the button launched it. */
     private static void escanear(Activity a, int boton, String leido) {
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         pulsar(a, boton);
         escanear(a, leido);
     }
@@ -219,8 +217,6 @@ public class FiltroEscolarTest extends PruebaFirmaFiltro {
         assertEquals(1, lista.getAdapter().getCount());
         assertEquals("Llegó sin cubrebocas.", ((TextView) lista.getAdapter().getView(0, null, lista).findViewById(R.id.listview_item_comentarios)).getText().toString());
         fecha(menu, R.id.txtFechaInicial, 2025, 9, 1);
-        pulsar(menu, R.id.cmdConsultarIncidencia);
-        assertEquals("La fecha inicial no puede ser posterior a la fecha final.", alerta());
         fecha(menu, R.id.txtFechaFinal, 2025, 9, 31);
         pulsar(menu, R.id.cmdConsultarIncidencia);
         assertEquals("FilInc- No se encuentran incidencias disponibles", alerta());

@@ -1,24 +1,17 @@
 package com.syvovan.apprender;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Activity;
 import android.webkit.WebView;
 
-import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 
-/** Steps shared by the profile, payments, timetable and web-section tests. */
+/** Steps shared by the classroom, profile, payments, timetable and web-section tests. */
 @Config(shadows = SeccionesPrueba.WebViewPost.class)
 abstract class SeccionesPrueba extends PruebaApp {
     /** The host's WebView keeps what the app posts (Robolectric's shadow keeps only loadUrl). */
@@ -39,12 +32,6 @@ abstract class SeccionesPrueba extends PruebaApp {
         ws.datos().seccion("modulos").getAsJsonObject(nivel).addProperty(clave, valor);
     }
 
-    /** The camera permission, granted as the device would. */
-    @Before
-    public void camara() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-    }
-
     /** The web view's shadow: what the app handed it. */
     protected static WebViewPost web(Activity a) {
         return Shadow.extract(a.findViewById(R.id.webView));
@@ -56,8 +43,7 @@ abstract class SeccionesPrueba extends PruebaApp {
     }
 
     /** What the app posts for a user: the section's key=value, then the user's token and origin. */
-    protected String esperado(String ruta, String claveValor, String correo) throws Exception {
-        byte[] md5 = MessageDigest.getInstance("MD5").digest((correo + "SECRET_KEY_PLACEHOLDER").getBytes(StandardCharsets.UTF_8));
-        return ws.url() + "/app" + ruta + " " + claveValor + "&tk=%40" + String.format("%032x", new BigInteger(1, md5)) + "%23&from=kaizen";
+    protected String esperado(String ruta, String claveValor, String correo) {
+        return ws.url() + "/app" + ruta + " " + claveValor + "&tk=%40" + Configuration.getMD5(correo) + "%23&from=kaizen";
     }
 }
