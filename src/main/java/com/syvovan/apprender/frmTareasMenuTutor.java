@@ -50,8 +50,8 @@ public class frmTareasMenuTutor extends AppCompatActivity implements DatePickerD
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_frmtareasmenututor);
 
-        // Clears the previous search result so it does not remain in the shared field when
-        // frmTareas is opened from cmdTareas.
+        // Clears the previous search result so it does not remain in the shared field when this
+        // menu opens; cmdTareas clears it again each time it opens frmTareas.
         Configuration.jsonArray = null;
 
         Configuration.backToolBar(this);

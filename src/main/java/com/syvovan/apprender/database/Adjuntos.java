@@ -6,11 +6,8 @@ package com.syvovan.apprender.database;
 public class Adjuntos {
     private String adjunto;
 
-    /**
-     * Never returns null: a missing link comes back as "", and any other value is trimmed.
-     */
     public String getAdjunto() {
-        return (adjunto == null) ? "" : adjunto.trim();
+        return adjunto;
     }
 
     public void setAdjunto(String adjunto) {
