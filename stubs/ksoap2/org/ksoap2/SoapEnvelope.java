@@ -27,11 +27,6 @@ public class SoapEnvelope {
     public Object bodyIn;
     /** The request written by {@link #escribir()}: a SoapObject. */
     public Object bodyOut;
-    public final int version;
-
-    public SoapEnvelope(int version) {
-        this.version = version;
-    }
 
     /** The SOAP 1.1 request envelope for bodyOut. */
     public byte[] escribir() {
@@ -75,13 +70,13 @@ public class SoapEnvelope {
         Element respuesta = hijo(body, null, null);
         if (respuesta == null) throw new IOException("Respuesta SOAP con Body vacío");
         if (ENV.equals(respuesta.getNamespaceURI()) && "Fault".equals(respuesta.getLocalName())) {
-            bodyIn = new SoapFault(texto(respuesta, "faultcode"), texto(respuesta, "faultstring"));
+            bodyIn = new SoapFault(texto(respuesta, "faultstring"));
             return;
         }
         SoapObject so = new SoapObject(respuesta.getNamespaceURI(), respuesta.getLocalName());
         for (Node n = respuesta.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element) {
-                so.addProperty(n.getLocalName(), new SoapPrimitive(n.getNamespaceURI(), n.getLocalName(), n.getTextContent()));
+                so.addProperty(n.getLocalName(), new SoapPrimitive(n.getTextContent()));
             }
         }
         bodyIn = so;

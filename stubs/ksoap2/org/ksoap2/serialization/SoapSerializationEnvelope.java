@@ -8,8 +8,8 @@ import org.ksoap2.SoapEnvelope;
 
 public class SoapSerializationEnvelope extends SoapEnvelope {
 
+    /** The envelope is always SOAP 1.1 (VER11, what WebServices passes). */
     public SoapSerializationEnvelope(int version) {
-        super(version);
     }
 
     public void setOutputSoapObject(Object soapObject) {
