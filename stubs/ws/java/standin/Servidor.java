@@ -2,25 +2,21 @@
  * Stand-in for the school's web service (the real one can't be had here): a small HTTP server on
  * 127.0.0.1 (the JDK's com.sun.net.httpserver) answering the SOAP 1.1 call getServicio(opciones)
  * at POST /app/WebServiceAE. "opciones" is JSON text; its "accion" picks a registered Accion whose
- * JSON reply goes back as the first property of getServicioResponse. A malformed call gets an
- * HTTP 500 SOAP fault. GET /files/<name> serves the instance's stored files (photos, attachments).
+ * JSON reply goes back as the first property of getServicioResponse. An exception in an action gets
+ * an HTTP 500 SOAP fault. GET /files/<name> serves the instance's stored files (photos, attachments).
  * State lives in memory per instance, loaded fresh from the seed file (system property
  * standin.seed, default stubs/ws/seed.json).
  */
 package standin;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.xml.sax.helpers.DefaultHandler;
+import org.xml.sax.SAXException;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,8 +30,8 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 public final class Servidor {
     static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
@@ -113,21 +109,7 @@ public final class Servidor {
 
     private void soap(HttpExchange ex) throws IOException {
         try {
-            if (!"POST".equals(ex.getRequestMethod())) {
-                ex.sendResponseHeaders(405, -1);
-                return;
-            }
-            byte[] cuerpo;
-            try (InputStream is = ex.getRequestBody()) {
-                cuerpo = is.readAllBytes();
-            }
-            JsonObject req;
-            try {
-                req = leerOpciones(cuerpo);
-            } catch (Exception e) {
-                responder(ex, 500, falla("soap:Client", e.getMessage()));
-                return;
-            }
+            JsonObject req = leerOpciones(ex.getRequestBody());
             String accion = Datos.texto(req, "accion");
             Accion a = acciones.get(accion);
             JsonObject r;
@@ -136,7 +118,7 @@ public final class Servidor {
                     r = a == null ? Datos.error("Acción no soportada: " + accion) : a.ejecutar(datos, req);
                 }
             } catch (RuntimeException e) {
-                responder(ex, 500, falla("soap:Server", accion + ": " + e));
+                responder(ex, 500, falla(accion + ": " + e));
                 return;
             }
             if (registro) System.out.println(accion + " -> " + r);
@@ -146,46 +128,18 @@ public final class Servidor {
         }
     }
 
-    /** The getServicio call's "opciones" JSON object; throws with the reason for a malformed call. */
-    private static JsonObject leerOpciones(byte[] cuerpo) throws Exception {
-        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-        f.setNamespaceAware(true);
-        f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        Document doc;
+    /** The getServicio call's "opciones" JSON object. */
+    private static JsonObject leerOpciones(InputStream cuerpo) throws IOException {
         try {
-            DocumentBuilder db = f.newDocumentBuilder();
-            db.setErrorHandler(new DefaultHandler());
-            doc = db.parse(new ByteArrayInputStream(cuerpo));
-        } catch (Exception e) {
-            throw new IllegalArgumentException("La petición no es XML: " + e.getMessage());
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(cuerpo);
+            return JsonParser.parseString(doc.getElementsByTagName("opciones").item(0).getTextContent()).getAsJsonObject();
+        } catch (ParserConfigurationException | SAXException e) {
+            throw new IOException(e);
         }
-        Element env = doc.getDocumentElement();
-        Element body = env != null && ENV.equals(env.getNamespaceURI()) && "Envelope".equals(env.getLocalName()) ? hijo(env, "Body") : null;
-        Element metodo = body == null ? null : hijo(body, null);
-        if (metodo == null) throw new IllegalArgumentException("La petición no es un sobre SOAP 1.1 con cuerpo");
-        if (!"getServicio".equals(metodo.getLocalName())) throw new IllegalArgumentException("Método no soportado: " + metodo.getLocalName());
-        Element opciones = hijo(metodo, "opciones");
-        if (opciones == null) throw new IllegalArgumentException("Falta el parámetro opciones");
-        JsonElement json;
-        try {
-            json = JsonParser.parseString(opciones.getTextContent());
-        } catch (RuntimeException e) {
-            throw new IllegalArgumentException("opciones no es JSON: " + e.getMessage());
-        }
-        if (!json.isJsonObject()) throw new IllegalArgumentException("opciones no es un objeto JSON");
-        return json.getAsJsonObject();
     }
 
-    /** First child element with that local name (any element when null). */
-    private static Element hijo(Element padre, String nombre) {
-        for (Node n = padre.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && (nombre == null || nombre.equals(n.getLocalName()))) return (Element) n;
-        }
-        return null;
-    }
-
-    private static String falla(String codigo, String texto) {
-        return "<soap:Fault><faultcode>" + codigo + "</faultcode><faultstring>" + escapar(String.valueOf(texto)) + "</faultstring></soap:Fault>";
+    private static String falla(String texto) {
+        return "<soap:Fault><faultcode>soap:Server</faultcode><faultstring>" + escapar(String.valueOf(texto)) + "</faultstring></soap:Fault>";
     }
 
     private static void responder(HttpExchange ex, int estado, String cuerpoBody) throws IOException {
