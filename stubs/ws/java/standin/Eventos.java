@@ -7,7 +7,7 @@
  * maximo (seats one registration may take), niveles (school levels it is for; all when absent).
  * Seed/stored "eventosRegistros" items: detalleid (the code whose Configuration.getMD5 hash the
  * invitation QR carries), eventoid, alumno, usuario, correo, celular, apartados, ingresados,
- * fecha. Stored "eventosIngresos" items: registro (detalleid), cantidad, usuario, fecha.
+ * fecha.
  */
 package standin;
 
@@ -123,12 +123,6 @@ final class Eventos {
         if (cantidad < 1) return Datos.error("Indique cuántas personas ingresan.");
         int ingresados = reg.get("ingresados").getAsInt() + cantidad;
         reg.addProperty("ingresados", ingresados);
-        JsonObject in = new JsonObject();
-        in.addProperty("registro", Datos.texto(reg, "detalleid"));
-        in.addProperty("cantidad", cantidad);
-        in.addProperty("usuario", Datos.texto(u, "email"));
-        in.addProperty("fecha", d.ahora());
-        d.lista("eventosIngresos").add(in);
         return Datos.ok("Ingreso registrado: " + cantidad + " persona(s). Ingresados " + ingresados + " de " + reg.get("apartados").getAsInt() + ".");
     }
 

@@ -60,10 +60,6 @@ final class Login {
         String hash = Datos.texto(req, "contrasena");
         boolean temporal = !hash.isEmpty() && hash.equalsIgnoreCase(Datos.texto(u, "temporal"));
         if (!temporal && !hash.equalsIgnoreCase(Datos.texto(u, "contrasena"))) return Datos.error("La contraseña es incorrecta.");
-        u.addProperty("token", Datos.texto(req, "token"));
-        u.addProperty("plataforma", Datos.texto(req, "plataforma"));
-        u.addProperty("versionapp", Datos.texto(req, "versionapp"));
-        u.addProperty("ultimoacceso", d.ahora());
 
         JsonObject esc = d.escuela();
         String nivel = Datos.texto(u, "nivel");
