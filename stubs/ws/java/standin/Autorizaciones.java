@@ -5,10 +5,10 @@
  * the app's frmAutorizacionesAgregar, frmAutorizacionesVer, frmAutorizacionesVigilante, frmMiqr
  * and frmVisitas (whose scan accepts "APPrender:" + user).
  *
- * Seed "autorizaciones" items, one per student and person: id, codigo, alumno (code), tutor
- * (email), nombre, parentesco, telefono, estado (pendiente until Control Escolar approves it,
- * activa, express, cancelada), foto and ine (stored file URLs), fecha; express ones also
- * codigoExpress and vigencia (the day, yyyy-MM-dd, they are valid).
+ * Seed "autorizaciones" items, one per student and person: id, codigo, alumno (code), nombre,
+ * parentesco, telefono, estado (pendiente until Control Escolar approves it, activa, express,
+ * cancelada); express ones also codigoExpress and vigencia (the day, yyyy-MM-dd, they are valid).
+ * The two photos are stored as files (autorizacion<id>_foto.jpg, autorizacion<id>_ine.jpg).
  */
 package standin;
 
@@ -64,8 +64,8 @@ final class Autorizaciones {
                 return Datos.error(Datos.texto(a, "nombre") + " ya tiene el máximo de " + MAXIMO + " personas autorizadas o solicitadas.");
         }
         int id = d.siguienteId("autorizaciones");
-        String urlFoto = d.guardarArchivo("autorizacion" + id + "_foto.jpg", foto);
-        String urlIne = d.guardarArchivo("autorizacion" + id + "_ine.jpg", ine);
+        d.guardarArchivo("autorizacion" + id + "_foto.jpg", foto);
+        d.guardarArchivo("autorizacion" + id + "_ine.jpg", ine);
         String codigoExpress = express ? codigoExpress() : "";
         StringBuilder nombres = new StringBuilder();
         for (JsonObject a : alumnos) {
@@ -73,14 +73,10 @@ final class Autorizaciones {
             x.addProperty("id", id);
             x.addProperty("codigo", "AUT" + id);
             x.addProperty("alumno", Datos.texto(a, "codigo"));
-            x.addProperty("tutor", Datos.texto(u, "email"));
             x.addProperty("nombre", nombre);
             x.addProperty("parentesco", parentesco);
             x.addProperty("telefono", telefono);
             x.addProperty("estado", express ? "express" : "pendiente");
-            x.addProperty("foto", urlFoto);
-            x.addProperty("ine", urlIne);
-            x.addProperty("fecha", d.ahora());
             if (express) {
                 x.addProperty("codigoExpress", codigoExpress);
                 x.addProperty("vigencia", d.hoy());
@@ -124,7 +120,6 @@ final class Autorizaciones {
             if (!Datos.texto(x, "codigo").equals(Datos.texto(req, "externoCode"))) continue;
             boolean solicitud = Datos.texto(x, "estado").equals("pendiente");
             x.addProperty("estado", "cancelada");
-            x.addProperty("fechaCancelacion", d.ahora());
             return Datos.ok("Se canceló la " + (solicitud ? "solicitud" : "autorización") + " de " + Datos.texto(x, "nombre") + ".");
         }
         return Datos.error("La autorización indicada no existe o ya fue cancelada.");

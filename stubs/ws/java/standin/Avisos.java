@@ -13,8 +13,8 @@
  * it is cancelled (estatus 99; the sender may cancel his own). Any other notice goes out at once.
  * A notice that goes out is delivered as a message (tipo "A") to the tutors and student users of
  * the students it names, or to the staff member.
- * State: list "avisos" (id, fecha, remitente, usuario, nivelUsuario, grupo, nivel, alumnoCode,
- * destino, titulo, contenido, automatico, estatus, adjuntos [{adjunto}]).
+ * State: list "avisos" (id, fecha, remitente, usuario, grupo, nivel, alumnoCode, destino, titulo,
+ * contenido, automatico, estatus, adjuntos [{adjunto}]).
  */
 package standin;
 
@@ -164,7 +164,6 @@ final class Avisos {
         a.addProperty("fecha", d.ahora());
         a.addProperty("remitente", Datos.texto(u, "email"));
         a.addProperty("usuario", Datos.texto(u, "nombre"));
-        a.addProperty("nivelUsuario", Datos.texto(u, "nivel"));
         a.addProperty("grupo", Datos.texto(g, "id"));
         a.addProperty("nivel", codigo.startsWith("niveles:") ? codigo.substring(8) : Datos.texto(g, "nivel"));
         a.addProperty("alumnoCode", codigo);
@@ -241,7 +240,6 @@ final class Avisos {
             m.addProperty("entregado", false);
             m.addProperty("leido", false);
             if (a.getAsJsonArray("adjuntos").size() > 0) m.add("adjuntos", a.get("adjuntos").deepCopy());
-            m.addProperty("aviso", a.get("id").getAsInt());
             d.lista("mensajes").add(m);
         }
     }
@@ -315,8 +313,6 @@ final class Avisos {
             return Datos.error("Solo Dirección o Coordinación pueden " + (estatus.equals("1") ? "autorizar" : "cancelar") + " este aviso.");
         if (!estatus.equals("1") && !estatus.equals("99")) return Datos.error("Estatus no válido: " + estatus);
         a.addProperty("estatus", Integer.parseInt(estatus));
-        a.addProperty("procesadoPor", Datos.texto(u, "email"));
-        a.addProperty("fechaProceso", d.ahora());
         if (estatus.equals("99")) return Datos.ok("El aviso fue cancelado.");
         entregar(d, a);
         return Datos.ok("El aviso fue autorizado y enviado.");

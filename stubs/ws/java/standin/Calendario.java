@@ -134,7 +134,6 @@ final class Calendario {
         e.addProperty("tipo", tipo);
         e.addProperty("fecha", fecha);
         e.addProperty("descripcion", descripcion);
-        e.addProperty("autor", Datos.texto(req, "usuarioApp"));
         d.lista("calendario").add(e);
         JsonObject r = Datos.ok("Información agregada al Calendario.");
         r.add("calendario", listado(d));

@@ -7,8 +7,7 @@
  * Seed "comentariosAreas" items: codigo, area (name), para (roles that may write to it), atiende
  * (roles that read and answer it; a profesor only sees comments about students of his groups).
  * Seed/stored "comentarios" items: id, area (codigo), fecha, usuario (author's email), alumno
- * (student code), comentario, adjunto (URL or ""), respuesta ("" = unanswered), adjuntorespuesta,
- * respondio, fecharespuesta.
+ * (student code), comentario, adjunto (URL or ""), respuesta ("" = unanswered), adjuntorespuesta.
  */
 package standin;
 
@@ -109,8 +108,6 @@ final class Comentarios {
         if (respuesta.isEmpty()) return Datos.error("Introduzca la respuesta");
         c.addProperty("respuesta", respuesta);
         c.addProperty("adjuntorespuesta", guardarImagen(d, req, "respuesta_" + Datos.texto(c, "id") + "_"));
-        c.addProperty("respondio", Datos.texto(u, "email"));
-        c.addProperty("fecharespuesta", d.ahora());
         return Datos.ok("La respuesta se envió.");
     }
 

@@ -210,7 +210,6 @@ public final class Datos {
             if (texto(m, "destinatario").equalsIgnoreCase(email) && set.contains(m.get("id").getAsInt())
                     && !(m.has("entregado") && m.get("entregado").getAsBoolean())) {
                 m.addProperty("entregado", true);
-                m.addProperty("fechaentrega", ahora());
                 n++;
             }
         }

@@ -27,7 +27,6 @@ final class Firma {
         }
         if (imagen.length == 0) return Datos.error("No se recibió la imagen de la firma.");
         u.addProperty("firma", d.guardarArchivo("firma_" + u.get("id").getAsInt() + ".jpg", imagen));
-        u.addProperty("firmafecha", d.ahora());
         return Datos.ok("La firma se configuró correctamente.");
     }
 

@@ -29,7 +29,7 @@ final class Mensajes {
         return r;
     }
 
-    /** Marks usuarioApp's message id read (and delivered), with the time it was first read. */
+    /** Marks usuarioApp's message id read (and delivered). */
     static JsonObject getMensajesLeer(Datos d, JsonObject req) {
         JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
         if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
@@ -37,10 +37,7 @@ final class Mensajes {
         for (JsonElement e : d.lista("mensajes")) {
             JsonObject m = e.getAsJsonObject();
             if (!Datos.texto(m, "destinatario").equalsIgnoreCase(Datos.texto(u, "email")) || !Datos.texto(m, "id").equals(id)) continue;
-            if (!(m.has("leido") && m.get("leido").getAsBoolean())) {
-                m.addProperty("leido", true);
-                m.addProperty("fechalectura", d.ahora());
-            }
+            m.addProperty("leido", true);
             m.addProperty("entregado", true);
             return Datos.ok("Mensaje " + id + " leído.");
         }

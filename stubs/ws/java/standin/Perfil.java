@@ -4,8 +4,7 @@
  * frmPerfilAlumno.
  *
  * Seed/stored "perfilesAlumnos" items: alumno (code), institucional (the school's photo as
- * "base64,..."), foto (URL of the photo a tutor uploaded, absent when none), actualizo (email),
- * fecha.
+ * "base64,..."), foto (URL of the photo a tutor uploaded, absent when none).
  */
 package standin;
 
@@ -28,8 +27,6 @@ final class Perfil {
         String imagen = Datos.texto(req, "imagen");
         if (imagen.isEmpty()) return Datos.error("Capture una nueva foto de Perfil para " + Datos.texto(alumno, "nombre"));
         JsonObject p = perfil(d, Datos.texto(alumno, "codigo"));
-        p.addProperty("actualizo", Datos.texto(u, "email"));
-        p.addProperty("fecha", d.ahora());
         if (imagen.equals("Remover")) {
             if (p.remove("foto") == null) return Datos.error(Datos.texto(alumno, "nombre") + " no tiene foto de perfil.");
             return Datos.ok("Se removió la foto de perfil de " + Datos.texto(alumno, "nombre") + ".");

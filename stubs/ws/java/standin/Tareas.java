@@ -8,9 +8,9 @@
  * not after the delivery date), whether evidence (a photo) is required, and an optional attachment.
  * A tutor sees his students' tasks, a student his own. The student answers with a photo when
  * evidence is required, else with a comment; opening a task marks it seen.
- * State: list "tareas" (id, grupo, alumnoCode, profesor, profesorEmail, descripcion,
- * fecha_generada, fecha_entrega, fecha_programada, requiere_evidencias "1"/"0", adjuntos
- * [{adjunto}], vistas [codigo], evidencias [{alumno, usuario, comentario, adjunto, fecha}]).
+ * State: list "tareas" (id, grupo, alumnoCode, profesor, descripcion, fecha_generada,
+ * fecha_entrega, fecha_programada, requiere_evidencias "1"/"0", adjuntos [{adjunto}], vistas
+ * [codigo], evidencias [{alumno, adjunto}]).
  */
 package standin;
 
@@ -52,7 +52,6 @@ final class Tareas {
         t.addProperty("grupo", Datos.texto(g, "id"));
         t.addProperty("alumnoCode", codigo);
         t.addProperty("profesor", Datos.texto(u, "nombre"));
-        t.addProperty("profesorEmail", Datos.texto(u, "email"));
         t.addProperty("descripcion", contenido);
         t.addProperty("fecha_generada", d.ahora());
         t.addProperty("fecha_entrega", entrega);
@@ -137,17 +136,13 @@ final class Tareas {
         JsonObject t = tareaDe(d, alumno, Datos.texto(req, "id"));
         if (t == null) return Datos.error("La tarea no existe.");
         boolean evidencia = Datos.texto(t, "requiere_evidencias").equals("1");
-        String comentario = Datos.texto(req, "comentario").trim();
         if (evidencia && Datos.texto(req, "imagen").isEmpty()) return Datos.error("Falta la foto de la evidencia.");
-        if (!evidencia && comentario.isEmpty()) return Datos.error("Escribe un comentario.");
+        if (!evidencia && Datos.texto(req, "comentario").trim().isEmpty()) return Datos.error("Escribe un comentario.");
         String codigo = Datos.texto(alumno, "codigo");
         JsonObject e = new JsonObject();
         e.addProperty("alumno", codigo);
-        e.addProperty("usuario", Datos.texto(req, "usuarioApp"));
-        e.addProperty("comentario", comentario);
         JsonArray adjunto = evidencia ? Avisos.adjuntos(d, "tarea" + Datos.texto(t, "id") + "_" + codigo + "_", req) : new JsonArray();
         if (adjunto.size() > 0) e.add("adjunto", adjunto.get(0).getAsJsonObject().get("adjunto"));
-        e.addProperty("fecha", d.ahora());
         t.getAsJsonArray("evidencias").add(e);
         if (!t.getAsJsonArray("vistas").contains(new JsonPrimitive(codigo))) t.getAsJsonArray("vistas").add(codigo);
         return Datos.ok(evidencia ? "La evidencia se envió al profesor." : "El comentario se envió al profesor.");

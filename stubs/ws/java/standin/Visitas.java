@@ -5,8 +5,7 @@
  *
  * Visits are kept in the "visitas" list: id, tipo ("tutor" or "externo"), email (tutor only),
  * nombre, areas (the school's "areas" names), comentario, ine (the ID photo's URL, external only),
- * entrada, vigilante (the guard who let the visitor in), salida ("" while inside) and
- * vigilanteSalida.
+ * entrada, vigilante (the guard who let the visitor in) and salida ("" while inside).
  */
 package standin;
 
@@ -111,7 +110,6 @@ final class Visitas {
         if (!Datos.texto(v, "salida").isEmpty())
             return Datos.error("La salida de " + Datos.texto(v, "nombre") + " ya se registró el " + Datos.texto(v, "salida") + ".");
         v.addProperty("salida", d.ahora());
-        v.addProperty("vigilanteSalida", Datos.texto(guardia, "nombre"));
         return Datos.ok("Se registró la salida de " + Datos.texto(v, "nombre") + ".");
     }
 
