@@ -188,7 +188,7 @@ final class Autorizaciones {
     private static byte[] imagen(JsonObject req, String campo) {
         String t = Datos.texto(req, campo);
         if (t.isEmpty()) return null;
-        byte[] b = Datos.base64(t.replace('-', '+').replace('_', '/'));
+        byte[] b = Datos.base64(t);
         return b.length == 0 ? null : b;
     }
 

@@ -45,7 +45,6 @@ final class Filtro {
         Accion.compartida(m, "getSalonFormatoRegistrar", r -> ORIGENES.contains(Datos.texto(r, "origen")), Filtro::getSalonFormatoRegistrar);
     }
 
-    /** Answers the requests this area owns and passes the rest to the action registered before. */
     /** Tutor: the yearly letter until it is accepted this school year, then the home questionnaire. Staff: groups and students. */
     static JsonObject getFiltroEscolarv2(Datos d, JsonObject req) {
         JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));

@@ -42,7 +42,6 @@ final class Salon {
         Accion.compartida(m, "getSalonFormatoRegistrar", r -> Datos.texto(r, "origen").isEmpty(), Salon::getSalonFormatoRegistrar);
     }
 
-    /** Answers the requests this area owns and passes the rest to the action registered before. */
     /** The groups the user works with: the listed ones, or every group for staff without a list. */
     private static JsonArray grupos(Datos d, JsonObject u) {
         if (u.has("grupos")) return u.getAsJsonArray("grupos");
@@ -226,8 +225,7 @@ final class Salon {
         r.add("respuestas", respuestas);
         r.remove("firma");
         if (!Datos.texto(req, "imagen").isEmpty()) {
-            // the app sends URL-safe base64
-            byte[] firma = Datos.base64(Datos.texto(req, "imagen").replace('-', '+').replace('_', '/'));
+            byte[] firma = Datos.base64(Datos.texto(req, "imagen"));
             r.addProperty("firma", d.guardarArchivo("firma_" + paso + "_" + codigo + "_" + d.hoy() + ".jpg", firma));
         }
         return Datos.ok(Datos.texto(f, "titulo") + " de " + Datos.texto(a, "nombre") + " registrada.");

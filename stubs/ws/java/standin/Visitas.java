@@ -70,8 +70,7 @@ final class Visitas {
         String nombre = Datos.texto(req, "nombre").trim();
         if (nombre.isEmpty()) return Datos.error("Falta el nombre del visitante.");
         String ine = Datos.texto(req, "imagenINE");
-        // the app sends the URL-safe alphabet
-        byte[] foto = ine.isEmpty() ? new byte[0] : Datos.base64(ine.replace('-', '+').replace('_', '/'));
+        byte[] foto = ine.isEmpty() ? new byte[0] : Datos.base64(ine);
         if (foto.length == 0) return Datos.error("Falta la foto de la identificación.");
         JsonObject v = nueva(d, req, guardia, "externo", nombre);
         if (v.has("error")) return v;
