@@ -47,8 +47,8 @@ final class Asistencias {
 
     /** Stores today's attendance (tipo A/R/F, observaciones) of the student alumno. */
     static JsonObject getAsistenciaRegistrar(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return noRegistrado(req);
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         JsonObject a = d.alumno(Datos.texto(req, "alumno"));
         if (a == null) return Datos.error("El alumno " + Datos.texto(req, "alumno") + " no está registrado.");
         String tipo = Datos.texto(req, "tipo").toUpperCase();
@@ -70,7 +70,8 @@ final class Asistencias {
 
     /** Sends the student's (alumno_id) tutors a message that today's home filter is missing. */
     static JsonObject getFiltroEscolarNotificar(Datos d, JsonObject req) {
-        if (d.usuario(Datos.texto(req, "usuarioApp")) == null) return noRegistrado(req);
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         JsonObject a = d.alumno(Datos.texto(req, "alumno_id"));
         if (a == null) return Datos.error("El alumno " + Datos.texto(req, "alumno_id") + " no está registrado.");
         String codigo = Datos.texto(a, "codigo");
@@ -138,7 +139,8 @@ final class Asistencias {
      * registered today for it ("" if none), or an error.
      */
     private static JsonObject personal(Datos d, JsonObject req) {
-        if (d.usuario(Datos.texto(req, "usuarioApp")) == null) return noRegistrado(req);
+        JsonObject app = d.usuarioApp(req);
+        if (app.has("error")) return app;
         String origen = Datos.texto(req, "origen");
         if (!origen.equals("asistenciaE") && !origen.equals("asistenciaS")) return Datos.error("Origen no soportado: " + origen);
         JsonObject u = d.usuario(Datos.texto(req, "usuarioId"));
@@ -165,9 +167,5 @@ final class Asistencias {
             if (Datos.texto(o, campo).equalsIgnoreCase(valor) && Datos.texto(o, "fecha").equals(d.hoy())) return o;
         }
         return null;
-    }
-
-    private static JsonObject noRegistrado(JsonObject req) {
-        return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
     }
 }

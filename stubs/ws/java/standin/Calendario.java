@@ -37,8 +37,8 @@ final class Calendario {
      * all. "hoy" is the server's date.
      */
     static JsonObject getCalendario(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         String rol = Datos.texto(u, "nivel");
         JsonObject grupo = null;
         if (rol.equalsIgnoreCase("tutor") || rol.equalsIgnoreCase("alumno")) {

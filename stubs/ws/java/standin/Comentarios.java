@@ -27,8 +27,8 @@ final class Comentarios {
 
     /** The areas the user's role may write to, as "Área=codigo#Área2=codigo2". */
     static JsonObject getChatList(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         if (alumnoDe(d, u, Datos.texto(req, "alumnoCode")) == null) return Datos.error("El alumno no corresponde al usuario.");
         StringBuilder lista = new StringBuilder();
         for (JsonElement e : d.lista("comentariosAreas")) {
@@ -44,8 +44,8 @@ final class Comentarios {
 
     /** Stores the comment of a tutor or student about one of his students, with its photo. */
     static JsonObject getDudasSugerencias(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         JsonObject alumno = alumnoDe(d, u, Datos.texto(req, "alumnoCode"));
         if (alumno == null) return Datos.error("El alumno no corresponde al usuario.");
         JsonObject area = d.buscar("comentariosAreas", "codigo", Datos.texto(req, "area"));
@@ -69,8 +69,8 @@ final class Comentarios {
 
     /** The comments of the areas the user's role attends, newest first. */
     static JsonObject getComentariosListado(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         JsonArray lista = new JsonArray();
         JsonArray todos = d.lista("comentarios");
         for (int i = todos.size() - 1; i >= 0; i--) {
@@ -99,8 +99,8 @@ final class Comentarios {
 
     /** Stores the answer (with its photo) to an unanswered comment the user attends. */
     static JsonObject getComentariosRespuesta(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         JsonObject c = d.buscar("comentarios", "id", Datos.texto(req, "id"));
         if (c == null || !atiende(d, u, c)) return Datos.error("El comentario no existe.");
         if (!Datos.texto(c, "respuesta").trim().isEmpty()) return Datos.error("El comentario ya fue respondido.");

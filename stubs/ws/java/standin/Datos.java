@@ -78,6 +78,12 @@ public final class Datos {
         return buscar("usuarios", "email", email.trim());
     }
 
+    /** The request's user (usuarioApp), or else the reply that he is not registered (it has "error"). */
+    public JsonObject usuarioApp(JsonObject req) {
+        JsonObject u = usuario(texto(req, "usuarioApp"));
+        return u != null ? u : error("El usuario " + texto(req, "usuarioApp") + " no está registrado.");
+    }
+
     public JsonObject alumno(String codigo) {
         return buscar("alumnos", "codigo", codigo);
     }

@@ -26,8 +26,8 @@ final class Encuestas {
 
     /** The surveys for the student's level, each with how many times he has answered it. */
     static JsonObject getEncuestas(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         JsonObject alumno = Comentarios.alumnoDe(d, u, Datos.texto(req, "alumnoCode"));
         if (alumno == null) return Datos.error("El alumno no corresponde al usuario.");
         JsonArray lista = new JsonArray();
@@ -46,8 +46,8 @@ final class Encuestas {
 
     /** Stores one application of the survey when every question has a valid answer and the limit is not reached. */
     static JsonObject getEncuestasRegistrar(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         JsonObject alumno = Comentarios.alumnoDe(d, u, Datos.texto(req, "alumnoCode"));
         if (alumno == null) return Datos.error("El alumno no corresponde al usuario.");
         JsonObject en = d.buscar("encuestas", "muestraid", Datos.texto(req, "muestraid"));

@@ -29,8 +29,8 @@ final class Eventos {
 
     /** The events for the student's level with their seats and the student's registration. */
     static JsonObject getEventos(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         JsonObject alumno = Comentarios.alumnoDe(d, u, Datos.texto(req, "alumnoCode"));
         if (alumno == null) return Datos.error("El alumno no corresponde al usuario.");
         JsonArray lista = new JsonArray();
@@ -58,8 +58,8 @@ final class Eventos {
 
     /** Registers the student for the event with a number of seats, within the limit and the seats left. */
     static JsonObject getEventosRegistrar(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         JsonObject alumno = Comentarios.alumnoDe(d, u, Datos.texto(req, "alumnoCode"));
         if (alumno == null) return Datos.error("El alumno no corresponde al usuario.");
         JsonObject ev = d.buscar("eventos", "id", Datos.texto(req, "eventoid"));

@@ -17,8 +17,8 @@ final class Firma {
 
     /** Stores the Base64 image sent in "imagen" as usuarioApp's signature, replacing the previous one. */
     static JsonObject getFirmaConfigurar(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         byte[] imagen;
         try {
             imagen = Datos.base64(Datos.texto(req, "imagen"));

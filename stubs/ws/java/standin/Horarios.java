@@ -30,8 +30,8 @@ final class Horarios {
      * or himself; ordered by day and start time.
      */
     static JsonObject getHorarios(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         boolean profesor = Datos.texto(u, "nivel").equalsIgnoreCase("profesor");
         JsonObject grupo = null;
         if (!profesor) {

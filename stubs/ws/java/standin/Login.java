@@ -147,8 +147,8 @@ final class Login {
 
     /** Marks the given message ids of usuarioApp delivered. */
     static JsonObject getMensajesActualizar(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         int n = d.marcarEntregados(Datos.texto(u, "email"), Datos.texto(req, "ids"));
         return Datos.ok(n + " mensaje(s) entregado(s).");
     }

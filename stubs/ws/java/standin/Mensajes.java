@@ -22,8 +22,8 @@ final class Mensajes {
      * They stay undelivered until the app acknowledges them with getMensajesActualizar.
      */
     static JsonObject getMensajes(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         JsonObject r = new JsonObject();
         d.agregarMensajesPendientes(Datos.texto(u, "email"), r);
         return r;
@@ -31,8 +31,8 @@ final class Mensajes {
 
     /** Marks usuarioApp's message id read (and delivered). */
     static JsonObject getMensajesLeer(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         String id = Datos.texto(req, "id").trim();
         for (JsonElement e : d.lista("mensajes")) {
             JsonObject m = e.getAsJsonObject();

@@ -18,8 +18,8 @@ final class Pagos {
 
     /** Stores the receipt photo with its concept for one of the user's students. */
     static JsonObject getPagoRecibir(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         JsonObject alumno = Comentarios.alumnoDe(d, u, Datos.texto(req, "alumnoCode"));
         if (alumno == null) return Datos.error("El alumno no corresponde al usuario.");
         String concepto = Datos.texto(req, "concepto").trim();

@@ -20,8 +20,8 @@ final class Perfil {
 
     /** Stores the photo sent (Base64) as the student's profile photo, or removes it for "Remover". */
     static JsonObject getAlumnoPerfilActualizar(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         JsonObject alumno = Comentarios.alumnoDe(d, u, Datos.texto(req, "alumnoCode"));
         if (alumno == null) return Datos.error("El alumno no corresponde al usuario.");
         String imagen = Datos.texto(req, "imagen");
@@ -37,8 +37,8 @@ final class Perfil {
 
     /** The path (after the base URL) where the student's institutional photo is served. */
     static JsonObject getAlumnoPerfilDescargar(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         JsonObject alumno = Comentarios.alumnoDe(d, u, Datos.texto(req, "alumnoCode"));
         if (alumno == null) return Datos.error("El alumno no corresponde al usuario.");
         String institucional = Datos.texto(perfil(d, Datos.texto(alumno, "codigo")), "institucional");

@@ -28,7 +28,8 @@ final class Visitas {
 
     /** The tutor a parent's QR names (usuario): nombre, email and the students (nivel, matricula, nombre). */
     static JsonObject getVisitaAlumnosListado(Datos d, JsonObject req) {
-        if (d.usuario(Datos.texto(req, "usuarioApp")) == null) return noRegistrado(req);
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         JsonObject tutor = d.usuario(Datos.texto(req, "usuario"));
         if (tutor == null || !Datos.texto(tutor, "nivel").equalsIgnoreCase("tutor"))
             return Datos.error("El código QR no corresponde a un padre de familia registrado.");
@@ -52,8 +53,8 @@ final class Visitas {
 
     /** Registers a tutor's entry (email) to the areas ("A###B") with a comment. */
     static JsonObject getVisitaPadres(Datos d, JsonObject req) {
-        JsonObject guardia = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (guardia == null) return noRegistrado(req);
+        JsonObject guardia = d.usuarioApp(req);
+        if (guardia.has("error")) return guardia;
         JsonObject tutor = d.usuario(Datos.texto(req, "email"));
         if (tutor == null || !Datos.texto(tutor, "nivel").equalsIgnoreCase("tutor"))
             return Datos.error("El padre de familia " + Datos.texto(req, "email") + " no está registrado.");
@@ -65,8 +66,8 @@ final class Visitas {
 
     /** Registers an external visitor: nombre, areas, comentarios and the ID photo (imagenINE, base64). */
     static JsonObject getVisitaExterna(Datos d, JsonObject req) {
-        JsonObject guardia = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (guardia == null) return noRegistrado(req);
+        JsonObject guardia = d.usuarioApp(req);
+        if (guardia.has("error")) return guardia;
         String nombre = Datos.texto(req, "nombre").trim();
         if (nombre.isEmpty()) return Datos.error("Falta el nombre del visitante.");
         String ine = Datos.texto(req, "imagenINE");
@@ -80,7 +81,8 @@ final class Visitas {
 
     /** The visits still inside (no exit yet). */
     static JsonObject getVisitaDentro(Datos d, JsonObject req) {
-        if (d.usuario(Datos.texto(req, "usuarioApp")) == null) return noRegistrado(req);
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         JsonArray pendientes = new JsonArray();
         for (JsonElement e : d.lista("visitas")) {
             JsonObject v = e.getAsJsonObject();
@@ -102,8 +104,8 @@ final class Visitas {
 
     /** Registers the exit of the visit id. */
     static JsonObject getVisitaSalida(Datos d, JsonObject req) {
-        JsonObject guardia = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (guardia == null) return noRegistrado(req);
+        JsonObject guardia = d.usuarioApp(req);
+        if (guardia.has("error")) return guardia;
         JsonObject v = d.buscar("visitas", "id", Datos.texto(req, "id"));
         if (v == null) return Datos.error("La visita " + Datos.texto(req, "id") + " no está registrada.");
         if (!Datos.texto(v, "salida").isEmpty())
@@ -143,9 +145,5 @@ final class Visitas {
         List<String> l = new ArrayList<>();
         if (v.has("areas")) v.getAsJsonArray("areas").forEach(a -> l.add(a.getAsString()));
         return l;
-    }
-
-    private static JsonObject noRegistrado(JsonObject req) {
-        return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
     }
 }
