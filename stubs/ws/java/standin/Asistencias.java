@@ -145,9 +145,7 @@ final class Asistencias {
         if (!origen.equals("asistenciaE") && !origen.equals("asistenciaS")) return Datos.error("Origen no soportado: " + origen);
         JsonObject u = d.usuario(Datos.texto(req, "usuarioId"));
         if (u == null) return Datos.error("El código QR no corresponde a un usuario de la escuela.");
-        String nivel = Datos.texto(u, "nivel");
-        if (nivel.equalsIgnoreCase("tutor") || nivel.equalsIgnoreCase("alumno"))
-            return Datos.error(Datos.texto(u, "nombre") + " no es personal de la escuela.");
+        if (!Datos.esPersonal(u)) return Datos.error(Datos.texto(u, "nombre") + " no es personal de la escuela.");
         JsonObject hoy = deHoy(d, "asistenciasPersonal", "usuario", Datos.texto(u, "email"));
         boolean entrada = origen.equals("asistenciaE");
         if (!entrada && Datos.texto(hoy, "entrada").isEmpty())

@@ -130,10 +130,7 @@ final class Autorizaciones {
      * last two words; each non-empty field is a prefix, ignoring case and accents.
      */
     static JsonObject getAutorizacionConsultar(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        String nivel = Datos.texto(u, "nivel");
-        if (u == null || nivel.equalsIgnoreCase("tutor") || nivel.equalsIgnoreCase("alumno"))
-            return Datos.error("Tu usuario no puede consultar autorizaciones.");
+        if (!Datos.esPersonal(d.usuario(Datos.texto(req, "usuarioApp")))) return Datos.error("Tu usuario no puede consultar autorizaciones.");
         String nombre = simple(Datos.texto(req, "nombre"));
         String paterno = simple(Datos.texto(req, "paterno"));
         String materno = simple(Datos.texto(req, "materno"));

@@ -47,11 +47,6 @@ final class Avisos {
         return n.startsWith("director") || n.startsWith("coordinador") || n.startsWith("supervisor") || n.equals("psicopedagogia");
     }
 
-    static boolean esPersonal(JsonObject u) {
-        String n = Datos.texto(u, "nivel").toLowerCase();
-        return !n.isEmpty() && !n.equals("tutor") && !n.equals("alumno");
-    }
-
     static boolean esProfesor(JsonObject u) {
         return Datos.texto(u, "nivel").equalsIgnoreCase("profesor");
     }
@@ -78,7 +73,7 @@ final class Avisos {
             JsonArray personal = new JsonArray();
             for (JsonElement e : d.lista("usuarios")) {
                 JsonObject p = e.getAsJsonObject();
-                if (esPersonal(p) && p != u) personal.add(destinatario(Datos.texto(p, "nombre") + " (" + Datos.texto(p, "nivel") + ")", "interno:" + p.get("id").getAsInt()));
+                if (Datos.esPersonal(p) && p != u) personal.add(destinatario(Datos.texto(p, "nombre") + " (" + Datos.texto(p, "nivel") + ")", "interno:" + p.get("id").getAsInt()));
             }
             escuela.add("alumnos", personal);
             r.add(escuela);
@@ -136,7 +131,7 @@ final class Avisos {
     static JsonObject getProfesorGrupos(Datos d, JsonObject req) {
         JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
         boolean aviso = !Datos.texto(req, "modulo_origen").equalsIgnoreCase("tarea");
-        if (u == null || !esPersonal(u)) return Datos.error("El usuario no puede enviar avisos ni tareas.");
+        if (!Datos.esPersonal(u)) return Datos.error("El usuario no puede enviar avisos ni tareas.");
         if (!aviso && !esProfesor(u)) return Datos.error("Solo los profesores envían tareas.");
         JsonObject r = new JsonObject();
         r.add("grupos", grupos(d, u, aviso));
@@ -147,7 +142,7 @@ final class Avisos {
 
     static JsonObject getProfesorGruposAviso(Datos d, JsonObject req) {
         JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null || !esPersonal(u)) return Datos.error("El usuario no puede enviar avisos.");
+        if (!Datos.esPersonal(u)) return Datos.error("El usuario no puede enviar avisos.");
         String titulo = Datos.texto(req, "titulo").trim(), contenido = Datos.texto(req, "contenido").trim();
         if (titulo.isEmpty() || contenido.isEmpty()) return Datos.error("Escribe el título y el contenido del aviso.");
         JsonObject g = grupoDe(d, u, Datos.texto(req, "grupo"), true);
@@ -278,7 +273,7 @@ final class Avisos {
     /** The notices the user sent (all of them for those who authorize), newest first, within the range. */
     static JsonObject getAvisosListado(Datos d, JsonObject req) {
         JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null || !esPersonal(u)) return Datos.error("El usuario no puede consultar avisos.");
+        if (!Datos.esPersonal(u)) return Datos.error("El usuario no puede consultar avisos.");
         String inicio = Datos.texto(req, "fechaInicio"), fin = Datos.texto(req, "fechaFinal");
         String error = errorRango(inicio, fin);
         if (error != null) return Datos.error(error);
@@ -302,7 +297,7 @@ final class Avisos {
     /** estatus "1" authorizes (and sends) a pending notice; "99" cancels it. */
     static JsonObject getAvisosAutorizarCancelar(Datos d, JsonObject req) {
         JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null || !esPersonal(u)) return Datos.error("El usuario no puede autorizar avisos.");
+        if (!Datos.esPersonal(u)) return Datos.error("El usuario no puede autorizar avisos.");
         JsonObject a = d.buscar("avisos", "id", Datos.texto(req, "id"));
         if (a == null) return Datos.error("El aviso no existe.");
         String estatus = Datos.texto(req, "estatus");

@@ -84,6 +84,12 @@ public final class Datos {
         return u != null ? u : error("El usuario " + texto(req, "usuarioApp") + " no está registrado.");
     }
 
+    /** Whether the user is staff: a nivel other than tutor and alumno (false for null). */
+    public static boolean esPersonal(JsonObject u) {
+        String n = texto(u, "nivel").toLowerCase();
+        return !n.isEmpty() && !n.equals("tutor") && !n.equals("alumno");
+    }
+
     public JsonObject alumno(String codigo) {
         return buscar("alumnos", "codigo", codigo);
     }

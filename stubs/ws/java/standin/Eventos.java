@@ -90,8 +90,7 @@ final class Eventos {
 
     /** Staff scanning an invitation: the registration whose detalleid hashes to the scanned text. */
     static JsonObject qrEvento(Datos d, JsonObject req) {
-        JsonObject u = personal(d, req);
-        if (u == null) return Datos.error("El usuario no puede registrar ingresos a actividades.");
+        if (!Datos.esPersonal(d.usuario(Datos.texto(req, "usuarioApp")))) return Datos.error("El usuario no puede registrar ingresos a actividades.");
         String qr = Datos.texto(req, "alumnoCode").trim();
         for (JsonElement e : d.lista("eventosRegistros")) {
             JsonObject reg = e.getAsJsonObject();
@@ -115,8 +114,7 @@ final class Eventos {
 
     /** Records the entry of a number of people on a registration (more than reserved is allowed). */
     static JsonObject getEventosParticipacionv2(Datos d, JsonObject req) {
-        JsonObject u = personal(d, req);
-        if (u == null) return Datos.error("El usuario no puede registrar ingresos a actividades.");
+        if (!Datos.esPersonal(d.usuario(Datos.texto(req, "usuarioApp")))) return Datos.error("El usuario no puede registrar ingresos a actividades.");
         JsonObject reg = d.buscar("eventosRegistros", "detalleid", Datos.texto(req, "registro"));
         if (reg == null) return Datos.error("El registro no existe.");
         int cantidad = entero(Datos.texto(req, "maximo"));
@@ -124,13 +122,6 @@ final class Eventos {
         int ingresados = reg.get("ingresados").getAsInt() + cantidad;
         reg.addProperty("ingresados", ingresados);
         return Datos.ok("Ingreso registrado: " + cantidad + " persona(s). Ingresados " + ingresados + " de " + reg.get("apartados").getAsInt() + ".");
-    }
-
-    /** The calling user when he is staff (neither tutor nor student), else null. */
-    private static JsonObject personal(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        String nivel = Datos.texto(u, "nivel");
-        return u == null || nivel.equalsIgnoreCase("tutor") || nivel.equalsIgnoreCase("alumno") ? null : u;
     }
 
     private static JsonObject registro(Datos d, int eventoid, String alumno) {

@@ -77,7 +77,7 @@ final class Filtro {
             r.addProperty("codigo", codigo);
             return r;
         }
-        if (!esPersonal(u)) return Datos.error("El filtro escolar no está disponible para tu perfil.");
+        if (!Datos.esPersonal(u)) return Datos.error("El filtro escolar no está disponible para tu perfil.");
         JsonObject hogar = formato(d, "hogar");
         JsonArray grupos = new JsonArray();
         for (JsonElement e : d.lista("grupos")) {
@@ -134,7 +134,7 @@ final class Filtro {
     /** The questionnaire of a location (proceso "corresponsabilidad" + Entrada/Salon/Enfermeria) for a student. */
     static JsonObject getSalonProceso(Datos d, JsonObject req) {
         JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null || !esPersonal(u)) return Datos.error("El filtro escolar no está disponible para tu perfil.");
+        if (!Datos.esPersonal(u)) return Datos.error("El filtro escolar no está disponible para tu perfil.");
         String ubicacion = Datos.texto(req, "proceso").substring("corresponsabilidad".length());
         if (!UBICACIONES.contains(ubicacion)) return Datos.error("La ubicación " + ubicacion + " no tiene cuestionario.");
         JsonObject a = d.alumno(Datos.texto(req, "alumnoId"));
@@ -159,7 +159,7 @@ final class Filtro {
         } else if (origen.equals("corresponsabilidad2")) {
             sujeto = Datos.texto(u, "email");
         } else {
-            if (!esPersonal(u)) return Datos.error("El filtro escolar no está disponible para tu perfil.");
+            if (!Datos.esPersonal(u)) return Datos.error("El filtro escolar no está disponible para tu perfil.");
             sujeto = Datos.texto(req, "alumnoId");
             if (d.alumno(sujeto) == null) return Datos.error("El alumno " + sujeto + " no está registrado.");
         }
@@ -195,7 +195,7 @@ final class Filtro {
     /** Stores an incident of a student at a location, with the staff member who registered it. */
     static JsonObject getFiltroEscolarIncidenciav2(Datos d, JsonObject req) {
         JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null || !esPersonal(u)) return Datos.error("El filtro escolar no está disponible para tu perfil.");
+        if (!Datos.esPersonal(u)) return Datos.error("El filtro escolar no está disponible para tu perfil.");
         JsonObject a = d.alumno(Datos.texto(req, "alumnoCode"));
         if (a == null) return Datos.error("El alumno " + Datos.texto(req, "alumnoCode") + " no está registrado.");
         String ubicacion = Datos.texto(req, "ubicacion");
@@ -216,7 +216,7 @@ final class Filtro {
     /** The incidents whose date falls between fechaInicial and fechaFinal (yyyy-MM-dd, both included), newest first. */
     static JsonObject getFiltroIncidenciasConsulta(Datos d, JsonObject req) {
         JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null || !esPersonal(u)) return Datos.error("El filtro escolar no está disponible para tu perfil.");
+        if (!Datos.esPersonal(u)) return Datos.error("El filtro escolar no está disponible para tu perfil.");
         String inicial = Datos.texto(req, "fechaInicial");
         String fin = Datos.texto(req, "fechaFinal");
         if (!esFecha(inicial) || !esFecha(fin)) return Datos.error("Las fechas deben tener la forma aaaa-mm-dd.");
@@ -349,11 +349,6 @@ final class Filtro {
 
     private static boolean cerrado(JsonObject f) {
         return f.has("bloquear") && f.get("bloquear").getAsBoolean();
-    }
-
-    private static boolean esPersonal(JsonObject u) {
-        String nivel = Datos.texto(u, "nivel");
-        return !nivel.equalsIgnoreCase("tutor") && !nivel.equalsIgnoreCase("alumno");
     }
 
     private static boolean contiene(JsonArray a, String valor) {

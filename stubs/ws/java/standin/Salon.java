@@ -58,8 +58,7 @@ final class Salon {
     /** The user's groups with their students: foto (the code), nombre and the photo's address ("" without one). */
     static JsonObject getSincronizarFotos(Datos d, JsonObject req) {
         JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null || Datos.texto(u, "nivel").equalsIgnoreCase("tutor") || Datos.texto(u, "nivel").equalsIgnoreCase("alumno"))
-            return Datos.error("El usuario no tiene grupos asignados.");
+        if (!Datos.esPersonal(u)) return Datos.error("El usuario no tiene grupos asignados.");
         JsonObject fotos = d.seccion("fotosAlumnos");
         JsonArray multimedia = new JsonArray();
         for (JsonElement id : grupos(d, u)) {
