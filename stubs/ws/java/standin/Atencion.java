@@ -177,8 +177,7 @@ final class Atencion {
         JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
         if (u == null || !Datos.texto(u, "nivel").equalsIgnoreCase("tutor")) return "Solo un tutor puede agendar citas de Atención a Padres.";
         String codigo = Datos.texto(req, "alumnoCode");
-        if (d.alumno(codigo) == null || !u.has("alumnos") || !u.getAsJsonArray("alumnos").toString().contains("\"" + codigo + "\""))
-            return "El alumno no está asignado a tu cuenta.";
+        if (d.alumnoDe(u, codigo, false) == null) return "El alumno no está asignado a tu cuenta.";
         return null;
     }
 

@@ -46,8 +46,9 @@ final class Autorizaciones {
         List<JsonObject> alumnos = new ArrayList<>();
         for (String c : Datos.texto(req, "alumnos").split(",")) {
             if (c.trim().isEmpty()) continue;
-            if (!esSuyo(u, c.trim())) return Datos.error("El alumno " + c.trim() + " no está asignado a tu cuenta.");
-            alumnos.add(d.alumno(c.trim()));
+            JsonObject a = d.alumnoDe(u, c.trim(), false);
+            if (a == null) return Datos.error("El alumno " + c.trim() + " no está asignado a tu cuenta.");
+            alumnos.add(a);
         }
         String nombre = Datos.texto(req, "nombre").trim();
         String parentesco = Datos.texto(req, "parentesco").trim();
@@ -92,9 +93,8 @@ final class Autorizaciones {
 
     /** The student's authorized people (active, and express ones valid today) and pending requests. */
     static JsonObject getAutorizacionListado(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
         String codigo = Datos.texto(req, "alumnoCode");
-        if (u == null || !esSuyo(u, codigo)) return Datos.error("El alumno no está asignado a tu cuenta.");
+        if (d.alumnoDe(d.usuario(Datos.texto(req, "usuarioApp")), codigo, false) == null) return Datos.error("El alumno no está asignado a tu cuenta.");
         JsonArray activos = new JsonArray();
         JsonArray inactivos = new JsonArray();
         for (JsonObject x : deAlumno(d, codigo)) {
@@ -113,9 +113,8 @@ final class Autorizaciones {
 
     /** Cancels the student's authorization or request with that code. */
     static JsonObject getAutorizacionListadoCancelar(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
         String codigo = Datos.texto(req, "alumnoCode");
-        if (u == null || !esSuyo(u, codigo)) return Datos.error("El alumno no está asignado a tu cuenta.");
+        if (d.alumnoDe(d.usuario(Datos.texto(req, "usuarioApp")), codigo, false) == null) return Datos.error("El alumno no está asignado a tu cuenta.");
         for (JsonObject x : deAlumno(d, codigo)) {
             if (!Datos.texto(x, "codigo").equals(Datos.texto(req, "externoCode"))) continue;
             boolean solicitud = Datos.texto(x, "estado").equals("pendiente");
@@ -157,10 +156,6 @@ final class Autorizaciones {
         JsonObject r = new JsonObject();
         r.addProperty("codigo", "APPrender:" + Datos.texto(u, "email"));
         return r;
-    }
-
-    private static boolean esSuyo(JsonObject tutor, String alumno) {
-        return tutor.has("alumnos") && tutor.getAsJsonArray("alumnos").toString().contains("\"" + alumno + "\"");
     }
 
     /** The student's items still in force: active, pending, and express ones valid today. */

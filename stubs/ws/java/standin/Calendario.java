@@ -43,11 +43,8 @@ final class Calendario {
         JsonObject grupo = null;
         if (rol.equalsIgnoreCase("tutor") || rol.equalsIgnoreCase("alumno")) {
             String codigo = Datos.texto(req, "alumnoCode");
-            boolean propio = rol.equalsIgnoreCase("alumno") && codigo.equalsIgnoreCase(Datos.texto(u, "alumno"));
-            if (rol.equalsIgnoreCase("tutor") && u.has("alumnos"))
-                for (JsonElement c : u.getAsJsonArray("alumnos")) propio |= c.getAsString().equalsIgnoreCase(codigo);
-            JsonObject alumno = d.alumno(codigo);
-            if (!propio || alumno == null) return Datos.error("El alumno " + codigo + " no está asignado a tu cuenta.");
+            JsonObject alumno = d.alumnoDe(u, codigo, true);
+            if (alumno == null) return Datos.error("El alumno " + codigo + " no está asignado a tu cuenta.");
             grupo = d.grupo(Datos.texto(alumno, "grupo"));
         }
         JsonArray calendario = new JsonArray();

@@ -29,7 +29,7 @@ final class Comentarios {
     static JsonObject getChatList(Datos d, JsonObject req) {
         JsonObject u = d.usuarioApp(req);
         if (u.has("error")) return u;
-        if (alumnoDe(d, u, Datos.texto(req, "alumnoCode")) == null) return Datos.error("El alumno no corresponde al usuario.");
+        if (d.alumnoDe(u, Datos.texto(req, "alumnoCode"), true) == null) return Datos.error("El alumno no corresponde al usuario.");
         StringBuilder lista = new StringBuilder();
         for (JsonElement e : d.lista("comentariosAreas")) {
             JsonObject a = e.getAsJsonObject();
@@ -46,7 +46,7 @@ final class Comentarios {
     static JsonObject getDudasSugerencias(Datos d, JsonObject req) {
         JsonObject u = d.usuarioApp(req);
         if (u.has("error")) return u;
-        JsonObject alumno = alumnoDe(d, u, Datos.texto(req, "alumnoCode"));
+        JsonObject alumno = d.alumnoDe(u, Datos.texto(req, "alumnoCode"), true);
         if (alumno == null) return Datos.error("El alumno no corresponde al usuario.");
         JsonObject area = d.buscar("comentariosAreas", "codigo", Datos.texto(req, "area"));
         if (area == null || !contiene(area.getAsJsonArray("para"), Datos.texto(u, "nivel"))) return Datos.error("Seleccione un área válida.");
@@ -123,12 +123,6 @@ final class Comentarios {
         if (lista == null) return false;
         for (JsonElement e : lista) if (e.getAsString().equalsIgnoreCase(valor)) return true;
         return false;
-    }
-
-    /** The student with that code when the user is his tutor or the student himself, else null. */
-    static JsonObject alumnoDe(Datos d, JsonObject u, String codigo) {
-        boolean suyo = u.has("alumnos") ? contiene(u.getAsJsonArray("alumnos"), codigo) : Datos.texto(u, "alumno").equalsIgnoreCase(codigo);
-        return suyo && !codigo.isEmpty() ? d.alumno(codigo) : null;
     }
 
     /**

@@ -94,6 +94,17 @@ public final class Datos {
         return buscar("alumnos", "codigo", codigo);
     }
 
+    /**
+     * The student with that code when he is among the user's "alumnos" (a tutor's) or, with propio,
+     * the user himself ("alumno"), ignoring case; else null (also for a null user).
+     */
+    public JsonObject alumnoDe(JsonObject u, String codigo, boolean propio) {
+        if (u == null) return null;
+        boolean suyo = propio && texto(u, "alumno").equalsIgnoreCase(codigo);
+        if (u.has("alumnos")) for (JsonElement e : u.getAsJsonArray("alumnos")) suyo |= e.getAsString().equalsIgnoreCase(codigo);
+        return suyo ? alumno(codigo) : null;
+    }
+
     public JsonObject grupo(String id) {
         return buscar("grupos", "id", id);
     }

@@ -66,10 +66,7 @@ final class Documentos {
     static String alumnoDelTutor(Datos d, JsonObject u, String codigo) {
         if (u == null) return "El usuario no está registrado.";
         if (d.alumno(codigo) == null) return "El alumno " + codigo + " no está registrado.";
-        if (u.has("alumnos")) {
-            for (JsonElement e : u.getAsJsonArray("alumnos")) if (e.getAsString().equalsIgnoreCase(codigo)) return null;
-        }
-        return "El alumno " + codigo + " no está asignado a tu cuenta.";
+        return d.alumnoDe(u, codigo, false) != null ? null : "El alumno " + codigo + " no está asignado a tu cuenta.";
     }
 
     private static boolean paraAlumno(JsonObject doc, String codigo) {

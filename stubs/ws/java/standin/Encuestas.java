@@ -28,7 +28,7 @@ final class Encuestas {
     static JsonObject getEncuestas(Datos d, JsonObject req) {
         JsonObject u = d.usuarioApp(req);
         if (u.has("error")) return u;
-        JsonObject alumno = Comentarios.alumnoDe(d, u, Datos.texto(req, "alumnoCode"));
+        JsonObject alumno = d.alumnoDe(u, Datos.texto(req, "alumnoCode"), true);
         if (alumno == null) return Datos.error("El alumno no corresponde al usuario.");
         JsonArray lista = new JsonArray();
         for (JsonElement e : d.lista("encuestas")) {
@@ -48,7 +48,7 @@ final class Encuestas {
     static JsonObject getEncuestasRegistrar(Datos d, JsonObject req) {
         JsonObject u = d.usuarioApp(req);
         if (u.has("error")) return u;
-        JsonObject alumno = Comentarios.alumnoDe(d, u, Datos.texto(req, "alumnoCode"));
+        JsonObject alumno = d.alumnoDe(u, Datos.texto(req, "alumnoCode"), true);
         if (alumno == null) return Datos.error("El alumno no corresponde al usuario.");
         JsonObject en = d.buscar("encuestas", "muestraid", Datos.texto(req, "muestraid"));
         if (en == null || !paraAlumno(d, en, alumno)) return Datos.error("La encuesta no está disponible.");

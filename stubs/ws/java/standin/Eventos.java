@@ -31,7 +31,7 @@ final class Eventos {
     static JsonObject getEventos(Datos d, JsonObject req) {
         JsonObject u = d.usuarioApp(req);
         if (u.has("error")) return u;
-        JsonObject alumno = Comentarios.alumnoDe(d, u, Datos.texto(req, "alumnoCode"));
+        JsonObject alumno = d.alumnoDe(u, Datos.texto(req, "alumnoCode"), true);
         if (alumno == null) return Datos.error("El alumno no corresponde al usuario.");
         JsonArray lista = new JsonArray();
         for (JsonElement e : d.lista("eventos")) {
@@ -60,7 +60,7 @@ final class Eventos {
     static JsonObject getEventosRegistrar(Datos d, JsonObject req) {
         JsonObject u = d.usuarioApp(req);
         if (u.has("error")) return u;
-        JsonObject alumno = Comentarios.alumnoDe(d, u, Datos.texto(req, "alumnoCode"));
+        JsonObject alumno = d.alumnoDe(u, Datos.texto(req, "alumnoCode"), true);
         if (alumno == null) return Datos.error("El alumno no corresponde al usuario.");
         JsonObject ev = d.buscar("eventos", "id", Datos.texto(req, "eventoid"));
         if (ev == null || !Datos.texto(ev, "muestraid").equals(Datos.texto(req, "muestraid")) || !Encuestas.paraAlumno(d, ev, alumno))

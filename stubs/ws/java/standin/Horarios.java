@@ -35,7 +35,7 @@ final class Horarios {
         boolean profesor = Datos.texto(u, "nivel").equalsIgnoreCase("profesor");
         JsonObject grupo = null;
         if (!profesor) {
-            JsonObject alumno = Comentarios.alumnoDe(d, u, Datos.texto(req, "alumnoCode"));
+            JsonObject alumno = d.alumnoDe(u, Datos.texto(req, "alumnoCode"), true);
             if (alumno == null) return Datos.error("El alumno no corresponde al usuario.");
             grupo = d.grupo(Datos.texto(alumno, "grupo"));
         }

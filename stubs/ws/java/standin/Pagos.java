@@ -20,7 +20,7 @@ final class Pagos {
     static JsonObject getPagoRecibir(Datos d, JsonObject req) {
         JsonObject u = d.usuarioApp(req);
         if (u.has("error")) return u;
-        JsonObject alumno = Comentarios.alumnoDe(d, u, Datos.texto(req, "alumnoCode"));
+        JsonObject alumno = d.alumnoDe(u, Datos.texto(req, "alumnoCode"), true);
         if (alumno == null) return Datos.error("El alumno no corresponde al usuario.");
         String concepto = Datos.texto(req, "concepto").trim();
         if (concepto.isEmpty()) return Datos.error("Introduzca el concepto del pago");

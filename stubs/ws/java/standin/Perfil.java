@@ -22,7 +22,7 @@ final class Perfil {
     static JsonObject getAlumnoPerfilActualizar(Datos d, JsonObject req) {
         JsonObject u = d.usuarioApp(req);
         if (u.has("error")) return u;
-        JsonObject alumno = Comentarios.alumnoDe(d, u, Datos.texto(req, "alumnoCode"));
+        JsonObject alumno = d.alumnoDe(u, Datos.texto(req, "alumnoCode"), true);
         if (alumno == null) return Datos.error("El alumno no corresponde al usuario.");
         String imagen = Datos.texto(req, "imagen");
         if (imagen.isEmpty()) return Datos.error("Capture una nueva foto de Perfil para " + Datos.texto(alumno, "nombre"));
@@ -39,7 +39,7 @@ final class Perfil {
     static JsonObject getAlumnoPerfilDescargar(Datos d, JsonObject req) {
         JsonObject u = d.usuarioApp(req);
         if (u.has("error")) return u;
-        JsonObject alumno = Comentarios.alumnoDe(d, u, Datos.texto(req, "alumnoCode"));
+        JsonObject alumno = d.alumnoDe(u, Datos.texto(req, "alumnoCode"), true);
         if (alumno == null) return Datos.error("El alumno no corresponde al usuario.");
         String institucional = Datos.texto(perfil(d, Datos.texto(alumno, "codigo")), "institucional");
         if (institucional.isEmpty()) return Datos.error("La escuela aún no tiene la foto institucional de " + Datos.texto(alumno, "nombre") + ".");

@@ -6,7 +6,6 @@
  */
 package standin;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -26,10 +25,9 @@ final class Recoger {
         List<JsonObject> alumnos = new ArrayList<>();
         for (String codigo : Datos.texto(req, "alumnoCode").split(",")) {
             if (codigo.trim().isEmpty()) continue;
-            boolean suyo = false;
-            if (tutor.has("alumnos")) for (JsonElement c : tutor.getAsJsonArray("alumnos")) suyo |= c.getAsString().equalsIgnoreCase(codigo.trim());
-            if (!suyo) return Datos.error("El alumno " + codigo.trim() + " no está registrado con este tutor.");
-            alumnos.add(d.alumno(codigo.trim()));
+            JsonObject a = d.alumnoDe(tutor, codigo.trim(), false);
+            if (a == null) return Datos.error("El alumno " + codigo.trim() + " no está registrado con este tutor.");
+            alumnos.add(a);
         }
         if (alumnos.isEmpty()) return Datos.error("No se indicó ningún alumno.");
         List<String> nombres = new ArrayList<>();

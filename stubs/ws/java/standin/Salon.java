@@ -91,8 +91,8 @@ final class Salon {
         if (a == null) return Datos.error("El alumno no está registrado.");
         boolean tutor = Datos.texto(u, "nivel").equalsIgnoreCase("tutor");
         if (tutor != consulta || !moduloActivo(d, u, paso)) return Datos.error("No tienes acceso a este proceso.");
-        JsonArray suyos = tutor ? u.getAsJsonArray("alumnos") : grupos(d, u);
-        if (suyos == null || !suyos.contains(a.get(tutor ? "codigo" : "grupo"))) return Datos.error("El alumno no está en tus grupos.");
+        if (tutor ? d.alumnoDe(u, Datos.texto(a, "codigo"), false) == null : !grupos(d, u).contains(a.get("grupo")))
+            return Datos.error("El alumno no está en tus grupos.");
         return null;
     }
 

@@ -67,12 +67,7 @@ final class Tareas {
 
     /** The student, when the user is his tutor or the student himself; else null. */
     private static JsonObject alumnoDe(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        String codigo = Datos.texto(req, "alumnoCode");
-        if (u == null) return null;
-        boolean suyo = u.has("alumnos") && u.getAsJsonArray("alumnos").contains(new JsonPrimitive(codigo))
-                || Datos.texto(u, "alumno").equals(codigo);
-        return suyo ? d.alumno(codigo) : null;
+        return d.alumnoDe(d.usuario(Datos.texto(req, "usuarioApp")), Datos.texto(req, "alumnoCode"), true);
     }
 
     /** The student's task with that id, if it is his and already published. */
