@@ -16,6 +16,7 @@ package standin;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.List;
 import java.util.Map;
 
 final class Asistencias {
@@ -77,26 +78,11 @@ final class Asistencias {
         String codigo = Datos.texto(a, "codigo");
         if (deHoy(d, "filtroHogar", "alumno", codigo) != null)
             return Datos.error("El Filtro Hogar de " + Datos.texto(a, "nombre") + " ya está capturado hoy.");
-        int n = 0;
-        for (JsonElement e : d.lista("usuarios")) {
-            JsonObject t = e.getAsJsonObject();
-            boolean suyo = false;
-            if (t.has("alumnos")) for (JsonElement c : t.getAsJsonArray("alumnos")) suyo |= c.getAsString().equalsIgnoreCase(codigo);
-            if (!suyo) continue;
-            JsonObject m = new JsonObject();
-            m.addProperty("id", d.siguienteId("mensajes"));
-            m.addProperty("destinatario", Datos.texto(t, "email"));
-            m.addProperty("tipo", "A");
-            m.addProperty("titulo", "Filtro Hogar");
-            m.addProperty("contenido", "No se ha capturado hoy el Filtro Hogar de " + Datos.texto(a, "nombre") + ". Por favor captúralo en la aplicación.");
-            m.addProperty("fecha", d.ahora());
-            m.addProperty("entregado", false);
-            m.addProperty("leido", false);
-            d.lista("mensajes").add(m);
-            n++;
-        }
-        if (n == 0) return Datos.error(Datos.texto(a, "nombre") + " no tiene tutores registrados.");
-        return Datos.ok("Se notificó a " + n + " tutor(es) de " + Datos.texto(a, "nombre") + ".");
+        List<String> tutores = d.tutores(List.of(codigo), false);
+        for (String t : tutores)
+            d.mensaje(t, "Filtro Hogar", "No se ha capturado hoy el Filtro Hogar de " + Datos.texto(a, "nombre") + ". Por favor captúralo en la aplicación.");
+        if (tutores.isEmpty()) return Datos.error(Datos.texto(a, "nombre") + " no tiene tutores registrados.");
+        return Datos.ok("Se notificó a " + tutores.size() + " tutor(es) de " + Datos.texto(a, "nombre") + ".");
     }
 
     /** The scanned staff member (usuarioId) and whether today's entry/exit (origen) is registered. */

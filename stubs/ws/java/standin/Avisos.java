@@ -21,7 +21,6 @@ package standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -194,22 +193,10 @@ final class Avisos {
         return r;
     }
 
-    /** Emails of the tutors and student users of these students. */
-    static Set<String> familias(Datos d, List<String> codigos) {
-        Set<String> r = new LinkedHashSet<>();
-        for (JsonElement e : d.lista("usuarios")) {
-            JsonObject u = e.getAsJsonObject();
-            for (String c : codigos) {
-                if (u.has("alumnos") && u.getAsJsonArray("alumnos").contains(new JsonPrimitive(c)) || Datos.texto(u, "alumno").equals(c)) r.add(Datos.texto(u, "email"));
-            }
-        }
-        return r;
-    }
-
     /** Stores the notice as a message (tipo "A") for each of its recipients. */
     private static void entregar(Datos d, JsonObject a) {
         String codigo = Datos.texto(a, "alumnoCode");
-        Set<String> para = new LinkedHashSet<>();
+        List<String> para = new ArrayList<>();
         if (codigo.startsWith("interno:")) {
             for (JsonElement e : d.lista("usuarios")) {
                 if (("interno:" + e.getAsJsonObject().get("id").getAsInt()).equals(codigo)) para.add(Datos.texto(e.getAsJsonObject(), "email"));
@@ -222,20 +209,11 @@ final class Avisos {
                 if (codigo.equals(Datos.texto(al, "codigo")) || codigo.equals("all") && Datos.texto(al, "grupo").equals(Datos.texto(a, "grupo"))
                         || codigo.equals("niveles:" + Datos.texto(g, "nivel"))) alumnos.add(Datos.texto(al, "codigo"));
             }
-            para = familias(d, alumnos);
+            para = d.tutores(alumnos, true);
         }
         for (String email : para) {
-            JsonObject m = new JsonObject();
-            m.addProperty("id", d.siguienteId("mensajes"));
-            m.addProperty("destinatario", email);
-            m.addProperty("tipo", "A");
-            m.add("titulo", a.get("titulo"));
-            m.add("contenido", a.get("contenido"));
-            m.addProperty("fecha", d.ahora());
-            m.addProperty("entregado", false);
-            m.addProperty("leido", false);
+            JsonObject m = d.mensaje(email, Datos.texto(a, "titulo"), Datos.texto(a, "contenido"));
             if (a.getAsJsonArray("adjuntos").size() > 0) m.add("adjuntos", a.get("adjuntos").deepCopy());
-            d.lista("mensajes").add(m);
         }
     }
 

@@ -15,9 +15,12 @@ import com.google.gson.JsonPrimitive;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -103,6 +106,16 @@ public final class Datos {
         boolean suyo = propio && texto(u, "alumno").equalsIgnoreCase(codigo);
         if (u.has("alumnos")) for (JsonElement e : u.getAsJsonArray("alumnos")) suyo |= e.getAsString().equalsIgnoreCase(codigo);
         return suyo ? alumno(codigo) : null;
+    }
+
+    /** Emails of the tutors of any of these students and, with propio, of their own users (see alumnoDe), in list order. */
+    public List<String> tutores(Collection<String> codigos, boolean propio) {
+        List<String> r = new ArrayList<>();
+        for (JsonElement e : lista("usuarios")) {
+            JsonObject u = e.getAsJsonObject();
+            if (codigos.stream().anyMatch(c -> alumnoDe(u, c, propio) != null)) r.add(texto(u, "email"));
+        }
+        return r;
     }
 
     public JsonObject grupo(String id) {
@@ -198,6 +211,21 @@ public final class Datos {
         JsonObject r = new JsonObject();
         r.addProperty("ok", mensaje);
         return r;
+    }
+
+    /** Stores a message of tipo "A" for that email, delivered with the user's next login or getMensajes; returns it. */
+    public JsonObject mensaje(String email, String titulo, String contenido) {
+        JsonObject m = new JsonObject();
+        m.addProperty("id", siguienteId("mensajes"));
+        m.addProperty("destinatario", email);
+        m.addProperty("tipo", "A");
+        m.addProperty("titulo", titulo);
+        m.addProperty("contenido", contenido);
+        m.addProperty("fecha", ahora());
+        m.addProperty("entregado", false);
+        m.addProperty("leido", false);
+        lista("mensajes").add(m);
+        return m;
     }
 
     /**

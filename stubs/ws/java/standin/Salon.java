@@ -250,19 +250,8 @@ final class Salon {
         if (v == null || !v.getAsJsonArray("grupos").contains(a.get("grupo"))) return Datos.error("El aviso no aplica al grupo del alumno.");
         int tutores = 0;
         if (v.get("enviar").getAsInt() == 1) {
-            for (JsonElement e : d.lista("usuarios")) {
-                JsonObject t = e.getAsJsonObject();
-                if (!t.has("alumnos") || !t.getAsJsonArray("alumnos").contains(a.get("codigo"))) continue;
-                JsonObject m = new JsonObject();
-                m.addProperty("id", d.siguienteId("mensajes"));
-                m.add("destinatario", t.get("email"));
-                m.addProperty("tipo", "A");
-                m.add("titulo", v.get("titulo"));
-                m.addProperty("contenido", Datos.texto(a, "nombre") + ": " + Datos.texto(v, "titulo") + ".");
-                m.addProperty("fecha", d.ahora());
-                m.addProperty("entregado", false);
-                m.addProperty("leido", false);
-                d.lista("mensajes").add(m);
+            for (String t : d.tutores(List.of(Datos.texto(a, "codigo")), false)) {
+                d.mensaje(t, Datos.texto(v, "titulo"), Datos.texto(a, "nombre") + ": " + Datos.texto(v, "titulo") + ".");
                 tutores++;
             }
         }
