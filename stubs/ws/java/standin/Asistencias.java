@@ -16,6 +16,7 @@ package standin;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.List;
 import java.util.Map;
 
 final class Asistencias {
@@ -47,8 +48,8 @@ final class Asistencias {
 
     /** Stores today's attendance (tipo A/R/F, observaciones) of the student alumno. */
     static JsonObject getAsistenciaRegistrar(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return noRegistrado(req);
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         JsonObject a = d.alumno(Datos.texto(req, "alumno"));
         if (a == null) return Datos.error("El alumno " + Datos.texto(req, "alumno") + " no está registrado.");
         String tipo = Datos.texto(req, "tipo").toUpperCase();
@@ -70,32 +71,18 @@ final class Asistencias {
 
     /** Sends the student's (alumno_id) tutors a message that today's home filter is missing. */
     static JsonObject getFiltroEscolarNotificar(Datos d, JsonObject req) {
-        if (d.usuario(Datos.texto(req, "usuarioApp")) == null) return noRegistrado(req);
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         JsonObject a = d.alumno(Datos.texto(req, "alumno_id"));
         if (a == null) return Datos.error("El alumno " + Datos.texto(req, "alumno_id") + " no está registrado.");
         String codigo = Datos.texto(a, "codigo");
         if (deHoy(d, "filtroHogar", "alumno", codigo) != null)
             return Datos.error("El Filtro Hogar de " + Datos.texto(a, "nombre") + " ya está capturado hoy.");
-        int n = 0;
-        for (JsonElement e : d.lista("usuarios")) {
-            JsonObject t = e.getAsJsonObject();
-            boolean suyo = false;
-            if (t.has("alumnos")) for (JsonElement c : t.getAsJsonArray("alumnos")) suyo |= c.getAsString().equalsIgnoreCase(codigo);
-            if (!suyo) continue;
-            JsonObject m = new JsonObject();
-            m.addProperty("id", d.siguienteId("mensajes"));
-            m.addProperty("destinatario", Datos.texto(t, "email"));
-            m.addProperty("tipo", "A");
-            m.addProperty("titulo", "Filtro Hogar");
-            m.addProperty("contenido", "No se ha capturado hoy el Filtro Hogar de " + Datos.texto(a, "nombre") + ". Por favor captúralo en la aplicación.");
-            m.addProperty("fecha", d.ahora());
-            m.addProperty("entregado", false);
-            m.addProperty("leido", false);
-            d.lista("mensajes").add(m);
-            n++;
-        }
-        if (n == 0) return Datos.error(Datos.texto(a, "nombre") + " no tiene tutores registrados.");
-        return Datos.ok("Se notificó a " + n + " tutor(es) de " + Datos.texto(a, "nombre") + ".");
+        List<String> tutores = d.tutores(List.of(codigo), false);
+        for (String t : tutores)
+            d.mensaje(t, "Filtro Hogar", "No se ha capturado hoy el Filtro Hogar de " + Datos.texto(a, "nombre") + ". Por favor captúralo en la aplicación.");
+        if (tutores.isEmpty()) return Datos.error(Datos.texto(a, "nombre") + " no tiene tutores registrados.");
+        return Datos.ok("Se notificó a " + tutores.size() + " tutor(es) de " + Datos.texto(a, "nombre") + ".");
     }
 
     /** The scanned staff member (usuarioId) and whether today's entry/exit (origen) is registered. */
@@ -138,14 +125,13 @@ final class Asistencias {
      * registered today for it ("" if none), or an error.
      */
     private static JsonObject personal(Datos d, JsonObject req) {
-        if (d.usuario(Datos.texto(req, "usuarioApp")) == null) return noRegistrado(req);
+        JsonObject app = d.usuarioApp(req);
+        if (app.has("error")) return app;
         String origen = Datos.texto(req, "origen");
         if (!origen.equals("asistenciaE") && !origen.equals("asistenciaS")) return Datos.error("Origen no soportado: " + origen);
         JsonObject u = d.usuario(Datos.texto(req, "usuarioId"));
         if (u == null) return Datos.error("El código QR no corresponde a un usuario de la escuela.");
-        String nivel = Datos.texto(u, "nivel");
-        if (nivel.equalsIgnoreCase("tutor") || nivel.equalsIgnoreCase("alumno"))
-            return Datos.error(Datos.texto(u, "nombre") + " no es personal de la escuela.");
+        if (!Datos.esPersonal(u)) return Datos.error(Datos.texto(u, "nombre") + " no es personal de la escuela.");
         JsonObject hoy = deHoy(d, "asistenciasPersonal", "usuario", Datos.texto(u, "email"));
         boolean entrada = origen.equals("asistenciaE");
         if (!entrada && Datos.texto(hoy, "entrada").isEmpty())
@@ -165,9 +151,5 @@ final class Asistencias {
             if (Datos.texto(o, campo).equalsIgnoreCase(valor) && Datos.texto(o, "fecha").equals(d.hoy())) return o;
         }
         return null;
-    }
-
-    private static JsonObject noRegistrado(JsonObject req) {
-        return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
     }
 }

@@ -5,10 +5,10 @@
  * the app's frmAutorizacionesAgregar, frmAutorizacionesVer, frmAutorizacionesVigilante, frmMiqr
  * and frmVisitas (whose scan accepts "APPrender:" + user).
  *
- * Seed "autorizaciones" items, one per student and person: id, codigo, alumno (code), tutor
- * (email), nombre, parentesco, telefono, estado (pendiente until Control Escolar approves it,
- * activa, express, cancelada), foto and ine (stored file URLs), fecha; express ones also
- * codigoExpress and vigencia (the day, yyyy-MM-dd, they are valid).
+ * Seed "autorizaciones" items, one per student and person: id, codigo, alumno (code), nombre,
+ * parentesco, telefono, estado (pendiente until Control Escolar approves it, activa, express,
+ * cancelada); express ones also codigoExpress and vigencia (the day, yyyy-MM-dd, they are valid).
+ * The two photos are stored as files (autorizacion<id>_foto.jpg, autorizacion<id>_ine.jpg).
  */
 package standin;
 
@@ -46,8 +46,9 @@ final class Autorizaciones {
         List<JsonObject> alumnos = new ArrayList<>();
         for (String c : Datos.texto(req, "alumnos").split(",")) {
             if (c.trim().isEmpty()) continue;
-            if (!esSuyo(u, c.trim())) return Datos.error("El alumno " + c.trim() + " no está asignado a tu cuenta.");
-            alumnos.add(d.alumno(c.trim()));
+            JsonObject a = d.alumnoDe(u, c.trim(), false);
+            if (a == null) return Datos.error("El alumno " + c.trim() + " no está asignado a tu cuenta.");
+            alumnos.add(a);
         }
         String nombre = Datos.texto(req, "nombre").trim();
         String parentesco = Datos.texto(req, "parentesco").trim();
@@ -64,8 +65,8 @@ final class Autorizaciones {
                 return Datos.error(Datos.texto(a, "nombre") + " ya tiene el máximo de " + MAXIMO + " personas autorizadas o solicitadas.");
         }
         int id = d.siguienteId("autorizaciones");
-        String urlFoto = d.guardarArchivo("autorizacion" + id + "_foto.jpg", foto);
-        String urlIne = d.guardarArchivo("autorizacion" + id + "_ine.jpg", ine);
+        d.guardarArchivo("autorizacion" + id + "_foto.jpg", foto);
+        d.guardarArchivo("autorizacion" + id + "_ine.jpg", ine);
         String codigoExpress = express ? codigoExpress() : "";
         StringBuilder nombres = new StringBuilder();
         for (JsonObject a : alumnos) {
@@ -73,14 +74,10 @@ final class Autorizaciones {
             x.addProperty("id", id);
             x.addProperty("codigo", "AUT" + id);
             x.addProperty("alumno", Datos.texto(a, "codigo"));
-            x.addProperty("tutor", Datos.texto(u, "email"));
             x.addProperty("nombre", nombre);
             x.addProperty("parentesco", parentesco);
             x.addProperty("telefono", telefono);
             x.addProperty("estado", express ? "express" : "pendiente");
-            x.addProperty("foto", urlFoto);
-            x.addProperty("ine", urlIne);
-            x.addProperty("fecha", d.ahora());
             if (express) {
                 x.addProperty("codigoExpress", codigoExpress);
                 x.addProperty("vigencia", d.hoy());
@@ -96,9 +93,8 @@ final class Autorizaciones {
 
     /** The student's authorized people (active, and express ones valid today) and pending requests. */
     static JsonObject getAutorizacionListado(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
         String codigo = Datos.texto(req, "alumnoCode");
-        if (u == null || !esSuyo(u, codigo)) return Datos.error("El alumno no está asignado a tu cuenta.");
+        if (d.alumnoDe(d.usuario(Datos.texto(req, "usuarioApp")), codigo, false) == null) return Datos.error("El alumno no está asignado a tu cuenta.");
         JsonArray activos = new JsonArray();
         JsonArray inactivos = new JsonArray();
         for (JsonObject x : deAlumno(d, codigo)) {
@@ -117,14 +113,12 @@ final class Autorizaciones {
 
     /** Cancels the student's authorization or request with that code. */
     static JsonObject getAutorizacionListadoCancelar(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
         String codigo = Datos.texto(req, "alumnoCode");
-        if (u == null || !esSuyo(u, codigo)) return Datos.error("El alumno no está asignado a tu cuenta.");
+        if (d.alumnoDe(d.usuario(Datos.texto(req, "usuarioApp")), codigo, false) == null) return Datos.error("El alumno no está asignado a tu cuenta.");
         for (JsonObject x : deAlumno(d, codigo)) {
             if (!Datos.texto(x, "codigo").equals(Datos.texto(req, "externoCode"))) continue;
             boolean solicitud = Datos.texto(x, "estado").equals("pendiente");
             x.addProperty("estado", "cancelada");
-            x.addProperty("fechaCancelacion", d.ahora());
             return Datos.ok("Se canceló la " + (solicitud ? "solicitud" : "autorización") + " de " + Datos.texto(x, "nombre") + ".");
         }
         return Datos.error("La autorización indicada no existe o ya fue cancelada.");
@@ -135,10 +129,7 @@ final class Autorizaciones {
      * last two words; each non-empty field is a prefix, ignoring case and accents.
      */
     static JsonObject getAutorizacionConsultar(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        String nivel = Datos.texto(u, "nivel");
-        if (u == null || nivel.equalsIgnoreCase("tutor") || nivel.equalsIgnoreCase("alumno"))
-            return Datos.error("Tu usuario no puede consultar autorizaciones.");
+        if (!Datos.esPersonal(d.usuario(Datos.texto(req, "usuarioApp")))) return Datos.error("Tu usuario no puede consultar autorizaciones.");
         String nombre = simple(Datos.texto(req, "nombre"));
         String paterno = simple(Datos.texto(req, "paterno"));
         String materno = simple(Datos.texto(req, "materno"));
@@ -167,10 +158,6 @@ final class Autorizaciones {
         return r;
     }
 
-    private static boolean esSuyo(JsonObject tutor, String alumno) {
-        return tutor.has("alumnos") && tutor.getAsJsonArray("alumnos").toString().contains("\"" + alumno + "\"");
-    }
-
     /** The student's items still in force: active, pending, and express ones valid today. */
     private static List<JsonObject> deAlumno(Datos d, String alumno) {
         List<JsonObject> r = new ArrayList<>();
@@ -193,7 +180,7 @@ final class Autorizaciones {
     private static byte[] imagen(JsonObject req, String campo) {
         String t = Datos.texto(req, campo);
         if (t.isEmpty()) return null;
-        byte[] b = Datos.base64(t.replace('-', '+').replace('_', '/'));
+        byte[] b = Datos.base64(t);
         return b.length == 0 ? null : b;
     }
 

@@ -13,15 +13,14 @@
  * it is cancelled (estatus 99; the sender may cancel his own). Any other notice goes out at once.
  * A notice that goes out is delivered as a message (tipo "A") to the tutors and student users of
  * the students it names, or to the staff member.
- * State: list "avisos" (id, fecha, remitente, usuario, nivelUsuario, grupo, nivel, alumnoCode,
- * destino, titulo, contenido, automatico, estatus, adjuntos [{adjunto}]).
+ * State: list "avisos" (id, fecha, remitente, usuario, grupo, nivel, alumnoCode, destino, titulo,
+ * contenido, automatico, estatus, adjuntos [{adjunto}]).
  */
 package standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -45,11 +44,6 @@ final class Avisos {
     static boolean autoriza(JsonObject u) {
         String n = Datos.texto(u, "nivel").toLowerCase();
         return n.startsWith("director") || n.startsWith("coordinador") || n.startsWith("supervisor") || n.equals("psicopedagogia");
-    }
-
-    static boolean esPersonal(JsonObject u) {
-        String n = Datos.texto(u, "nivel").toLowerCase();
-        return !n.isEmpty() && !n.equals("tutor") && !n.equals("alumno");
     }
 
     static boolean esProfesor(JsonObject u) {
@@ -78,7 +72,7 @@ final class Avisos {
             JsonArray personal = new JsonArray();
             for (JsonElement e : d.lista("usuarios")) {
                 JsonObject p = e.getAsJsonObject();
-                if (esPersonal(p) && p != u) personal.add(destinatario(Datos.texto(p, "nombre") + " (" + Datos.texto(p, "nivel") + ")", "interno:" + p.get("id").getAsInt()));
+                if (Datos.esPersonal(p) && p != u) personal.add(destinatario(Datos.texto(p, "nombre") + " (" + Datos.texto(p, "nivel") + ")", "interno:" + p.get("id").getAsInt()));
             }
             escuela.add("alumnos", personal);
             r.add(escuela);
@@ -136,7 +130,7 @@ final class Avisos {
     static JsonObject getProfesorGrupos(Datos d, JsonObject req) {
         JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
         boolean aviso = !Datos.texto(req, "modulo_origen").equalsIgnoreCase("tarea");
-        if (u == null || !esPersonal(u)) return Datos.error("El usuario no puede enviar avisos ni tareas.");
+        if (!Datos.esPersonal(u)) return Datos.error("El usuario no puede enviar avisos ni tareas.");
         if (!aviso && !esProfesor(u)) return Datos.error("Solo los profesores envían tareas.");
         JsonObject r = new JsonObject();
         r.add("grupos", grupos(d, u, aviso));
@@ -147,7 +141,7 @@ final class Avisos {
 
     static JsonObject getProfesorGruposAviso(Datos d, JsonObject req) {
         JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null || !esPersonal(u)) return Datos.error("El usuario no puede enviar avisos.");
+        if (!Datos.esPersonal(u)) return Datos.error("El usuario no puede enviar avisos.");
         String titulo = Datos.texto(req, "titulo").trim(), contenido = Datos.texto(req, "contenido").trim();
         if (titulo.isEmpty() || contenido.isEmpty()) return Datos.error("Escribe el título y el contenido del aviso.");
         JsonObject g = grupoDe(d, u, Datos.texto(req, "grupo"), true);
@@ -164,7 +158,6 @@ final class Avisos {
         a.addProperty("fecha", d.ahora());
         a.addProperty("remitente", Datos.texto(u, "email"));
         a.addProperty("usuario", Datos.texto(u, "nombre"));
-        a.addProperty("nivelUsuario", Datos.texto(u, "nivel"));
         a.addProperty("grupo", Datos.texto(g, "id"));
         a.addProperty("nivel", codigo.startsWith("niveles:") ? codigo.substring(8) : Datos.texto(g, "nivel"));
         a.addProperty("alumnoCode", codigo);
@@ -200,22 +193,10 @@ final class Avisos {
         return r;
     }
 
-    /** Emails of the tutors and student users of these students. */
-    static Set<String> familias(Datos d, List<String> codigos) {
-        Set<String> r = new LinkedHashSet<>();
-        for (JsonElement e : d.lista("usuarios")) {
-            JsonObject u = e.getAsJsonObject();
-            for (String c : codigos) {
-                if (u.has("alumnos") && u.getAsJsonArray("alumnos").contains(new JsonPrimitive(c)) || Datos.texto(u, "alumno").equals(c)) r.add(Datos.texto(u, "email"));
-            }
-        }
-        return r;
-    }
-
     /** Stores the notice as a message (tipo "A") for each of its recipients. */
     private static void entregar(Datos d, JsonObject a) {
         String codigo = Datos.texto(a, "alumnoCode");
-        Set<String> para = new LinkedHashSet<>();
+        List<String> para = new ArrayList<>();
         if (codigo.startsWith("interno:")) {
             for (JsonElement e : d.lista("usuarios")) {
                 if (("interno:" + e.getAsJsonObject().get("id").getAsInt()).equals(codigo)) para.add(Datos.texto(e.getAsJsonObject(), "email"));
@@ -228,21 +209,11 @@ final class Avisos {
                 if (codigo.equals(Datos.texto(al, "codigo")) || codigo.equals("all") && Datos.texto(al, "grupo").equals(Datos.texto(a, "grupo"))
                         || codigo.equals("niveles:" + Datos.texto(g, "nivel"))) alumnos.add(Datos.texto(al, "codigo"));
             }
-            para = familias(d, alumnos);
+            para = d.tutores(alumnos, true);
         }
         for (String email : para) {
-            JsonObject m = new JsonObject();
-            m.addProperty("id", d.siguienteId("mensajes"));
-            m.addProperty("destinatario", email);
-            m.addProperty("tipo", "A");
-            m.add("titulo", a.get("titulo"));
-            m.add("contenido", a.get("contenido"));
-            m.addProperty("fecha", d.ahora());
-            m.addProperty("entregado", false);
-            m.addProperty("leido", false);
+            JsonObject m = d.mensaje(email, Datos.texto(a, "titulo"), Datos.texto(a, "contenido"));
             if (a.getAsJsonArray("adjuntos").size() > 0) m.add("adjuntos", a.get("adjuntos").deepCopy());
-            m.addProperty("aviso", a.get("id").getAsInt());
-            d.lista("mensajes").add(m);
         }
     }
 
@@ -280,7 +251,7 @@ final class Avisos {
     /** The notices the user sent (all of them for those who authorize), newest first, within the range. */
     static JsonObject getAvisosListado(Datos d, JsonObject req) {
         JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null || !esPersonal(u)) return Datos.error("El usuario no puede consultar avisos.");
+        if (!Datos.esPersonal(u)) return Datos.error("El usuario no puede consultar avisos.");
         String inicio = Datos.texto(req, "fechaInicio"), fin = Datos.texto(req, "fechaFinal");
         String error = errorRango(inicio, fin);
         if (error != null) return Datos.error(error);
@@ -304,7 +275,7 @@ final class Avisos {
     /** estatus "1" authorizes (and sends) a pending notice; "99" cancels it. */
     static JsonObject getAvisosAutorizarCancelar(Datos d, JsonObject req) {
         JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null || !esPersonal(u)) return Datos.error("El usuario no puede autorizar avisos.");
+        if (!Datos.esPersonal(u)) return Datos.error("El usuario no puede autorizar avisos.");
         JsonObject a = d.buscar("avisos", "id", Datos.texto(req, "id"));
         if (a == null) return Datos.error("El aviso no existe.");
         String estatus = Datos.texto(req, "estatus");
@@ -315,8 +286,6 @@ final class Avisos {
             return Datos.error("Solo Dirección o Coordinación pueden " + (estatus.equals("1") ? "autorizar" : "cancelar") + " este aviso.");
         if (!estatus.equals("1") && !estatus.equals("99")) return Datos.error("Estatus no válido: " + estatus);
         a.addProperty("estatus", Integer.parseInt(estatus));
-        a.addProperty("procesadoPor", Datos.texto(u, "email"));
-        a.addProperty("fechaProceso", d.ahora());
         if (estatus.equals("99")) return Datos.ok("El aviso fue cancelado.");
         entregar(d, a);
         return Datos.ok("El aviso fue autorizado y enviado.");

@@ -37,17 +37,14 @@ final class Calendario {
      * all. "hoy" is the server's date.
      */
     static JsonObject getCalendario(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         String rol = Datos.texto(u, "nivel");
         JsonObject grupo = null;
         if (rol.equalsIgnoreCase("tutor") || rol.equalsIgnoreCase("alumno")) {
             String codigo = Datos.texto(req, "alumnoCode");
-            boolean propio = rol.equalsIgnoreCase("alumno") && codigo.equalsIgnoreCase(Datos.texto(u, "alumno"));
-            if (rol.equalsIgnoreCase("tutor") && u.has("alumnos"))
-                for (JsonElement c : u.getAsJsonArray("alumnos")) propio |= c.getAsString().equalsIgnoreCase(codigo);
-            JsonObject alumno = d.alumno(codigo);
-            if (!propio || alumno == null) return Datos.error("El alumno " + codigo + " no está asignado a tu cuenta.");
+            JsonObject alumno = d.alumnoDe(u, codigo, true);
+            if (alumno == null) return Datos.error("El alumno " + codigo + " no está asignado a tu cuenta.");
             grupo = d.grupo(Datos.texto(alumno, "grupo"));
         }
         JsonArray calendario = new JsonArray();
@@ -134,7 +131,6 @@ final class Calendario {
         e.addProperty("tipo", tipo);
         e.addProperty("fecha", fecha);
         e.addProperty("descripcion", descripcion);
-        e.addProperty("autor", Datos.texto(req, "usuarioApp"));
         d.lista("calendario").add(e);
         JsonObject r = Datos.ok("Información agregada al Calendario.");
         r.add("calendario", listado(d));

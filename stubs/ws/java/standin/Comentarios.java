@@ -7,8 +7,7 @@
  * Seed "comentariosAreas" items: codigo, area (name), para (roles that may write to it), atiende
  * (roles that read and answer it; a profesor only sees comments about students of his groups).
  * Seed/stored "comentarios" items: id, area (codigo), fecha, usuario (author's email), alumno
- * (student code), comentario, adjunto (URL or ""), respuesta ("" = unanswered), adjuntorespuesta,
- * respondio, fecharespuesta.
+ * (student code), comentario, adjunto (URL or ""), respuesta ("" = unanswered), adjuntorespuesta.
  */
 package standin;
 
@@ -28,9 +27,9 @@ final class Comentarios {
 
     /** The areas the user's role may write to, as "Área=codigo#Área2=codigo2". */
     static JsonObject getChatList(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
-        if (alumnoDe(d, u, Datos.texto(req, "alumnoCode")) == null) return Datos.error("El alumno no corresponde al usuario.");
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
+        if (d.alumnoDe(u, Datos.texto(req, "alumnoCode"), true) == null) return Datos.error("El alumno no corresponde al usuario.");
         StringBuilder lista = new StringBuilder();
         for (JsonElement e : d.lista("comentariosAreas")) {
             JsonObject a = e.getAsJsonObject();
@@ -45,9 +44,9 @@ final class Comentarios {
 
     /** Stores the comment of a tutor or student about one of his students, with its photo. */
     static JsonObject getDudasSugerencias(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
-        JsonObject alumno = alumnoDe(d, u, Datos.texto(req, "alumnoCode"));
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
+        JsonObject alumno = d.alumnoDe(u, Datos.texto(req, "alumnoCode"), true);
         if (alumno == null) return Datos.error("El alumno no corresponde al usuario.");
         JsonObject area = d.buscar("comentariosAreas", "codigo", Datos.texto(req, "area"));
         if (area == null || !contiene(area.getAsJsonArray("para"), Datos.texto(u, "nivel"))) return Datos.error("Seleccione un área válida.");
@@ -70,8 +69,8 @@ final class Comentarios {
 
     /** The comments of the areas the user's role attends, newest first. */
     static JsonObject getComentariosListado(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         JsonArray lista = new JsonArray();
         JsonArray todos = d.lista("comentarios");
         for (int i = todos.size() - 1; i >= 0; i--) {
@@ -100,8 +99,8 @@ final class Comentarios {
 
     /** Stores the answer (with its photo) to an unanswered comment the user attends. */
     static JsonObject getComentariosRespuesta(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         JsonObject c = d.buscar("comentarios", "id", Datos.texto(req, "id"));
         if (c == null || !atiende(d, u, c)) return Datos.error("El comentario no existe.");
         if (!Datos.texto(c, "respuesta").trim().isEmpty()) return Datos.error("El comentario ya fue respondido.");
@@ -109,8 +108,6 @@ final class Comentarios {
         if (respuesta.isEmpty()) return Datos.error("Introduzca la respuesta");
         c.addProperty("respuesta", respuesta);
         c.addProperty("adjuntorespuesta", guardarImagen(d, req, "respuesta_" + Datos.texto(c, "id") + "_"));
-        c.addProperty("respondio", Datos.texto(u, "email"));
-        c.addProperty("fecharespuesta", d.ahora());
         return Datos.ok("La respuesta se envió.");
     }
 
@@ -126,12 +123,6 @@ final class Comentarios {
         if (lista == null) return false;
         for (JsonElement e : lista) if (e.getAsString().equalsIgnoreCase(valor)) return true;
         return false;
-    }
-
-    /** The student with that code when the user is his tutor or the student himself, else null. */
-    static JsonObject alumnoDe(Datos d, JsonObject u, String codigo) {
-        boolean suyo = u.has("alumnos") ? contiene(u.getAsJsonArray("alumnos"), codigo) : Datos.texto(u, "alumno").equalsIgnoreCase(codigo);
-        return suyo && !codigo.isEmpty() ? d.alumno(codigo) : null;
     }
 
     /**

@@ -15,9 +15,12 @@ import com.google.gson.JsonPrimitive;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -78,8 +81,41 @@ public final class Datos {
         return buscar("usuarios", "email", email.trim());
     }
 
+    /** The request's user (usuarioApp), or else the reply that he is not registered (it has "error"). */
+    public JsonObject usuarioApp(JsonObject req) {
+        JsonObject u = usuario(texto(req, "usuarioApp"));
+        return u != null ? u : error("El usuario " + texto(req, "usuarioApp") + " no está registrado.");
+    }
+
+    /** Whether the user is staff: a nivel other than tutor and alumno (false for null). */
+    public static boolean esPersonal(JsonObject u) {
+        String n = texto(u, "nivel").toLowerCase();
+        return !n.isEmpty() && !n.equals("tutor") && !n.equals("alumno");
+    }
+
     public JsonObject alumno(String codigo) {
         return buscar("alumnos", "codigo", codigo);
+    }
+
+    /**
+     * The student with that code when he is among the user's "alumnos" (a tutor's) or, with propio,
+     * the user himself ("alumno"), ignoring case; else null (also for a null user).
+     */
+    public JsonObject alumnoDe(JsonObject u, String codigo, boolean propio) {
+        if (u == null) return null;
+        boolean suyo = propio && texto(u, "alumno").equalsIgnoreCase(codigo);
+        if (u.has("alumnos")) for (JsonElement e : u.getAsJsonArray("alumnos")) suyo |= e.getAsString().equalsIgnoreCase(codigo);
+        return suyo ? alumno(codigo) : null;
+    }
+
+    /** Emails of the tutors of any of these students and, with propio, of their own users (see alumnoDe), in list order. */
+    public List<String> tutores(Collection<String> codigos, boolean propio) {
+        List<String> r = new ArrayList<>();
+        for (JsonElement e : lista("usuarios")) {
+            JsonObject u = e.getAsJsonObject();
+            if (codigos.stream().anyMatch(c -> alumnoDe(u, c, propio) != null)) r.add(texto(u, "email"));
+        }
+        return r;
     }
 
     public JsonObject grupo(String id) {
@@ -177,6 +213,21 @@ public final class Datos {
         return r;
     }
 
+    /** Stores a message of tipo "A" for that email, delivered with the user's next login or getMensajes; returns it. */
+    public JsonObject mensaje(String email, String titulo, String contenido) {
+        JsonObject m = new JsonObject();
+        m.addProperty("id", siguienteId("mensajes"));
+        m.addProperty("destinatario", email);
+        m.addProperty("tipo", "A");
+        m.addProperty("titulo", titulo);
+        m.addProperty("contenido", contenido);
+        m.addProperty("fecha", ahora());
+        m.addProperty("entregado", false);
+        m.addProperty("leido", false);
+        lista("mensajes").add(m);
+        return m;
+    }
+
     /**
      * Adds "mensajes" (the user's undelivered messages as the app stores them: id, fecha, tipo,
      * titulo, contenido, adjuntos) and "ids" (their ids, comma-separated) to a reply; nothing when
@@ -210,7 +261,6 @@ public final class Datos {
             if (texto(m, "destinatario").equalsIgnoreCase(email) && set.contains(m.get("id").getAsInt())
                     && !(m.has("entregado") && m.get("entregado").getAsBoolean())) {
                 m.addProperty("entregado", true);
-                m.addProperty("fechaentrega", ahora());
                 n++;
             }
         }

@@ -26,9 +26,9 @@ final class Encuestas {
 
     /** The surveys for the student's level, each with how many times he has answered it. */
     static JsonObject getEncuestas(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
-        JsonObject alumno = Comentarios.alumnoDe(d, u, Datos.texto(req, "alumnoCode"));
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
+        JsonObject alumno = d.alumnoDe(u, Datos.texto(req, "alumnoCode"), true);
         if (alumno == null) return Datos.error("El alumno no corresponde al usuario.");
         JsonArray lista = new JsonArray();
         for (JsonElement e : d.lista("encuestas")) {
@@ -46,9 +46,9 @@ final class Encuestas {
 
     /** Stores one application of the survey when every question has a valid answer and the limit is not reached. */
     static JsonObject getEncuestasRegistrar(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
-        JsonObject alumno = Comentarios.alumnoDe(d, u, Datos.texto(req, "alumnoCode"));
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
+        JsonObject alumno = d.alumnoDe(u, Datos.texto(req, "alumnoCode"), true);
         if (alumno == null) return Datos.error("El alumno no corresponde al usuario.");
         JsonObject en = d.buscar("encuestas", "muestraid", Datos.texto(req, "muestraid"));
         if (en == null || !paraAlumno(d, en, alumno)) return Datos.error("La encuesta no está disponible.");

@@ -7,7 +7,7 @@
  * maximo (seats one registration may take), niveles (school levels it is for; all when absent).
  * Seed/stored "eventosRegistros" items: detalleid (the code whose Configuration.getMD5 hash the
  * invitation QR carries), eventoid, alumno, usuario, correo, celular, apartados, ingresados,
- * fecha. Stored "eventosIngresos" items: registro (detalleid), cantidad, usuario, fecha.
+ * fecha.
  */
 package standin;
 
@@ -29,9 +29,9 @@ final class Eventos {
 
     /** The events for the student's level with their seats and the student's registration. */
     static JsonObject getEventos(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
-        JsonObject alumno = Comentarios.alumnoDe(d, u, Datos.texto(req, "alumnoCode"));
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
+        JsonObject alumno = d.alumnoDe(u, Datos.texto(req, "alumnoCode"), true);
         if (alumno == null) return Datos.error("El alumno no corresponde al usuario.");
         JsonArray lista = new JsonArray();
         for (JsonElement e : d.lista("eventos")) {
@@ -58,9 +58,9 @@ final class Eventos {
 
     /** Registers the student for the event with a number of seats, within the limit and the seats left. */
     static JsonObject getEventosRegistrar(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
-        JsonObject alumno = Comentarios.alumnoDe(d, u, Datos.texto(req, "alumnoCode"));
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
+        JsonObject alumno = d.alumnoDe(u, Datos.texto(req, "alumnoCode"), true);
         if (alumno == null) return Datos.error("El alumno no corresponde al usuario.");
         JsonObject ev = d.buscar("eventos", "id", Datos.texto(req, "eventoid"));
         if (ev == null || !Datos.texto(ev, "muestraid").equals(Datos.texto(req, "muestraid")) || !Encuestas.paraAlumno(d, ev, alumno))
@@ -90,8 +90,7 @@ final class Eventos {
 
     /** Staff scanning an invitation: the registration whose detalleid hashes to the scanned text. */
     static JsonObject qrEvento(Datos d, JsonObject req) {
-        JsonObject u = personal(d, req);
-        if (u == null) return Datos.error("El usuario no puede registrar ingresos a actividades.");
+        if (!Datos.esPersonal(d.usuario(Datos.texto(req, "usuarioApp")))) return Datos.error("El usuario no puede registrar ingresos a actividades.");
         String qr = Datos.texto(req, "alumnoCode").trim();
         for (JsonElement e : d.lista("eventosRegistros")) {
             JsonObject reg = e.getAsJsonObject();
@@ -115,28 +114,14 @@ final class Eventos {
 
     /** Records the entry of a number of people on a registration (more than reserved is allowed). */
     static JsonObject getEventosParticipacionv2(Datos d, JsonObject req) {
-        JsonObject u = personal(d, req);
-        if (u == null) return Datos.error("El usuario no puede registrar ingresos a actividades.");
+        if (!Datos.esPersonal(d.usuario(Datos.texto(req, "usuarioApp")))) return Datos.error("El usuario no puede registrar ingresos a actividades.");
         JsonObject reg = d.buscar("eventosRegistros", "detalleid", Datos.texto(req, "registro"));
         if (reg == null) return Datos.error("El registro no existe.");
         int cantidad = entero(Datos.texto(req, "maximo"));
         if (cantidad < 1) return Datos.error("Indique cuántas personas ingresan.");
         int ingresados = reg.get("ingresados").getAsInt() + cantidad;
         reg.addProperty("ingresados", ingresados);
-        JsonObject in = new JsonObject();
-        in.addProperty("registro", Datos.texto(reg, "detalleid"));
-        in.addProperty("cantidad", cantidad);
-        in.addProperty("usuario", Datos.texto(u, "email"));
-        in.addProperty("fecha", d.ahora());
-        d.lista("eventosIngresos").add(in);
         return Datos.ok("Ingreso registrado: " + cantidad + " persona(s). Ingresados " + ingresados + " de " + reg.get("apartados").getAsInt() + ".");
-    }
-
-    /** The calling user when he is staff (neither tutor nor student), else null. */
-    private static JsonObject personal(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        String nivel = Datos.texto(u, "nivel");
-        return u == null || nivel.equalsIgnoreCase("tutor") || nivel.equalsIgnoreCase("alumno") ? null : u;
     }
 
     private static JsonObject registro(Datos d, int eventoid, String alumno) {

@@ -60,10 +60,6 @@ final class Login {
         String hash = Datos.texto(req, "contrasena");
         boolean temporal = !hash.isEmpty() && hash.equalsIgnoreCase(Datos.texto(u, "temporal"));
         if (!temporal && !hash.equalsIgnoreCase(Datos.texto(u, "contrasena"))) return Datos.error("La contraseña es incorrecta.");
-        u.addProperty("token", Datos.texto(req, "token"));
-        u.addProperty("plataforma", Datos.texto(req, "plataforma"));
-        u.addProperty("versionapp", Datos.texto(req, "versionapp"));
-        u.addProperty("ultimoacceso", d.ahora());
 
         JsonObject esc = d.escuela();
         String nivel = Datos.texto(u, "nivel");
@@ -151,8 +147,8 @@ final class Login {
 
     /** Marks the given message ids of usuarioApp delivered. */
     static JsonObject getMensajesActualizar(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         int n = d.marcarEntregados(Datos.texto(u, "email"), Datos.texto(req, "ids"));
         return Datos.ok(n + " mensaje(s) entregado(s).");
     }

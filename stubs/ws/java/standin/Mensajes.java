@@ -22,25 +22,22 @@ final class Mensajes {
      * They stay undelivered until the app acknowledges them with getMensajesActualizar.
      */
     static JsonObject getMensajes(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         JsonObject r = new JsonObject();
         d.agregarMensajesPendientes(Datos.texto(u, "email"), r);
         return r;
     }
 
-    /** Marks usuarioApp's message id read (and delivered), with the time it was first read. */
+    /** Marks usuarioApp's message id read (and delivered). */
     static JsonObject getMensajesLeer(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         String id = Datos.texto(req, "id").trim();
         for (JsonElement e : d.lista("mensajes")) {
             JsonObject m = e.getAsJsonObject();
             if (!Datos.texto(m, "destinatario").equalsIgnoreCase(Datos.texto(u, "email")) || !Datos.texto(m, "id").equals(id)) continue;
-            if (!(m.has("leido") && m.get("leido").getAsBoolean())) {
-                m.addProperty("leido", true);
-                m.addProperty("fechalectura", d.ahora());
-            }
+            m.addProperty("leido", true);
             m.addProperty("entregado", true);
             return Datos.ok("Mensaje " + id + " leído.");
         }

@@ -4,8 +4,7 @@
  * frmPerfilAlumno.
  *
  * Seed/stored "perfilesAlumnos" items: alumno (code), institucional (the school's photo as
- * "base64,..."), foto (URL of the photo a tutor uploaded, absent when none), actualizo (email),
- * fecha.
+ * "base64,..."), foto (URL of the photo a tutor uploaded, absent when none).
  */
 package standin;
 
@@ -21,15 +20,13 @@ final class Perfil {
 
     /** Stores the photo sent (Base64) as the student's profile photo, or removes it for "Remover". */
     static JsonObject getAlumnoPerfilActualizar(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
-        JsonObject alumno = Comentarios.alumnoDe(d, u, Datos.texto(req, "alumnoCode"));
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
+        JsonObject alumno = d.alumnoDe(u, Datos.texto(req, "alumnoCode"), true);
         if (alumno == null) return Datos.error("El alumno no corresponde al usuario.");
         String imagen = Datos.texto(req, "imagen");
         if (imagen.isEmpty()) return Datos.error("Capture una nueva foto de Perfil para " + Datos.texto(alumno, "nombre"));
         JsonObject p = perfil(d, Datos.texto(alumno, "codigo"));
-        p.addProperty("actualizo", Datos.texto(u, "email"));
-        p.addProperty("fecha", d.ahora());
         if (imagen.equals("Remover")) {
             if (p.remove("foto") == null) return Datos.error(Datos.texto(alumno, "nombre") + " no tiene foto de perfil.");
             return Datos.ok("Se removió la foto de perfil de " + Datos.texto(alumno, "nombre") + ".");
@@ -40,9 +37,9 @@ final class Perfil {
 
     /** The path (after the base URL) where the student's institutional photo is served. */
     static JsonObject getAlumnoPerfilDescargar(Datos d, JsonObject req) {
-        JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null) return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
-        JsonObject alumno = Comentarios.alumnoDe(d, u, Datos.texto(req, "alumnoCode"));
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
+        JsonObject alumno = d.alumnoDe(u, Datos.texto(req, "alumnoCode"), true);
         if (alumno == null) return Datos.error("El alumno no corresponde al usuario.");
         String institucional = Datos.texto(perfil(d, Datos.texto(alumno, "codigo")), "institucional");
         if (institucional.isEmpty()) return Datos.error("La escuela aún no tiene la foto institucional de " + Datos.texto(alumno, "nombre") + ".");

@@ -42,7 +42,6 @@ final class Salon {
         Accion.compartida(m, "getSalonFormatoRegistrar", r -> Datos.texto(r, "origen").isEmpty(), Salon::getSalonFormatoRegistrar);
     }
 
-    /** Answers the requests this area owns and passes the rest to the action registered before. */
     /** The groups the user works with: the listed ones, or every group for staff without a list. */
     private static JsonArray grupos(Datos d, JsonObject u) {
         if (u.has("grupos")) return u.getAsJsonArray("grupos");
@@ -59,8 +58,7 @@ final class Salon {
     /** The user's groups with their students: foto (the code), nombre and the photo's address ("" without one). */
     static JsonObject getSincronizarFotos(Datos d, JsonObject req) {
         JsonObject u = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (u == null || Datos.texto(u, "nivel").equalsIgnoreCase("tutor") || Datos.texto(u, "nivel").equalsIgnoreCase("alumno"))
-            return Datos.error("El usuario no tiene grupos asignados.");
+        if (!Datos.esPersonal(u)) return Datos.error("El usuario no tiene grupos asignados.");
         JsonObject fotos = d.seccion("fotosAlumnos");
         JsonArray multimedia = new JsonArray();
         for (JsonElement id : grupos(d, u)) {
@@ -93,8 +91,8 @@ final class Salon {
         if (a == null) return Datos.error("El alumno no está registrado.");
         boolean tutor = Datos.texto(u, "nivel").equalsIgnoreCase("tutor");
         if (tutor != consulta || !moduloActivo(d, u, paso)) return Datos.error("No tienes acceso a este proceso.");
-        JsonArray suyos = tutor ? u.getAsJsonArray("alumnos") : grupos(d, u);
-        if (suyos == null || !suyos.contains(a.get(tutor ? "codigo" : "grupo"))) return Datos.error("El alumno no está en tus grupos.");
+        if (tutor ? d.alumnoDe(u, Datos.texto(a, "codigo"), false) == null : !grupos(d, u).contains(a.get("grupo")))
+            return Datos.error("El alumno no está en tus grupos.");
         return null;
     }
 
@@ -226,8 +224,7 @@ final class Salon {
         r.add("respuestas", respuestas);
         r.remove("firma");
         if (!Datos.texto(req, "imagen").isEmpty()) {
-            // the app sends URL-safe base64
-            byte[] firma = Datos.base64(Datos.texto(req, "imagen").replace('-', '+').replace('_', '/'));
+            byte[] firma = Datos.base64(Datos.texto(req, "imagen"));
             r.addProperty("firma", d.guardarArchivo("firma_" + paso + "_" + codigo + "_" + d.hoy() + ".jpg", firma));
         }
         return Datos.ok(Datos.texto(f, "titulo") + " de " + Datos.texto(a, "nombre") + " registrada.");
@@ -253,19 +250,8 @@ final class Salon {
         if (v == null || !v.getAsJsonArray("grupos").contains(a.get("grupo"))) return Datos.error("El aviso no aplica al grupo del alumno.");
         int tutores = 0;
         if (v.get("enviar").getAsInt() == 1) {
-            for (JsonElement e : d.lista("usuarios")) {
-                JsonObject t = e.getAsJsonObject();
-                if (!t.has("alumnos") || !t.getAsJsonArray("alumnos").contains(a.get("codigo"))) continue;
-                JsonObject m = new JsonObject();
-                m.addProperty("id", d.siguienteId("mensajes"));
-                m.add("destinatario", t.get("email"));
-                m.addProperty("tipo", "A");
-                m.add("titulo", v.get("titulo"));
-                m.addProperty("contenido", Datos.texto(a, "nombre") + ": " + Datos.texto(v, "titulo") + ".");
-                m.addProperty("fecha", d.ahora());
-                m.addProperty("entregado", false);
-                m.addProperty("leido", false);
-                d.lista("mensajes").add(m);
+            for (String t : d.tutores(List.of(Datos.texto(a, "codigo")), false)) {
+                d.mensaje(t, Datos.texto(v, "titulo"), Datos.texto(a, "nombre") + ": " + Datos.texto(v, "titulo") + ".");
                 tutores++;
             }
         }

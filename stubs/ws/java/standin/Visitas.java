@@ -5,8 +5,7 @@
  *
  * Visits are kept in the "visitas" list: id, tipo ("tutor" or "externo"), email (tutor only),
  * nombre, areas (the school's "areas" names), comentario, ine (the ID photo's URL, external only),
- * entrada, vigilante (the guard who let the visitor in), salida ("" while inside) and
- * vigilanteSalida.
+ * entrada, vigilante (the guard who let the visitor in) and salida ("" while inside).
  */
 package standin;
 
@@ -29,7 +28,8 @@ final class Visitas {
 
     /** The tutor a parent's QR names (usuario): nombre, email and the students (nivel, matricula, nombre). */
     static JsonObject getVisitaAlumnosListado(Datos d, JsonObject req) {
-        if (d.usuario(Datos.texto(req, "usuarioApp")) == null) return noRegistrado(req);
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         JsonObject tutor = d.usuario(Datos.texto(req, "usuario"));
         if (tutor == null || !Datos.texto(tutor, "nivel").equalsIgnoreCase("tutor"))
             return Datos.error("El código QR no corresponde a un padre de familia registrado.");
@@ -53,8 +53,8 @@ final class Visitas {
 
     /** Registers a tutor's entry (email) to the areas ("A###B") with a comment. */
     static JsonObject getVisitaPadres(Datos d, JsonObject req) {
-        JsonObject guardia = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (guardia == null) return noRegistrado(req);
+        JsonObject guardia = d.usuarioApp(req);
+        if (guardia.has("error")) return guardia;
         JsonObject tutor = d.usuario(Datos.texto(req, "email"));
         if (tutor == null || !Datos.texto(tutor, "nivel").equalsIgnoreCase("tutor"))
             return Datos.error("El padre de familia " + Datos.texto(req, "email") + " no está registrado.");
@@ -66,13 +66,12 @@ final class Visitas {
 
     /** Registers an external visitor: nombre, areas, comentarios and the ID photo (imagenINE, base64). */
     static JsonObject getVisitaExterna(Datos d, JsonObject req) {
-        JsonObject guardia = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (guardia == null) return noRegistrado(req);
+        JsonObject guardia = d.usuarioApp(req);
+        if (guardia.has("error")) return guardia;
         String nombre = Datos.texto(req, "nombre").trim();
         if (nombre.isEmpty()) return Datos.error("Falta el nombre del visitante.");
         String ine = Datos.texto(req, "imagenINE");
-        // the app sends the URL-safe alphabet
-        byte[] foto = ine.isEmpty() ? new byte[0] : Datos.base64(ine.replace('-', '+').replace('_', '/'));
+        byte[] foto = ine.isEmpty() ? new byte[0] : Datos.base64(ine);
         if (foto.length == 0) return Datos.error("Falta la foto de la identificación.");
         JsonObject v = nueva(d, req, guardia, "externo", nombre);
         if (v.has("error")) return v;
@@ -82,7 +81,8 @@ final class Visitas {
 
     /** The visits still inside (no exit yet). */
     static JsonObject getVisitaDentro(Datos d, JsonObject req) {
-        if (d.usuario(Datos.texto(req, "usuarioApp")) == null) return noRegistrado(req);
+        JsonObject u = d.usuarioApp(req);
+        if (u.has("error")) return u;
         JsonArray pendientes = new JsonArray();
         for (JsonElement e : d.lista("visitas")) {
             JsonObject v = e.getAsJsonObject();
@@ -104,14 +104,13 @@ final class Visitas {
 
     /** Registers the exit of the visit id. */
     static JsonObject getVisitaSalida(Datos d, JsonObject req) {
-        JsonObject guardia = d.usuario(Datos.texto(req, "usuarioApp"));
-        if (guardia == null) return noRegistrado(req);
+        JsonObject guardia = d.usuarioApp(req);
+        if (guardia.has("error")) return guardia;
         JsonObject v = d.buscar("visitas", "id", Datos.texto(req, "id"));
         if (v == null) return Datos.error("La visita " + Datos.texto(req, "id") + " no está registrada.");
         if (!Datos.texto(v, "salida").isEmpty())
             return Datos.error("La salida de " + Datos.texto(v, "nombre") + " ya se registró el " + Datos.texto(v, "salida") + ".");
         v.addProperty("salida", d.ahora());
-        v.addProperty("vigilanteSalida", Datos.texto(guardia, "nombre"));
         return Datos.ok("Se registró la salida de " + Datos.texto(v, "nombre") + ".");
     }
 
@@ -146,9 +145,5 @@ final class Visitas {
         List<String> l = new ArrayList<>();
         if (v.has("areas")) v.getAsJsonArray("areas").forEach(a -> l.add(a.getAsString()));
         return l;
-    }
-
-    private static JsonObject noRegistrado(JsonObject req) {
-        return Datos.error("El usuario " + Datos.texto(req, "usuarioApp") + " no está registrado.");
     }
 }
