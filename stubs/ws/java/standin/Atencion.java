@@ -5,7 +5,7 @@
  * from the app's frmAtencionPadres, frmAtencionPadresOtros and frmAtencionPadresProfesores.
  *
  * Seed "atencion" items: id, area (profesor, coordinacion, direccion, administrativo,
- * psicopedagogia), responsable (staff email, may be ""), grupo (teacher slots: the group they are
+ * psicopedagogia), responsable (staff email), grupo (teacher slots: the group they are
  * offered to), fecha, estado (disponible, agendada, solicitud) and, once booked or requested,
  * alumno (code), tutor (email), motivo and fechaRegistro. A request to a teacher is an item with
  * estado "solicitud" and no fecha.
@@ -224,10 +224,9 @@ final class Atencion {
         return o;
     }
 
-    /** The staff member's name, or the area's when nobody is named. */
+    /** The name of the staff member who attends the slot. */
     private static String quien(Datos d, JsonObject s) {
-        JsonObject r = d.usuario(Datos.texto(s, "responsable"));
-        return r == null ? nombreArea(Datos.texto(s, "area")) : Datos.texto(r, "nombre");
+        return Datos.texto(d.usuario(Datos.texto(s, "responsable")), "nombre");
     }
 
     /** The reply with the staff member's items as frmAtencionPadres lists them. */
