@@ -21,6 +21,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -33,6 +36,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.gridlayout.widget.GridLayout;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -55,6 +59,8 @@ import com.syvovan.apprender.tags.AlumnoTAG;
 
 import java.io.File;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -64,6 +70,11 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 /**
  * Holds process-wide session state in static fields. It also provides helpers for the local
@@ -250,7 +261,8 @@ public class Configuration {
      */
     public static void openFile(Context context, String path) {
         File file = new File(path);
-        Uri uri = Uri.fromFile(file);
+        // Another app may read the file only through the FileProvider's content: URI.
+        Uri uri = FileProvider.getUriForFile(context, Multimedia.AUTHORITY, file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         if (path.contains(".doc") || path.contains(".docx")) {
             // Word document
@@ -291,7 +303,7 @@ public class Configuration {
         }
         // NEW_TASK is needed when context is not an Activity. If no installed app accepts the
         // intent, startActivity throws ActivityNotFoundException.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(intent);
     }
 
@@ -348,8 +360,8 @@ public class Configuration {
             if (c.moveToFirst()) {
                 prmConfiguracion.setId(c.getInt(0));
                 prmConfiguracion.setValor(c.getString(1));
-                c.close();
             }
+            c.close();
         }
         dbInsert.close();
         objDbHelper.close();
@@ -693,6 +705,52 @@ public class Configuration {
     }
 
     /**
+     * A remembered password is stored encrypted (AES/GCM) with a key that the device's keystore
+     * holds: the stored text is the Base64 of the 12-byte IV followed by the ciphertext. Returns ""
+     * when it cannot be encrypted, so nothing readable is stored.
+     */
+    static String getCifrado(String texto) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, getLlaveContrasenas());
+            byte[] iv = cipher.getIV();
+            byte[] cifrado = cipher.doFinal(texto.getBytes(StandardCharsets.UTF_8));
+            byte[] datos = Arrays.copyOf(iv, iv.length + cifrado.length);
+            System.arraycopy(cifrado, 0, datos, iv.length, cifrado.length);
+            return Base64.encodeToString(datos, Base64.NO_WRAP);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * The password that getCifrado stored, or "" when the text is not one it wrote (an older plain
+     * entry, or a key the keystore no longer has), so the user types it again.
+     */
+    static String getDescifrado(String texto) {
+        try {
+            byte[] datos = Base64.decode(texto, Base64.NO_WRAP);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, getLlaveContrasenas(), new GCMParameterSpec(128, datos, 0, 12));
+            return new String(cipher.doFinal(datos, 12, datos.length - 12), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static SecretKey getLlaveContrasenas() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        if (keyStore.containsAlias("contrasenas")) return (SecretKey) keyStore.getKey("contrasenas", null);
+        KeyGenerator generador = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+        generador.init(new KeyGenParameterSpec.Builder("contrasenas", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .build());
+        return generador.generateKey();
+    }
+
+    /**
      * Keeps the saved login "guardar" + sender in step with the remember flag. bGuardar true
      * inserts or overwrites it with usuario. false deletes an existing entry, and does nothing
      * when there is none.
@@ -745,12 +803,12 @@ public class Configuration {
         if (c != null && c.moveToFirst()) {
             dataToInsert.put("valor", id);
             dbInsert.update("parametros", dataToInsert, "id = ?", new String[]{String.valueOf(c.getInt(0))});
-            c.close();
         } else {
             dataToInsert.put("descripcion", sender);
             dataToInsert.put("valor", id);
             dbInsert.insert("parametros", null, dataToInsert);
         }
+        if (c != null) c.close();
         dbInsert.close();
         objDbHelper.close();
     }
@@ -775,8 +833,8 @@ public class Configuration {
                     prmConfiguracion.setValor(c.getString(1));
                     datoConfiguracion.add(prmConfiguracion);
                 } while (c.moveToNext());
-                c.close();
             }
+            c.close();
         }
         dbInsert.close();
         objDbHelper.close();
@@ -801,8 +859,8 @@ public class Configuration {
             if (c.moveToFirst()) {
                 dataToInsert.put(leido, 1);
                 dbInsert.update("mensajes" + sufijo, dataToInsert, "serverid = ?", new String[]{String.valueOf(c.getInt(0))});
-                c.close();
             }
+            c.close();
         }
         dbInsert.close();
         objDbHelper.close();
@@ -916,10 +974,10 @@ public class Configuration {
                 datoConfiguracion.setLeido(c.getInt(7));
                 datoConfiguracion.setServerleido(c.getInt(8));
                 datoConfiguracion.setFecha_entrega(c.getString(9));
-                c.close();
             } else {
                 datoConfiguracion = null;
             }
+            c.close();
         } else {
             datoConfiguracion = null;
         }
@@ -966,8 +1024,8 @@ public class Configuration {
                     mensajes.setFecha_entrega(c.getString(9));
                     datoConfiguracion.add(mensajes);
                 } while (c.moveToNext());
-                c.close();
             }
+            c.close();
         }
         dbInsert.close();
         objDbHelper.close();
@@ -1015,8 +1073,8 @@ public class Configuration {
                     adjuntos.setAdjunto(c.getString(0));
                     datoConfiguracion.add(adjuntos);
                 } while (c.moveToNext());
-                c.close();
             }
+            c.close();
         }
         dbInsert.close();
         objDbHelper.close();
@@ -1197,7 +1255,7 @@ public class Configuration {
     /**
      * content: URIs ask the ContentResolver. Other schemes are guessed from the extension in the
      * URI text. uri must have a scheme, because getScheme() is dereferenced. When no type is
-     * found, the result is the literal "*.*".
+     * found, the result is the wildcard MIME type, which matches any type.
      */
     public static String getMimeType(Context context, Uri uri) {
         String retVal;
@@ -1208,7 +1266,7 @@ public class Configuration {
             String fileExtension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
             retVal = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase());
         }
-        if (retVal == null) retVal = "*.*";
+        if (retVal == null) retVal = "*/*";
         return retVal;
     }
 

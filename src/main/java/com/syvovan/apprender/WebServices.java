@@ -149,7 +149,8 @@ public class WebServices extends AsyncTask<Object, Void, String> {
                 } catch (IOException e) {
                     // Quotes are removed so the message can be embedded in a JSON string:
                     // Connection "x" refused becomes {"error":"WSAppHttp- Connection x refused."}.
-                    resultadoActividad = "{\"error\":\"WSAppHttp- " + (e.getMessage().replace("\"", "")) + ".\"}";
+                    // An exception without a message is named by its class instead.
+                    resultadoActividad = "{\"error\":\"WSAppHttp- " + ((e.getMessage() == null ? e.toString() : e.getMessage()).replace("\"", "")) + ".\"}";
                 }
             } else {
                 allowAllSSL();
@@ -159,8 +160,8 @@ public class WebServices extends AsyncTask<Object, Void, String> {
                 try {
                     transporte.call("\"" + NAMESPACE_WS + "/" + METHOD_NAME + "\"", sobre);
                 } catch (IOException e) {
-                    Log.d("OJO1", e.getMessage());
-                    resultadoActividad = "{\"error\":\"WSAppHttps- " + (e.getMessage().replace("\"", "")) + ".\"}";
+                    Log.d("OJO1", String.valueOf(e.getMessage()));
+                    resultadoActividad = "{\"error\":\"WSAppHttps- " + ((e.getMessage() == null ? e.toString() : e.getMessage()).replace("\"", "")) + ".\"}";
                 }
             }
             if (sobre.bodyIn != null) {
@@ -170,8 +171,9 @@ public class WebServices extends AsyncTask<Object, Void, String> {
                 resultadoActividad = ((SoapPrimitive) resultado.getProperty(0)).toString();
             }
         } catch (Exception e) {
-            Log.d("OJO2", e.getMessage());
-            resultadoActividad = "{\"error\":\"WSApp- " + ((SoapFault) sobre.bodyIn).toString().replace("\"", "") + ".\"}";
+            Log.d("OJO2", String.valueOf(e.getMessage()));
+            // A SOAP fault is reported by its text; any other failure (no body yet) by the exception.
+            resultadoActividad = "{\"error\":\"WSApp- " + (sobre.bodyIn instanceof SoapFault ? sobre.bodyIn : e).toString().replace("\"", "") + ".\"}";
         }
         return resultadoActividad;
     }

@@ -102,8 +102,8 @@ public class frmContrasena extends AppCompatActivity {
             Configuration.login = true;
             Parametros userParametros = Configuration.getConfiguracion(contexto, Configuration.getUsuario());
             if(!userParametros.getValor().isEmpty()){
-                Configuration.getUpdateConfiguracion(contexto, Configuration.getUsuario(), contrasenaNueva);
-                Configuration.getLoginLista(contexto, Configuration.getUsuario(), contrasenaNueva, true);
+                Configuration.getUpdateConfiguracion(contexto, Configuration.getUsuario(), Configuration.getCifrado(contrasenaNueva));
+                Configuration.getLoginLista(contexto, Configuration.getUsuario(), Configuration.getCifrado(contrasenaNueva), true);
             }else{
                 Configuration.getLoginLista(contexto, Configuration.getUsuario(), contrasenaNueva, false);
             }

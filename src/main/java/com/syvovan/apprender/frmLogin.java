@@ -68,7 +68,7 @@ public class frmLogin extends AppCompatActivity {
             txtCorreo.setText(usuarioGuardado.getValor());
             Parametros contrasenaGuardada = Configuration.getConfiguracion(contexto,usuarioGuardado.getValor());
             if(!contrasenaGuardada.getValor().isEmpty()) {
-                txtContrasena.setText(contrasenaGuardada.getValor());
+                txtContrasena.setText(Configuration.getDescifrado(contrasenaGuardada.getValor()));
                 CheckBox chkRecordar =  findViewById(R.id.chkRecordar);
                 chkRecordar.setChecked(true);
             }
@@ -251,7 +251,7 @@ public class frmLogin extends AppCompatActivity {
                     if(!select.equalsIgnoreCase("Seleccionar...")){
                         Parametros contrasenaGuardada = Configuration.getConfiguracion(contexto,"guardar"+select);
                         txtCorreo.setText(select);
-                        txtContrasena.setText(contrasenaGuardada.getValor());
+                        txtContrasena.setText(Configuration.getDescifrado(contrasenaGuardada.getValor()));
                     }
                 }
                 @Override
@@ -262,7 +262,7 @@ public class frmLogin extends AppCompatActivity {
             layout.setVisibility(View.GONE);
             if(lstParametros.size() == 1){
                 txtCorreo.setText(lstParametros.getFirst().getDescripcion().replace("guardar", ""));
-                txtContrasena.setText(lstParametros.getFirst().getValor());
+                txtContrasena.setText(Configuration.getDescifrado(lstParametros.getFirst().getValor()));
             }
         }
         Configuration.checkPermissionNotification(contexto);
@@ -350,13 +350,13 @@ public class frmLogin extends AppCompatActivity {
                     }
                     if (objRet.has("cambio")) {
                         CheckBox chkRecordar =  findViewById(R.id.chkRecordar);
-                        //Guardar contraseña
+                        //Guardar contraseña (cifrada)
                         if(chkRecordar.isChecked())
-                            Configuration.getUpdateConfiguracion(contexto,correo, contrasena);
+                            Configuration.getUpdateConfiguracion(contexto,correo, Configuration.getCifrado(contrasena));
                         else
                             Configuration.getUpdateConfiguracion(contexto,correo, "");
                         //Agregar o Quitar usuario
-                        Configuration.getLoginLista(contexto,correo, contrasena,chkRecordar.isChecked());
+                        Configuration.getLoginLista(contexto,correo, Configuration.getCifrado(contrasena),chkRecordar.isChecked());
                         Configuration.setUsuario(correo);
                         boolean ok = true;
                         if(objRet.has("mensajes")){

@@ -376,7 +376,7 @@ public class frmNavegador extends AppCompatActivity {
                                 Configuration.showAlert(contexto, message);
                             }
                         }catch (Exception e){
-
+                            Configuration.showAlert(contexto, "No se pudo abrir el enlace.");
                         }
                         result.confirm();
                         return true;

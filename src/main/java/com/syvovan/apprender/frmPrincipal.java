@@ -189,6 +189,7 @@ public class frmPrincipal extends AppCompatActivity {
         Configuration.appMenuProceso(this, Configuration.appModulos.appMiQR);
         Configuration.appMenuProceso(this, Configuration.appModulos.appRecogerAlumnos);
         Configuration.appMenuProceso(this, Configuration.appModulos.appNovedades);
+        verificaMensajes();
     }
     private void showMenuTutor()
     {

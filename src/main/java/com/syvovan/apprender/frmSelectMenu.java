@@ -41,7 +41,7 @@ public class frmSelectMenu extends AppCompatActivity {
             intent = new Intent().setClass(contexto, frmPrincipal.class);
         }
         // The chosen main screen replaces the current task, and this screen finishes.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |  Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK |  Intent.FLAG_ACTIVITY_TASK_ON_HOME);
         startActivity(intent);
         finish();
     }

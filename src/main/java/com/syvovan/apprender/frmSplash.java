@@ -12,6 +12,8 @@ import java.util.TimerTask;
 public class frmSplash extends AppCompatActivity {
 
     Context contexto=this;
+    // Cancelled when the splash is destroyed, so a splash left early opens nothing later.
+    private final Timer timer = new Timer();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,8 +48,13 @@ public class frmSplash extends AppCompatActivity {
             }
         };
 
-        Timer timer = new Timer();
         // The delay is 2000 ms.
         timer.schedule(timerTask, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 }

@@ -2,6 +2,7 @@ package com.syvovan.apprender;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +46,9 @@ public class LoginTest extends PruebaApp {
         frmSelectMenu seleccion = (frmSelectMenu) entrar("director@escuela.mx", "director123");
         pulsar(seleccion, R.id.cmdLateral);
         assertEquals("true", Configuration.getConfiguracion(seleccion, "menuNuevo").getValor());
-        frmPrincipalNuevo menu = abrir(siguiente(seleccion));
+        Intent elegido = siguiente(seleccion);
+        assertTrue("the chosen menu starts a new task", (elegido.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        frmPrincipalNuevo menu = abrir(elegido);
         ListView lista = menu.result.getListView();
         int pos = menu.result.getPositionFromIdentifier(Configuration.appModulos.appContrasena.id) + lista.getHeaderViewsCount();
         lista.performItemClick(null, pos, lista.getItemIdAtPosition(pos));
@@ -87,6 +90,9 @@ public class LoginTest extends PruebaApp {
         frmLogin login = org.robolectric.Robolectric.buildActivity(frmLogin.class).setup().get();
         assertEquals("profesor@escuela.mx", texto(login, R.id.txtCorreo));
         assertEquals("profesor123", texto(login, R.id.txtContrasena));
+        // stored encrypted: only the device's key gives it back
+        assertNotEquals("profesor123", Configuration.getConfiguracion(login, "profesor@escuela.mx").getValor());
+        assertNotEquals("profesor123", Configuration.getConfiguracion(login, "guardarprofesor@escuela.mx").getValor());
         assertEquals(View.VISIBLE, login.findViewById(R.id.layoutCambiar).getVisibility());
         Spinner cuentas = login.findViewById(R.id.cboUsuarios);
         assertEquals(3, cuentas.getAdapter().getCount());
@@ -158,6 +164,10 @@ public class LoginTest extends PruebaApp {
         ws.detener();
         assertTrue(alertaDeIngreso("tutor@escuela.mx", "tutor123").startsWith("No se logró conectar al servidor"));
         assertFalse(Configuration.login);
+        JsonObject noTexto = new JsonObject();
+        noTexto.add("opciones", new JsonObject());
+        assertTrue("a failure before any reply is an error text",
+                new WebServices().doInBackground("getServicio", noTexto).startsWith("{\"error\":\"WSApp- "));
     }
 
     private String alertaDeIngreso(String correo, String contrasena) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,6 +114,18 @@ public class MensajesTest extends PruebaApp {
         assertTrue(detalle.isFinishing());
         assertTrue(Configuration.isReturning);
         assertNull(Configuration.getMensaje(contexto(), "1"));
+    }
+
+    @Test
+    public void unArchivoLocalSeAbreConUnaUriDelProveedor() throws Exception {
+        Configuration.checkStorage(contexto());
+        java.io.File pdf = new java.io.File(Configuration.getFileName("circular", ".pdf"));
+        java.nio.file.Files.write(pdf.toPath(), new byte[]{'%', 'P', 'D', 'F'});
+        Configuration.openFile(contexto(), pdf.getPath());
+        Intent ver = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("content", ver.getData().getScheme());
+        assertEquals("application/pdf", ver.getType());
+        assertTrue((ver.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test

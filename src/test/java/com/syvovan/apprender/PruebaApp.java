@@ -75,6 +75,8 @@ public abstract class PruebaApp {
         Robolectric.setupContentProvider(FileProvider.class);
         // the user allows the camera (photos and the QR scanner), as on a device
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // the device's keystore, which holds the key of remembered passwords
+        LlaveroDelDispositivo.instalar();
         ws = Servidor.iniciar(0);
         System.setProperty("apprender.ws", ws.url());
         // the WebServices calls run on the calling thread; their results are handled when the main looper idles

@@ -42,12 +42,14 @@ public class ImageUtils {
     }
 
 
-    public static Bitmap getScaledBitmap(int maxSize, File srcFile) {
+    public static Bitmap getScaledBitmap(int maxSize, File srcFile) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The full bitmap is decoded, not only its bounds. outWidth and outHeight are still filled
         // in with the source size.
         options.inJustDecodeBounds = false;
         Bitmap srcBitmap = BitmapFactory.decodeFile(srcFile.getAbsolutePath(), options);
+        // A missing or undecodable file is the caller's error to report, not a crash in scaling.
+        if (srcBitmap == null) throw new IOException("Cannot decode image " + srcFile);
 
         int srcWidth = options.outWidth;
         int srcHeight = options.outHeight;
