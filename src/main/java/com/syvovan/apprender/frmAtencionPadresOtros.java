@@ -125,7 +125,7 @@ public class frmAtencionPadresOtros extends AppCompatActivity {
                     if (Configuration.idSel.equalsIgnoreCase("-1")){
                         Configuration.showAlert(contexto, "Seleccione un horario.");
                     }
-                    else  if (txtComentarios.getText().toString().trim().length()<=MINIMO){
+                    else  if (txtComentarios.getText().toString().trim().length()<MINIMO){
                         Configuration.showAlert(contexto, "Detalla más el motivo de la cita para agendar la solicitud. (mínimo " + MINIMO + " caracteres)");
                     }
                     else {

@@ -121,7 +121,7 @@ public class frmAtencionPadresProfesores extends AppCompatActivity{
                     if (Configuration.idSel.equalsIgnoreCase("-1")){
                         Configuration.showAlert( contexto, "Seleccione el profesor.");
                     }
-                    else if (txtComentarios.getText().toString().trim().length()<=MINIMO){
+                    else if (txtComentarios.getText().toString().trim().length()<MINIMO){
                         Configuration.showAlert( contexto, "Detalla más el motivo de la cita para realizar la solicitud. (mínimo " + MINIMO + " caracteres)");
                     }
                     else {
@@ -228,7 +228,7 @@ public class frmAtencionPadresProfesores extends AppCompatActivity{
                     if (Configuration.idSel.equalsIgnoreCase("-1")){
                         Configuration.showAlert( contexto, "Seleccione un horario.");
                     }
-                    else if (txtComentarios.getText().toString().trim().length()<=MINIMO){
+                    else if (txtComentarios.getText().toString().trim().length()<MINIMO){
                         Configuration.showAlert( contexto, "Detalla más el motivo de la cita para agendar la solicitud. (mínimo " + MINIMO + " caracteres)");
                     }
                     else {

@@ -180,8 +180,9 @@ public class frmAutorizacionesAgregar extends AppCompatActivity{
                                     File file = new File(Configuration.getFileName(archivo));
                                     // The buffer is sized to the file length, cast to int.
                                     byte[] data = new byte[(int) file.length()];
-                                    FileInputStream fileInputStream = new FileInputStream(file);
-                                    fileInputStream.read(data);
+                                    try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                                        fileInputStream.read(data);
+                                    }
                                     // URL_SAFE uses '-' and '_' instead of '+' and '/'. NO_WRAP
                                     // leaves out line breaks, so each image is one unbroken
                                     // string.

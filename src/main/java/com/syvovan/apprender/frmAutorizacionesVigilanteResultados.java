@@ -26,6 +26,8 @@ import java.util.Map;
 public class frmAutorizacionesVigilanteResultados extends AppCompatActivity {
     //CONTEXTO DE LA ACTIVIDAD
     Context contexto = this;
+    // The list this screen shows; a tap replaces idSel, so a recreated screen reads it from its state.
+    private String listado;
 
     @Override
     protected void onCreate(Bundle savedInstance){
@@ -36,7 +38,8 @@ public class frmAutorizacionesVigilanteResultados extends AppCompatActivity {
         Configuration.backToolBar(this);
 
         //NECESITAMOS RECORRER EL ARRAY
-        JsonArray datos = Configuration.getParseElement(Configuration.idSel).getAsJsonArray();
+        listado = savedInstance == null ? Configuration.idSel : savedInstance.getString("listado");
+        JsonArray datos = Configuration.getParseElement(listado).getAsJsonArray();
         List<Map<String,String>> i = new ArrayList<Map<String,String>>();
 
         for (int f = 0; f < datos.size(); f++){
@@ -84,5 +87,11 @@ public class frmAutorizacionesVigilanteResultados extends AppCompatActivity {
             //LLAMAMOS A LA SIGUIENTE ACTIVIDAD
             startActivity(institucion_siguiente);
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("listado", listado);
     }
 }

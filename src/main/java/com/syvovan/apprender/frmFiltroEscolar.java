@@ -693,8 +693,10 @@ public class frmFiltroEscolar extends AppCompatActivity {
                     });
 
                     Button cmdFirma = new Button(contexto);
-                    lparams3.setMargins(80,30,80,50);
-                    cmdFirma.setLayoutParams(lparams3);
+                    // Its own copy: the send button keeps the margins set for it above.
+                    LinearLayout.LayoutParams lparamsFirma = new LinearLayout.LayoutParams(lparams3);
+                    lparamsFirma.setMargins(80,30,80,50);
+                    cmdFirma.setLayoutParams(lparamsFirma);
                     cmdFirma.setText("CONFIGURAR FIRMA");
                     cmdFirma.setWidth(250);
 

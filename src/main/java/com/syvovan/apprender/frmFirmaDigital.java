@@ -139,8 +139,9 @@ public class frmFirmaDigital extends AppCompatActivity implements CanvasTouchLis
                                                 File archivoFirma = new File(Configuration.getFileName("firmafiltro_tmp"));
                                                 // Buffer sized to the file length, cast to int.
                                                 byte[] bytes = new byte[(int) archivoFirma.length()];
-                                                FileInputStream fis = new FileInputStream(archivoFirma);
-                                                fis.read(bytes);
+                                                try (FileInputStream fis = new FileInputStream(archivoFirma)) {
+                                                    fis.read(bytes);
+                                                }
                                                 // NO_WRAP keeps the Base64 text on a single line
                                                 // inside the JSON string.
                                                 jsonObject.addProperty("imagen", Base64.encodeToString(bytes, Base64.NO_CLOSE | Base64.NO_WRAP));

@@ -125,8 +125,9 @@ public class frmPagos extends AppCompatActivity {
                                                                 int len = (int)archivoFoto.length();
 
                                                                 byte[] bytesImagen = new byte[len];
-                                                                FileInputStream fis = new FileInputStream(archivoFoto);
-                                                                fis.read(bytesImagen);
+                                                                try (FileInputStream fis = new FileInputStream(archivoFoto)) {
+                                                                    fis.read(bytesImagen);
+                                                                }
 
                                                                 jsonParam.addProperty("imagen", Base64.encodeToString(bytesImagen, 10));
 
@@ -175,10 +176,12 @@ public class frmPagos extends AppCompatActivity {
 
                                                             } catch (FileNotFoundException e) {
                                                                 // If the file cannot be opened or read, no request
-                                                                // is sent and no wait dialog is shown.
+                                                                // is sent and no wait dialog is shown; the user is told.
                                                                 e.printStackTrace();
+                                                                Configuration.showAlert(contexto, "No se pudo leer la imagen adjunta.");
                                                             } catch (IOException e) {
                                                                 e.printStackTrace();
+                                                                Configuration.showAlert(contexto, "No se pudo leer la imagen adjunta.");
                                                             }
 
                                                     }
@@ -237,9 +240,10 @@ public class frmPagos extends AppCompatActivity {
 
                 // "pagoalumno" is the base name for the stored capture. An empty result leaves
                 // listo and the camera icon unchanged.
-                fotoNueva = multi.processImage("pagoalumno", requestCode, data);
+                String foto = multi.processImage("pagoalumno", requestCode, data);
 
-                if (!fotoNueva.isEmpty()) {
+                if (!foto.isEmpty()) {
+                    fotoNueva = foto;
 
                     ImageView imgCapturarFoto = (ImageView)findViewById(R.id.imgCapturarFoto);
 

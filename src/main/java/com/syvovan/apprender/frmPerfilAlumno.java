@@ -297,8 +297,9 @@ public class frmPerfilAlumno extends AppCompatActivity {
                                                                 int len = (int) archivoFoto.length();
 
                                                                 byte[] bytesImagen = new byte[len];
-                                                                FileInputStream fis = new FileInputStream(archivoFoto);
-                                                                fis.read(bytesImagen);
+                                                                try (FileInputStream fis = new FileInputStream(archivoFoto)) {
+                                                                    fis.read(bytesImagen);
+                                                                }
 
                                                                 jsonParam.addProperty("imagen", Base64.encodeToString(bytesImagen, 10));
 
@@ -481,9 +482,10 @@ public class frmPerfilAlumno extends AppCompatActivity {
 
                 // The separate "PerfilNuevo_" name keeps the new capture apart from the current
                 // photo until the server accepts it, when it is renamed over fotoActual.
-                fotoNueva = multi.processImage("PerfilNuevo_" + Configuration.alumno_codigo, requestCode, data);
+                String foto = multi.processImage("PerfilNuevo_" + Configuration.alumno_codigo, requestCode, data);
 
-                if (!fotoNueva.isEmpty()) {
+                if (!foto.isEmpty()) {
+                    fotoNueva = foto;
 
                     // Previews the capture at once, while the stored current photo is left
                     // untouched.

@@ -224,9 +224,9 @@ public class frmRecogerAlumnos extends AppCompatActivity {
         }
         else if(datos.has("ok")){
 
-            // Splits the same comma list that was sent, and stamps each code with today's date so
-            // that onCreate hides it next time.
-            String[] alumnos=seleccionados_alumnos.toString().split(",");
+            // Splits the same comma list that was sent (past its leading comma), and stamps each
+            // code with today's date so that onCreate hides it next time.
+            String[] alumnos=seleccionados_alumnos.substring(1).split(",");
             String fecha=Configuration.getFechaActual();
             for (String alumno: alumnos) {
                 Configuration.getUpdateConfiguracion(contexto, "Recoger"+alumno, fecha);

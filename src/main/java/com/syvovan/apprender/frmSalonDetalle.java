@@ -402,8 +402,9 @@ public class frmSalonDetalle extends AppCompatActivity {
                                             String pathImage = Configuration.getFileName("firmatemporal");
                                             File imagefile = new File(pathImage);
                                             byte[] bytesImagen = new byte[(int) imagefile.length()];
-                                            FileInputStream fis = new FileInputStream(imagefile);
-                                            fis.read(bytesImagen);
+                                            try (FileInputStream fis = new FileInputStream(imagefile)) {
+                                                fis.read(bytesImagen);
+                                            }
                                             // URL_SAFE with NO_WRAP gives one line without '+' or
                                             // '/', so the text can sit in a JSON string value
                                             // without escaping.

@@ -589,6 +589,7 @@ public class frmSalonOpciones extends AppCompatActivity implements DatePickerDia
         Visor.setWebChromeClient(new WebChromeClient(){
             @Override public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
                 Configuration.showAlert(contexto, message);
+                result.confirm();
                 return true;
             }
             // The dialog can't be dismissed, so the page always receives either confirm or cancel.

@@ -178,8 +178,9 @@ public class frmVisitasExternas extends AppCompatActivity {
                                             // The whole file is read into an array sized to its
                                             // length, which is cast to int.
                                             bytesImage = new byte[(int) file.length()];
-                                            FileInputStream fis = new FileInputStream(file);
-                                            fis.read(bytesImage);
+                                            try (FileInputStream fis = new FileInputStream(file)) {
+                                                fis.read(bytesImage);
+                                            }
                                             // The URL-safe alphabet uses '-' and '_' in place of
                                             // '+' and '/', and NO_WRAP removes line breaks, so the
                                             // server has to decode that variant. Every 3 bytes

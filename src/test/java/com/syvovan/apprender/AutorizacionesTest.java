@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -127,7 +129,10 @@ public class AutorizacionesTest extends PruebaPadres {
         assertEquals("Introduzca al menos un apellido del alumno", alerta());
         escribir(v, R.id.txtNombre, "");
         escribir(v, R.id.txtPaterno, "lopez");
-        frmAutorizacionesVigilanteResultados r = abrirCon(v, R.id.cmdConsultar);
+        pulsar(v, R.id.cmdConsultar);
+        ActivityController<frmAutorizacionesVigilanteResultados> pantalla =
+                Robolectric.buildActivity(frmAutorizacionesVigilanteResultados.class, siguiente(v)).setup();
+        frmAutorizacionesVigilanteResultados r = pantalla.get();
         ListView lista = r.findViewById(R.id.cboAlumnos);
         assertEquals(2, lista.getAdapter().getCount());
         View fila = lista.getAdapter().getView(1, null, lista);
@@ -136,6 +141,8 @@ public class AutorizacionesTest extends PruebaPadres {
         assertEquals(frmNavegador.class.getName(), siguiente(r).getComponent().getClassName());
         assertEquals("A002", Configuration.idSel);
         assertEquals("vigilante_autorizacion", Configuration.auxiliar);
+        pantalla.recreate(); // rotated while the authorization is open: the list is still there
+        assertEquals(2, ((ListView) pantalla.get().findViewById(R.id.cboAlumnos)).getAdapter().getCount());
     }
 
     @Test
