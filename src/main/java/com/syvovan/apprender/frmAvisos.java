@@ -257,20 +257,24 @@ public class frmAvisos extends AppCompatActivity {
                             parametros.addProperty("usuarioApp", Configuration.getUsuario());
                             // imagen a enviar
                             String imagen ="";
-                            // "imagen" is always sent, and it is empty when there is no attachment
-                            // or reading the file fails. "imagenName" is added only after encoding
-                            // succeeded.
+                            // "imagen" is always sent, and it is empty when there is no attachment.
+                            // When the file can't be read the user is told and nothing is sent.
+                            // "imagenName" is added only after encoding succeeded.
                             if(hasAdjunto) {
                                 try {
                                     File file = new File(fotoNueva);
                                     byte[] b = new byte[(int) file.length()];
-                                    FileInputStream fileInputStream = new FileInputStream(file);
-                                    fileInputStream.read(b);
+                                    try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                                        fileInputStream.read(b);
+                                    }
                                     // NO_WRAP keeps the Base64 text on one line, and URL_SAFE uses
                                     // '-' and '_' instead of '+' and '/'.
                                     imagen = Base64.encodeToString(b, Base64.NO_WRAP | Base64.URL_SAFE);
                                     parametros.addProperty("imagenName", file.getName());
-                                } catch (Exception e) { }
+                                } catch (Exception e) {
+                                    Configuration.showAlert(contexto, "No se pudo leer la imagen adjunta.");
+                                    return;
+                                }
                             }
                             parametros.addProperty("imagen", imagen);
 
@@ -355,10 +359,11 @@ public class frmAvisos extends AppCompatActivity {
                 case 3:
                     // request code 3 is the file chooser
                     Multimedia multimedia = new Multimedia(contexto, this, requestCode == 3);
-                    fotoNueva  = multimedia.processImage("adjuntoaviso", requestCode, data);
+                    String foto = multimedia.processImage("adjuntoaviso", requestCode, data);
                     // An empty path changes nothing. hasAdjunto is never set back to false here,
                     // so an earlier attachment stays selected.
-                    if(!fotoNueva.isEmpty()) {
+                    if(!foto.isEmpty()) {
+                        fotoNueva = foto;
                         ImageView imgCapturarFoto = (ImageView) findViewById(R.id.imgCapturarFoto);
                         hasAdjunto = true;
                         imgCapturarFoto.setImageDrawable(ContextCompat.getDrawable(contexto, R.drawable.ic_cameraok));

@@ -175,16 +175,20 @@ public class frmComentarios extends AppCompatActivity {
                                         try {
                                             File file = new File(fotoNueva);
                                             byte[] bytes = new byte[(int) file.length()];
-                                            FileInputStream imageInFile =
-                                                    new FileInputStream(file);
-                                            imageInFile.read(bytes);
+                                            try (FileInputStream imageInFile = new FileInputStream(file)) {
+                                                imageInFile.read(bytes);
+                                            }
                                             encode =
                                                     Base64.encodeToString(
                                                             bytes,
                                                             Base64.URL_SAFE |
                                                                     Base64.NO_WRAP);
                                             parametros.addProperty("imagenName",  file.getName());
-                                        } catch (Exception ignore) {}
+                                        } catch (Exception e) {
+                                            // Not sent without the photo the user attached.
+                                            Configuration.showAlert(contexto, "No se pudo leer la imagen adjunta.");
+                                            return;
+                                        }
                                     }
                                     // "imagen" is always present in the request. It is empty when
                                     // there is no attachment.
@@ -263,10 +267,11 @@ public class frmComentarios extends AppCompatActivity {
             // 1 = camera, 2 = album
             if (requestCode == 1 || requestCode == 2) {
                 Multimedia md=new Multimedia(contexto, this);
-                fotoNueva=md.processImage("adjuntocomentario", requestCode, data);
+                String foto = md.processImage("adjuntocomentario", requestCode, data);
                 // An empty path means no usable image was produced, so the flag and icon stay
                 // unchanged.
-                if(!fotoNueva.isEmpty()) {
+                if(!foto.isEmpty()) {
+                    fotoNueva = foto;
                     ImageView imgFoto=findViewById(R.id.imgCapturarFoto);
                     hasAdjunto=true;
                     // The changed camera icon is the only on-screen sign that a photo is attached.

@@ -79,11 +79,15 @@ public class frmComentariosDetalles extends AppCompatActivity {
                                     try {
                                         File imgFile = new File(fotoNueva);
                                         byte[] imageData = new byte[(int) imgFile.length()];
-                                        FileInputStream fileInputStream = new FileInputStream(imgFile);
-                                        fileInputStream.read(imageData);
+                                        try (FileInputStream fileInputStream = new FileInputStream(imgFile)) {
+                                            fileInputStream.read(imageData);
+                                        }
                                         base64Image = Base64.encodeToString(imageData, Base64.URL_SAFE | Base64.NO_WRAP);
                                         js.addProperty("imagenName", imgFile.getName());
                                     } catch (Exception ex) {
+                                        // Not sent without the photo the user attached.
+                                        Configuration.showAlert(contexto, "No se pudo leer la imagen adjunta.");
+                                        return;
                                     }
                                 }
                                 js.addProperty("imagen", base64Image);
@@ -133,8 +137,9 @@ public class frmComentariosDetalles extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
             if (requestCode == 1 || requestCode == 2) {
                 Multimedia multimedia = new Multimedia(contexto, this);
-                fotoNueva = multimedia.processImage("adjuntocomentario", requestCode, data);
-                if(!fotoNueva.isEmpty()){
+                String foto = multimedia.processImage("adjuntocomentario", requestCode, data);
+                if(!foto.isEmpty()){
+                    fotoNueva = foto;
                     ImageView btnCapturarFoto = (ImageView) findViewById(R.id.imgCapturarFoto);
                     hasAdjunto = true;
                     btnCapturarFoto.setImageDrawable(ContextCompat.getDrawable(contexto, R.drawable.ic_cameraok));

@@ -100,6 +100,12 @@ public class frmEventosDetalles extends AppCompatActivity {
 					// insertImage stores the bitmap in the shared media store and returns a
 					// content URI string, which is what the share intent carries.
 					String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap1, "ActividadQR", null);
+					// null when the media store could not take the image: nothing to share.
+					if (path == null) {
+						cmdCompartir.setVisibility(View.VISIBLE);
+						Configuration.showAlert(contexto, "No se pudo guardar la imagen para compartir.");
+						return;
+					}
 					Uri imageUri = Uri.parse(path);
 					intent.putExtra(Intent.EXTRA_STREAM, imageUri);
 					startActivity(Intent.createChooser(intent, "Compartir el Código de Actividad"));

@@ -474,18 +474,21 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
                                         try {
                                             File imagen = new File(fotoNueva);
                                             // The buffer is sized from the file length and read in
-                                            // one call. Any failure while reading leaves base64
-                                            // empty and omits imagenName.
+                                            // one call. A failure while reading is told to the
+                                            // user and nothing is sent.
                                             byte[] byteArray = new byte[(int) imagen.length()];
-                                            FileInputStream fis = new FileInputStream(imagen);
-                                            fis.read(byteArray);
+                                            try (FileInputStream fis = new FileInputStream(imagen)) {
+                                                fis.read(byteArray);
+                                            }
                                             base64 = Base64.encodeToString(byteArray, Base64.URL_SAFE | Base64.NO_WRAP);
                                             objSend.addProperty("imagenName", imagen.getName());
                                         } catch (Exception ignored) {
+                                            Configuration.showAlert(contexto, "No se pudo leer la imagen adjunta.");
+                                            return;
                                         }
                                     }
                                     // "imagen" is always present in the payload. It is empty when
-                                    // there is no attachment or the file could not be read.
+                                    // there is no attachment.
                                     objSend.addProperty("imagen", base64);
 
                                     JsonObject obj = new JsonObject();
@@ -562,10 +565,11 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
             // constructor.
             if (requestCode == 1 || requestCode == 2 || requestCode == 3) {
                 Multimedia multimedia = new Multimedia(contexto, this, (requestCode==3));
-                fotoNueva = multimedia.processImage("adjuntotarea", requestCode, data);
+                String foto = multimedia.processImage("adjuntotarea", requestCode, data);
                 // An empty path means no image was obtained. The attachment flag and the camera
                 // icon then stay unchanged.
-                if (!fotoNueva.isEmpty()) {
+                if (!foto.isEmpty()) {
+                    fotoNueva = foto;
                     ImageView img = (ImageView) findViewById(R.id.imgCapturarFoto);
                     hasAdjunto = true;
                     img.setImageDrawable(ContextCompat.getDrawable(contexto, R.drawable.ic_cameraok));

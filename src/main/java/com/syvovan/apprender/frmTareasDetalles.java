@@ -136,8 +136,9 @@ public class frmTareasDetalles extends AppCompatActivity {
                                     byte[] arReturn = new byte[(int) imgFile.length()];
 
                                     // Read file into bytes[]
-                                    FileInputStream fis = new FileInputStream(imgFile);
-                                    fis.read(arReturn);
+                                    try (FileInputStream fis = new FileInputStream(imgFile)) {
+                                        fis.read(arReturn);
+                                    }
 
                                     // NO_WRAP keeps the string on one line, and URL_SAFE uses '-'
                                     // and '_' in place of '+' and '/', so the server must decode
@@ -180,8 +181,10 @@ public class frmTareasDetalles extends AppCompatActivity {
 
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                Configuration.showAlert(contexto, "No se pudo leer la imagen adjunta.");
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Configuration.showAlert(contexto, "No se pudo leer la imagen adjunta.");
                             }
                         }
                     }).setIcon(R.mipmap.ic_launcher).show();
@@ -245,10 +248,11 @@ public class frmTareasDetalles extends AppCompatActivity {
             if (requestCode == 1 || requestCode == 2 || requestCode == 3) {
                 //proceso de almacenamiento de la imagen
                 Multimedia multimedia = new Multimedia(contexto, frmTareasDetalles.this, (requestCode == 3));
-                fotoActual = multimedia.processImage("tareaalumno", requestCode, data);
+                String foto = multimedia.processImage("tareaalumno", requestCode, data);
 
                 //cambia el icono de la imagen a tomar / seleccionar
-                if (!fotoActual.isEmpty()) {
+                if (!foto.isEmpty()) {
+                    fotoActual = foto;
                     ImageView imageView = findViewById(R.id.imgCapturarFoto);
                     imageView.setImageDrawable(ContextCompat.getDrawable(contexto, R.drawable.ic_cameraok));
                     listo = true;

@@ -47,6 +47,13 @@ public class EventosTest extends ComunidadPrueba {
         assertEquals("image/png", compartir.getType());
         assertEquals(foto, compartir.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(galeria.size() > 0);
+        // the media store can't take the next picture
+        shadowOf(evento.getContentResolver()).registerOutputStreamSupplier(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/2"), () -> {
+            throw new IllegalStateException("sin espacio");
+        });
+        pulsar(evento, R.id.cmdCompartir);
+        assertEquals("No se pudo guardar la imagen para compartir.", alerta());
+        assertEquals(View.VISIBLE, evento.findViewById(R.id.cmdCompartir).getVisibility());
 
         frmEventosMenu eventos = abrirCon(menu("vigilancia@escuela.mx", "vigilancia123"), R.id.cmd_actividades);
         invitacion(eventos, qr);
