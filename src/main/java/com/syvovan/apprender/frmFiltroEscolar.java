@@ -49,6 +49,9 @@ public class frmFiltroEscolar extends AppCompatActivity {
     HashMap<Integer, String> listaRespuestas = new HashMap<>();
 
     JsonObject qr = null;
+    // What auxiliar held when the screen opened; Consultar replaces the shared field, so a
+    // recreated screen (rotated) reads it from its state.
+    private String auxiliar;
 
     private EditText txtComentarios;
     private String alumno_codigo = "";
@@ -65,8 +68,9 @@ public class frmFiltroEscolar extends AppCompatActivity {
         
         // A non-empty auxiliar is parsed as a JSON object holding a "QRAlumno" object. Any other
         // non-empty content makes Gson throw here.
-        if (!Configuration.auxiliar.isEmpty()) {
-            qr = Configuration.getParseElement(Configuration.auxiliar).getAsJsonObject().get("QRAlumno").getAsJsonObject();
+        auxiliar = savedInstanceState == null ? Configuration.auxiliar : savedInstanceState.getString("auxiliar");
+        if (!auxiliar.isEmpty()) {
+            qr = Configuration.getParseElement(auxiliar).getAsJsonObject().get("QRAlumno").getAsJsonObject();
         }
         
         Configuration.isReturning = false;   
@@ -1150,5 +1154,9 @@ public class frmFiltroEscolar extends AppCompatActivity {
         }
     }
 
-
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("auxiliar", auxiliar);
+    }
 }

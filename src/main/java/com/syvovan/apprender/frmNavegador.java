@@ -577,7 +577,8 @@ public class frmNavegador extends AppCompatActivity {
                         }else{
                             result =new Uri[] {Uri.parse("file:" + fotoNueva)};
                         }
-                        mFilePathCallback.onReceiveValue(result);
+                        // A screen recreated while the picker was open (rotated) has no upload waiting.
+                        if (mFilePathCallback != null) mFilePathCallback.onReceiveValue(result);
                         // Clearing the callback here keeps dismiss, which runs next in onResume,
                         // from answering it a second time.
                         mFilePathCallback = null;
@@ -588,7 +589,7 @@ public class frmNavegador extends AppCompatActivity {
                         if (data != null) {
                             result = data.getData();
                         }
-                        mUploadMessage.onReceiveValue(result);
+                        if (mUploadMessage != null) mUploadMessage.onReceiveValue(result);
                         mUploadMessage = null;
                     }
                     break;
@@ -632,7 +633,8 @@ public class frmNavegador extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clearing the URL here makes it a one-shot value for a single opening of this screen.
-        Configuration.urlAuxiliar="";
+        // Clearing the URL when the screen is left makes it a one-shot value for a single opening
+        // of this screen; a screen recreated (rotated) opens the same page again.
+        if (isFinishing()) Configuration.urlAuxiliar="";
     }
 }

@@ -18,6 +18,8 @@ import com.google.gson.JsonObject;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Robolectric;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -140,7 +142,9 @@ public class FiltroEscolarTest extends PruebaFirmaFiltro {
     public void elPersonalRegistraLaIncidenciaDeUnAlumnoEscaneadoYLaEncuentraEnLasDeHoy() {
         frmFiltroEscolarMenu menu = menuFiltro("vigilancia@escuela.mx", "vigilancia123");
         escanear(menu, R.id.cmdFiltroAlumnoQR, "APPrender=A005");
-        frmFiltroEscolar filtro = abrir(siguiente(menu));
+        ActivityController<frmFiltroEscolar> pantalla = Robolectric.buildActivity(frmFiltroEscolar.class, siguiente(menu)).setup();
+        idle();
+        frmFiltroEscolar filtro = pantalla.get();
         assertEquals("Valeria Castro Díaz", texto(filtro, R.id.labelAlumno));
         assertEquals("Primaria 5-B - Matutino", texto(filtro, R.id.labelGrupo));
         assertEquals(View.GONE, filtro.findViewById(R.id.labelEstatus1).getVisibility());
@@ -160,6 +164,12 @@ public class FiltroEscolarTest extends PruebaFirmaFiltro {
         assertEquals("Entrada", texto(fila, R.id.listview_item_origen));
         assertEquals("M24005", texto(fila, R.id.listview_item_matricula));
         assertEquals("Pedro Gómez Ríos", texto(fila, R.id.listview_item_registro));
+
+        pulsar(filtro, R.id.cmdConsultar);
+        assertEquals(frmNavegador.class.getName(), siguiente(filtro).getComponent().getClassName());
+        pantalla.recreate(); // rotated on coming back: still the scanned student
+        idle();
+        assertEquals("Valeria Castro Díaz", texto(pantalla.get(), R.id.labelAlumno));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -117,6 +118,15 @@ public class NavegadorTest extends SeccionesPrueba {
             assertNull(web(n).url);
             assertEquals(View.GONE, n.findViewById(R.id.layoutFirma).getVisibility());
         }
+        pulsar(menu, R.id.txtManual);
+        ActivityController<frmNavegador> girada = Robolectric.buildActivity(frmNavegador.class, siguiente(menu)).setup();
+        girada.recreate(); // rotated: still the manual
+        frmNavegador manual = girada.get();
+        assertEquals(ws.url() + "/files/manual.html", web(manual).getLastLoadedUrl());
+        List<Boolean> pagina = new ArrayList<>();
+        assertTrue(web(manual).getWebChromeClient().onJsAlert(manual.findViewById(R.id.webView), "", "Listo",
+                new JsResult(x -> pagina.add(x.getResult()))));
+        assertEquals("the page's script goes on", List.of(true), pagina);
         for (int boton : new int[]{R.id.cmd_santillana, R.id.cmd_unoi}) {
             pulsar(menu, boton);
             Intent navegador = shadowOf(menu).getNextStartedActivity();
@@ -146,6 +156,12 @@ public class NavegadorTest extends SeccionesPrueba {
         c.pause().resume();
         assertEquals(2, respuestas.size());
         assertNull(respuestas.get(1));
+
+        // rotated while the picker is open: the new screen takes the pick without failing
+        chrome.onShowFileChooser(n.findViewById(R.id.webView), respuestas::add, null);
+        c.recreate();
+        c.get().onActivityResult(3, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "Download/boleta.pdf"))));
     }
 
     @Test
