@@ -102,8 +102,9 @@ public class frmContrasena extends AppCompatActivity {
             Configuration.login = true;
             Parametros userParametros = Configuration.getConfiguracion(contexto, Configuration.getUsuario());
             if(!userParametros.getValor().isEmpty()){
-                Configuration.getUpdateConfiguracion(contexto, Configuration.getUsuario(), Configuration.getCifrado(contrasenaNueva));
-                Configuration.getLoginLista(contexto, Configuration.getUsuario(), Configuration.getCifrado(contrasenaNueva), true);
+                String cifrada = Configuration.getCifrado(contrasenaNueva);
+                Configuration.getUpdateConfiguracion(contexto, Configuration.getUsuario(), cifrada);
+                Configuration.getLoginLista(contexto, Configuration.getUsuario(), cifrada, true);
             }else{
                 Configuration.getLoginLista(contexto, Configuration.getUsuario(), contrasenaNueva, false);
             }

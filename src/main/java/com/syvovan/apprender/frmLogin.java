@@ -351,12 +351,13 @@ public class frmLogin extends AppCompatActivity {
                     if (objRet.has("cambio")) {
                         CheckBox chkRecordar =  findViewById(R.id.chkRecordar);
                         //Guardar contraseña (cifrada)
+                        String cifrada = Configuration.getCifrado(contrasena);
                         if(chkRecordar.isChecked())
-                            Configuration.getUpdateConfiguracion(contexto,correo, Configuration.getCifrado(contrasena));
+                            Configuration.getUpdateConfiguracion(contexto,correo, cifrada);
                         else
                             Configuration.getUpdateConfiguracion(contexto,correo, "");
                         //Agregar o Quitar usuario
-                        Configuration.getLoginLista(contexto,correo, Configuration.getCifrado(contrasena),chkRecordar.isChecked());
+                        Configuration.getLoginLista(contexto,correo, cifrada,chkRecordar.isChecked());
                         Configuration.setUsuario(correo);
                         boolean ok = true;
                         if(objRet.has("mensajes")){

@@ -123,10 +123,7 @@ public class NavegadorTest extends SeccionesPrueba {
         girada.recreate(); // rotated: still the manual
         frmNavegador manual = girada.get();
         assertEquals(ws.url() + "/files/manual.html", web(manual).getLastLoadedUrl());
-        List<Boolean> pagina = new ArrayList<>();
-        assertTrue(web(manual).getWebChromeClient().onJsAlert(manual.findViewById(R.id.webView), "", "Listo",
-                new JsResult(x -> pagina.add(x.getResult()))));
-        assertEquals("the page's script goes on", List.of(true), pagina);
+        assertEquals("the page's script goes on", List.of(true), alertaDeLaPagina(manual, "Listo"));
         for (int boton : new int[]{R.id.cmd_santillana, R.id.cmd_unoi}) {
             pulsar(menu, boton);
             Intent navegador = shadowOf(menu).getNextStartedActivity();
@@ -183,8 +180,7 @@ public class NavegadorTest extends SeccionesPrueba {
         assertTrue(chrome.onJsConfirm(w, url, "¿@Firmar el documento?", firmar));
         assertEquals("Por favor configura la firma para poder continuar.", alerta());
         assertTrue(((ShadowJsResult) Shadow.extract(firmar)).wasCancelled());
-        List<Boolean> pagina = new ArrayList<>();
-        assertTrue(chrome.onJsAlert(w, url, "Documento guardado", new JsResult(x -> pagina.add(x.getResult()))));
+        List<Boolean> pagina = alertaDeLaPagina(n, "Documento guardado");
         assertEquals("Documento guardado", alerta());
         assertEquals(List.of(true), pagina);
     }

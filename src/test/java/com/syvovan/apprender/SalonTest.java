@@ -13,7 +13,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.JsResult;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -35,7 +34,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The classroom: options by role, photo sync, the steps by grid and by QR, notices, the tutor's consult, gallery, virtual classroom and kids mode. */
@@ -311,9 +309,7 @@ public class SalonTest extends SeccionesPrueba {
         frmSalonOpciones op = salon("alumno@escuela.mx", "alumno123");
         assertEquals(esperado("/salon?", "u1=alumno&u2=A003&u3=0", "alumno@escuela.mx"), post(op));
         assertEquals("Entrar Modo Niños", texto(op, R.id.cmdKidsMode));
-        List<Boolean> pagina = new ArrayList<>();
-        assertTrue(web(op).getWebChromeClient().onJsAlert(op.findViewById(R.id.webView), "", "Tarea enviada",
-                new JsResult(x -> pagina.add(x.getResult()))));
+        List<Boolean> pagina = alertaDeLaPagina(op, "Tarea enviada");
         assertEquals("Tarea enviada", alerta());
         assertEquals("the page's script goes on", List.of(true), pagina);
     }

@@ -1,6 +1,9 @@
 package com.syvovan.apprender;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Config;
@@ -10,6 +13,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Steps shared by the classroom, profile, payments, timetable and web-section tests. */
 @Config(shadows = SeccionesPrueba.WebViewPost.class)
@@ -35,6 +40,14 @@ abstract class SeccionesPrueba extends PruebaApp {
     /** The web view's shadow: what the app handed it. */
     protected static WebViewPost web(Activity a) {
         return Shadow.extract(a.findViewById(R.id.webView));
+    }
+
+    /** The page calls alert(mensaje): the app takes it; returns how it answered the page (true: confirmed). */
+    protected static List<Boolean> alertaDeLaPagina(Activity a, String mensaje) {
+        List<Boolean> respuestas = new ArrayList<>();
+        assertTrue(web(a).getWebChromeClient().onJsAlert(a.findViewById(R.id.webView), "", mensaje,
+                new JsResult(x -> respuestas.add(x.getResult()))));
+        return respuestas;
     }
 
     /** "address body" of what the screen posted. */
