@@ -205,7 +205,7 @@ public class Configuration {
      * The layout must contain a Toolbar with id tool. Its navigation icon closes the activity.
      */
     public static void backToolBar(AppCompatActivity activity) {
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.tool);
+        Toolbar toolbar = activity.findViewById(R.id.tool);
         activity.setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> activity.finish());
     }
@@ -332,9 +332,9 @@ public class Configuration {
         AlumnoTAG alumnoTAG = alumnoTAGList.get(0);
         prmConfiguracion = getConfiguracion(context, "alumno_defecto");
         if (!prmConfiguracion.getValor().isEmpty()) {
-            for (AlumnoTAG alumnoTAG2 : alumnoTAGList) {
-                if (alumnoTAG2.codigo.equalsIgnoreCase(prmConfiguracion.getValor())) {
-                    alumnoTAG = alumnoTAG2;
+            for (AlumnoTAG alumno : alumnoTAGList) {
+                if (alumno.codigo.equalsIgnoreCase(prmConfiguracion.getValor())) {
+                    alumnoTAG = alumno;
                     break;
                 }
             }
@@ -350,11 +350,11 @@ public class Configuration {
      * several matching rows, the first returned is used. With none, a new Parametros is returned
      * whose id and valor were never set.
      */
-    static Parametros getConfiguracion(Context context, String id) {
+    static Parametros getConfiguracion(Context context, String descripcion) {
         Parametros prmConfiguracion;
         DbHelper objDbHelper = new DbHelper(context);
-        SQLiteDatabase dbInsert = objDbHelper.getReadableDatabase();
-        Cursor c = dbInsert.query("parametros", new String[]{"id", "valor"}, "descripcion=?", new String[]{id}, null, null, null, null);
+        SQLiteDatabase db = objDbHelper.getReadableDatabase();
+        Cursor c = db.query("parametros", new String[]{"id", "valor"}, "descripcion=?", new String[]{descripcion}, null, null, null, null);
         prmConfiguracion = new Parametros();
         if (c != null) {
             if (c.moveToFirst()) {
@@ -363,7 +363,7 @@ public class Configuration {
             }
             c.close();
         }
-        dbInsert.close();
+        db.close();
         objDbHelper.close();
         return prmConfiguracion;
     }
@@ -415,9 +415,7 @@ public class Configuration {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setCancelable(false);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View dialogView;
-        dialogView = inflater.inflate(R.layout.layout_progress, null);
-        builder.setView(dialogView);
+        builder.setView(inflater.inflate(R.layout.layout_progress, null));
         return builder.create();
     }
 
@@ -431,8 +429,7 @@ public class Configuration {
      * directory itself. storage must already be set by checkStorage.
      */
     public static String getFileName(String nombre, String extension) {
-        String mFilename = (nombre.isEmpty()) ? storage : storage + "/" + nombre + extension;
-        return mFilename;
+        return (nombre.isEmpty()) ? storage : storage + "/" + nombre + extension;
     }
 
     /**
@@ -486,8 +483,8 @@ public class Configuration {
         String nombre = "";
         validate = Configuration.checkPermissionStorage(context);
         if (validate) {
-            Parametros c = getConfiguracion(context, "idusuario");
-            nombre = getFileName("firmafiltro_" + c.getValor());
+            Parametros prmConfiguracion = getConfiguracion(context, "idusuario");
+            nombre = getFileName("firmafiltro_" + prmConfiguracion.getValor());
             if (!nombre.isEmpty()) {
                 if (status && !new File(nombre).exists()) return "";
                 return nombre;
@@ -751,18 +748,18 @@ public class Configuration {
     }
 
     /**
-     * Keeps the saved login "guardar" + sender in step with the remember flag. bGuardar true
-     * inserts or overwrites it with usuario. false deletes an existing entry, and does nothing
+     * Keeps the saved login "guardar" + correo in step with the remember flag. bGuardar true
+     * inserts or overwrites it with contrasena. false deletes an existing entry, and does nothing
      * when there is none.
      */
-    static void getLoginLista(Context context, String sender, String usuario, boolean bGuardar) {
-        Parametros c;
-        c = getConfiguracion(context, "guardar" + sender);
-        if (!c.getValor().isEmpty()) {
-            if (bGuardar) getUpdateConfiguracion(context, "guardar" + sender, usuario);
-            else getLoginListaBorrar(context, sender);
+    static void getLoginLista(Context context, String correo, String contrasena, boolean bGuardar) {
+        Parametros prmConfiguracion;
+        prmConfiguracion = getConfiguracion(context, "guardar" + correo);
+        if (!prmConfiguracion.getValor().isEmpty()) {
+            if (bGuardar) getUpdateConfiguracion(context, "guardar" + correo, contrasena);
+            else getLoginListaBorrar(context, correo);
         } else {
-            if (bGuardar) getUpdateConfiguracion(context, "guardar" + sender, usuario);
+            if (bGuardar) getUpdateConfiguracion(context, "guardar" + correo, contrasena);
         }
     }
 
@@ -775,41 +772,39 @@ public class Configuration {
 
     static String getFechaActual(String formato) {
         SimpleDateFormat formateador = new SimpleDateFormat(formato, Locale.getDefault());
-        Date objetoDate = new Date();
-        return formateador.format(objetoDate);
+        return formateador.format(new Date());
     }
 
-    static void getLoginListaBorrar(Context context, String sender) {
+    static void getLoginListaBorrar(Context context, String correo) {
         DbHelper objDbHelper = new DbHelper(context);
-        SQLiteDatabase dbInsert = objDbHelper.getWritableDatabase();
+        SQLiteDatabase db = objDbHelper.getWritableDatabase();
 
-        dbInsert.delete("parametros", "descripcion= ?",
-                new String[]{"guardar" + sender});
-        dbInsert.close();
+        db.delete("parametros", "descripcion= ?",
+                new String[]{"guardar" + correo});
+        db.close();
         objDbHelper.close();
     }
 
     /**
-     * This is an upsert keyed on descripcion = sender. The first matching row gets its valor
-     * replaced by id; otherwise a new row is inserted. The parameter id holds the value, not a row
-     * id.
+     * This is an upsert keyed on descripcion. The first matching row gets its valor replaced;
+     * otherwise a new row is inserted.
      */
-    static void getUpdateConfiguracion(Context context, String sender, String id) {
+    static void getUpdateConfiguracion(Context context, String descripcion, String valor) {
         DbHelper objDbHelper = new DbHelper(context);
-        SQLiteDatabase dbInsert = objDbHelper.getWritableDatabase();
-        Cursor c = dbInsert.query("parametros", new String[]{"id"}, "descripcion=?",
-                new String[]{sender}, null, null, null, null);
+        SQLiteDatabase db = objDbHelper.getWritableDatabase();
+        Cursor c = db.query("parametros", new String[]{"id"}, "descripcion=?",
+                new String[]{descripcion}, null, null, null, null);
         ContentValues dataToInsert = new ContentValues();
         if (c != null && c.moveToFirst()) {
-            dataToInsert.put("valor", id);
-            dbInsert.update("parametros", dataToInsert, "id = ?", new String[]{String.valueOf(c.getInt(0))});
+            dataToInsert.put("valor", valor);
+            db.update("parametros", dataToInsert, "id = ?", new String[]{String.valueOf(c.getInt(0))});
         } else {
-            dataToInsert.put("descripcion", sender);
-            dataToInsert.put("valor", id);
-            dbInsert.insert("parametros", null, dataToInsert);
+            dataToInsert.put("descripcion", descripcion);
+            dataToInsert.put("valor", valor);
+            db.insert("parametros", null, dataToInsert);
         }
         if (c != null) c.close();
-        dbInsert.close();
+        db.close();
         objDbHelper.close();
     }
 
@@ -822,8 +817,8 @@ public class Configuration {
         Parametros prmConfiguracion;
         LinkedList<Parametros> datoConfiguracion = new LinkedList<>();
         DbHelper objDbHelper = new DbHelper(context);
-        SQLiteDatabase dbInsert = objDbHelper.getReadableDatabase();
-        Cursor c = dbInsert.query("parametros", new String[]{"descripcion", "valor"}, "descripcion LIKE ?",
+        SQLiteDatabase db = objDbHelper.getReadableDatabase();
+        Cursor c = db.query("parametros", new String[]{"descripcion", "valor"}, "descripcion LIKE ?",
                 new String[]{"guardar%"}, null, null, "descripcion", null);
         if (c != null) {
             if (c.moveToFirst()) {
@@ -836,33 +831,33 @@ public class Configuration {
             }
             c.close();
         }
-        dbInsert.close();
+        db.close();
         objDbHelper.close();
         return datoConfiguracion;
     }
 
     /**
-     * leido is a column name, not a value. That column is set to 1 on the row whose serverid
-     * matches, and nothing changes when no row matches.
+     * The column named by columna is set to 1 on the row whose serverid matches, and nothing
+     * changes when no row matches.
      */
-    static void getUpdateMensaje(Context context, String serverid, String leido) {
+    static void getUpdateMensaje(Context context, String serverid, String columna) {
         // Student sessions use a separate set of tables with the suffix "2" (mensajes2,
         // adjuntos2). Every message helper below repeats this choice, so setNivel must have run
         // before them.
         String sufijo = isAlumno() ? "2" : "";
         DbHelper objDbHelper = new DbHelper(context);
-        SQLiteDatabase dbInsert = objDbHelper.getWritableDatabase();
-        Cursor c = dbInsert.query("mensajes" + sufijo, new String[]{"serverid"}, "serverid=?",
+        SQLiteDatabase db = objDbHelper.getWritableDatabase();
+        Cursor c = db.query("mensajes" + sufijo, new String[]{"serverid"}, "serverid=?",
                 new String[]{serverid}, null, null, null, null);
         ContentValues dataToInsert = new ContentValues();
         if (c != null) {
             if (c.moveToFirst()) {
-                dataToInsert.put(leido, 1);
-                dbInsert.update("mensajes" + sufijo, dataToInsert, "serverid = ?", new String[]{String.valueOf(c.getInt(0))});
+                dataToInsert.put(columna, 1);
+                db.update("mensajes" + sufijo, dataToInsert, "serverid = ?", new String[]{String.valueOf(c.getInt(0))});
             }
             c.close();
         }
-        dbInsert.close();
+        db.close();
         objDbHelper.close();
     }
 
@@ -873,18 +868,18 @@ public class Configuration {
     static void getVaciarMensajesNew(Context context, String alumno, String serverid, boolean todos) {
         String sufijo = isAlumno() ? "2" : "";
         DbHelper objDbHelper = new DbHelper(context);
-        SQLiteDatabase dbInsert = objDbHelper.getWritableDatabase();
+        SQLiteDatabase db = objDbHelper.getWritableDatabase();
         if (serverid.isEmpty()) {
             if (todos) {
                 // Borra los mensajes antiguos que contienen los textos configurados
-                Parametros c = getConfiguracion(context, "preservardias");
-                String dias = c.getValor();
+                Parametros prmConfiguracion = getConfiguracion(context, "preservardias");
+                String dias = prmConfiguracion.getValor();
                 // The age cutoff is in days and defaults to 5. It becomes the SQLite modifier "-5
                 // day", so the cutoff is date('now', '-5 day'), and only rows dated strictly
                 // before it qualify.
                 if (dias.isEmpty()) dias = "5";
-                c = getConfiguracion(context, "preservarcontenido");
-                String filtros = c.getValor();
+                prmConfiguracion = getConfiguracion(context, "preservarcontenido");
+                String filtros = prmConfiguracion.getValor();
                 if (filtros.isEmpty())
                     filtros = "ha agendado una cita de Atención a Padres~@~ha registrado una nueva Duda o Sugerencia desde";
                 // Filter texts are separated by "~@~", and one DELETE runs per text. A row is
@@ -896,15 +891,15 @@ public class Configuration {
                     // fecha goes through strftime so that stored values carrying a time still
                     // compare by day. A fecha that SQLite cannot parse yields NULL, and that row
                     // is not removed by this branch.
-                    dbInsert.delete("mensajes" + sufijo, "alumno= ? AND strftime('%Y-%m-%d', fecha) < date('now', ?) AND contenido LIKE ?", new String[]{alumno, "-" + dias + " day", "%" + texto + "%"});
+                    db.delete("mensajes" + sufijo, "alumno= ? AND strftime('%Y-%m-%d', fecha) < date('now', ?) AND contenido LIKE ?", new String[]{alumno, "-" + dias + " day", "%" + texto + "%"});
                 }
             } else {
-                dbInsert.delete("mensajes" + sufijo, "alumno= ?", new String[]{alumno});
+                db.delete("mensajes" + sufijo, "alumno= ?", new String[]{alumno});
             }
         } else {
-            dbInsert.delete("mensajes" + sufijo, "alumno= ? AND serverid = ?", new String[]{alumno, serverid});
+            db.delete("mensajes" + sufijo, "alumno= ? AND serverid = ?", new String[]{alumno, serverid});
         }
-        dbInsert.close();
+        db.close();
         objDbHelper.close();
     }
 
@@ -917,34 +912,34 @@ public class Configuration {
     static void getGuardarMensajesNew(Context context, JsonArray jArray, String alumno) {
         String sufijo = isAlumno() ? "2" : "";
         DbHelper objDbHelper = new DbHelper(context);
-        SQLiteDatabase dbInsert = objDbHelper.getWritableDatabase();
+        SQLiteDatabase db = objDbHelper.getWritableDatabase();
         for (int i = 0; i < jArray.size(); i++) {
-            JsonObject jsonObject1 = jArray.get(i).getAsJsonObject();
+            JsonObject jsonMensaje = jArray.get(i).getAsJsonObject();
             ContentValues dataToInsert = new ContentValues();
-            dataToInsert.put("fecha", jsonObject1.get("fecha").getAsString());
+            dataToInsert.put("fecha", jsonMensaje.get("fecha").getAsString());
             dataToInsert.put("alumno", alumno);
-            dataToInsert.put("tipo", jsonObject1.get("tipo").getAsString());
-            dataToInsert.put("titulo", jsonObject1.get("titulo").getAsString());
-            dataToInsert.put("contenido", jsonObject1.get("contenido").getAsString());
-            dataToInsert.put("serverid", jsonObject1.get("id").getAsInt());
+            dataToInsert.put("tipo", jsonMensaje.get("tipo").getAsString());
+            dataToInsert.put("titulo", jsonMensaje.get("titulo").getAsString());
+            dataToInsert.put("contenido", jsonMensaje.get("contenido").getAsString());
+            dataToInsert.put("serverid", jsonMensaje.get("id").getAsInt());
             dataToInsert.put("leido", 0);
             // The adjunto flag is set whenever the key exists, even when its array is empty.
-            if (jsonObject1.has("adjuntos")) {
+            if (jsonMensaje.has("adjuntos")) {
                 dataToInsert.put("adjunto", 1);
             }
-            dbInsert.insert("mensajes" + sufijo, null, dataToInsert);
-            if (jsonObject1.has("adjuntos")) {
-                JsonArray jsonArray = jsonObject1.get("adjuntos").getAsJsonArray();
-                for (int j = 0; j < jsonArray.size(); j++) {
-                    JsonObject jsonObject2 = jsonArray.get(j).getAsJsonObject();
-                    ContentValues dataToInsert1 = new ContentValues();
-                    dataToInsert1.put("mensaje", jsonObject1.get("id").getAsInt());
-                    dataToInsert1.put("enlace", jsonObject2.get("adjunto").getAsString());
-                    dbInsert.insert("adjuntos" + sufijo, null, dataToInsert1);
+            db.insert("mensajes" + sufijo, null, dataToInsert);
+            if (jsonMensaje.has("adjuntos")) {
+                JsonArray jsonAdjuntos = jsonMensaje.get("adjuntos").getAsJsonArray();
+                for (int j = 0; j < jsonAdjuntos.size(); j++) {
+                    JsonObject jsonAdjunto = jsonAdjuntos.get(j).getAsJsonObject();
+                    ContentValues adjuntoToInsert = new ContentValues();
+                    adjuntoToInsert.put("mensaje", jsonMensaje.get("id").getAsInt());
+                    adjuntoToInsert.put("enlace", jsonAdjunto.get("adjunto").getAsString());
+                    db.insert("adjuntos" + sufijo, null, adjuntoToInsert);
                 }
             }
         }
-        dbInsert.close();
+        db.close();
         objDbHelper.close();
     }
 
@@ -953,37 +948,37 @@ public class Configuration {
      * used.
      */
     static Mensajes getMensaje(Context context, String serverid) {
-        Mensajes datoConfiguracion;
+        Mensajes mensaje;
         String sufijo = isAlumno() ? "2" : "";
         DbHelper objDbHelper = new DbHelper(context);
-        SQLiteDatabase dbInsert = objDbHelper.getReadableDatabase();
-        datoConfiguracion = new Mensajes();
+        SQLiteDatabase db = objDbHelper.getReadableDatabase();
+        mensaje = new Mensajes();
         String[] campos = new String[]{"fecha", "alumno", "tipo", "titulo", "contenido",
                 "serverid", "adjunto", "leido", "serverleido", "fecha_entrega"};
         String[] args = new String[]{serverid};
-        Cursor c = dbInsert.query("mensajes" + sufijo, campos, "serverid = ? ", args, null, null, null);
+        Cursor c = db.query("mensajes" + sufijo, campos, "serverid = ? ", args, null, null, null);
         if (c != null) {
             if (c.moveToFirst()) {
-                datoConfiguracion.setFecha(c.getString(0));
-                datoConfiguracion.setAlumno(c.getString(1));
-                datoConfiguracion.setTipo(c.getString(2));
-                datoConfiguracion.setTitulo(c.getString(3));
-                datoConfiguracion.setContenido(c.getString(4));
-                datoConfiguracion.setServerid(c.getInt(5));
-                datoConfiguracion.setAdjunto(c.getInt(6));
-                datoConfiguracion.setLeido(c.getInt(7));
-                datoConfiguracion.setServerleido(c.getInt(8));
-                datoConfiguracion.setFecha_entrega(c.getString(9));
+                mensaje.setFecha(c.getString(0));
+                mensaje.setAlumno(c.getString(1));
+                mensaje.setTipo(c.getString(2));
+                mensaje.setTitulo(c.getString(3));
+                mensaje.setContenido(c.getString(4));
+                mensaje.setServerid(c.getInt(5));
+                mensaje.setAdjunto(c.getInt(6));
+                mensaje.setLeido(c.getInt(7));
+                mensaje.setServerleido(c.getInt(8));
+                mensaje.setFecha_entrega(c.getString(9));
             } else {
-                datoConfiguracion = null;
+                mensaje = null;
             }
             c.close();
         } else {
-            datoConfiguracion = null;
+            mensaje = null;
         }
-        dbInsert.close();
+        db.close();
         objDbHelper.close();
-        return datoConfiguracion;
+        return mensaje;
     }
 
     static LinkedList<Mensajes> getMensajes(Context context, String[] tipo, String codigo) {
@@ -998,8 +993,8 @@ public class Configuration {
     static LinkedList<Mensajes> getMensajes(Context context, String[] tipo, String codigo, boolean bNuevo) {
         String sufijo = isAlumno() ? "2" : "";
         DbHelper objDbHelper = new DbHelper(context);
-        SQLiteDatabase dbInsert = objDbHelper.getReadableDatabase();
-        LinkedList<Mensajes> datoConfiguracion = new LinkedList<>();
+        SQLiteDatabase db = objDbHelper.getReadableDatabase();
+        LinkedList<Mensajes> listaMensajes = new LinkedList<>();
         String[] campos = new String[]{"fecha", "alumno", "tipo", "titulo", "contenido",
                 "serverid", "adjunto", "leido", "serverleido", "fecha_entrega"};
         String fcondicion = bNuevo ? " AND leido = 0" : "";
@@ -1007,7 +1002,7 @@ public class Configuration {
         // The argument order must match the placeholders: codigo for alumno first, then one value
         // per tipo. Example: codigo "A1" and tipo {"x","y"} give {"A1","x","y"}.
         String[] args = joinArray(new String[]{codigo}, tipo);
-        Cursor c = dbInsert.query("mensajes" + sufijo, campos, condicion, args, null, null, "fecha DESC");
+        Cursor c = db.query("mensajes" + sufijo, campos, condicion, args, null, null, "fecha DESC");
         if (c != null) {
             if (c.moveToFirst()) {
                 do {
@@ -1022,14 +1017,14 @@ public class Configuration {
                     mensajes.setLeido(c.getInt(7));
                     mensajes.setServerleido(c.getInt(8));
                     mensajes.setFecha_entrega(c.getString(9));
-                    datoConfiguracion.add(mensajes);
+                    listaMensajes.add(mensajes);
                 } while (c.moveToNext());
             }
             c.close();
         }
-        dbInsert.close();
+        db.close();
         objDbHelper.close();
-        return datoConfiguracion;
+        return listaMensajes;
     }
 
     private static String[] joinArray(String[] a, String[] b) {
@@ -1060,34 +1055,32 @@ public class Configuration {
     static LinkedList<Adjuntos> getAdjuntos(Context context, int serverid) {
         String sufijo = isAlumno() ? "2" : "";
         DbHelper objDbHelper = new DbHelper(context);
-        SQLiteDatabase dbInsert = objDbHelper.getReadableDatabase();
-        LinkedList<Adjuntos> datoConfiguracion;
-        datoConfiguracion = new LinkedList<>();
+        SQLiteDatabase db = objDbHelper.getReadableDatabase();
+        LinkedList<Adjuntos> listaAdjuntos;
+        listaAdjuntos = new LinkedList<>();
         String[] campos = new String[]{"enlace"};
         String[] args = new String[]{String.valueOf(serverid)};
-        Cursor c = dbInsert.query("adjuntos" + sufijo, campos, "mensaje = ? ", args, null, null, null);
+        Cursor c = db.query("adjuntos" + sufijo, campos, "mensaje = ? ", args, null, null, null);
         if (c != null) {
             if (c.moveToFirst()) {
                 do {
                     Adjuntos adjuntos = new Adjuntos();
                     adjuntos.setAdjunto(c.getString(0));
-                    datoConfiguracion.add(adjuntos);
+                    listaAdjuntos.add(adjuntos);
                 } while (c.moveToNext());
             }
             c.close();
         }
-        dbInsert.close();
+        db.close();
         objDbHelper.close();
-        return datoConfiguracion;
+        return listaAdjuntos;
     }
 
     // Sería bueno para los permisos generales
     static boolean checkPermisosGeneral(Context context) {
-        boolean validate;
         // && short-circuits, so the camera is not requested while the storage request is still
         // pending. One call asks for at most one permission.
-        validate = Configuration.checkPermissionStorage(context) && Configuration.checkPermissionCamera(context);
-        return validate;
+        return Configuration.checkPermissionStorage(context) && Configuration.checkPermissionCamera(context);
     }
 
     /**
@@ -1210,7 +1203,7 @@ public class Configuration {
                     BarcodeFormat.QR_CODE,
                     500, 500, null
             );
-        } catch (IllegalArgumentException Illegalargumentexception) {
+        } catch (IllegalArgumentException e) {
             return null;
         }
 
@@ -1260,8 +1253,7 @@ public class Configuration {
     public static String getMimeType(Context context, Uri uri) {
         String retVal;
         if (uri.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
-            ContentResolver cR = context.getContentResolver();
-            retVal = cR.getType(uri);
+            retVal = context.getContentResolver().getType(uri);
         } else {
             String fileExtension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
             retVal = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase());
