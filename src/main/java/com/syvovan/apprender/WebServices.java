@@ -33,16 +33,16 @@ import org.ksoap2.transport.HttpsTransportSE;
 public class WebServices extends AsyncTask<Object, Void, String> {
 
     /**
-     * Static and created once; every later allowAllSSL call reuses the same trust manager array.
+     * Static and created once; every later setDefaultSSL call reuses the same trust manager array.
      */
     private static TrustManager[] trustManagers;
     /**
-     * Captured at class load, before allowAllSSL replaces the process default, so the custom
+     * Captured at class load, before setDefaultSSL replaces the process default, so the custom
      * verifier delegates to the platform verifier rather than to itself.
      */
     private static final HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
-    private static void allowAllSSL() {
+    private static void setDefaultSSL() {
         // This replaces the process-wide default used by every HttpsURLConnection in the app, not
         // only this task, and it is set again on each HTTPS call.
         HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
@@ -54,7 +54,7 @@ public class WebServices extends AsyncTask<Object, Void, String> {
 
         SSLContext context = null;
         if (trustManagers == null) {
-            trustManagers = new TrustManager[]{new _FakeX509TrustManager()};
+            trustManagers = new TrustManager[]{new DefaultX509TrustManager()};
         }
 
         try {
@@ -66,7 +66,7 @@ public class WebServices extends AsyncTask<Object, Void, String> {
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
     }
 
-    public static class _FakeX509TrustManager implements X509TrustManager {
+    public static class DefaultX509TrustManager implements X509TrustManager {
         private static final X509Certificate[] _AcceptedIssuers = new X509Certificate[]{};
 
         // Certificates are validated against the platform's default trust store
@@ -131,10 +131,8 @@ public class WebServices extends AsyncTask<Object, Void, String> {
 
             // Every value must be a JSON primitive for getAsString. Callers in this app send a
             // single "opciones" property holding the real options as JSON text.
-            for (Object key : OPCIONES.keySet()) {
-                String keyStr = (String) key;
-                String keyValue = OPCIONES.get(keyStr).getAsString();
-                request.addProperty(keyStr, keyValue);
+            for (String key : OPCIONES.keySet()) {
+                request.addProperty(key, OPCIONES.get(key).getAsString());
             }
             sobre.setOutputSoapObject(request);
             isHTTP = URL_CONEXION.startsWith("http://");
@@ -153,7 +151,7 @@ public class WebServices extends AsyncTask<Object, Void, String> {
                     resultadoActividad = "{\"error\":\"WSAppHttp- " + ((e.getMessage() == null ? e.toString() : e.getMessage()).replace("\"", "")) + ".\"}";
                 }
             } else {
-                allowAllSSL();
+                setDefaultSSL();
                 // Port 443 and an 8500 ms timeout. The path is passed separately because the host
                 // has had its scheme removed.
                 transporte = new HttpsTransportSE(URL_CONEXION, 443, PATH_SUFFIX, 8500);
