@@ -23,33 +23,33 @@ public class frmContrasena extends AppCompatActivity {
         setContentView(R.layout.activity_frmcontrasena);
         Configuration.backToolBar(this);
 
-        EditText txtContrasenaAnterior = (EditText) findViewById(R.id.txtContrasenaActual);
+        EditText txtContrasenaAnterior = findViewById(R.id.txtContrasenaActual);
         txtContrasenaAnterior.setText(Configuration.auxiliarContrasena);
-        EditText txtContrasenaNueva = (EditText) findViewById(R.id.txtContrasenaNueva);
+        EditText txtContrasenaNueva = findViewById(R.id.txtContrasenaNueva);
         if(!Configuration.auxiliarContrasena.isEmpty()){
             txtContrasenaNueva.requestFocus();
         }else{
             txtContrasenaAnterior.requestFocus();
         }
-        EditText txtContrasenaConfirmar = (EditText) findViewById(R.id.txtContrasenaConfirmar);
+        EditText txtContrasenaConfirmar = findViewById(R.id.txtContrasenaConfirmar);
 
         txtContrasenaAnterior.setTypeface(Typeface.DEFAULT);
         txtContrasenaNueva.setTypeface(Typeface.DEFAULT);
         txtContrasenaConfirmar.setTypeface(Typeface.DEFAULT);
 
-        Button btnAbrir = findViewById(R.id.cmdCambiar);
-        btnAbrir.setOnClickListener(new View.OnClickListener() {
+        Button btnCambiar = findViewById(R.id.cmdCambiar);
+        btnCambiar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String getContrasenaAnterior  = txtContrasenaAnterior.getText().toString().trim();
+                String contrasenaAnterior  = txtContrasenaAnterior.getText().toString().trim();
                 contrasenaNueva  = txtContrasenaNueva.getText().toString().trim();
-                String getContrasenaConfirmar  = txtContrasenaConfirmar.getText().toString().trim();
-                if(getContrasenaAnterior.isEmpty()){
+                String contrasenaConfirmar  = txtContrasenaConfirmar.getText().toString().trim();
+                if(contrasenaAnterior.isEmpty()){
                     Configuration.showAlert(contexto, "Introduzca su contraseña actual");
                     txtContrasenaAnterior.requestFocus();
                 }else if(contrasenaNueva.isEmpty()){
                     Configuration.showAlert(contexto, "Introduzca su contraseña nueva");
                     txtContrasenaNueva.requestFocus();
-                }else if(!contrasenaNueva.equals(getContrasenaConfirmar)){
+                }else if(!contrasenaNueva.equals(contrasenaConfirmar)){
                     Configuration.showAlert(contexto, "Las contraseñas no coinciden");
                 }else{
                     new AlertDialog.Builder(contexto)
@@ -65,7 +65,7 @@ public class frmContrasena extends AppCompatActivity {
                                     js.addProperty("token", Configuration.getToken());
                                     js.addProperty("nivel", Configuration.getNivel());
                                     js.addProperty("email", emailParametro.getValor());
-                                    js.addProperty("actual", Configuration.getMD5(getContrasenaAnterior));
+                                    js.addProperty("actual", Configuration.getMD5(contrasenaAnterior));
                                     js.addProperty("nueva", Configuration.getMD5(contrasenaNueva));
                                     js.addProperty("usuarioApp", Configuration.getUsuario());
 

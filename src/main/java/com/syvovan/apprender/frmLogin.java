@@ -57,8 +57,8 @@ public class frmLogin extends AppCompatActivity {
         final EditText txtContrasena =  findViewById(R.id.txtContrasena);
         //************************************************************************
         //Versión de la aplicación
-        TextView ultimoAcceso= findViewById(R.id.txtVersion);
-        ultimoAcceso.setText("Versión: "+Configuration.getInfo("version"));
+        TextView txtVersion= findViewById(R.id.txtVersion);
+        txtVersion.setText("Versión: "+Configuration.getInfo("version"));
         //************************************************************************
 
         txtContrasena.setTypeface(Typeface.DEFAULT);
@@ -406,9 +406,9 @@ public class frmLogin extends AppCompatActivity {
                                         Configuration.openApp(contexto);
                                     });
                                     builder.setNegativeButton("Cerrar", (dialog, which) -> dialog.dismiss());
-                                    AlertDialog alert11 = builder.show();
-                                    alert11.setCancelable(false);
-                                    alert11.setIcon(R.mipmap.ic_launcher);
+                                    AlertDialog alert = builder.show();
+                                    alert.setCancelable(false);
+                                    alert.setIcon(R.mipmap.ic_launcher);
                                     ok = false;
                                 }
                             }

@@ -49,7 +49,7 @@ public class frmSplash extends AppCompatActivity {
         };
 
         // The delay is 2000 ms.
-        timer.schedule(timerTask, 2000);
+        timer.schedule(timerTask, Configuration.SPLASH_SCREEN_DELAY);
     }
 
     @Override

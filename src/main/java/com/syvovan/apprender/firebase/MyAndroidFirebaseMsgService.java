@@ -25,8 +25,8 @@ public class MyAndroidFirebaseMsgService extends FirebaseMessagingService {
 
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         // Runs every time a new registration token is issued, so the topic subscription is renewed
         // along with the token.
