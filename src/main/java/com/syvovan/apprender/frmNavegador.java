@@ -39,7 +39,7 @@ public class frmNavegador extends AppCompatActivity {
         setContentView(R.layout.activity_frmnavegador);
         Configuration.backToolBar(this);
 
-        LinearLayout l3=findViewById(R.id.layoutFirma);
+        LinearLayout layoutFirma=findViewById(R.id.layoutFirma);
         // The signature row stays visible only for the "documento" section (no urlAuxiliar page)
         // when its module setting is "Online". Every other case hides it.
         if (Configuration.urlAuxiliar.isEmpty() && Configuration.auxiliar.equalsIgnoreCase("documento")){
@@ -48,17 +48,17 @@ public class frmNavegador extends AppCompatActivity {
                 Button cmdFirma=findViewById(R.id.cmdFirma);
                 cmdFirma.setOnClickListener(view -> startActivity(new Intent(contexto,frmFirmaDigital.class)));
             }else{
-                l3.setVisibility(View.GONE);
+                layoutFirma.setVisibility(View.GONE);
             }
         }else{
-            l3.setVisibility(View.GONE);
+            layoutFirma.setVisibility(View.GONE);
         }
 
         // A non-empty urlAuxiliar takes priority over the auxiliar mapping and is loaded with a
         // plain GET. onDestroy clears it, so the next opening falls back to the POST route unless
         // it is set again.
         if (!Configuration.urlAuxiliar.isEmpty()){
-            WebView view = (WebView) this.findViewById(R.id.webView);
+            WebView view = this.findViewById(R.id.webView);
             view.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public boolean onJsAlert(WebView view, String url, String message, final JsResult result)
@@ -133,7 +133,7 @@ public class frmNavegador extends AppCompatActivity {
                     if(url == null) return true;
 
                     final Uri uri = Uri.parse(url);
-                    String ext=Configuration.getMimeType(contexto,uri);
+                    String mimeType=Configuration.getMimeType(contexto,uri);
                     // Scheme and host checks come before the MIME check. Each of the three
                     // meeting-link branches tries an app that can view the link, then falls back
                     // to a store page, and always returns true so the WebView never loads the link
@@ -174,7 +174,7 @@ public class frmNavegador extends AppCompatActivity {
                             }
                         }
                         return true;
-                    }else if (ext.contains("image")) {
+                    }else if (mimeType.contains("image")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         if (intent.resolveActivity(getPackageManager()) != null) {
                             startActivity(intent);
@@ -212,8 +212,7 @@ public class frmNavegador extends AppCompatActivity {
                 // ones. Both go through handleUri so the routing rules stay identical.
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                    final Uri uri = request.getUrl();
-                    return handleUri(view, uri.toString());
+                    return handleUri(view, request.getUrl().toString());
                 }
             });
             view.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
@@ -357,7 +356,7 @@ public class frmNavegador extends AppCompatActivity {
             if (mapeador.isEmpty()){
                 finish();
             }else{
-                WebView view = (WebView) this.findViewById(R.id.webView);
+                WebView view = this.findViewById(R.id.webView);
                 view.setWebChromeClient(new WebChromeClient() {
                     @Override
                     public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
@@ -440,7 +439,7 @@ public class frmNavegador extends AppCompatActivity {
                         if(url == null) return true;
 
                         final Uri uri = Uri.parse(url);
-                        String ext=Configuration.getMimeType(contexto,uri);
+                        String mimeType=Configuration.getMimeType(contexto,uri);
                         if (url.startsWith("zoomus://")){
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             if (intent.resolveActivity(getPackageManager()) != null) {
@@ -477,7 +476,7 @@ public class frmNavegador extends AppCompatActivity {
                                 }
                             }
                             return true;
-                        }else if (ext.contains("image")) {
+                        }else if (mimeType.contains("image")) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             if (intent.resolveActivity(getPackageManager()) != null) {
                                 startActivity(intent);
@@ -512,8 +511,7 @@ public class frmNavegador extends AppCompatActivity {
 
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                        final Uri uri = request.getUrl();
-                        return handleUri(view, uri.toString());
+                        return handleUri(view, request.getUrl().toString());
                     }
                 });
                 view.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
@@ -561,12 +559,12 @@ public class frmNavegador extends AppCompatActivity {
         // cancel when the activity resumes.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 1:
-                case 2:
-                case 3:
-                    // The third constructor argument is true only for request code 3, mirroring
+                case Configuration.REQUEST_IMAGE_CAPTURE:
+                case Configuration.REQUEST_IMAGE_SELECT:
+                case Configuration.REQUEST_FILE_SELECT:
+                    // The third constructor argument is true only for REQUEST_FILE_SELECT, mirroring
                     // the true passed from selectImage.
-                    Multimedia multimedia=new Multimedia(contexto,this,requestCode==3);
+                    Multimedia multimedia=new Multimedia(contexto,this,requestCode==Configuration.REQUEST_FILE_SELECT);
                     fotoNueva=multimedia.processImage("seleccion",requestCode,data);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Uri[] result;

@@ -59,9 +59,9 @@ public class frmPrincipal extends AppCompatActivity {
         // below throw.
         JsonObject alumno = Configuration.getParseElement(Configuration.getConfiguracion(contexto, "infoalumno").getValor()).getAsJsonObject();
 
-        TextView txtNivel = (TextView) findViewById(R.id.txtNivel);
-        TextView txtMatricula = (TextView) findViewById(R.id.txtMatricula);
-        TextView txtNombre = (TextView) findViewById(R.id.txtNombre);
+        TextView txtNivel = findViewById(R.id.txtNivel);
+        TextView txtMatricula = findViewById(R.id.txtMatricula);
+        TextView txtNombre = findViewById(R.id.txtNombre);
 
         // The current student is stored on Configuration before the menu is built, so anything the
         // menu reads from there already sees this student.
@@ -129,7 +129,7 @@ public class frmPrincipal extends AppCompatActivity {
         setContentView(R.layout.activity_frmprincipalresto);
         verificaAlternoMenu();
 
-        TextView txtNivelOtros = (TextView) findViewById(R.id.txtNivelOtros);
+        TextView txtNivelOtros = findViewById(R.id.txtNivelOtros);
         // If none of these roles match, txtNivelOtros keeps the text from the layout.
         if (Configuration.isDirector()) txtNivelOtros.setText("Director");
         else if (Configuration.isCoordinador()) txtNivelOtros.setText("Coordinador");
@@ -163,7 +163,7 @@ public class frmPrincipal extends AppCompatActivity {
         setContentView(R.layout.activity_frmprincipalvigilancia);
         verificaAlternoMenu();
 
-        TextView txtNivelOtros = (TextView) findViewById(R.id.txtNivelOtros);
+        TextView txtNivelOtros = findViewById(R.id.txtNivelOtros);
         // onCreate only routes vigilante or enfermeria users here, so any non-vigilante is shown
         // as enfermeria.
         if (Configuration.isVigilante()) txtNivelOtros.setText("Vigilante");
@@ -205,24 +205,23 @@ public class frmPrincipal extends AppCompatActivity {
         for (int i = 0; i < arrAlumnos.size(); i++)
         {
             JsonObject alumno = arrAlumnos.get(i).getAsJsonObject();
-            AlumnoTAG al = new AlumnoTAG(alumno.get("nombre").getAsString(), alumno.get("matricula").getAsString(),
+            alumnos.add(new AlumnoTAG(alumno.get("nombre").getAsString(), alumno.get("matricula").getAsString(),
                     alumno.get("nivel").getAsString(), alumno.get("grado").getAsString(), alumno.get("grupo").getAsString(),
                     alumno.get("codigo").getAsString()
-                    );
-            alumnos.add(al);
+                    ));
         }
 
         // ArrayAdapter shows each AlumnoTAG through its toString() in spinner_layout.
-        ArrayAdapter<AlumnoTAG> adaptador2 = new ArrayAdapter<>(contexto, R.layout.spinner_layout, alumnos);
+        ArrayAdapter<AlumnoTAG> adaptador = new ArrayAdapter<>(contexto, R.layout.spinner_layout, alumnos);
 
-        adaptador2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        adaptador.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        Spinner cboAlumno = (Spinner) findViewById(R.id.cbo_alumnos);
+        Spinner cboAlumno = findViewById(R.id.cbo_alumnos);
 
-        cboAlumno.setAdapter(adaptador2);
+        cboAlumno.setAdapter(adaptador);
 
-        final TextView txtNivel = (TextView) findViewById(R.id.txtNivel);
-        final TextView txtMatricula = (TextView) findViewById(R.id.txtMatricula);
+        final TextView txtNivel = findViewById(R.id.txtNivel);
+        final TextView txtMatricula = findViewById(R.id.txtMatricula);
 
         // The listener is attached before the default selection is applied below. That way the
         // callback also runs for the initial student and fills the labels and the Configuration
@@ -252,7 +251,7 @@ public class frmPrincipal extends AppCompatActivity {
         // getPosition matches with equals(), so the student returned here must be one of the
         // list's elements or equal to one.
         AlumnoTAG alumno = Configuration.getAlumnoDefecto(contexto, alumnos);
-        cboAlumno.setSelection(adaptador2.getPosition(alumno));
+        cboAlumno.setSelection(adaptador.getPosition(alumno));
 
         // The tutor menu is built after the student selection is set up, so the current student is
         // already on Configuration when these calls run.
@@ -299,7 +298,7 @@ public class frmPrincipal extends AppCompatActivity {
     {
         // The new-messages store is emptied before the lookup below, and that order is kept.
         Configuration.getVaciarMensajesNew(contexto, Configuration.getUsuario(), "", true);
-        // Group codes passed as they are to getMessages.
+        // Group codes passed as they are to getMensajes.
         String grupos[] = { "A", "CI", "C", "P", "T"};
 
         if (!Configuration.getMensajes(contexto, grupos,
@@ -307,8 +306,7 @@ public class frmPrincipal extends AppCompatActivity {
             // leerNuevos is set before startActivity, so frmMensajes already sees false when it is
             // created.
             Configuration.leerNuevos = false;
-            Intent checkMensajes = new Intent(contexto, frmMensajes.class);
-            startActivity(checkMensajes);
+            startActivity(new Intent(contexto, frmMensajes.class));
         }
     }
 
@@ -318,12 +316,12 @@ public class frmPrincipal extends AppCompatActivity {
      */
     private void verificaAlternoMenu()
     {
-        ImageView imgAlterno = (ImageView) findViewById(R.id.imgAlterno);
+        ImageView imgAlterno = findViewById(R.id.imgAlterno);
         // The image is shown only while the configAlternoMenu module is enabled.
         if (!Configuration.appModuloEnable(contexto, Configuration.appModulos.configAlternoMenu)) imgAlterno.setVisibility(View.GONE);
         else imgAlterno.setVisibility(View.VISIBLE);
 
-        TextView txtLema = (TextView) findViewById(R.id.txtLema);
+        TextView txtLema = findViewById(R.id.txtLema);
         // It starts empty, so a disabled configLema module hides the motto the same way an empty
         // configured value does.
         String lema = "";
@@ -340,7 +338,7 @@ public class frmPrincipal extends AppCompatActivity {
         setContentView(R.layout.activity_frmprincipalcontrolescolar);
         verificaAlternoMenu();
 
-        TextView txtNivelOtros = (TextView) findViewById(R.id.txtNivelOtros);
+        TextView txtNivelOtros = findViewById(R.id.txtNivelOtros);
         txtNivelOtros.setText("Control Escolar");
 
         Configuration.appMenuProceso(this, Configuration.appModulos.appCalendario);

@@ -216,7 +216,7 @@ public class frmPrincipalNuevo extends AppCompatActivity  {
                 // not only on user taps. So the setSelection below also runs this body: it fills
                 // the labels, sets Configuration.alumno_* and writes alumno_defecto again.
                 @Override
-                public void onItemSelected(AdapterView<?> parent, View arg1, int pos, long id) {
+                public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                     // The cast holds because the adapter was built only from AlumnoTAG objects.
                     AlumnoTAG at = (AlumnoTAG) (parent.getItemAtPosition(pos));
                     // With grado "3", grupo "B" and nivel "Primaria" this reads "Nivel: 3-B de
@@ -1534,8 +1534,7 @@ public class frmPrincipalNuevo extends AppCompatActivity  {
             // The flag is set before frmMensajes starts. The screen opens only when getMensajes
             // returned a non-empty result, otherwise nothing else happens here.
             Configuration.leerNuevos = false;
-            Intent i = new Intent(contexto, frmMensajes.class);
-            startActivity(i);
+            startActivity(new Intent(contexto, frmMensajes.class));
         }
     }
 
@@ -1544,7 +1543,7 @@ public class frmPrincipalNuevo extends AppCompatActivity  {
      * runs once, during onCreate.
      */
     private void verificaAlternoMenu() {
-        ImageView imgAlterno = (ImageView) findViewById(R.id.imgAlterno);
+        ImageView imgAlterno = findViewById(R.id.imgAlterno);
         // Both branches set the visibility explicitly, so the result does not depend on the
         // layout's default.
         if(!Configuration.appModuloEnable(contexto, Configuration.appModulos.configAlternoMenu)) {
@@ -1554,7 +1553,7 @@ public class frmPrincipalNuevo extends AppCompatActivity  {
         }
 
         // The motto label must exist in the layout, because it is used without a null check.
-        TextView txtLema = (TextView) findViewById(R.id.txtLema);
+        TextView txtLema = findViewById(R.id.txtLema);
         String lema = "";
         // The motto text is read only when configLema is enabled. Otherwise lema stays empty and
         // the view is hidden.
