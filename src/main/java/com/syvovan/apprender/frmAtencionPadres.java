@@ -74,15 +74,15 @@ public class frmAtencionPadres extends AppCompatActivity {
             // The student name is read from Configuration, so it must be set before this screen
             // opens.
             alumno_nombre=Configuration.alumno_nombre;
-            TextView txtAlumno=(TextView)findViewById(R.id.txtAlumno);
+            TextView txtAlumno=findViewById(R.id.txtAlumno);
             txtAlumno.setText(alumno_nombre);
-            Button cmdAtencionProfesores=(Button)findViewById(R.id.cmdAtencionProfesores);
+            Button cmdAtencionProfesores=findViewById(R.id.cmdAtencionProfesores);
             cmdAtencionProfesores.setOnClickListener(v -> {
                 Intent ix=new Intent(contexto, frmAtencionPadresProfesores.class);
                 startActivity(ix);
             });
 
-            Button cmdAtencionCoordinador=(Button)findViewById(R.id.cmdAtencionCoordinacion);
+            Button cmdAtencionCoordinador=findViewById(R.id.cmdAtencionCoordinacion);
             cmdAtencionCoordinador.setOnClickListener(v -> {
                 Intent ix=new Intent(contexto, frmAtencionPadresOtros.class);
                 // auxiliarOrigen is a static hand-off read by frmAtencionPadresOtros, which maps
@@ -92,19 +92,19 @@ public class frmAtencionPadres extends AppCompatActivity {
                 Configuration.auxiliarOrigen="Coordinación";
                 startActivity(ix);
             });
-            Button cmdAtencionDireccion=(Button)findViewById(R.id.cmdAtencionDireccion);
+            Button cmdAtencionDireccion=findViewById(R.id.cmdAtencionDireccion);
             cmdAtencionDireccion.setOnClickListener(v -> {
                 Intent ix=new Intent(contexto, frmAtencionPadresOtros.class);
                 Configuration.auxiliarOrigen="Dirección";
                 startActivity(ix);
             });
-            Button cmdAtencionAdministrativo=(Button)findViewById(R.id.cmdAtencionAdministrativo);
+            Button cmdAtencionAdministrativo=findViewById(R.id.cmdAtencionAdministrativo);
             cmdAtencionAdministrativo.setOnClickListener(v -> {
                 Intent ix=new Intent(contexto, frmAtencionPadresOtros.class);
                 Configuration.auxiliarOrigen="Àrea Administrativa";
                 startActivity(ix);
             });
-            Button cmdAtencionPsicopedagogia=(Button)findViewById(R.id.cmdAtencionPsicopedagogia);
+            Button cmdAtencionPsicopedagogia=findViewById(R.id.cmdAtencionPsicopedagogia);
             cmdAtencionPsicopedagogia.setOnClickListener(v -> {
                 Intent ix=new Intent(contexto, frmAtencionPadresOtros.class);
                 Configuration.auxiliarOrigen="Psicopedagogía";
@@ -171,27 +171,27 @@ public class frmAtencionPadres extends AppCompatActivity {
                 // Despite its name, area holds the comentario field, and that field decides
                 // whether the row is an open slot.
                 String area=aList.get(position).get("listview_item_comentario");
-                Button cmdEliminar=(Button)view.findViewById(R.id.cmdEliminar);
-                TextView txtId=(TextView)view.findViewById(R.id.txtId);
+                Button cmdEliminar=view.findViewById(R.id.cmdEliminar);
+                TextView txtId=view.findViewById(R.id.txtId);
                 // The id view stays hidden but keeps its text, which the delete request reads.
                 txtId.setVisibility(View.GONE);
                 // Only rows whose comentario is "Hora Disponible" (in any case) are unbooked
                 // slots. For these the tutor, student and information fields are hidden and the
                 // delete button is wired up.
                 if (area.equalsIgnoreCase("Hora Disponible")){
-                    TextView txtAux=(TextView) view.findViewById((R.id.listview_label_tutor));
+                    TextView txtAux=view.findViewById(R.id.listview_label_tutor);
                     txtAux.setVisibility(View.GONE);
-                    txtAux=(TextView) view.findViewById((R.id.listview_item_tutor));
+                    txtAux=view.findViewById(R.id.listview_item_tutor);
                     txtAux.setVisibility(View.GONE);
-                    txtAux=(TextView) view.findViewById((R.id.listview_label_alumno));
+                    txtAux=view.findViewById(R.id.listview_label_alumno);
                     txtAux.setVisibility(View.GONE);
-                    txtAux=(TextView) view.findViewById((R.id.listview_item_alumno));
+                    txtAux=view.findViewById(R.id.listview_item_alumno);
                     txtAux.setVisibility(View.GONE);
-                    txtAux=(TextView) view.findViewById((R.id.listview_label_informacion));
+                    txtAux=view.findViewById(R.id.listview_label_informacion);
                     txtAux.setVisibility(View.GONE);
-                    txtAux=(TextView) view.findViewById((R.id.listview_item_informacion));
+                    txtAux=view.findViewById(R.id.listview_item_informacion);
                     txtAux.setVisibility(View.GONE);
-                    TextView listview_item_fecha=(TextView)view.findViewById(R.id.listview_item_fecha);
+                    TextView listview_item_fecha=view.findViewById(R.id.listview_item_fecha);
                     cmdEliminar.setOnClickListener(v -> {
                         new AlertDialog.Builder(contexto)
                                 .setTitle(R.string.title)
@@ -245,7 +245,7 @@ public class frmAtencionPadres extends AppCompatActivity {
                 return view;
             }
         };
-        ListView lstAtencion=(ListView)findViewById(R.id.lstAtencion);
+        ListView lstAtencion=findViewById(R.id.lstAtencion);
         lstAtencion.setAdapter(adapter);
     }
     /**

@@ -37,7 +37,7 @@ public class frmAtencionPadresOtros extends AppCompatActivity {
         // A loading layout is shown while slots are fetched. The real layout replaces it in
         // setProcessResult, so its views are looked up only after that.
         setContentView(R.layout.activity_frmcargando);
-        Button cmdEstudiante=(Button)findViewById(R.id.cmdEstudiante);
+        Button cmdEstudiante=findViewById(R.id.cmdEstudiante);
         cmdEstudiante.setText(Configuration.alumno_nombre);
         // Maps the label set by frmAtencionPadres to the area code sent to the server. There is no
         // default, so an unmatched label leaves origen empty and sends that as area.
@@ -103,20 +103,20 @@ public class frmAtencionPadresOtros extends AppCompatActivity {
             }
             setContentView(R.layout.activity_frmatencionpadresotros);
             Configuration.backToolBar(this);
-            TextView lblAtencionLeyenda=(TextView) findViewById(R.id.txtAtencionLeyenda);
+            TextView lblAtencionLeyenda=findViewById(R.id.txtAtencionLeyenda);
             lblAtencionLeyenda.setText(Configuration.alumno_nombre);
-            TextView lblArea=(TextView) findViewById(R.id.txtArea);
+            TextView lblArea=findViewById(R.id.txtArea);
             lblArea.setText(Configuration.auxiliarOrigen);
             ArrayAdapter<AtencionTAG> dataAdapter = new ArrayAdapter<AtencionTAG>(contexto, R.layout.spinner_layout, listado);
             // Drop down layout style - list view with radio button
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             // attaching data adapter to spinner
-            Spinner cbo_atencionhorarios=(Spinner)findViewById(R.id.cbo_atencionhorarios);
+            Spinner cbo_atencionhorarios=findViewById(R.id.cbo_atencionhorarios);
             cbo_atencionhorarios.setAdapter(dataAdapter);
-            EditText txtComentarios=(EditText) findViewById(R.id.txtComentarios);
+            EditText txtComentarios=findViewById(R.id.txtComentarios);
             // Caps the comment at 2500 characters as it is typed.
             txtComentarios.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2500)});
-            Button cmdAgendar=(Button) findViewById(R.id.cmdAgendar);
+            Button cmdAgendar=findViewById(R.id.cmdAgendar);
             cmdAgendar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -38,7 +38,7 @@ public class frmAtencionPadresProfesores extends AppCompatActivity{
         // form layouts, so views from this layout are gone after the reply.
         setContentView(R.layout.activity_frmcargando);
 
-        Button cmdEstudiante = (Button) findViewById(R.id.cmdEstudiante);
+        Button cmdEstudiante = findViewById(R.id.cmdEstudiante);
         cmdEstudiante.setText(Configuration.alumno_nombre);
 
         JsonObject oJSON = new JsonObject();
@@ -100,19 +100,19 @@ public class frmAtencionPadresProfesores extends AppCompatActivity{
             setContentView(R.layout.activity_frmatencionpadressinhorarios);
             Configuration.backToolBar(this);
 
-            TextView txtAtencionLeyenda1 = (TextView) findViewById(R.id.txtAtencionLeyenda1);
+            TextView txtAtencionLeyenda1 = findViewById(R.id.txtAtencionLeyenda1);
             txtAtencionLeyenda1.setText(Configuration.alumno_nombre);
 
             ArrayAdapter<ProfesorTAG> adapterControl = new ArrayAdapter<>(contexto, R.layout.spinner_layout, catalogoControl);
             adapterControl.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            Spinner catalogoSpinner = (Spinner) findViewById(R.id.cboProfesor);
+            Spinner catalogoSpinner = findViewById(R.id.cboProfesor);
             catalogoSpinner.setAdapter(adapterControl);
 
-            final EditText txtComentarios =(EditText) findViewById(R.id.txtComentarios);
+            final EditText txtComentarios =findViewById(R.id.txtComentarios);
             // Caps the comment at 2500 characters while typing.
             txtComentarios.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2500)});
 
-            Button cmdSolicitarCita = (Button) findViewById(R.id.cmdSolicitarCita);
+            Button cmdSolicitarCita = findViewById(R.id.cmdSolicitarCita);
             cmdSolicitarCita.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -209,18 +209,18 @@ public class frmAtencionPadresProfesores extends AppCompatActivity{
             setContentView(R.layout.activity_frmatencionpadresdisponible);
             Configuration.backToolBar(this);
 
-            TextView txtAtencionLeyenda = (TextView) findViewById(R.id.txtAtencionLeyenda);
+            TextView txtAtencionLeyenda = findViewById(R.id.txtAtencionLeyenda);
             txtAtencionLeyenda.setText(Configuration.alumno_nombre);
 
             ArrayAdapter<AtencionTAG> adapterControl = new ArrayAdapter<>(contexto, R.layout.spinner_layout, catalogoControl);
             adapterControl.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            Spinner catalogoSpinner = (Spinner) findViewById(R.id.cbo_atencionhorarios);
+            Spinner catalogoSpinner = findViewById(R.id.cbo_atencionhorarios);
             catalogoSpinner.setAdapter(adapterControl);
 
-            final EditText txtComentarios =(EditText) findViewById(R.id.txtComentarios);
+            final EditText txtComentarios =findViewById(R.id.txtComentarios);
             txtComentarios.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2500)});
 
-            Button cmdAgendar = (Button) findViewById(R.id.cmdAgendar);
+            Button cmdAgendar = findViewById(R.id.cmdAgendar);
             cmdAgendar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

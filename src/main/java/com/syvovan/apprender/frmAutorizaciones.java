@@ -20,7 +20,7 @@ public class frmAutorizaciones extends AppCompatActivity{
         setContentView(R.layout.activity_frmautorizaciones);
         Configuration.backToolBar(this);
 
-        Button cmdAgregar = (Button) findViewById(R.id.cmdAgregar);
+        Button cmdAgregar = findViewById(R.id.cmdAgregar);
         cmdAgregar.setOnClickListener(v -> {
             Intent intent = new Intent(contexto, frmAutorizacionesAgregar.class);
             // Must be set before startActivity because the form reads isExpress in onCreate. It
@@ -29,13 +29,13 @@ public class frmAutorizaciones extends AppCompatActivity{
             startActivity(intent);
         });
 
-        Button cmdVer = (Button) findViewById(R.id.cmdVer);
+        Button cmdVer = findViewById(R.id.cmdVer);
         cmdVer.setOnClickListener(v -> {
             Intent intent = new Intent(contexto, frmAutorizacionesVer.class);
             startActivity(intent);
         });
 
-        Button cmdExpress = (Button) findViewById(R.id.cmdExpress);
+        Button cmdExpress = findViewById(R.id.cmdExpress);
         cmdExpress.setOnClickListener(v -> {
             Intent intent = new Intent(contexto, frmAutorizacionesAgregar.class);
             Configuration.isExpress = true;

@@ -59,19 +59,19 @@ public class frmAutorizacionesAgregar extends AppCompatActivity{
             ((TextView)findViewById(R.id.txtDescripcion)).setText("La persona que sea autorizada podrá recoger al(los) alumno(s) indicado(s) debajo. Esta autorización solo estará disponible durante el mismo día de su generación.");
         }
 
-        cmdCapturarFoto = (Button) findViewById(R.id.cmdCapturarFoto);
+        cmdCapturarFoto = findViewById(R.id.cmdCapturarFoto);
         cmdCapturarFoto.setOnClickListener(view -> {
             currentFile = nameFoto;
             selectImage();
         });
 
-        cmdCapturarINE = (Button) findViewById(R.id.cmdCapturarINE);
+        cmdCapturarINE = findViewById(R.id.cmdCapturarINE);
         cmdCapturarINE.setOnClickListener(view -> {
             currentFile = nameINE;
             selectImage();
         });
 
-        LinearLayout layoutControles = (LinearLayout) findViewById(R.id.layoutControles);
+        LinearLayout layoutControles = findViewById(R.id.layoutControles);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(20,0,20,10);
@@ -102,11 +102,11 @@ public class frmAutorizacionesAgregar extends AppCompatActivity{
         }
 
 
-        EditText txtNombre = (EditText) findViewById(R.id.txtNombre);
-        EditText txtParentesco = (EditText) findViewById(R.id.txtParentesco);
-        EditText txtTelefono = (EditText) findViewById(R.id.txtTelefono);
+        EditText txtNombre = findViewById(R.id.txtNombre);
+        EditText txtParentesco = findViewById(R.id.txtParentesco);
+        EditText txtTelefono = findViewById(R.id.txtTelefono);
 
-        Button cmdSolicitar = (Button) findViewById(R.id.cmdSolicitar);
+        Button cmdSolicitar = findViewById(R.id.cmdSolicitar);
         if(Configuration.isExpress) {
             cmdSolicitar.setText("Registrar Autorización");
         }
@@ -115,7 +115,7 @@ public class frmAutorizacionesAgregar extends AppCompatActivity{
             StringBuilder alumnos = new StringBuilder();
             // Builds a list with a leading comma. For example, checked codes A and B give ",A,B".
             while(i <alumnosArray.size()){
-                CheckBox checkGradoB = (CheckBox)findViewById(i+1);
+                CheckBox checkGradoB = findViewById(i+1);
                 if(checkGradoB.isChecked()) {
                     alumnos.append(",");
                     alumnos.append(checkGradoB.getTag().toString());
@@ -290,12 +290,12 @@ public class frmAutorizacionesAgregar extends AppCompatActivity{
                 // still blocked.
                 if(!file.isEmpty()){
                     if(currentFile.equalsIgnoreCase(nameFoto)) {
-                        ImageView imageView = (ImageView) findViewById(R.id.imgCapturarFoto);
+                        ImageView imageView = findViewById(R.id.imgCapturarFoto);
                         capturadoFoto = true;
                         imageView.setImageDrawable(ContextCompat.getDrawable(contexto, R.drawable.ic_cameraok));
                     }
                     else if(currentFile.equalsIgnoreCase(nameINE)) {
-                        ImageView imageView = (ImageView) findViewById(R.id.imgCapturarINE);
+                        ImageView imageView = findViewById(R.id.imgCapturarINE);
                         capturadoINE = true;
                         imageView.setImageDrawable(ContextCompat.getDrawable(contexto, R.drawable.ic_cameraok));
                     }

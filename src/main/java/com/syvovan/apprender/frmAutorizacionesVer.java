@@ -34,7 +34,7 @@ public class frmAutorizacionesVer extends AppCompatActivity {
 
         // This lookup runs against the loading layout, so cmdEstudiante has to be in
         // activity_frmcargando.
-        Button cmdEstudiante = (Button) findViewById(R.id.cmdEstudiante);
+        Button cmdEstudiante = findViewById(R.id.cmdEstudiante);
         cmdEstudiante.setText(Configuration.alumno_nombre);
 
         JsonObject data = new JsonObject();
@@ -97,16 +97,16 @@ public class frmAutorizacionesVer extends AppCompatActivity {
         //PANEL DE HERRAMIENTAS
         Configuration.backToolBar(this);
 
-        TextView txtNombre = (TextView) findViewById(R.id.txtNombre);
+        TextView txtNombre = findViewById(R.id.txtNombre);
         txtNombre.setText(Configuration.alumno_nombre);
 
         //LISTA DE ACTIVOS
         if (!jsonObject.has("activos")){
-            LinearLayout layoutActivos = (LinearLayout) findViewById(R.id.layoutActivos);
+            LinearLayout layoutActivos = findViewById(R.id.layoutActivos);
             layoutActivos.setVisibility(View.GONE);
         }else{
             // Despite its name, this variable holds the container for the active list.
-            LinearLayout layoutInactivos = (LinearLayout) findViewById(R.id.layoutControles);
+            LinearLayout layoutInactivos = findViewById(R.id.layoutControles);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -164,10 +164,10 @@ public class frmAutorizacionesVer extends AppCompatActivity {
 
         //LISTA DE INACTIVOS
         if (!jsonObject.has("inactivos")){
-            LinearLayout layoutInactivos = (LinearLayout) findViewById(R.id.layoutInactivos);
+            LinearLayout layoutInactivos = findViewById(R.id.layoutInactivos);
             layoutInactivos.setVisibility(View.GONE);
         }else{
-            LinearLayout layoutInactivos = (LinearLayout) findViewById(R.id.layoutControles2);
+            LinearLayout layoutInactivos = findViewById(R.id.layoutControles2);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,

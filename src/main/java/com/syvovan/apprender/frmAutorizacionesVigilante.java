@@ -34,12 +34,12 @@ public class frmAutorizacionesVigilante extends AppCompatActivity {
         Configuration.urlAuxiliar = "";
 
         //LOS EDITTEXTS
-        final EditText txtNombre = (EditText) findViewById(R.id.txtNombre);
-        final EditText txtPaterno = (EditText) findViewById(R.id.txtPaterno);
-        final EditText txtMaterno = (EditText) findViewById(R.id.txtMaterno);
+        final EditText txtNombre = findViewById(R.id.txtNombre);
+        final EditText txtPaterno = findViewById(R.id.txtPaterno);
+        final EditText txtMaterno = findViewById(R.id.txtMaterno);
 
         //COMPONENTES
-        final Button cmdConsultar = (Button) findViewById(R.id.cmdConsultar);
+        final Button cmdConsultar = findViewById(R.id.cmdConsultar);
         cmdConsultar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -103,7 +103,7 @@ public class frmAutorizacionesVigilante extends AppCompatActivity {
                     }
                 });
 
-        final Button cmdEscanear = (Button) findViewById(R.id.cmdEscanear);
+        final Button cmdEscanear = findViewById(R.id.cmdEscanear);
         cmdEscanear.setOnClickListener(view -> {
             //ESCANEAMOS EL CODIGO QR
             if (Configuration.checkPermissionCamera(contexto)) {
@@ -118,7 +118,7 @@ public class frmAutorizacionesVigilante extends AppCompatActivity {
 
         });
         //OTRO BOTON PARA ESCANEAR
-        final Button cmdEscanearQR = (Button) findViewById(R.id.cmdEscanearQR);
+        final Button cmdEscanearQR = findViewById(R.id.cmdEscanearQR);
         // Does the same as cmdEscanear, including the camera permission check.
         cmdEscanearQR.setOnClickListener(view -> {
             //ESCANEAMOS EL CODIGO QR

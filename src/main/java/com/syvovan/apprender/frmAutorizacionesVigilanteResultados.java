@@ -71,12 +71,12 @@ public class frmAutorizacionesVigilanteResultados extends AppCompatActivity {
                 return view;
             };
         };
-        ListView miLista = (ListView) findViewById(R.id.cboAlumnos);
+        ListView miLista = findViewById(R.id.cboAlumnos);
         miLista.setAdapter(sa);
 
         miLista.setOnItemClickListener((parent, view, position, id) -> {
             //OBTENEMOS EL CODIGO DEL ALUMNO SELECCIONADO
-            TextView idCode = (TextView)(view.findViewById(R.id.listview_code));
+            TextView idCode = view.findViewById(R.id.listview_code);
             String pCode = idCode.getText().toString().trim();
 
             // idSel now holds a single student code in place of the JSON array, and auxiliar tells

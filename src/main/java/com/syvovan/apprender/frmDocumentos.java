@@ -32,7 +32,7 @@ public class frmDocumentos extends AppCompatActivity {
             finish();
         }else{
             setContentView(R.layout.activity_frmcargando);
-            Button btnEstudiante = (Button) findViewById(R.id.cmdEstudiante);
+            Button btnEstudiante = findViewById(R.id.cmdEstudiante);
             if(Configuration.isTutor()){
                 btnEstudiante.setText(Configuration.alumno_nombre);
             }else{
@@ -81,7 +81,7 @@ public class frmDocumentos extends AppCompatActivity {
         Configuration.seleccionId = "";
         setContentView(R.layout.activity_frmdocumentos);
         Configuration.backToolBar(this);
-        TextView txtAlumno = (TextView) findViewById(R.id.txtAlumno);
+        TextView txtAlumno = findViewById(R.id.txtAlumno);
         txtAlumno.setText(Configuration.alumno_nombre);
 
         List<Map<String, String>> filasListado = new ArrayList<Map<String, String>>();
@@ -104,10 +104,10 @@ public class frmDocumentos extends AppCompatActivity {
                 return view;
             }
         };
-        ListView lstLista = (ListView)findViewById(R.id.cboListado);
+        ListView lstLista = findViewById(R.id.cboListado);
         lstLista.setAdapter(simpleAdapter);
         lstLista.setOnItemClickListener((radapter, rview, position, rid) -> {
-            TextView txtData = (TextView)rview.findViewById(R.id.listview_data);
+            TextView txtData = rview.findViewById(R.id.listview_data);
             Configuration.seleccionId = txtData.getText().toString().trim();
             startActivity(new Intent().setClass(contexto, frmDocumentosDetalles.class));
         });

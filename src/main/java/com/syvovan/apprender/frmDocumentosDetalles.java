@@ -22,15 +22,15 @@ public class frmDocumentosDetalles extends AppCompatActivity {
 
         JsonObject jso = Configuration.getParseElement(Configuration.seleccionId).getAsJsonObject();
         documentoId = jso.get("id").getAsString();
-        TextView txtTitulo = (TextView) findViewById(R.id.txtTitulo);
+        TextView txtTitulo = findViewById(R.id.txtTitulo);
         txtTitulo.setText(jso.get("titulo").getAsString());
-        TextView txtAlumno = (TextView) findViewById(R.id.txtAlumno);
+        TextView txtAlumno = findViewById(R.id.txtAlumno);
         txtAlumno.setText(Configuration.alumno_nombre);
-        TextView txtContenido = (TextView) findViewById(R.id.txtContenido);
+        TextView txtContenido = findViewById(R.id.txtContenido);
         txtContenido.setText(jso.get("contenido").getAsString());
 
-        Button cmdEnviar = (Button) findViewById(R.id.cmdEnviar);
-        Button cmdConfigurar  = (Button) findViewById(R.id.cmdConfigurar);
+        Button cmdEnviar = findViewById(R.id.cmdEnviar);
+        Button cmdConfigurar  = findViewById(R.id.cmdConfigurar);
         if(jso.get("firmado").getAsString().equalsIgnoreCase("Si")){
             cmdEnviar.setVisibility(View.GONE);
             cmdConfigurar.setVisibility(View.GONE);

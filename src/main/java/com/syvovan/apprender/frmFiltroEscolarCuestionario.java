@@ -160,8 +160,8 @@ public class frmFiltroEscolarCuestionario extends AppCompatActivity {
                     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                             TextView pregunta_tipo = view.findViewById(R.id.spinner_preguntatipo);
-                            TextView pregunta = (TextView) view.findViewById(R.id.spinner_pregunta);
-                            TextView spinner_txtpreguntaid = (TextView) view.findViewById(R.id.spinner_txtpreguntaid);
+                            TextView pregunta = view.findViewById(R.id.spinner_pregunta);
+                            TextView spinner_txtpreguntaid = view.findViewById(R.id.spinner_txtpreguntaid);
                             // Choosing the placeholder clears the answer. An option whose text
                             // equals the placeholder would be treated the same way.
                             if (pregunta.getText().toString().equalsIgnoreCase("Seleccionar...")) {
@@ -172,7 +172,7 @@ public class frmFiltroEscolarCuestionario extends AppCompatActivity {
                             // This relies on the companion field taking the question id as its
                             // view id. That id is set below, before any selection callback can
                             // run.
-                            EditText texto = (EditText) findViewById(Integer.parseInt(spinner_txtpreguntaid.getText().toString()));
+                            EditText texto = findViewById(Integer.parseInt(spinner_txtpreguntaid.getText().toString()));
                             String value = pregunta_tipo.getText().toString();
                             // For a type "A" option, setText("") fires that field's TextWatcher
                             // after the option text was stored above. The answer becomes "" until

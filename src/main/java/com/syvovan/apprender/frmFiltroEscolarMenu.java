@@ -247,7 +247,7 @@ public class frmFiltroEscolarMenu extends AppCompatActivity implements DatePicke
                     // The list goes through the shared Configuration field, not the Intent; it was
                     // emptied in onCreate.
                     Configuration.jsonArray = jsonIncidencias;
-                    startActivity(new Intent(contexto, com.syvovan.apprender.frmIncidenciasConsultas.class));
+                    startActivity(new Intent(contexto, frmIncidenciasConsultas.class));
                 }
             } else {
                 Configuration.showAlert(contexto, "FilInc- Información recibida no válida");
@@ -340,7 +340,7 @@ public class frmFiltroEscolarMenu extends AppCompatActivity implements DatePicke
         } else if (jobject.has("QRAlumno")) {
             // The whole raw response is stored, not just the "QRAlumno" value.
             Configuration.auxiliar = response;
-            startActivity(new Intent(contexto, com.syvovan.apprender.frmFiltroEscolar.class));
+            startActivity(new Intent(contexto, frmFiltroEscolar.class));
         } else if (jobject.has("QRPersonal")) {
             Configuration.showAlert(contexto, jobject.get("QRPersonal").getAsString());
         } else {

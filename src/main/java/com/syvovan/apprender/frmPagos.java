@@ -50,7 +50,7 @@ public class frmPagos extends AppCompatActivity {
 
         Configuration.backToolBar(this);
 
-        Button cmdHistorialPagos = (Button)findViewById(R.id.cmdHistorialPagos);
+        Button cmdHistorialPagos = findViewById(R.id.cmdHistorialPagos);
 
         // Only tutors can reach payment history. For other users the button is hidden with GONE
         // rather than left without a listener.
@@ -65,19 +65,19 @@ public class frmPagos extends AppCompatActivity {
         }
         else cmdHistorialPagos.setVisibility(View.GONE);
 
-        TextView txtNombre = (TextView)findViewById(R.id.txtNombre);
+        TextView txtNombre = findViewById(R.id.txtNombre);
         txtNombre.setText(Configuration.alumno_nombre);
 
-        Button cmdCapturarFoto = (Button)findViewById(R.id.cmdCapturarFoto);
+        Button cmdCapturarFoto = findViewById(R.id.cmdCapturarFoto);
         cmdCapturarFoto.setOnClickListener(
                 (v) -> {
                         selectImage();
                 }
         );
 
-        EditText txtConcepto = (EditText)findViewById(R.id.txtConcepto);
+        EditText txtConcepto = findViewById(R.id.txtConcepto);
 
-        Button cmdEnviar = (Button)findViewById(R.id.cmdEnviar);
+        Button cmdEnviar = findViewById(R.id.cmdEnviar);
         cmdEnviar.setOnClickListener(
                 new View.OnClickListener() {
 
@@ -142,7 +142,7 @@ public class frmPagos extends AppCompatActivity {
 
                                                                 WebServices servicioWebRemoto = new WebServices() {
 
-                                                                    androidx.appcompat.app.AlertDialog pd;
+                                                                    AlertDialog pd;
 
                                                                     @Override
                                                                     protected String doInBackground(Object... jsonParam) {
@@ -245,7 +245,7 @@ public class frmPagos extends AppCompatActivity {
                 if (!foto.isEmpty()) {
                     fotoNueva = foto;
 
-                    ImageView imgCapturarFoto = (ImageView)findViewById(R.id.imgCapturarFoto);
+                    ImageView imgCapturarFoto = findViewById(R.id.imgCapturarFoto);
 
                     listo = true;
 

@@ -24,7 +24,7 @@ public class frmPagosOpciones extends AppCompatActivity {
 
         Configuration.backToolBar(this);
 
-        Button cmdHistorialPagos = (Button)findViewById(R.id.cmdHistorialPagos);
+        Button cmdHistorialPagos = findViewById(R.id.cmdHistorialPagos);
 
         if (Configuration.isTutor()) {
 
@@ -39,14 +39,14 @@ public class frmPagosOpciones extends AppCompatActivity {
         }
         else cmdHistorialPagos.setVisibility(View.GONE);
 
-        Button cmdEnviarComprobante = (Button)findViewById(R.id.cmdEnviarComprobante);
+        Button cmdEnviarComprobante = findViewById(R.id.cmdEnviarComprobante);
         cmdEnviarComprobante.setOnClickListener(
                 (v) -> {
                     startActivity(new Intent(contexto, frmPagos.class));
                 }
         );
 
-        Button cmdPagoLinea = (Button)findViewById(R.id.cmdPagoLinea);
+        Button cmdPagoLinea = findViewById(R.id.cmdPagoLinea);
         cmdPagoLinea.setOnClickListener(
                 (v) -> {
 

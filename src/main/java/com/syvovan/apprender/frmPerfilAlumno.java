@@ -56,15 +56,15 @@ public class frmPerfilAlumno extends AppCompatActivity {
 
         Configuration.backToolBar(this);
 
-        TextView txtNombre = (TextView)findViewById(R.id.txtNombre);
+        TextView txtNombre = findViewById(R.id.txtNombre);
         txtNombre.setText(Configuration.alumno_nombre);
 
-        Button cmdRemover = (Button)findViewById(R.id.cmdRemover);
-        Button cmdCapturarFoto = (Button)findViewById(R.id.cmdCapturarFoto);
+        Button cmdRemover = findViewById(R.id.cmdRemover);
+        Button cmdCapturarFoto = findViewById(R.id.cmdCapturarFoto);
 
         if (isDescargaFotoInstitucional) {
 
-            TextView txtTitulo = (TextView) findViewById(R.id.txtTitulo);
+            TextView txtTitulo = findViewById(R.id.txtTitulo);
             txtTitulo.setText("Descarga la foto institucional del alumno");
 
             cmdRemover.setVisibility(View.GONE);
@@ -91,7 +91,7 @@ public class frmPerfilAlumno extends AppCompatActivity {
 
                 Bitmap myBitmap = BitmapFactory.decodeFile(fotoActual);
 
-                ImageView imgAlumno = (ImageView) findViewById(R.id.imgAlumno);
+                ImageView imgAlumno = findViewById(R.id.imgAlumno);
                 imgAlumno.setImageBitmap(myBitmap);
 
                 // In download mode cmdRemover is already GONE, so it gets no listener.
@@ -187,7 +187,7 @@ public class frmPerfilAlumno extends AppCompatActivity {
 
             }
 
-            Button cmdActualizar = (Button)findViewById(R.id.cmdActualizar);
+            Button cmdActualizar = findViewById(R.id.cmdActualizar);
             cmdActualizar.setOnClickListener(
                     new View.OnClickListener() {
 
@@ -491,7 +491,7 @@ public class frmPerfilAlumno extends AppCompatActivity {
                     // untouched.
                     Bitmap bitmap = BitmapFactory.decodeFile(fotoNueva);
 
-                    ImageView imgAlumno = (ImageView) findViewById(R.id.imgAlumno);
+                    ImageView imgAlumno = findViewById(R.id.imgAlumno);
                     imgAlumno.setImageBitmap(bitmap);
 
                     listo = true;

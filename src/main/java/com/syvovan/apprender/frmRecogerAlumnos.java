@@ -126,7 +126,7 @@ public class frmRecogerAlumnos extends AppCompatActivity {
             }
         }
 
-        Button cmdAvisar= (Button) this.findViewById(R.id.cmdAvisar);
+        Button cmdAvisar= this.findViewById(R.id.cmdAvisar);
         cmdAvisar.setOnClickListener(v -> {
             // Rebuilt on every tap. setProcessResult reads this same field when the response
             // arrives.

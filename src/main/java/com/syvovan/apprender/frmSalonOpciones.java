@@ -45,7 +45,7 @@ public class frmSalonOpciones extends AppCompatActivity implements DatePickerDia
     //QR
     String opcion_actual_QR="";
     String alumno_seleccionado="";
-    private androidx.appcompat.app.AlertDialog progressDialog;
+    private AlertDialog progressDialog;
 
     boolean isSalonAviso=false,isSalonEstancia=false,isSalonGaleria=false;
     boolean isSalonRecepcion=false,isSalonSalida=false,isSalonVirtual=false;
@@ -388,7 +388,7 @@ public class frmSalonOpciones extends AppCompatActivity implements DatePickerDia
             new WebServices() {
                 // This dialog belongs to this request only and shadows the activity field, so an
                 // in-flight sync keeps its own dialog.
-                androidx.appcompat.app.AlertDialog progressDialog;
+                AlertDialog progressDialog;
                 @Override protected String doInBackground(Object... params) { return super.doInBackground(params); }
                 @Override protected void onPreExecute() { super.onPreExecute();
                     progressDialog=Configuration.getDialogo(contexto);
@@ -584,7 +584,7 @@ public class frmSalonOpciones extends AppCompatActivity implements DatePickerDia
      * lanzada is "1" in kids mode and "0" otherwise, and is sent as u3.
      */
     private void loadKidsMode(final String lanzada){
-        WebView Visor = (WebView) findViewById(R.id.webView);
+        WebView Visor = findViewById(R.id.webView);
         // Muestra los alert/confirm de JavaScript como dialogos nativos
         Visor.setWebChromeClient(new WebChromeClient(){
             @Override public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
@@ -594,12 +594,12 @@ public class frmSalonOpciones extends AppCompatActivity implements DatePickerDia
             }
             // The dialog can't be dismissed, so the page always receives either confirm or cancel.
             @Override public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-                androidx.appcompat.app.AlertDialog.Builder builder=new androidx.appcompat.app.AlertDialog.Builder(contexto);
+                AlertDialog.Builder builder=new AlertDialog.Builder(contexto);
                 builder.setTitle(R.string.title);
                 builder.setMessage(message);
                 builder.setPositiveButton("Aceptar", (dialog, which) -> result.confirm());
                 builder.setNegativeButton("Cancelar", (dialog, which) -> result.cancel());
-                androidx.appcompat.app.AlertDialog dialogo=builder.show();
+                AlertDialog dialogo=builder.show();
                 dialogo.setCancelable(false);
                 dialogo.setIcon(R.mipmap.ic_launcher);
                 return true;

@@ -62,9 +62,9 @@ public class frmVisitasExternas extends AppCompatActivity {
             selectImage();
         });
 
-        final EditText txtNombre = (EditText) findViewById(R.id.txtNombre);
+        final EditText txtNombre = findViewById(R.id.txtNombre);
 
-        LinearLayout layoutArea = (LinearLayout) findViewById(R.id.layoutArea);
+        LinearLayout layoutArea = findViewById(R.id.layoutArea);
         LinearLayout.LayoutParams layoutAreaParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutAreaParams.setMargins(20, 10, 20, 0);
 
@@ -91,7 +91,7 @@ public class frmVisitasExternas extends AppCompatActivity {
 
         final EditText txtComentarios = findViewById(R.id.txtComentarios);
 
-        Button cmdIngresar = (Button) findViewById(R.id.cmdIngresar);
+        Button cmdIngresar = findViewById(R.id.cmdIngresar);
         cmdIngresar.setOnClickListener(new View.OnClickListener()
         {
 
