@@ -78,37 +78,32 @@ public class frmAtencionPadres extends AppCompatActivity {
             txtAlumno.setText(alumno_nombre);
             Button cmdAtencionProfesores=findViewById(R.id.cmdAtencionProfesores);
             cmdAtencionProfesores.setOnClickListener(v -> {
-                Intent ix=new Intent(contexto, frmAtencionPadresProfesores.class);
-                startActivity(ix);
+                startActivity(new Intent(contexto, frmAtencionPadresProfesores.class));
             });
 
             Button cmdAtencionCoordinador=findViewById(R.id.cmdAtencionCoordinacion);
             cmdAtencionCoordinador.setOnClickListener(v -> {
-                Intent ix=new Intent(contexto, frmAtencionPadresOtros.class);
                 // auxiliarOrigen is a static hand-off read by frmAtencionPadresOtros, which maps
                 // these exact labels to area codes. Each text, accents included ("Àrea
                 // Administrativa" with a grave accent), must match the case labels there, or an
                 // empty area is sent.
                 Configuration.auxiliarOrigen="Coordinación";
-                startActivity(ix);
+                startActivity(new Intent(contexto, frmAtencionPadresOtros.class));
             });
             Button cmdAtencionDireccion=findViewById(R.id.cmdAtencionDireccion);
             cmdAtencionDireccion.setOnClickListener(v -> {
-                Intent ix=new Intent(contexto, frmAtencionPadresOtros.class);
                 Configuration.auxiliarOrigen="Dirección";
-                startActivity(ix);
+                startActivity(new Intent(contexto, frmAtencionPadresOtros.class));
             });
             Button cmdAtencionAdministrativo=findViewById(R.id.cmdAtencionAdministrativo);
             cmdAtencionAdministrativo.setOnClickListener(v -> {
-                Intent ix=new Intent(contexto, frmAtencionPadresOtros.class);
                 Configuration.auxiliarOrigen="Àrea Administrativa";
-                startActivity(ix);
+                startActivity(new Intent(contexto, frmAtencionPadresOtros.class));
             });
             Button cmdAtencionPsicopedagogia=findViewById(R.id.cmdAtencionPsicopedagogia);
             cmdAtencionPsicopedagogia.setOnClickListener(v -> {
-                Intent ix=new Intent(contexto, frmAtencionPadresOtros.class);
                 Configuration.auxiliarOrigen="Psicopedagogía";
-                startActivity(ix);
+                startActivity(new Intent(contexto, frmAtencionPadresOtros.class));
             });
         }
         else {

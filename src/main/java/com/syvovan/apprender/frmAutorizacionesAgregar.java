@@ -18,7 +18,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.syvovan.apprender.database.Parametros;
 
@@ -82,8 +81,7 @@ public class frmAutorizacionesAgregar extends AppCompatActivity{
 
         // The stored "alumnos" value is a JSON array of objects with "nombre" and "codigo".
         String  jsonMisAlumnos = Configuration.getConfiguracion(contexto, "alumnos").getValor();
-        JsonElement jsonElement = Configuration.getParseElement(jsonMisAlumnos);
-        alumnosArray = jsonElement.getAsJsonArray();
+        alumnosArray = Configuration.getParseElement(jsonMisAlumnos).getAsJsonArray();
         for(int i =0;i<alumnosArray.size();i++){
             JsonObject jsonObject = alumnosArray.get(i).getAsJsonObject();
 
@@ -283,7 +281,7 @@ public class frmAutorizacionesAgregar extends AppCompatActivity{
         if (resultCode == Activity.RESULT_OK) {
             // Codes 1 and 2 go to Multimedia.processImage together with the file tag of the
             // capture in progress.
-            if (requestCode == 1 || requestCode == 2) {
+            if (requestCode == Configuration.REQUEST_IMAGE_CAPTURE || requestCode == Configuration.REQUEST_IMAGE_SELECT) {
                 Multimedia multimedia = new Multimedia(contexto, this);
                 String file = multimedia.processImage(currentFile, requestCode, data);
                 // An empty path means no image was saved. The flag stays false, so submitting is

@@ -14,7 +14,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 /**
@@ -70,12 +69,9 @@ public class frmAutorizacionesVer extends AppCompatActivity {
      * through showAlertClose, while setProcessResult2 uses showAlert for errors.
      */
     private void setProcessResult(String result2) {
-        JsonElement jsonElement = Configuration.getParseElement(result2);
-        JsonObject jsonObject = jsonElement.getAsJsonObject();
+        JsonObject jsonObject = Configuration.getParseElement(result2).getAsJsonObject();
         if (jsonObject.has("error")){
-            String tError = jsonObject.get("error").getAsString();
-            String cError = Configuration.getError(tError);
-            Configuration.showAlertClose(contexto, cError);
+            Configuration.showAlertClose(contexto, Configuration.getError(jsonObject.get("error").getAsString()));
         }else{
             // Either key alone is enough. showUI hides the section whose key is absent.
             if (jsonObject.has("activos") || jsonObject.has("inactivos")){
@@ -285,12 +281,9 @@ public class frmAutorizacionesVer extends AppCompatActivity {
      * shown through showAlertClose. The lists on screen are not rebuilt here.
      */
     private void setProcessResult2(String result2) {
-        JsonElement jsonElement = Configuration.getParseElement(result2);
-        JsonObject jsonObject = jsonElement.getAsJsonObject();
+        JsonObject jsonObject = Configuration.getParseElement(result2).getAsJsonObject();
         if (jsonObject.has("error")){
-            String tError = jsonObject.get("error").getAsString();
-            String cError = Configuration.getError(tError);
-            Configuration.showAlert(contexto, cError);
+            Configuration.showAlert(contexto, Configuration.getError(jsonObject.get("error").getAsString()));
         }else{
             if (jsonObject.has("ok")){
                 //MOSTRAMOS EL MENSAJE CORRESPONDIENTE

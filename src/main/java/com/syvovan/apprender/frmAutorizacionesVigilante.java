@@ -11,7 +11,6 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.journeyapps.barcodescanner.ScanContract;
 import com.journeyapps.barcodescanner.ScanOptions;
@@ -98,8 +97,7 @@ public class frmAutorizacionesVigilante extends AppCompatActivity {
                         //MANDAMOS LA INFORMACION AL NAVEGADOR
                         Configuration.auxiliar = "autorizacion_express";
                         Configuration.idSel = result.getContents();
-                        Intent siguiente = new Intent().setClass(contexto, frmNavegador.class);
-                        startActivity(siguiente);
+                        startActivity(new Intent().setClass(contexto, frmNavegador.class));
                     }
                 });
 
@@ -136,18 +134,14 @@ public class frmAutorizacionesVigilante extends AppCompatActivity {
     }
 
     private void setProcessResult(String result2) {
-        JsonElement jsonElement = Configuration.getParseElement(result2);
-        JsonObject jsonObject = jsonElement.getAsJsonObject();
+        JsonObject jsonObject = Configuration.getParseElement(result2).getAsJsonObject();
         if (jsonObject.has("error")){
-            String tError = jsonObject.get("error").getAsString();
-            String cError = Configuration.getError(tError);
-            Configuration.showAlert(contexto, cError);
+            Configuration.showAlert(contexto, Configuration.getError(jsonObject.get("error").getAsString()));
         }else{
             if (jsonObject.has("listado")){
                 //MOSTRAMOS EL LISTADO
                 Configuration.idSel = jsonObject.get("listado").getAsJsonArray().toString();
-                Intent frmsiguiente = new Intent(frmAutorizacionesVigilante.this, frmAutorizacionesVigilanteResultados.class);
-                startActivity(frmsiguiente);
+                startActivity(new Intent(frmAutorizacionesVigilante.this, frmAutorizacionesVigilanteResultados.class));
             }else {
                 Configuration.showAlert(contexto, "Información recibida no válida. AutVig-App");
             }

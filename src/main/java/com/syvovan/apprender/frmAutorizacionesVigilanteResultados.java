@@ -83,9 +83,8 @@ public class frmAutorizacionesVigilanteResultados extends AppCompatActivity {
             // frmNavegador which mode to open.
             Configuration.idSel = pCode;
             Configuration.auxiliar = "vigilante_autorizacion";
-            Intent institucion_siguiente = new Intent().setClass(contexto, frmNavegador.class);
             //LLAMAMOS A LA SIGUIENTE ACTIVIDAD
-            startActivity(institucion_siguiente);
+            startActivity(new Intent().setClass(contexto, frmNavegador.class));
         });
     }
 

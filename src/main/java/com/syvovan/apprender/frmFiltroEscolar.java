@@ -317,7 +317,7 @@ public class frmFiltroEscolar extends AppCompatActivity {
                             })
                             .setIcon(R.mipmap.ic_launcher);
 
-                    AlertDialog dialogName = alertName.show();
+                    alertName.show();
                 }
             });
 
@@ -688,7 +688,7 @@ public class frmFiltroEscolar extends AppCompatActivity {
                                             })
                                             .setIcon(R.mipmap.ic_launcher);
 
-                                    AlertDialog dialogName = alertName.show();
+                                    alertName.show();
                                 }
                             }else {
                                 Configuration.showAlert(contexto, "Responda todas las preguntas");
@@ -848,25 +848,19 @@ public class frmFiltroEscolar extends AppCompatActivity {
 
 
 
-        JsonObject jsonAlumnoQR = null;
-
         if (qr != null) {
-            jsonAlumnoQR = qr;
-        }
-
-        if (jsonAlumnoQR != null) {
-            grupoSeleccionado = jsonAlumnoQR.get("grupo").getAsString();
+            grupoSeleccionado = qr.get("grupo").getAsString();
 
             TextView txtGrupo = findViewById(R.id.labelGrupo);
             // Label format is nivel grado-grupo - turno; for example nivel "P", grado "3", grupo
             // "B", turno "M" gives "P 3-B - M".
-            txtGrupo.setText(jsonAlumnoQR.get("nivel").getAsString() + " " +
-                    jsonAlumnoQR.get("grado").getAsString() + "-" +
-                    jsonAlumnoQR.get("grupo").getAsString() + " - " + jsonAlumnoQR.get("turno").getAsString());
+            txtGrupo.setText(qr.get("nivel").getAsString() + " " +
+                    qr.get("grado").getAsString() + "-" +
+                    qr.get("grupo").getAsString() + " - " + qr.get("turno").getAsString());
 
 
             TextView txtAlumno = findViewById(R.id.labelAlumno);
-            txtAlumno.setText(jsonAlumnoQR.get("nombre").getAsString());
+            txtAlumno.setText(qr.get("nombre").getAsString());
 
         }else {
             List<GrupoTAG> listaGrupos = new ArrayList<GrupoTAG>();

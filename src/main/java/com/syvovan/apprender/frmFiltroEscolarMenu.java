@@ -12,7 +12,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.journeyapps.barcodescanner.ScanContract;
 import com.journeyapps.barcodescanner.ScanOptions;
@@ -207,8 +206,7 @@ public class frmFiltroEscolarMenu extends AppCompatActivity implements DatePicke
      * error.
      */
     private void setProcessResult(String sJson) {
-        JsonElement jelement = Configuration.getParseElement(sJson);
-        JsonObject jobject = jelement.getAsJsonObject();
+        JsonObject jobject = Configuration.getParseElement(sJson).getAsJsonObject();
         if (jobject.has("error")) {//si se recibió un error
             Configuration.showAlert(contexto, Configuration.getError(jobject.get("error").getAsString()));
         } else if (jobject.has("formatos")) {//si se recibieron los formatos
@@ -234,8 +232,7 @@ public class frmFiltroEscolarMenu extends AppCompatActivity implements DatePicke
      * without the key is rejected as invalid.
      */
     private void setProcessResultIncidenciasConsulta(String response) {
-        JsonElement jelement = Configuration.getParseElement(response);
-        JsonObject jobject = jelement.getAsJsonObject();
+        JsonObject jobject = Configuration.getParseElement(response).getAsJsonObject();
         if (jobject.has("error")) {//si se recibió un error
             Configuration.showAlert(contexto, Configuration.getError(jobject.get("error").getAsString()));
         } else {
@@ -333,8 +330,7 @@ public class frmFiltroEscolarMenu extends AppCompatActivity implements DatePicke
      * shown as a message.
      */
     private void setProcessResultQR(String response) {
-        JsonElement jelement = Configuration.getParseElement(response);
-        JsonObject jobject = jelement.getAsJsonObject();
+        JsonObject jobject = Configuration.getParseElement(response).getAsJsonObject();
         if (jobject.has("error")) {//si se recibió un error
             Configuration.showAlert(contexto, Configuration.getError(jobject.get("error").getAsString()));
         } else if (jobject.has("QRAlumno")) {

@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.syvovan.apprender.graficos.CanvasTouchListener;
 import com.syvovan.apprender.graficos.CanvasView;
@@ -106,10 +105,10 @@ public class frmFirmaDigital extends AppCompatActivity implements CanvasTouchLis
                     // after confirmation (temporary mode) or after the server's "ok" (stored
                     // mode), so a declined or failed save leaves the previous signature in place.
                     if (mm.saveBitmap("firmafiltro_tmp", parentView.getDrawingCache())) {
-                        AlertDialog dialog = new AlertDialog.Builder(contexto)
+                        new AlertDialog.Builder(contexto)
                                 .setTitle(R.string.title)
                                 .setMessage(sMensaje)
-                                .setNegativeButton("No", (dialog1, which) -> dialog1.cancel())
+                                .setNegativeButton("No", (dialog, which) -> dialog.cancel())
                                 .setPositiveButton(sAccion, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -192,8 +191,7 @@ public class frmFirmaDigital extends AppCompatActivity implements CanvasTouchLis
      * error the stored file is left unchanged.
      */
     private void setProcessResult(String response) {
-        JsonElement jelement = Configuration.getParseElement(response);
-        JsonObject jobject = jelement.getAsJsonObject();
+        JsonObject jobject = Configuration.getParseElement(response).getAsJsonObject();
         if (jobject.has("error")) {//si se recibió un error
             Configuration.showAlert(contexto, Configuration.getError(jobject.get("error").getAsString()));
         } else {

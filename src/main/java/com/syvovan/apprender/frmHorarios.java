@@ -74,8 +74,7 @@ public class frmHorarios extends AppCompatActivity{
         objJson = Configuration.getParseElement(respuesta).getAsJsonObject();
         // An "error" key wins even if "horarios" is also present.
         if (objJson.has("error")) {
-            String s_error = Configuration.getError(objJson.get("error").getAsString());
-            Configuration.showAlertClose(contexto, s_error);
+            Configuration.showAlertClose(contexto, Configuration.getError(objJson.get("error").getAsString()));
         }
         else{
             if (!objJson.has("horarios")) {

@@ -301,7 +301,7 @@ public class frmPerfilAlumno extends AppCompatActivity {
                                                                     fis.read(bytesImagen);
                                                                 }
 
-                                                                jsonParam.addProperty("imagen", Base64.encodeToString(bytesImagen, 10));
+                                                                jsonParam.addProperty("imagen", Base64.encodeToString(bytesImagen, Base64.URL_SAFE | Base64.NO_WRAP));
 
                                                                 JsonObject jsonParamGen = new JsonObject();
 
@@ -476,7 +476,7 @@ public class frmPerfilAlumno extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
 
             // Request codes 1 and 2 come from the image capture started by Multimedia
-            if ((requestCode == 1) || requestCode == 2) {
+            if ((requestCode == Configuration.REQUEST_IMAGE_CAPTURE) || requestCode == Configuration.REQUEST_IMAGE_SELECT) {
 
                 Multimedia multi = new Multimedia(contexto, this);
 

@@ -9,7 +9,6 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.journeyapps.barcodescanner.ScanContract;
 import com.journeyapps.barcodescanner.ScanOptions;
@@ -131,8 +130,7 @@ public class frmVisitas extends AppCompatActivity {
      */
     private void setProcessResult(String idSel) {
         //manda el jsonEntrada como objeto
-        JsonElement jelement = Configuration.getParseElement(idSel);
-        JsonObject jobject = jelement.getAsJsonObject();
+        JsonObject jobject = Configuration.getParseElement(idSel).getAsJsonObject();
 
         // A server error uses showAlertClose, while a response without "listado" uses showAlert.
         if (jobject.has("error")) {

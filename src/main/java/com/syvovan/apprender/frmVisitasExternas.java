@@ -269,7 +269,7 @@ public class frmVisitasExternas extends AppCompatActivity {
         if (resultCode == RESULT_OK)
         {
             // Request codes 1 and 2 come from the camera and gallery pickers
-            if (requestCode == 1 || requestCode == 2)
+            if (requestCode == Configuration.REQUEST_IMAGE_CAPTURE || requestCode == Configuration.REQUEST_IMAGE_SELECT)
             {
                 Multimedia multimedia = new Multimedia(contexto, frmVisitasExternas.this);
                 String filename = multimedia.processImage(currentFile, requestCode, data);
