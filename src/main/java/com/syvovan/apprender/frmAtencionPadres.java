@@ -163,9 +163,8 @@ public class frmAtencionPadres extends AppCompatActivity {
                 // The background color depends only on position, so rows alternate regardless of
                 // content.
                 view.setBackgroundColor(Configuration.getColorLista(contexto,position));
-                // Despite its name, area holds the comentario field, and that field decides
-                // whether the row is an open slot.
-                String area=aList.get(position).get("listview_item_comentario");
+                // The comentario field decides whether the row is an open slot.
+                String comentario=aList.get(position).get("listview_item_comentario");
                 Button cmdEliminar=view.findViewById(R.id.cmdEliminar);
                 TextView txtId=view.findViewById(R.id.txtId);
                 // The id view stays hidden but keeps its text, which the delete request reads.
@@ -173,7 +172,7 @@ public class frmAtencionPadres extends AppCompatActivity {
                 // Only rows whose comentario is "Hora Disponible" (in any case) are unbooked
                 // slots. For these the tutor, student and information fields are hidden and the
                 // delete button is wired up.
-                if (area.equalsIgnoreCase("Hora Disponible")){
+                if (comentario.equalsIgnoreCase("Hora Disponible")){
                     TextView txtAux=view.findViewById(R.id.listview_label_tutor);
                     txtAux.setVisibility(View.GONE);
                     txtAux=view.findViewById(R.id.listview_item_tutor);

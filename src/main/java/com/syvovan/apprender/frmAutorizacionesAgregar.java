@@ -85,18 +85,18 @@ public class frmAutorizacionesAgregar extends AppCompatActivity{
         for(int i =0;i<alumnosArray.size();i++){
             JsonObject jsonObject = alumnosArray.get(i).getAsJsonObject();
 
-            CheckBox checkGradoB = new CheckBox(contexto);
+            CheckBox checkAlumno = new CheckBox(contexto);
             // The view id is index + 1. The submit handler finds the boxes with findViewById(i +
             // 1), so the two must stay in step.
-            checkGradoB.setId(i+1);
-            checkGradoB.setLayoutParams(layoutParamsAlumnos);
-            checkGradoB.setText(jsonObject.get("nombre").getAsString());
-            checkGradoB.setTextColor(ContextCompat.getColor(contexto, R.color.colorLabelMain));
+            checkAlumno.setId(i+1);
+            checkAlumno.setLayoutParams(layoutParamsAlumnos);
+            checkAlumno.setText(jsonObject.get("nombre").getAsString());
+            checkAlumno.setTextColor(ContextCompat.getColor(contexto, R.color.colorLabelMain));
             // The tag carries the student code that is sent on submit.
-            checkGradoB.setTag(jsonObject.get("codigo").getAsString());
-            checkGradoB.setTextSize(20);
+            checkAlumno.setTag(jsonObject.get("codigo").getAsString());
+            checkAlumno.setTextSize(20);
 
-            layoutControles.addView(checkGradoB);
+            layoutControles.addView(checkAlumno);
         }
 
 
@@ -113,10 +113,10 @@ public class frmAutorizacionesAgregar extends AppCompatActivity{
             StringBuilder alumnos = new StringBuilder();
             // Builds a list with a leading comma. For example, checked codes A and B give ",A,B".
             while(i <alumnosArray.size()){
-                CheckBox checkGradoB = findViewById(i+1);
-                if(checkGradoB.isChecked()) {
+                CheckBox checkAlumno = findViewById(i+1);
+                if(checkAlumno.isChecked()) {
                     alumnos.append(",");
-                    alumnos.append(checkGradoB.getTag().toString());
+                    alumnos.append(checkAlumno.getTag().toString());
                 }
                 i++;
             }

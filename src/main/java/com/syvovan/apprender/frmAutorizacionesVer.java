@@ -55,8 +55,8 @@ public class frmAutorizacionesVer extends AppCompatActivity {
                 return super.doInBackground(params);
             }
             @Override
-            protected void onPostExecute(String result2){
-                setProcessResult(result2);
+            protected void onPostExecute(String result){
+                setProcessResult(result);
             }
         };
         // Nothing more is built here. The list appears only when setProcessResult receives the
@@ -66,10 +66,10 @@ public class frmAutorizacionesVer extends AppCompatActivity {
 
     /**
      * An "error" key takes priority over any data. Both the error case and the no-records case go
-     * through showAlertClose, while setProcessResult2 uses showAlert for errors.
+     * through showAlertClose, while setProcessResultCancelar uses showAlert for errors.
      */
-    private void setProcessResult(String result2) {
-        JsonObject jsonObject = Configuration.getParseElement(result2).getAsJsonObject();
+    private void setProcessResult(String result) {
+        JsonObject jsonObject = Configuration.getParseElement(result).getAsJsonObject();
         if (jsonObject.has("error")){
             Configuration.showAlertClose(contexto, Configuration.getError(jsonObject.get("error").getAsString()));
         }else{
@@ -101,8 +101,7 @@ public class frmAutorizacionesVer extends AppCompatActivity {
             LinearLayout layoutActivos = findViewById(R.id.layoutActivos);
             layoutActivos.setVisibility(View.GONE);
         }else{
-            // Despite its name, this variable holds the container for the active list.
-            LinearLayout layoutInactivos = findViewById(R.id.layoutControles);
+            LinearLayout layoutActivos = findViewById(R.id.layoutControles);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -121,10 +120,10 @@ public class frmAutorizacionesVer extends AppCompatActivity {
             JsonArray datos = jsonObject.get("activos").getAsJsonArray();
 
             for (int i = 0; i < datos.size(); i++){
-                // o is final so each click listener captures its own row's entry rather than the
-                // last one in the loop.
-                final JsonObject o = datos.get(i).getAsJsonObject();
-                String parentesco = o.get("parentesco").getAsString();
+                // persona is final so each click listener captures its own row's entry rather than
+                // the last one in the loop.
+                final JsonObject persona = datos.get(i).getAsJsonObject();
+                String parentesco = persona.get("parentesco").getAsString();
                 // The separator is added only when a relation is given. For example, "Tío" with
                 // "ana" shows "Tío - ANA", and an empty relation shows just "ANA".
                 if (!parentesco.isEmpty()) {
@@ -134,27 +133,27 @@ public class frmAutorizacionesVer extends AppCompatActivity {
                 TextView label = new TextView(contexto);
                 label.setLayoutParams(params2);
                 // Active names are upper-cased. Inactive names are shown exactly as received.
-                label.setText(parentesco + o.get("nombre").getAsString().toUpperCase());
+                label.setText(parentesco + persona.get("nombre").getAsString().toUpperCase());
                 label.setTextColor(ContextCompat.getColor(contexto, R.color.colorLabelMain));
                 label.setTextSize(18);
-                layoutInactivos.addView(label);
+                layoutActivos.addView(label);
 
                 //AGREGAMOS EL BOTON
-                Button btnAgregar = new Button(contexto);
-                btnAgregar.setLayoutParams(params2);
-                btnAgregar.setText("Cancelar autorización");
-                btnAgregar.setBackground(ContextCompat.getDrawable(contexto, R.drawable.round_button));
-                btnAgregar.setTextColor(ContextCompat.getColor(contexto, R.color.colorButton));
+                Button btnCancelar = new Button(contexto);
+                btnCancelar.setLayoutParams(params2);
+                btnCancelar.setText("Cancelar autorización");
+                btnCancelar.setBackground(ContextCompat.getDrawable(contexto, R.drawable.round_button));
+                btnCancelar.setTextColor(ContextCompat.getColor(contexto, R.color.colorButton));
                 // "Autorización" makes doCancelar show the warning that the person will no longer
                 // be able to pick up the student.
-                btnAgregar.setOnClickListener(new View.OnClickListener() {
+                btnCancelar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         //PROCESAMOS LA PREGUNTA
-                        doCancelar(o.get("codigo").getAsString(), o.get("nombre").getAsString(), "Autorización");
+                        doCancelar(persona.get("codigo").getAsString(), persona.get("nombre").getAsString(), "Autorización");
                     }
                 });
-                layoutInactivos.addView(btnAgregar);
+                layoutActivos.addView(btnCancelar);
             }
         }
 
@@ -180,9 +179,9 @@ public class frmAutorizacionesVer extends AppCompatActivity {
             JsonArray datos = jsonObject.get("inactivos").getAsJsonArray();
 
             for (int i = 0; i < datos.size(); i++){
-                final JsonObject o = datos.get(i).getAsJsonObject();
+                final JsonObject persona = datos.get(i).getAsJsonObject();
                 // The same relation prefix rule applies as in the active list.
-                String parentesco = o.get("parentesco").getAsString();
+                String parentesco = persona.get("parentesco").getAsString();
                 if (!parentesco.isEmpty()) {
                     parentesco += " - ";
                 }
@@ -190,26 +189,26 @@ public class frmAutorizacionesVer extends AppCompatActivity {
 
                 TextView label = new TextView(contexto);
                 label.setLayoutParams(params2);
-                label.setText(parentesco + o.get("nombre").getAsString());
+                label.setText(parentesco + persona.get("nombre").getAsString());
                 label.setTextColor(ContextCompat.getColor(contexto, R.color.colorLabelMain));
                 label.setTextSize(18);
                 layoutInactivos.addView(label);
 
                 //AGREGAMOS EL BOTON
-                Button btnAgregar = new Button(contexto);
-                btnAgregar.setLayoutParams(params2);
-                btnAgregar.setText("Cancelar solicitud");
-                btnAgregar.setBackground(ContextCompat.getDrawable(contexto, R.drawable.round_button));
-                btnAgregar.setTextColor(ContextCompat.getColor(contexto, R.color.colorButton));
+                Button btnCancelar = new Button(contexto);
+                btnCancelar.setLayoutParams(params2);
+                btnCancelar.setText("Cancelar solicitud");
+                btnCancelar.setBackground(ContextCompat.getDrawable(contexto, R.drawable.round_button));
+                btnCancelar.setTextColor(ContextCompat.getColor(contexto, R.color.colorButton));
                 // "Solicitud" makes doCancelar show the message that a new request may be sent.
-                btnAgregar.setOnClickListener(new View.OnClickListener() {
+                btnCancelar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         //PROCESAMOS LA SOLICITUD
-                        doCancelar(o.get("codigo").getAsString(), o.get("nombre").getAsString(), "Solicitud");
+                        doCancelar(persona.get("codigo").getAsString(), persona.get("nombre").getAsString(), "Solicitud");
                     }
                 });
-                layoutInactivos.addView(btnAgregar);
+                layoutInactivos.addView(btnCancelar);
             }
         }
     }
@@ -264,9 +263,9 @@ public class frmAutorizacionesVer extends AppCompatActivity {
                                 pd.show();
                             }
                             @Override
-                            protected void onPostExecute(String result2){
+                            protected void onPostExecute(String result){
                                 pd.dismiss();
-                                setProcessResult2(result2);
+                                setProcessResultCancelar(result);
                             }
                         };
                         servicioWeb.execute("getServicio", json);
@@ -280,8 +279,8 @@ public class frmAutorizacionesVer extends AppCompatActivity {
      * Handles the cancel reply. Errors and unrecognised replies use showAlert. The "ok" text is
      * shown through showAlertClose. The lists on screen are not rebuilt here.
      */
-    private void setProcessResult2(String result2) {
-        JsonObject jsonObject = Configuration.getParseElement(result2).getAsJsonObject();
+    private void setProcessResultCancelar(String result) {
+        JsonObject jsonObject = Configuration.getParseElement(result).getAsJsonObject();
         if (jsonObject.has("error")){
             Configuration.showAlert(contexto, Configuration.getError(jsonObject.get("error").getAsString()));
         }else{

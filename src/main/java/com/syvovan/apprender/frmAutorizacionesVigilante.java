@@ -77,9 +77,9 @@ public class frmAutorizacionesVigilante extends AppCompatActivity {
                             pd.show();
                         }
                         @Override
-                        protected void onPostExecute(String result2){
+                        protected void onPostExecute(String result){
                             pd.dismiss();
-                            setProcessResult(result2);
+                            setProcessResult(result);
                         }
                     };
                     servicioWeb.execute("getServicio", json);
@@ -133,8 +133,8 @@ public class frmAutorizacionesVigilante extends AppCompatActivity {
 
     }
 
-    private void setProcessResult(String result2) {
-        JsonObject jsonObject = Configuration.getParseElement(result2).getAsJsonObject();
+    private void setProcessResult(String result) {
+        JsonObject jsonObject = Configuration.getParseElement(result).getAsJsonObject();
         if (jsonObject.has("error")){
             Configuration.showAlert(contexto, Configuration.getError(jsonObject.get("error").getAsString()));
         }else{

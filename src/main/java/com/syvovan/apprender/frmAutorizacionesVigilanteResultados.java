@@ -40,27 +40,27 @@ public class frmAutorizacionesVigilanteResultados extends AppCompatActivity {
         //NECESITAMOS RECORRER EL ARRAY
         listado = savedInstance == null ? Configuration.idSel : savedInstance.getString("listado");
         JsonArray datos = Configuration.getParseElement(listado).getAsJsonArray();
-        List<Map<String,String>> i = new ArrayList<Map<String,String>>();
+        List<Map<String,String>> filas = new ArrayList<Map<String,String>>();
 
-        for (int f = 0; f < datos.size(); f++){
-            JsonObject o = datos.get(f).getAsJsonObject();
+        for (int i = 0; i < datos.size(); i++){
+            JsonObject alumno = datos.get(i).getAsJsonObject();
             Map<String,String> datum = new HashMap<String,String>();
 
             // Each entry needs these six keys. A missing one makes get return null and getAsString
             // throw.
-            datum.put("listview_code", o.get("codigo").getAsString());
-            datum.put("listview_nivel", o.get("nivel").getAsString());
-            datum.put("listview_grado", o.get("grado").getAsString());
-            datum.put("listview_grupo", o.get("grupo").getAsString());
-            datum.put("listview_matricula", o.get("matricula").getAsString());
-            datum.put("listview_nombre", o.get("nombre").getAsString());
-            i.add(datum);
+            datum.put("listview_code", alumno.get("codigo").getAsString());
+            datum.put("listview_nivel", alumno.get("nivel").getAsString());
+            datum.put("listview_grado", alumno.get("grado").getAsString());
+            datum.put("listview_grupo", alumno.get("grupo").getAsString());
+            datum.put("listview_matricula", alumno.get("matricula").getAsString());
+            datum.put("listview_nombre", alumno.get("nombre").getAsString());
+            filas.add(datum);
         }
 
         //CONFIGURAMOS LA LISTA VERTICAL
         String[] from = new String[] {"listview_code", "listview_nivel", "listview_grado", "listview_grupo", "listview_matricula", "listview_nombre"};
         int[] to = new int[] {R.id.listview_code, R.id.listview_nivel, R.id.listview_grado, R.id.listview_grupo, R.id.listview_matricula, R.id.listview_nombre};
-        SimpleAdapter sa = new SimpleAdapter(contexto, i, R.layout.layout_alumnos, from, to){
+        SimpleAdapter sa = new SimpleAdapter(contexto, filas, R.layout.layout_alumnos, from, to){
             @Override
             public View getView(int position, View convertView, ViewGroup parent)    {
                 // Get the row view from the adapter

@@ -39,8 +39,8 @@ public class frmDocumentosDetalles extends AppCompatActivity {
 
             cmdEnviar.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    String getFirma = Configuration.getUsuarioFirmaNombre(contexto);
-                    if (getFirma.isEmpty()) {
+                    String firma = Configuration.getUsuarioFirmaNombre(contexto);
+                    if (firma.isEmpty()) {
                         Configuration.showAlert(contexto, "Por favor configura la firma para poder continuar.");
                     } else {
                         new AlertDialog.Builder(contexto)

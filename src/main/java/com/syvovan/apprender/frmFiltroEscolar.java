@@ -203,18 +203,18 @@ public class frmFiltroEscolar extends AppCompatActivity {
         // request sends an empty alumnoCode.
         cmdFiltroTutor.setOnClickListener(view -> {
             Configuration.auxiliar = "";
-            JsonObject json1 = new JsonObject();
+            JsonObject jsonTutor = new JsonObject();
 
-            json1.addProperty("accion", "getFiltroEscolarPersonal");
-            json1.addProperty("g_from", Configuration.getG_from());
-            json1.addProperty("token", Configuration.getToken());
-            json1.addProperty("alumnoCode", "");
-            json1.addProperty("nivel", Configuration.getNivel());
-            json1.addProperty("usuarioApp", Configuration.getUsuario());
+            jsonTutor.addProperty("accion", "getFiltroEscolarPersonal");
+            jsonTutor.addProperty("g_from", Configuration.getG_from());
+            jsonTutor.addProperty("token", Configuration.getToken());
+            jsonTutor.addProperty("alumnoCode", "");
+            jsonTutor.addProperty("nivel", Configuration.getNivel());
+            jsonTutor.addProperty("usuarioApp", Configuration.getUsuario());
 
-            JsonObject param1 = new JsonObject();
+            JsonObject paramTutor = new JsonObject();
 
-            param1.addProperty("opciones", json1.toString());
+            paramTutor.addProperty("opciones", jsonTutor.toString());
 
 
             new WebServices() {
@@ -229,7 +229,7 @@ public class frmFiltroEscolar extends AppCompatActivity {
                 protected void onPostExecute(String result) {
                     setProcessResultTutor(result);
                 }
-            }.execute("getServicio",param1);
+            }.execute("getServicio",paramTutor);
         });
 
         if (json.has("anual")) {
@@ -364,7 +364,7 @@ public class frmFiltroEscolar extends AppCompatActivity {
 
 
                 // An already applied format is shown read-only
-                boolean ctrEditable = jsonObject.get("aplicada").getAsInt() == 1;
+                boolean ctrAplicada = jsonObject.get("aplicada").getAsInt() == 1;
 
                 // Sent as "id" on submit; it stays -1 until a format is loaded.
                 idGlobal = jsonObject.get("id").getAsInt();
@@ -392,7 +392,7 @@ public class frmFiltroEscolar extends AppCompatActivity {
 
                     // "respuestas" has a different shape per mode: a single text for an applied
                     // format, and an array of options otherwise.
-                    if (ctrEditable) {
+                    if (ctrAplicada) {
 
                         TextView txtRespuesta = new TextView(contexto);
 
@@ -580,7 +580,7 @@ public class frmFiltroEscolar extends AppCompatActivity {
                 layout.addView(txtCompromiso);
 
                 // The submit and signature buttons exist only when the format is not yet applied.
-                if (!ctrEditable) {
+                if (!ctrAplicada) {
 
                     Button cmdEnviarCarta = new Button(contexto);
                     lparams3.setMargins(80,60, 80, 0);

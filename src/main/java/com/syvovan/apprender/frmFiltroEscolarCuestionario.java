@@ -68,36 +68,36 @@ public class frmFiltroEscolarCuestionario extends AppCompatActivity {
         idGlobal = jsonObject.get("id").getAsInt();
         JsonArray array = jsonObject.get("preguntas").getAsJsonArray();
         for (int i = 0; i < array.size(); i++) {
-            JsonObject jsonObject1 = array.get(i).getAsJsonObject();
+            JsonObject jsonPregunta = array.get(i).getAsJsonObject();
             // Seeding here puts every question id in the submit payload, even a question the user
             // never touches.
-            listaRespuestas.put(jsonObject1.get("id").getAsInt(),"");
+            listaRespuestas.put(jsonPregunta.get("id").getAsInt(),"");
             TextView txtPregunta = new TextView(contexto);
             txtPregunta.setTextSize(18);
             txtPregunta.setLayoutParams(layoutParams1);
             txtPregunta.setTextColor(ContextCompat.getColor(contexto, R.color.colorLabelMain));
             txtPregunta.setTypeface(txtPregunta.getTypeface(), Typeface.BOLD);
-            txtPregunta.setText((i + 1) + ". " + jsonObject1.get("pregunta").getAsString());
+            txtPregunta.setText((i + 1) + ". " + jsonPregunta.get("pregunta").getAsString());
             layout.addView(txtPregunta);
             if (vistaPrevia) {
                 TextView txtRespuesta = new TextView(contexto);
                 txtRespuesta.setTextSize(18);
                 txtRespuesta.setLayoutParams(layoutParams1);
                 txtRespuesta.setTextColor(ContextCompat.getColor(contexto, R.color.colorLabelMain));
-                txtRespuesta.setText(jsonObject1.get("respuestas").getAsString());
+                txtRespuesta.setText(jsonPregunta.get("respuestas").getAsString());
                 layout.addView(txtRespuesta);
             } else {
-                JsonArray array2 = jsonObject1.get("respuestas").getAsJsonArray();
+                JsonArray opciones = jsonPregunta.get("respuestas").getAsJsonArray();
                 // A question with exactly one option becomes a free-text field, and that option's
                 // text is used as the hint. Two or more options become a spinner.
-                if (array2.size() == 1) {
+                if (opciones.size() == 1) {
                     EditText edtRespuesta = new EditText(contexto);
                     // layoutParams2 is one object shared by all free-text fields, so this height
                     // applies to every one of them.
                     layoutParams2.height = 300;
                     edtRespuesta.setLayoutParams(layoutParams2);
                     edtRespuesta.setPadding(40, 0, 0, 0);
-                    edtRespuesta.setHint(array2.get(0).getAsJsonObject().get("opcion").getAsString());
+                    edtRespuesta.setHint(opciones.get(0).getAsJsonObject().get("opcion").getAsString());
                     edtRespuesta.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2500)});
                     edtRespuesta.setBackground(ContextCompat.getDrawable(contexto, R.drawable.round_text));
                     edtRespuesta.setTextColor(ContextCompat.getColor(contexto, R.color.colorEditText));
@@ -110,7 +110,7 @@ public class frmFiltroEscolarCuestionario extends AppCompatActivity {
                         public void onTextChanged(CharSequence s, int start,int before, int count) {
                             // Answers are stored trimmed, so whitespace-only input counts as
                             // unanswered at submit.
-                            listaRespuestas.put(jsonObject1.get("id").getAsInt(), s.toString().trim());
+                            listaRespuestas.put(jsonPregunta.get("id").getAsInt(), s.toString().trim());
                         }
                     });
                 }else{
@@ -119,25 +119,25 @@ public class frmFiltroEscolarCuestionario extends AppCompatActivity {
                     // A placeholder row sits at adapter position 0, so option j appears at
                     // position j + 1.
                     map.put("spinner_pregunta", "Seleccionar...");
-                    map.put("spinner_txtpreguntaid", Integer.toString(jsonObject1.get("id").getAsInt()));
+                    map.put("spinner_txtpreguntaid", Integer.toString(jsonPregunta.get("id").getAsInt()));
                     map.put("spinner_preguntatipo", "0");
                     dato.add(map);
                     // This is a field reused across questions, so it must be reset for each
                     // spinner. -1 means no stored answer matched.
                     positionAdapter = -1;
-                    for (int j = 0; j < array2.size(); j++) {
-                        JsonObject jsonObject2 = array2.get(j).getAsJsonObject();
+                    for (int j = 0; j < opciones.size(); j++) {
+                        JsonObject jsonOpcion = opciones.get(j).getAsJsonObject();
                         Map<String, String> respuesta = new HashMap<>();
-                        respuesta.put("spinner_pregunta", jsonObject2.get("opcion").getAsString());
-                        respuesta.put("spinner_txtpreguntaid", Integer.toString(jsonObject1.get("id").getAsInt()));
-                        respuesta.put("spinner_preguntatipo", jsonObject2.get("tipo").getAsString());
+                        respuesta.put("spinner_pregunta", jsonOpcion.get("opcion").getAsString());
+                        respuesta.put("spinner_txtpreguntaid", Integer.toString(jsonPregunta.get("id").getAsInt()));
+                        respuesta.put("spinner_preguntatipo", jsonOpcion.get("tipo").getAsString());
                         // A stored answer preselects the option whose text matches it, ignoring
                         // case. With duplicate matches, the last one wins.
-                        if (jsonObject1.has("respuesta")) {
-                            String value = jsonObject1.get("respuesta").getAsString();
-                            if (value.equalsIgnoreCase(jsonObject2.get("opcion").getAsString())) {
+                        if (jsonPregunta.has("respuesta")) {
+                            String value = jsonPregunta.get("respuesta").getAsString();
+                            if (value.equalsIgnoreCase(jsonOpcion.get("opcion").getAsString())) {
                                 positionAdapter = j + 1;
-                                listaRespuestas.put(jsonObject1.get("id").getAsInt(),  jsonObject1.get("respuesta").getAsString());
+                                listaRespuestas.put(jsonPregunta.get("id").getAsInt(),  jsonPregunta.get("respuesta").getAsString());
                             }
                         }
                         dato.add(respuesta);
@@ -198,7 +198,7 @@ public class frmFiltroEscolarCuestionario extends AppCompatActivity {
                     edtRespuesta.setMaxLines(1);
                     edtRespuesta.setLines(1);
                     // The question id doubles as the view id so the spinner listener can find this field
-                    edtRespuesta.setId(jsonObject1.get("id").getAsInt());
+                    edtRespuesta.setId(jsonPregunta.get("id").getAsInt());
                     edtRespuesta.setSingleLine(true);
                     edtRespuesta.setSelectAllOnFocus(true);
                     edtRespuesta.setHint("Especifique");
@@ -216,7 +216,7 @@ public class frmFiltroEscolarCuestionario extends AppCompatActivity {
                         public void onTextChanged(CharSequence s, int start,int before, int count) {
                             // While visible, this field overwrites the spinner's answer for the
                             // same question id.
-                            listaRespuestas.put(jsonObject1.get("id").getAsInt(), s.toString().trim());
+                            listaRespuestas.put(jsonPregunta.get("id").getAsInt(), s.toString().trim());
                         }
                     });
                 }
@@ -269,10 +269,10 @@ public class frmFiltroEscolarCuestionario extends AppCompatActivity {
                                     jsonDato.addProperty("origen", Configuration.ubicacion_filtro);
                                     jsonDato.add("respuestas", respuestas);
                                     jsonDato.addProperty("usuarioApp", Configuration.getUsuario());
-                                    JsonObject jsonObjectP = new JsonObject();
+                                    JsonObject param = new JsonObject();
                                     // The request payload is sent as a JSON string nested under
                                     // "opciones", not as a nested object.
-                                    jsonObjectP.addProperty("opciones", jsonDato.toString());
+                                    param.addProperty("opciones", jsonDato.toString());
                                     new WebServices() {
                                         AlertDialog pd;
 
@@ -293,7 +293,7 @@ public class frmFiltroEscolarCuestionario extends AppCompatActivity {
                                             pd.dismiss();
                                             setProcessResultFormato(respuesta);
                                         }
-                                    }.execute("getServicio", jsonObjectP);
+                                    }.execute("getServicio", param);
                                 })
                                 .setIcon(R.mipmap.ic_launcher)
                                 .show();

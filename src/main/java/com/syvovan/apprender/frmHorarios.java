@@ -50,9 +50,9 @@ public class frmHorarios extends AppCompatActivity{
         opciones.addProperty("nivel", Configuration.getNivel());
         opciones.addProperty("usuarioApp", Configuration.getUsuario());
 
-        JsonObject p = new JsonObject();
+        JsonObject parametros = new JsonObject();
         // The options travel as a JSON string nested under "opciones", not as a nested object.
-        p.addProperty("opciones", opciones.toString());
+        parametros.addProperty("opciones", opciones.toString());
 
         WebServices servicios = new WebServices() {
             @Override
@@ -65,7 +65,7 @@ public class frmHorarios extends AppCompatActivity{
                 frmHorarios.this.setProcessResult(result);
             }
         };
-        servicios.execute("getServicio", p);
+        servicios.execute("getServicio", parametros);
     }
     private void setProcessResult(String respuesta){
         JsonObject objJson;
@@ -141,30 +141,30 @@ public class frmHorarios extends AppCompatActivity{
                 View view;
                 view = super.getView(position, convertView, parent);
 
-                TextView lbl0 = view.findViewById(R.id.lblInicio);
-                TextView txt0 = view.findViewById(R.id.listview_item_inicio);
-                TextView lbl1 = view.findViewById(R.id.lblFin);
-                TextView txt1 = view.findViewById(R.id.listview_item_fin);
-                TextView lbl2 = view.findViewById(R.id.lblImparte);
-                TextView txt2 = view.findViewById(R.id.listview_item_profesor);
+                TextView lblInicio = view.findViewById(R.id.lblInicio);
+                TextView txtInicio = view.findViewById(R.id.listview_item_inicio);
+                TextView lblFin = view.findViewById(R.id.lblFin);
+                TextView txtFin = view.findViewById(R.id.listview_item_fin);
+                TextView lblImparte = view.findViewById(R.id.lblImparte);
+                TextView txtProfesor = view.findViewById(R.id.listview_item_profesor);
 
                 // Both branches set visibility explicitly, because a recycled convertView keeps
                 // whatever visibility its last row had.
                 if (resumen){
-                    lbl0.setVisibility(View.GONE);
-                    txt0.setVisibility(View.GONE);
-                    lbl1.setVisibility(View.GONE);
-                    txt1.setVisibility(View.GONE);
-                    lbl2.setVisibility(View.GONE);
-                    txt2.setVisibility(View.GONE);
+                    lblInicio.setVisibility(View.GONE);
+                    txtInicio.setVisibility(View.GONE);
+                    lblFin.setVisibility(View.GONE);
+                    txtFin.setVisibility(View.GONE);
+                    lblImparte.setVisibility(View.GONE);
+                    txtProfesor.setVisibility(View.GONE);
                 }
                 else{
-                    lbl0.setVisibility(View.VISIBLE);
-                    txt0.setVisibility(View.VISIBLE);
-                    lbl1.setVisibility(View.VISIBLE);
-                    txt1.setVisibility(View.VISIBLE);
-                    lbl2.setVisibility(View.VISIBLE);
-                    txt2.setVisibility(View.VISIBLE);
+                    lblInicio.setVisibility(View.VISIBLE);
+                    txtInicio.setVisibility(View.VISIBLE);
+                    lblFin.setVisibility(View.VISIBLE);
+                    txtFin.setVisibility(View.VISIBLE);
+                    lblImparte.setVisibility(View.VISIBLE);
+                    txtProfesor.setVisibility(View.VISIBLE);
                 }
                 view.setBackgroundColor(Configuration.getColorLista(contexto, position));
                 return view;

@@ -94,14 +94,14 @@ public class frmMiqr extends AppCompatActivity {
                     // The share button is hidden so it is left out of the screenshot. It is shown
                     // again once the chooser has been launched.
                     btnCompartir.setVisibility(View.INVISIBLE);
-                    Bitmap bitmap1 = screenShot(getWindow().getDecorView().getRootView());
+                    Bitmap captura = screenShot(getWindow().getDecorView().getRootView());
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("image/png");
 
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    bitmap1.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+                    captura.compress(Bitmap.CompressFormat.PNG, 100, bytes);
 
-                    share.putExtra(Intent.EXTRA_STREAM, Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bitmap1, "AutorizacionExpress", null)));
+                    share.putExtra(Intent.EXTRA_STREAM, Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), captura, "AutorizacionExpress", null)));
                     startActivity(Intent.createChooser(share, "Compartir el Código de Autorización"));
                     btnCompartir.setVisibility(View.VISIBLE);
                 });
@@ -180,8 +180,8 @@ public class frmMiqr extends AppCompatActivity {
                 Configuration.backToolBar(this);
 
                 Parametros par = Configuration.getConfiguracion(contexto, "email_user");
-                final TextView txtAlumno = findViewById(R.id.txtCorreo);
-                txtAlumno.setText(par.getValor());
+                final TextView txtCorreo = findViewById(R.id.txtCorreo);
+                txtCorreo.setText(par.getValor());
 
                 try {
                     Bitmap bitmap = Configuration.TextToImageEncode(contexto, jo.get("codigo").getAsString());

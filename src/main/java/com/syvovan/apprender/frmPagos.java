@@ -145,9 +145,9 @@ public class frmPagos extends AppCompatActivity {
                                                                     AlertDialog pd;
 
                                                                     @Override
-                                                                    protected String doInBackground(Object... jsonParam) {
+                                                                    protected String doInBackground(Object... parametros) {
 
-                                                                        return super.doInBackground(jsonParam);
+                                                                        return super.doInBackground(parametros);
                                                                     }
 
                                                                     @Override

@@ -31,7 +31,7 @@ public class frmPerfilAlumno extends AppCompatActivity {
 
     /**
      * Wait dialog shared by every request on this screen. In download mode it spans two async
-     * steps, so each ending branch of setProcessResultUpload must dismiss it.
+     * steps, so each ending branch of setProcessResultDescarga must dismiss it.
      */
     AlertDialog pd;
 
@@ -134,9 +134,9 @@ public class frmPerfilAlumno extends AppCompatActivity {
                                             WebServices servicioWebRemoto = new WebServices() {
 
                                                 @Override
-                                                protected String doInBackground(Object... jsonParam) {
+                                                protected String doInBackground(Object... parametros) {
 
-                                                    return super.doInBackground(jsonParam);
+                                                    return super.doInBackground(parametros);
                                                 }
 
                                                 @Override
@@ -209,7 +209,7 @@ public class frmPerfilAlumno extends AppCompatActivity {
                                                         // The dialog is shown here rather than in
                                                         // onPreExecute because it must stay open through the
                                                         // web call and the file download that follows.
-                                                        // setProcessResultUpload closes it in every branch.
+                                                        // setProcessResultDescarga closes it in every branch.
                                                         pd = Configuration.getDialogo(contexto);
                                                         pd.show();
 
@@ -230,9 +230,9 @@ public class frmPerfilAlumno extends AppCompatActivity {
                                                         WebServices servicioWebRemoto = new WebServices() {
 
                                                             @Override
-                                                            protected String doInBackground(Object... jsonParam) {
+                                                            protected String doInBackground(Object... parametros) {
 
-                                                                return super.doInBackground(jsonParam);
+                                                                return super.doInBackground(parametros);
                                                             }
 
                                                             @Override
@@ -246,9 +246,9 @@ public class frmPerfilAlumno extends AppCompatActivity {
                                                             protected void onPostExecute(String resultadoServicioWeb) {
 
                                                                 // pd is deliberately left open here; the download
-                                                                // step started by setProcessResultUpload still uses
+                                                                // step started by setProcessResultDescarga still uses
                                                                 // it.
-                                                                setProcessResultUpload(resultadoServicioWeb);
+                                                                setProcessResultDescarga(resultadoServicioWeb);
 
                                                             }
                                                         };
@@ -310,9 +310,9 @@ public class frmPerfilAlumno extends AppCompatActivity {
                                                                 WebServices servicioWebRemoto = new WebServices() {
 
                                                                     @Override
-                                                                    protected String doInBackground(Object... jsonParam) {
+                                                                    protected String doInBackground(Object... parametros) {
 
-                                                                        return super.doInBackground(jsonParam);
+                                                                        return super.doInBackground(parametros);
                                                                     }
 
                                                                     @Override
@@ -409,7 +409,7 @@ public class frmPerfilAlumno extends AppCompatActivity {
      * service base URL with no separator added. For example, base B and "fotos/123.jpg" give B +
      * "fotos/123.jpg".
      */
-    private void setProcessResultUpload(String resultadoServicioWeb){
+    private void setProcessResultDescarga(String resultadoServicioWeb){
 
         JsonObject jsonResultado = Configuration.getParseElement(resultadoServicioWeb).getAsJsonObject();
 

@@ -103,8 +103,8 @@ public class frmRecogerAlumnos extends AppCompatActivity {
                 ubicacion_seleccionada=arrItems[0];
             }
             else{
-                RadioGroup radios1 = new RadioGroup(contexto);
-                radios1.setOrientation(LinearLayout.VERTICAL);
+                RadioGroup radiosUbicacion = new RadioGroup(contexto);
+                radiosUbicacion.setOrientation(LinearLayout.VERTICAL);
 
                 // Ids continue from the checkboxes. Example: 3 students and 2 locations give radio
                 // ids 4 and 5, and id_control ends at 4 with id_control_ubicacion at 1.
@@ -120,9 +120,9 @@ public class frmRecogerAlumnos extends AppCompatActivity {
                     rb.setTag(item);
                     rb.setTextSize(20);
 
-                    radios1.addView(rb);
+                    radiosUbicacion.addView(rb);
                 }
-                layoutUbicacion.addView(radios1);
+                layoutUbicacion.addView(radiosUbicacion);
             }
         }
 

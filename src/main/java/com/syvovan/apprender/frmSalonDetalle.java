@@ -137,21 +137,21 @@ public class frmSalonDetalle extends AppCompatActivity {
                 else
                     respuestaSeleccionadas.put(jsPregunta.get("id").getAsInt(),"");
 
-                TextView mytxtjson = new TextView(contexto);
-                mytxtjson.setTextSize(18);
-                mytxtjson.setLayoutParams(layoutPropiedades);
-                mytxtjson.setTextColor(ContextCompat.getColor(contexto, R.color.colorLabelMain));
-                mytxtjson.setTypeface(mytxtjson.getTypeface(), Typeface.BOLD);
-                mytxtjson.setText((i+1) + ". " + jsPregunta.get("pregunta").getAsString());
-                layoutControles.addView(mytxtjson);
+                TextView lblPregunta = new TextView(contexto);
+                lblPregunta.setTextSize(18);
+                lblPregunta.setLayoutParams(layoutPropiedades);
+                lblPregunta.setTextColor(ContextCompat.getColor(contexto, R.color.colorLabelMain));
+                lblPregunta.setTypeface(lblPregunta.getTypeface(), Typeface.BOLD);
+                lblPregunta.setText((i+1) + ". " + jsPregunta.get("pregunta").getAsString());
+                layoutControles.addView(lblPregunta);
 
                 if (esConsulta){
-                    TextView mytxtjsonResp = new TextView(contexto);
-                    mytxtjsonResp.setTextSize(18);
-                    mytxtjsonResp.setLayoutParams(layoutPropiedades);
-                    mytxtjsonResp.setTextColor(ContextCompat.getColor(contexto, R.color.colorLabelMain));
-                    mytxtjsonResp.setText( jsPregunta.get("respuestas").getAsString());
-                    layoutControles.addView(mytxtjsonResp);
+                    TextView lblRespuesta = new TextView(contexto);
+                    lblRespuesta.setTextSize(18);
+                    lblRespuesta.setLayoutParams(layoutPropiedades);
+                    lblRespuesta.setTextColor(ContextCompat.getColor(contexto, R.color.colorLabelMain));
+                    lblRespuesta.setText( jsPregunta.get("respuestas").getAsString());
+                    layoutControles.addView(lblRespuesta);
                 }
                 else {
                     // Exactly one entry in respuestasv2 means a free-text answer, with that
@@ -564,11 +564,11 @@ public class frmSalonDetalle extends AppCompatActivity {
                     });
                     alertDialog.setNegativeButton("No", (dialog, which) -> {
                     });
-                    AlertDialog alertDialog2 = alertDialog.create();
+                    AlertDialog dialog = alertDialog.create();
                     // Overrides the builder's setCancelable(true): only the dialog buttons can
                     // close it.
-                    alertDialog2.setCancelable(false);
-                    alertDialog2.show();
+                    dialog.setCancelable(false);
+                    dialog.show();
                 }
             });
         }

@@ -326,17 +326,17 @@ public class frmSalonOpciones extends AppCompatActivity implements DatePickerDia
      * The raw "multimedia" array is saved before any download. showIntent only checks that this
      * value is non-empty, so an empty array "[]" still counts as synced.
      */
-    private void setProcessResultSincronizar(String strLogin){
-        JsonObject jsonObjectLogin = Configuration.getParseElement(strLogin).getAsJsonObject();
-        if(jsonObjectLogin.has("error")){
-            Configuration.showAlert(contexto, Configuration.getError(jsonObjectLogin.get("error").getAsString()));
+    private void setProcessResultSincronizar(String respuesta){
+        JsonObject jsonRespuesta = Configuration.getParseElement(respuesta).getAsJsonObject();
+        if(jsonRespuesta.has("error")){
+            Configuration.showAlert(contexto, Configuration.getError(jsonRespuesta.get("error").getAsString()));
             progressDialog.dismiss();
         }
-        else if(jsonObjectLogin.has("multimedia")){
+        else if(jsonRespuesta.has("multimedia")){
             String url= Configuration.getUrlWebService();
-            Configuration.getUpdateConfiguracion(contexto, "multimedia", jsonObjectLogin.get("multimedia").getAsJsonArray().toString());
+            Configuration.getUpdateConfiguracion(contexto, "multimedia", jsonRespuesta.get("multimedia").getAsJsonArray().toString());
             JsonObject jsonObject;
-            JsonArray mJsonArrayGrupos=jsonObjectLogin.get("multimedia").getAsJsonArray();
+            JsonArray mJsonArrayGrupos=jsonRespuesta.get("multimedia").getAsJsonArray();
             for(int i=0; i<mJsonArrayGrupos.size(); i++) {
                 jsonObject=mJsonArrayGrupos.get(i).getAsJsonObject();
                 if(jsonObject.has("alumnos")){
@@ -346,8 +346,8 @@ public class frmSalonOpciones extends AppCompatActivity implements DatePickerDia
                         if(!jsonMultimedia.get("url").getAsString().isEmpty()){
                             // Each student whose "url" is non-empty yields two names from its
                             // "foto" value: "foto" 12 gives "/Salon_12.jpg" and "/RSalon_12".
-                            DownloadFile acumulado=new DownloadFile(contexto, "/Salon_"+jsonMultimedia.get("foto").getAsString()+".jpg", "/RSalon_"+jsonMultimedia.get("foto").getAsString(),true);
-                            acumulado.execute(url+jsonMultimedia.get("url").getAsString());
+                            DownloadFile descarga=new DownloadFile(contexto, "/Salon_"+jsonMultimedia.get("foto").getAsString()+".jpg", "/RSalon_"+jsonMultimedia.get("foto").getAsString(),true);
+                            descarga.execute(url+jsonMultimedia.get("url").getAsString());
                         }
                     }
                 }
@@ -429,13 +429,13 @@ public class frmSalonOpciones extends AppCompatActivity implements DatePickerDia
      * A valid reply needs "ok", "codigo", "nombre" and "formatos". The whole raw reply string is
      * handed to frmSalonDetalle through Configuration.tipo.
      */
-    private void setProcessResultConsulta(String strUrl,String proceso){
-        JsonObject jsonObject = Configuration.getParseElement(strUrl).getAsJsonObject();
+    private void setProcessResultConsulta(String respuesta,String proceso){
+        JsonObject jsonObject = Configuration.getParseElement(respuesta).getAsJsonObject();
         if(jsonObject.has("error"))
             Configuration.showAlert(contexto, Configuration.getError(jsonObject.get("error").getAsString()));
         else if(jsonObject.has("ok") && jsonObject.has("codigo") && jsonObject.has("nombre")) {
             if (jsonObject.has("formatos")) {
-                Configuration.tipo = strUrl;
+                Configuration.tipo = respuesta;
                 Configuration.seleccionId = proceso;
                 startActivity(new Intent(contexto, frmSalonDetalle.class));
             }
@@ -477,8 +477,8 @@ public class frmSalonOpciones extends AppCompatActivity implements DatePickerDia
         else
             Configuration.showAlert(contexto, "Código QR no válido");
     }
-    private void setProcessResultQR(String strUrl){
-        JsonObject jsonObject = Configuration.getParseElement(strUrl).getAsJsonObject();
+    private void setProcessResultQR(String respuesta){
+        JsonObject jsonObject = Configuration.getParseElement(respuesta).getAsJsonObject();
         if(jsonObject.has("error"))
             Configuration.showAlert(contexto, Configuration.getError(jsonObject.get("error").getAsString()));
         else if(jsonObject.has("ok") && jsonObject.has("codigo") && jsonObject.has("nombre"))
@@ -486,7 +486,7 @@ public class frmSalonOpciones extends AppCompatActivity implements DatePickerDia
             // QR replies also accept "listadoAvisos" in place of "formatos", which covers the
             // aviso option.
             if(jsonObject.has("formatos") || jsonObject.has("listadoAvisos")) {
-                Configuration.tipo = strUrl;
+                Configuration.tipo = respuesta;
                 Configuration.seleccionId = opcion_actual_QR;
                 startActivity(new Intent(contexto, frmSalonDetalle.class));
             }

@@ -126,11 +126,11 @@ public class frmVisitas extends AppCompatActivity {
     /**
      * Procesa la información recibida del WebService
      *
-     * @param idSel - Información procesada
+     * @param resultado - Información procesada
      */
-    private void setProcessResult(String idSel) {
+    private void setProcessResult(String resultado) {
         //manda el jsonEntrada como objeto
-        JsonObject jobject = Configuration.getParseElement(idSel).getAsJsonObject();
+        JsonObject jobject = Configuration.getParseElement(resultado).getAsJsonObject();
 
         // A server error uses showAlertClose, while a response without "listado" uses showAlert.
         if (jobject.has("error")) {
@@ -140,7 +140,7 @@ public class frmVisitas extends AppCompatActivity {
         } else {
             // The raw response is stored before frmVisitasPadres starts, so it is in place when
             // that screen opens.
-            Configuration.idSel = idSel;
+            Configuration.idSel = resultado;
             startActivity(new Intent (contexto, frmVisitasPadres.class));
         }
     }

@@ -106,8 +106,8 @@ public class frmVisitasDentro extends AppCompatActivity {
                 LinearLayout.LayoutParams layoutControlParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutControlParams.setMargins(20, 0, 20, 10);
 
-                LinearLayout.LayoutParams layoutControlParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                layoutControlParams1.setMargins(20, 0, 20, 50);
+                LinearLayout.LayoutParams layoutBotonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                layoutBotonParams.setMargins(20, 0, 20, 50);
 
                 LinearLayout layoutInfo;
                 TextView lblDato;
@@ -214,17 +214,17 @@ public class frmVisitasDentro extends AppCompatActivity {
                     }
 
                     cmdSalida = new Button(contexto);
-                    cmdSalida.setLayoutParams(layoutControlParams1);
+                    cmdSalida.setLayoutParams(layoutBotonParams);
                     cmdSalida.setText("Registrar salida");
                     cmdSalida.setBackground(ContextCompat.getDrawable(contexto, R.drawable.round_button));
                     cmdSalida.setTextColor(ContextCompat.getColor(contexto, R.color.colorButton));
                     cmdSalida.setTextSize(20);
                     // jso changes on each pass, so the item is copied into an effectively final
                     // local. This way each button's lambda keeps its own visit.
-                    JsonObject finalJso = jso;
+                    JsonObject visita = jso;
                     // id and nombre are read when the button is clicked, from the object captured
                     // for this card.
-                    cmdSalida.setOnClickListener(v -> registrarSalida(finalJso.get("id").getAsString(),finalJso.get("nombre").getAsString()));
+                    cmdSalida.setOnClickListener(v -> registrarSalida(visita.get("id").getAsString(),visita.get("nombre").getAsString()));
                     layoutInfo.addView(cmdSalida);
                     layoutControles.addView(layoutInfo);
                 }
@@ -288,7 +288,7 @@ public class frmVisitasDentro extends AppCompatActivity {
                     protected void onPostExecute(String resultado)
                     {
                         pd.dismiss();
-                        setProcessResult2(resultado);
+                        setProcessResultSalida(resultado);
                     }
                 }.execute("getServicio", jsoParametros);
             }
@@ -313,7 +313,7 @@ public class frmVisitasDentro extends AppCompatActivity {
      * Handles the exit-registration reply. Errors and unrecognised replies use showAlert, while a
      * successful "ok" uses showAlertClose with the server's own message.
      */
-    private void setProcessResult2(String resultado)
+    private void setProcessResultSalida(String resultado)
     {
         JsonObject jso;
 

@@ -77,16 +77,16 @@ public class frmVisitasExternas extends AppCompatActivity {
         {
             JsonObject jsoArea = jsaAreas.get(i).getAsJsonObject();
 
-            CheckBox radioArea = new CheckBox(contexto);
-            radioArea.setId(i + 1);
-            radioArea.setLayoutParams(layoutAreaParams);
-            radioArea.setText(jsoArea.get("area").getAsString());
-            radioArea.setTextColor(ContextCompat.getColor(contexto, R.color.colorLabelMain));
+            CheckBox chkArea = new CheckBox(contexto);
+            chkArea.setId(i + 1);
+            chkArea.setLayoutParams(layoutAreaParams);
+            chkArea.setText(jsoArea.get("area").getAsString());
+            chkArea.setTextColor(ContextCompat.getColor(contexto, R.color.colorLabelMain));
             // The tag holds the area text that is sent to the server, read back in the submit
             // loop.
-            radioArea.setTag(jsoArea.get("area").getAsString());
-            radioArea.setTextSize(20);
-            layoutArea.addView(radioArea);
+            chkArea.setTag(jsoArea.get("area").getAsString());
+            chkArea.setTextSize(20);
+            layoutArea.addView(chkArea);
         }
 
         final EditText txtComentarios = findViewById(R.id.txtComentarios);
@@ -102,16 +102,16 @@ public class frmVisitasExternas extends AppCompatActivity {
                 String sComentario = txtComentarios.getText().toString().trim();
                 StringBuilder sbArea = new StringBuilder();
 
-                CheckBox radioArea;
+                CheckBox chkArea;
                 for (int i = 0; i < jsaAreas.size(); i++)
                 {
-                    radioArea = findViewById(i + 1);
-                    if (radioArea.isChecked())
+                    chkArea = findViewById(i + 1);
+                    if (chkArea.isChecked())
                     {
                         // Every checked area is prefixed with "###". For example, checking A and B
                         // gives "###A###B", and an empty builder means nothing was checked.
                         sbArea.append("###");
-                        sbArea.append(radioArea.getTag().toString());
+                        sbArea.append(chkArea.getTag().toString());
                     }
                 }
 

@@ -39,9 +39,9 @@ public class frmVisitasPadres extends AppCompatActivity {
         // changes all of them.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(20, 0, 20, 10);
-        jsaAreas = jso.get("listado").getAsJsonArray();
-        for (int i=0; i<jsaAreas.size(); i++){
-            JsonObject jsAlumno = jsaAreas.get(i).getAsJsonObject();
+        JsonArray jsaAlumnos = jso.get("listado").getAsJsonArray();
+        for (int i=0; i<jsaAlumnos.size(); i++){
+            JsonObject jsAlumno = jsaAlumnos.get(i).getAsJsonObject();
             TextView txtNivel = new TextView(contexto);
             txtNivel.setLayoutParams(params);
             txtNivel.setText(jsAlumno.get("nivel").getAsString());
@@ -68,14 +68,14 @@ public class frmVisitasPadres extends AppCompatActivity {
         // checkboxes with ids 1..size.
         jsaAreas = Configuration.getParseElement(Configuration.getConfiguracion(contexto, "areas").getValor()).getAsJsonArray();
         for (int i=0; i<jsaAreas.size(); i++){
-            JsonObject jsAreas = jsaAreas.get(i).getAsJsonObject();
+            JsonObject jsArea = jsaAreas.get(i).getAsJsonObject();
             CheckBox chkArea = new CheckBox(contexto);
             // Ids start at 1 so the checkboxes can be looked up again on submit
             chkArea.setId(i+1);
             chkArea.setLayoutParams(paramsArea);
-            chkArea.setText(jsAreas.get("area").getAsString());
+            chkArea.setText(jsArea.get("area").getAsString());
             chkArea.setTextColor(ContextCompat.getColor(contexto, R.color.colorLabelMain));
-            chkArea.setTag(jsAreas.get("area").getAsString());
+            chkArea.setTag(jsArea.get("area").getAsString());
             chkArea.setTextSize(20.0F);
             layoutAreas.addView(chkArea);
         }
