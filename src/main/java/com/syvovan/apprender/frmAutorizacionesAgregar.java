@@ -18,7 +18,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.syvovan.apprender.database.Parametros;
 
@@ -59,19 +58,19 @@ public class frmAutorizacionesAgregar extends AppCompatActivity{
             ((TextView)findViewById(R.id.txtDescripcion)).setText("La persona que sea autorizada podrá recoger al(los) alumno(s) indicado(s) debajo. Esta autorización solo estará disponible durante el mismo día de su generación.");
         }
 
-        cmdCapturarFoto = (Button) findViewById(R.id.cmdCapturarFoto);
+        cmdCapturarFoto = findViewById(R.id.cmdCapturarFoto);
         cmdCapturarFoto.setOnClickListener(view -> {
             currentFile = nameFoto;
             selectImage();
         });
 
-        cmdCapturarINE = (Button) findViewById(R.id.cmdCapturarINE);
+        cmdCapturarINE = findViewById(R.id.cmdCapturarINE);
         cmdCapturarINE.setOnClickListener(view -> {
             currentFile = nameINE;
             selectImage();
         });
 
-        LinearLayout layoutControles = (LinearLayout) findViewById(R.id.layoutControles);
+        LinearLayout layoutControles = findViewById(R.id.layoutControles);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(20,0,20,10);
@@ -82,31 +81,30 @@ public class frmAutorizacionesAgregar extends AppCompatActivity{
 
         // The stored "alumnos" value is a JSON array of objects with "nombre" and "codigo".
         String  jsonMisAlumnos = Configuration.getConfiguracion(contexto, "alumnos").getValor();
-        JsonElement jsonElement = Configuration.getParseElement(jsonMisAlumnos);
-        alumnosArray = jsonElement.getAsJsonArray();
+        alumnosArray = Configuration.getParseElement(jsonMisAlumnos).getAsJsonArray();
         for(int i =0;i<alumnosArray.size();i++){
             JsonObject jsonObject = alumnosArray.get(i).getAsJsonObject();
 
-            CheckBox checkGradoB = new CheckBox(contexto);
+            CheckBox checkAlumno = new CheckBox(contexto);
             // The view id is index + 1. The submit handler finds the boxes with findViewById(i +
             // 1), so the two must stay in step.
-            checkGradoB.setId(i+1);
-            checkGradoB.setLayoutParams(layoutParamsAlumnos);
-            checkGradoB.setText(jsonObject.get("nombre").getAsString());
-            checkGradoB.setTextColor(ContextCompat.getColor(contexto, R.color.colorLabelMain));
+            checkAlumno.setId(i+1);
+            checkAlumno.setLayoutParams(layoutParamsAlumnos);
+            checkAlumno.setText(jsonObject.get("nombre").getAsString());
+            checkAlumno.setTextColor(ContextCompat.getColor(contexto, R.color.colorLabelMain));
             // The tag carries the student code that is sent on submit.
-            checkGradoB.setTag(jsonObject.get("codigo").getAsString());
-            checkGradoB.setTextSize(20);
+            checkAlumno.setTag(jsonObject.get("codigo").getAsString());
+            checkAlumno.setTextSize(20);
 
-            layoutControles.addView(checkGradoB);
+            layoutControles.addView(checkAlumno);
         }
 
 
-        EditText txtNombre = (EditText) findViewById(R.id.txtNombre);
-        EditText txtParentesco = (EditText) findViewById(R.id.txtParentesco);
-        EditText txtTelefono = (EditText) findViewById(R.id.txtTelefono);
+        EditText txtNombre = findViewById(R.id.txtNombre);
+        EditText txtParentesco = findViewById(R.id.txtParentesco);
+        EditText txtTelefono = findViewById(R.id.txtTelefono);
 
-        Button cmdSolicitar = (Button) findViewById(R.id.cmdSolicitar);
+        Button cmdSolicitar = findViewById(R.id.cmdSolicitar);
         if(Configuration.isExpress) {
             cmdSolicitar.setText("Registrar Autorización");
         }
@@ -115,10 +113,10 @@ public class frmAutorizacionesAgregar extends AppCompatActivity{
             StringBuilder alumnos = new StringBuilder();
             // Builds a list with a leading comma. For example, checked codes A and B give ",A,B".
             while(i <alumnosArray.size()){
-                CheckBox checkGradoB = (CheckBox)findViewById(i+1);
-                if(checkGradoB.isChecked()) {
+                CheckBox checkAlumno = findViewById(i+1);
+                if(checkAlumno.isChecked()) {
                     alumnos.append(",");
-                    alumnos.append(checkGradoB.getTag().toString());
+                    alumnos.append(checkAlumno.getTag().toString());
                 }
                 i++;
             }
@@ -283,19 +281,19 @@ public class frmAutorizacionesAgregar extends AppCompatActivity{
         if (resultCode == Activity.RESULT_OK) {
             // Codes 1 and 2 go to Multimedia.processImage together with the file tag of the
             // capture in progress.
-            if (requestCode == 1 || requestCode == 2) {
+            if (requestCode == Configuration.REQUEST_IMAGE_CAPTURE || requestCode == Configuration.REQUEST_IMAGE_SELECT) {
                 Multimedia multimedia = new Multimedia(contexto, this);
                 String file = multimedia.processImage(currentFile, requestCode, data);
                 // An empty path means no image was saved. The flag stays false, so submitting is
                 // still blocked.
                 if(!file.isEmpty()){
                     if(currentFile.equalsIgnoreCase(nameFoto)) {
-                        ImageView imageView = (ImageView) findViewById(R.id.imgCapturarFoto);
+                        ImageView imageView = findViewById(R.id.imgCapturarFoto);
                         capturadoFoto = true;
                         imageView.setImageDrawable(ContextCompat.getDrawable(contexto, R.drawable.ic_cameraok));
                     }
                     else if(currentFile.equalsIgnoreCase(nameINE)) {
-                        ImageView imageView = (ImageView) findViewById(R.id.imgCapturarINE);
+                        ImageView imageView = findViewById(R.id.imgCapturarINE);
                         capturadoINE = true;
                         imageView.setImageDrawable(ContextCompat.getDrawable(contexto, R.drawable.ic_cameraok));
                     }

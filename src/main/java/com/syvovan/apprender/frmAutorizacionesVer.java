@@ -14,7 +14,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 /**
@@ -34,7 +33,7 @@ public class frmAutorizacionesVer extends AppCompatActivity {
 
         // This lookup runs against the loading layout, so cmdEstudiante has to be in
         // activity_frmcargando.
-        Button cmdEstudiante = (Button) findViewById(R.id.cmdEstudiante);
+        Button cmdEstudiante = findViewById(R.id.cmdEstudiante);
         cmdEstudiante.setText(Configuration.alumno_nombre);
 
         JsonObject data = new JsonObject();
@@ -56,8 +55,8 @@ public class frmAutorizacionesVer extends AppCompatActivity {
                 return super.doInBackground(params);
             }
             @Override
-            protected void onPostExecute(String result2){
-                setProcessResult(result2);
+            protected void onPostExecute(String result){
+                setProcessResult(result);
             }
         };
         // Nothing more is built here. The list appears only when setProcessResult receives the
@@ -67,15 +66,12 @@ public class frmAutorizacionesVer extends AppCompatActivity {
 
     /**
      * An "error" key takes priority over any data. Both the error case and the no-records case go
-     * through showAlertClose, while setProcessResult2 uses showAlert for errors.
+     * through showAlertClose, while setProcessResultCancelar uses showAlert for errors.
      */
-    private void setProcessResult(String result2) {
-        JsonElement jsonElement = Configuration.getParseElement(result2);
-        JsonObject jsonObject = jsonElement.getAsJsonObject();
+    private void setProcessResult(String result) {
+        JsonObject jsonObject = Configuration.getParseElement(result).getAsJsonObject();
         if (jsonObject.has("error")){
-            String tError = jsonObject.get("error").getAsString();
-            String cError = Configuration.getError(tError);
-            Configuration.showAlertClose(contexto, cError);
+            Configuration.showAlertClose(contexto, Configuration.getError(jsonObject.get("error").getAsString()));
         }else{
             // Either key alone is enough. showUI hides the section whose key is absent.
             if (jsonObject.has("activos") || jsonObject.has("inactivos")){
@@ -97,16 +93,15 @@ public class frmAutorizacionesVer extends AppCompatActivity {
         //PANEL DE HERRAMIENTAS
         Configuration.backToolBar(this);
 
-        TextView txtNombre = (TextView) findViewById(R.id.txtNombre);
+        TextView txtNombre = findViewById(R.id.txtNombre);
         txtNombre.setText(Configuration.alumno_nombre);
 
         //LISTA DE ACTIVOS
         if (!jsonObject.has("activos")){
-            LinearLayout layoutActivos = (LinearLayout) findViewById(R.id.layoutActivos);
+            LinearLayout layoutActivos = findViewById(R.id.layoutActivos);
             layoutActivos.setVisibility(View.GONE);
         }else{
-            // Despite its name, this variable holds the container for the active list.
-            LinearLayout layoutInactivos = (LinearLayout) findViewById(R.id.layoutControles);
+            LinearLayout layoutActivos = findViewById(R.id.layoutControles);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -125,10 +120,10 @@ public class frmAutorizacionesVer extends AppCompatActivity {
             JsonArray datos = jsonObject.get("activos").getAsJsonArray();
 
             for (int i = 0; i < datos.size(); i++){
-                // o is final so each click listener captures its own row's entry rather than the
-                // last one in the loop.
-                final JsonObject o = datos.get(i).getAsJsonObject();
-                String parentesco = o.get("parentesco").getAsString();
+                // persona is final so each click listener captures its own row's entry rather than
+                // the last one in the loop.
+                final JsonObject persona = datos.get(i).getAsJsonObject();
+                String parentesco = persona.get("parentesco").getAsString();
                 // The separator is added only when a relation is given. For example, "Tío" with
                 // "ana" shows "Tío - ANA", and an empty relation shows just "ANA".
                 if (!parentesco.isEmpty()) {
@@ -138,36 +133,36 @@ public class frmAutorizacionesVer extends AppCompatActivity {
                 TextView label = new TextView(contexto);
                 label.setLayoutParams(params2);
                 // Active names are upper-cased. Inactive names are shown exactly as received.
-                label.setText(parentesco + o.get("nombre").getAsString().toUpperCase());
+                label.setText(parentesco + persona.get("nombre").getAsString().toUpperCase());
                 label.setTextColor(ContextCompat.getColor(contexto, R.color.colorLabelMain));
                 label.setTextSize(18);
-                layoutInactivos.addView(label);
+                layoutActivos.addView(label);
 
                 //AGREGAMOS EL BOTON
-                Button btnAgregar = new Button(contexto);
-                btnAgregar.setLayoutParams(params2);
-                btnAgregar.setText("Cancelar autorización");
-                btnAgregar.setBackground(ContextCompat.getDrawable(contexto, R.drawable.round_button));
-                btnAgregar.setTextColor(ContextCompat.getColor(contexto, R.color.colorButton));
+                Button btnCancelar = new Button(contexto);
+                btnCancelar.setLayoutParams(params2);
+                btnCancelar.setText("Cancelar autorización");
+                btnCancelar.setBackground(ContextCompat.getDrawable(contexto, R.drawable.round_button));
+                btnCancelar.setTextColor(ContextCompat.getColor(contexto, R.color.colorButton));
                 // "Autorización" makes doCancelar show the warning that the person will no longer
                 // be able to pick up the student.
-                btnAgregar.setOnClickListener(new View.OnClickListener() {
+                btnCancelar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         //PROCESAMOS LA PREGUNTA
-                        doCancelar(o.get("codigo").getAsString(), o.get("nombre").getAsString(), "Autorización");
+                        doCancelar(persona.get("codigo").getAsString(), persona.get("nombre").getAsString(), "Autorización");
                     }
                 });
-                layoutInactivos.addView(btnAgregar);
+                layoutActivos.addView(btnCancelar);
             }
         }
 
         //LISTA DE INACTIVOS
         if (!jsonObject.has("inactivos")){
-            LinearLayout layoutInactivos = (LinearLayout) findViewById(R.id.layoutInactivos);
+            LinearLayout layoutInactivos = findViewById(R.id.layoutInactivos);
             layoutInactivos.setVisibility(View.GONE);
         }else{
-            LinearLayout layoutInactivos = (LinearLayout) findViewById(R.id.layoutControles2);
+            LinearLayout layoutInactivos = findViewById(R.id.layoutControles2);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -184,9 +179,9 @@ public class frmAutorizacionesVer extends AppCompatActivity {
             JsonArray datos = jsonObject.get("inactivos").getAsJsonArray();
 
             for (int i = 0; i < datos.size(); i++){
-                final JsonObject o = datos.get(i).getAsJsonObject();
+                final JsonObject persona = datos.get(i).getAsJsonObject();
                 // The same relation prefix rule applies as in the active list.
-                String parentesco = o.get("parentesco").getAsString();
+                String parentesco = persona.get("parentesco").getAsString();
                 if (!parentesco.isEmpty()) {
                     parentesco += " - ";
                 }
@@ -194,26 +189,26 @@ public class frmAutorizacionesVer extends AppCompatActivity {
 
                 TextView label = new TextView(contexto);
                 label.setLayoutParams(params2);
-                label.setText(parentesco + o.get("nombre").getAsString());
+                label.setText(parentesco + persona.get("nombre").getAsString());
                 label.setTextColor(ContextCompat.getColor(contexto, R.color.colorLabelMain));
                 label.setTextSize(18);
                 layoutInactivos.addView(label);
 
                 //AGREGAMOS EL BOTON
-                Button btnAgregar = new Button(contexto);
-                btnAgregar.setLayoutParams(params2);
-                btnAgregar.setText("Cancelar solicitud");
-                btnAgregar.setBackground(ContextCompat.getDrawable(contexto, R.drawable.round_button));
-                btnAgregar.setTextColor(ContextCompat.getColor(contexto, R.color.colorButton));
+                Button btnCancelar = new Button(contexto);
+                btnCancelar.setLayoutParams(params2);
+                btnCancelar.setText("Cancelar solicitud");
+                btnCancelar.setBackground(ContextCompat.getDrawable(contexto, R.drawable.round_button));
+                btnCancelar.setTextColor(ContextCompat.getColor(contexto, R.color.colorButton));
                 // "Solicitud" makes doCancelar show the message that a new request may be sent.
-                btnAgregar.setOnClickListener(new View.OnClickListener() {
+                btnCancelar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         //PROCESAMOS LA SOLICITUD
-                        doCancelar(o.get("codigo").getAsString(), o.get("nombre").getAsString(), "Solicitud");
+                        doCancelar(persona.get("codigo").getAsString(), persona.get("nombre").getAsString(), "Solicitud");
                     }
                 });
-                layoutInactivos.addView(btnAgregar);
+                layoutInactivos.addView(btnCancelar);
             }
         }
     }
@@ -268,9 +263,9 @@ public class frmAutorizacionesVer extends AppCompatActivity {
                                 pd.show();
                             }
                             @Override
-                            protected void onPostExecute(String result2){
+                            protected void onPostExecute(String result){
                                 pd.dismiss();
-                                setProcessResult2(result2);
+                                setProcessResultCancelar(result);
                             }
                         };
                         servicioWeb.execute("getServicio", json);
@@ -284,13 +279,10 @@ public class frmAutorizacionesVer extends AppCompatActivity {
      * Handles the cancel reply. Errors and unrecognised replies use showAlert. The "ok" text is
      * shown through showAlertClose. The lists on screen are not rebuilt here.
      */
-    private void setProcessResult2(String result2) {
-        JsonElement jsonElement = Configuration.getParseElement(result2);
-        JsonObject jsonObject = jsonElement.getAsJsonObject();
+    private void setProcessResultCancelar(String result) {
+        JsonObject jsonObject = Configuration.getParseElement(result).getAsJsonObject();
         if (jsonObject.has("error")){
-            String tError = jsonObject.get("error").getAsString();
-            String cError = Configuration.getError(tError);
-            Configuration.showAlert(contexto, cError);
+            Configuration.showAlert(contexto, Configuration.getError(jsonObject.get("error").getAsString()));
         }else{
             if (jsonObject.has("ok")){
                 //MOSTRAMOS EL MENSAJE CORRESPONDIENTE

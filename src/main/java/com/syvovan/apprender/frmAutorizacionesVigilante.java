@@ -11,7 +11,6 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.journeyapps.barcodescanner.ScanContract;
 import com.journeyapps.barcodescanner.ScanOptions;
@@ -34,12 +33,12 @@ public class frmAutorizacionesVigilante extends AppCompatActivity {
         Configuration.urlAuxiliar = "";
 
         //LOS EDITTEXTS
-        final EditText txtNombre = (EditText) findViewById(R.id.txtNombre);
-        final EditText txtPaterno = (EditText) findViewById(R.id.txtPaterno);
-        final EditText txtMaterno = (EditText) findViewById(R.id.txtMaterno);
+        final EditText txtNombre = findViewById(R.id.txtNombre);
+        final EditText txtPaterno = findViewById(R.id.txtPaterno);
+        final EditText txtMaterno = findViewById(R.id.txtMaterno);
 
         //COMPONENTES
-        final Button cmdConsultar = (Button) findViewById(R.id.cmdConsultar);
+        final Button cmdConsultar = findViewById(R.id.cmdConsultar);
         cmdConsultar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,9 +77,9 @@ public class frmAutorizacionesVigilante extends AppCompatActivity {
                             pd.show();
                         }
                         @Override
-                        protected void onPostExecute(String result2){
+                        protected void onPostExecute(String result){
                             pd.dismiss();
-                            setProcessResult(result2);
+                            setProcessResult(result);
                         }
                     };
                     servicioWeb.execute("getServicio", json);
@@ -98,12 +97,11 @@ public class frmAutorizacionesVigilante extends AppCompatActivity {
                         //MANDAMOS LA INFORMACION AL NAVEGADOR
                         Configuration.auxiliar = "autorizacion_express";
                         Configuration.idSel = result.getContents();
-                        Intent siguiente = new Intent().setClass(contexto, frmNavegador.class);
-                        startActivity(siguiente);
+                        startActivity(new Intent().setClass(contexto, frmNavegador.class));
                     }
                 });
 
-        final Button cmdEscanear = (Button) findViewById(R.id.cmdEscanear);
+        final Button cmdEscanear = findViewById(R.id.cmdEscanear);
         cmdEscanear.setOnClickListener(view -> {
             //ESCANEAMOS EL CODIGO QR
             if (Configuration.checkPermissionCamera(contexto)) {
@@ -118,7 +116,7 @@ public class frmAutorizacionesVigilante extends AppCompatActivity {
 
         });
         //OTRO BOTON PARA ESCANEAR
-        final Button cmdEscanearQR = (Button) findViewById(R.id.cmdEscanearQR);
+        final Button cmdEscanearQR = findViewById(R.id.cmdEscanearQR);
         // Does the same as cmdEscanear, including the camera permission check.
         cmdEscanearQR.setOnClickListener(view -> {
             //ESCANEAMOS EL CODIGO QR
@@ -135,19 +133,15 @@ public class frmAutorizacionesVigilante extends AppCompatActivity {
 
     }
 
-    private void setProcessResult(String result2) {
-        JsonElement jsonElement = Configuration.getParseElement(result2);
-        JsonObject jsonObject = jsonElement.getAsJsonObject();
+    private void setProcessResult(String result) {
+        JsonObject jsonObject = Configuration.getParseElement(result).getAsJsonObject();
         if (jsonObject.has("error")){
-            String tError = jsonObject.get("error").getAsString();
-            String cError = Configuration.getError(tError);
-            Configuration.showAlert(contexto, cError);
+            Configuration.showAlert(contexto, Configuration.getError(jsonObject.get("error").getAsString()));
         }else{
             if (jsonObject.has("listado")){
                 //MOSTRAMOS EL LISTADO
                 Configuration.idSel = jsonObject.get("listado").getAsJsonArray().toString();
-                Intent frmsiguiente = new Intent(frmAutorizacionesVigilante.this, frmAutorizacionesVigilanteResultados.class);
-                startActivity(frmsiguiente);
+                startActivity(new Intent(frmAutorizacionesVigilante.this, frmAutorizacionesVigilanteResultados.class));
             }else {
                 Configuration.showAlert(contexto, "Información recibida no válida. AutVig-App");
             }

@@ -12,7 +12,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.journeyapps.barcodescanner.ScanContract;
 import com.journeyapps.barcodescanner.ScanOptions;
@@ -207,8 +206,7 @@ public class frmFiltroEscolarMenu extends AppCompatActivity implements DatePicke
      * error.
      */
     private void setProcessResult(String sJson) {
-        JsonElement jelement = Configuration.getParseElement(sJson);
-        JsonObject jobject = jelement.getAsJsonObject();
+        JsonObject jobject = Configuration.getParseElement(sJson).getAsJsonObject();
         if (jobject.has("error")) {//si se recibió un error
             Configuration.showAlert(contexto, Configuration.getError(jobject.get("error").getAsString()));
         } else if (jobject.has("formatos")) {//si se recibieron los formatos
@@ -234,8 +232,7 @@ public class frmFiltroEscolarMenu extends AppCompatActivity implements DatePicke
      * without the key is rejected as invalid.
      */
     private void setProcessResultIncidenciasConsulta(String response) {
-        JsonElement jelement = Configuration.getParseElement(response);
-        JsonObject jobject = jelement.getAsJsonObject();
+        JsonObject jobject = Configuration.getParseElement(response).getAsJsonObject();
         if (jobject.has("error")) {//si se recibió un error
             Configuration.showAlert(contexto, Configuration.getError(jobject.get("error").getAsString()));
         } else {
@@ -247,7 +244,7 @@ public class frmFiltroEscolarMenu extends AppCompatActivity implements DatePicke
                     // The list goes through the shared Configuration field, not the Intent; it was
                     // emptied in onCreate.
                     Configuration.jsonArray = jsonIncidencias;
-                    startActivity(new Intent(contexto, com.syvovan.apprender.frmIncidenciasConsultas.class));
+                    startActivity(new Intent(contexto, frmIncidenciasConsultas.class));
                 }
             } else {
                 Configuration.showAlert(contexto, "FilInc- Información recibida no válida");
@@ -333,14 +330,13 @@ public class frmFiltroEscolarMenu extends AppCompatActivity implements DatePicke
      * shown as a message.
      */
     private void setProcessResultQR(String response) {
-        JsonElement jelement = Configuration.getParseElement(response);
-        JsonObject jobject = jelement.getAsJsonObject();
+        JsonObject jobject = Configuration.getParseElement(response).getAsJsonObject();
         if (jobject.has("error")) {//si se recibió un error
             Configuration.showAlert(contexto, Configuration.getError(jobject.get("error").getAsString()));
         } else if (jobject.has("QRAlumno")) {
             // The whole raw response is stored, not just the "QRAlumno" value.
             Configuration.auxiliar = response;
-            startActivity(new Intent(contexto, com.syvovan.apprender.frmFiltroEscolar.class));
+            startActivity(new Intent(contexto, frmFiltroEscolar.class));
         } else if (jobject.has("QRPersonal")) {
             Configuration.showAlert(contexto, jobject.get("QRPersonal").getAsString());
         } else {

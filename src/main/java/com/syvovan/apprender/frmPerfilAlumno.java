@@ -31,7 +31,7 @@ public class frmPerfilAlumno extends AppCompatActivity {
 
     /**
      * Wait dialog shared by every request on this screen. In download mode it spans two async
-     * steps, so each ending branch of setProcessResultUpload must dismiss it.
+     * steps, so each ending branch of setProcessResultDescarga must dismiss it.
      */
     AlertDialog pd;
 
@@ -56,15 +56,15 @@ public class frmPerfilAlumno extends AppCompatActivity {
 
         Configuration.backToolBar(this);
 
-        TextView txtNombre = (TextView)findViewById(R.id.txtNombre);
+        TextView txtNombre = findViewById(R.id.txtNombre);
         txtNombre.setText(Configuration.alumno_nombre);
 
-        Button cmdRemover = (Button)findViewById(R.id.cmdRemover);
-        Button cmdCapturarFoto = (Button)findViewById(R.id.cmdCapturarFoto);
+        Button cmdRemover = findViewById(R.id.cmdRemover);
+        Button cmdCapturarFoto = findViewById(R.id.cmdCapturarFoto);
 
         if (isDescargaFotoInstitucional) {
 
-            TextView txtTitulo = (TextView) findViewById(R.id.txtTitulo);
+            TextView txtTitulo = findViewById(R.id.txtTitulo);
             txtTitulo.setText("Descarga la foto institucional del alumno");
 
             cmdRemover.setVisibility(View.GONE);
@@ -91,7 +91,7 @@ public class frmPerfilAlumno extends AppCompatActivity {
 
                 Bitmap myBitmap = BitmapFactory.decodeFile(fotoActual);
 
-                ImageView imgAlumno = (ImageView) findViewById(R.id.imgAlumno);
+                ImageView imgAlumno = findViewById(R.id.imgAlumno);
                 imgAlumno.setImageBitmap(myBitmap);
 
                 // In download mode cmdRemover is already GONE, so it gets no listener.
@@ -134,9 +134,9 @@ public class frmPerfilAlumno extends AppCompatActivity {
                                             WebServices servicioWebRemoto = new WebServices() {
 
                                                 @Override
-                                                protected String doInBackground(Object... jsonParam) {
+                                                protected String doInBackground(Object... parametros) {
 
-                                                    return super.doInBackground(jsonParam);
+                                                    return super.doInBackground(parametros);
                                                 }
 
                                                 @Override
@@ -187,7 +187,7 @@ public class frmPerfilAlumno extends AppCompatActivity {
 
             }
 
-            Button cmdActualizar = (Button)findViewById(R.id.cmdActualizar);
+            Button cmdActualizar = findViewById(R.id.cmdActualizar);
             cmdActualizar.setOnClickListener(
                     new View.OnClickListener() {
 
@@ -209,7 +209,7 @@ public class frmPerfilAlumno extends AppCompatActivity {
                                                         // The dialog is shown here rather than in
                                                         // onPreExecute because it must stay open through the
                                                         // web call and the file download that follows.
-                                                        // setProcessResultUpload closes it in every branch.
+                                                        // setProcessResultDescarga closes it in every branch.
                                                         pd = Configuration.getDialogo(contexto);
                                                         pd.show();
 
@@ -230,9 +230,9 @@ public class frmPerfilAlumno extends AppCompatActivity {
                                                         WebServices servicioWebRemoto = new WebServices() {
 
                                                             @Override
-                                                            protected String doInBackground(Object... jsonParam) {
+                                                            protected String doInBackground(Object... parametros) {
 
-                                                                return super.doInBackground(jsonParam);
+                                                                return super.doInBackground(parametros);
                                                             }
 
                                                             @Override
@@ -246,9 +246,9 @@ public class frmPerfilAlumno extends AppCompatActivity {
                                                             protected void onPostExecute(String resultadoServicioWeb) {
 
                                                                 // pd is deliberately left open here; the download
-                                                                // step started by setProcessResultUpload still uses
+                                                                // step started by setProcessResultDescarga still uses
                                                                 // it.
-                                                                setProcessResultUpload(resultadoServicioWeb);
+                                                                setProcessResultDescarga(resultadoServicioWeb);
 
                                                             }
                                                         };
@@ -301,7 +301,7 @@ public class frmPerfilAlumno extends AppCompatActivity {
                                                                     fis.read(bytesImagen);
                                                                 }
 
-                                                                jsonParam.addProperty("imagen", Base64.encodeToString(bytesImagen, 10));
+                                                                jsonParam.addProperty("imagen", Base64.encodeToString(bytesImagen, Base64.URL_SAFE | Base64.NO_WRAP));
 
                                                                 JsonObject jsonParamGen = new JsonObject();
 
@@ -310,9 +310,9 @@ public class frmPerfilAlumno extends AppCompatActivity {
                                                                 WebServices servicioWebRemoto = new WebServices() {
 
                                                                     @Override
-                                                                    protected String doInBackground(Object... jsonParam) {
+                                                                    protected String doInBackground(Object... parametros) {
 
-                                                                        return super.doInBackground(jsonParam);
+                                                                        return super.doInBackground(parametros);
                                                                     }
 
                                                                     @Override
@@ -409,7 +409,7 @@ public class frmPerfilAlumno extends AppCompatActivity {
      * service base URL with no separator added. For example, base B and "fotos/123.jpg" give B +
      * "fotos/123.jpg".
      */
-    private void setProcessResultUpload(String resultadoServicioWeb){
+    private void setProcessResultDescarga(String resultadoServicioWeb){
 
         JsonObject jsonResultado = Configuration.getParseElement(resultadoServicioWeb).getAsJsonObject();
 
@@ -476,7 +476,7 @@ public class frmPerfilAlumno extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
 
             // Request codes 1 and 2 come from the image capture started by Multimedia
-            if ((requestCode == 1) || requestCode == 2) {
+            if ((requestCode == Configuration.REQUEST_IMAGE_CAPTURE) || requestCode == Configuration.REQUEST_IMAGE_SELECT) {
 
                 Multimedia multi = new Multimedia(contexto, this);
 
@@ -491,7 +491,7 @@ public class frmPerfilAlumno extends AppCompatActivity {
                     // untouched.
                     Bitmap bitmap = BitmapFactory.decodeFile(fotoNueva);
 
-                    ImageView imgAlumno = (ImageView) findViewById(R.id.imgAlumno);
+                    ImageView imgAlumno = findViewById(R.id.imgAlumno);
                     imgAlumno.setImageBitmap(bitmap);
 
                     listo = true;

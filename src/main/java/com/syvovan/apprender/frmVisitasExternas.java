@@ -62,9 +62,9 @@ public class frmVisitasExternas extends AppCompatActivity {
             selectImage();
         });
 
-        final EditText txtNombre = (EditText) findViewById(R.id.txtNombre);
+        final EditText txtNombre = findViewById(R.id.txtNombre);
 
-        LinearLayout layoutArea = (LinearLayout) findViewById(R.id.layoutArea);
+        LinearLayout layoutArea = findViewById(R.id.layoutArea);
         LinearLayout.LayoutParams layoutAreaParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutAreaParams.setMargins(20, 10, 20, 0);
 
@@ -77,21 +77,21 @@ public class frmVisitasExternas extends AppCompatActivity {
         {
             JsonObject jsoArea = jsaAreas.get(i).getAsJsonObject();
 
-            CheckBox radioArea = new CheckBox(contexto);
-            radioArea.setId(i + 1);
-            radioArea.setLayoutParams(layoutAreaParams);
-            radioArea.setText(jsoArea.get("area").getAsString());
-            radioArea.setTextColor(ContextCompat.getColor(contexto, R.color.colorLabelMain));
+            CheckBox chkArea = new CheckBox(contexto);
+            chkArea.setId(i + 1);
+            chkArea.setLayoutParams(layoutAreaParams);
+            chkArea.setText(jsoArea.get("area").getAsString());
+            chkArea.setTextColor(ContextCompat.getColor(contexto, R.color.colorLabelMain));
             // The tag holds the area text that is sent to the server, read back in the submit
             // loop.
-            radioArea.setTag(jsoArea.get("area").getAsString());
-            radioArea.setTextSize(20);
-            layoutArea.addView(radioArea);
+            chkArea.setTag(jsoArea.get("area").getAsString());
+            chkArea.setTextSize(20);
+            layoutArea.addView(chkArea);
         }
 
         final EditText txtComentarios = findViewById(R.id.txtComentarios);
 
-        Button cmdIngresar = (Button) findViewById(R.id.cmdIngresar);
+        Button cmdIngresar = findViewById(R.id.cmdIngresar);
         cmdIngresar.setOnClickListener(new View.OnClickListener()
         {
 
@@ -102,16 +102,16 @@ public class frmVisitasExternas extends AppCompatActivity {
                 String sComentario = txtComentarios.getText().toString().trim();
                 StringBuilder sbArea = new StringBuilder();
 
-                CheckBox radioArea;
+                CheckBox chkArea;
                 for (int i = 0; i < jsaAreas.size(); i++)
                 {
-                    radioArea = findViewById(i + 1);
-                    if (radioArea.isChecked())
+                    chkArea = findViewById(i + 1);
+                    if (chkArea.isChecked())
                     {
                         // Every checked area is prefixed with "###". For example, checking A and B
                         // gives "###A###B", and an empty builder means nothing was checked.
                         sbArea.append("###");
-                        sbArea.append(radioArea.getTag().toString());
+                        sbArea.append(chkArea.getTag().toString());
                     }
                 }
 
@@ -269,7 +269,7 @@ public class frmVisitasExternas extends AppCompatActivity {
         if (resultCode == RESULT_OK)
         {
             // Request codes 1 and 2 come from the camera and gallery pickers
-            if (requestCode == 1 || requestCode == 2)
+            if (requestCode == Configuration.REQUEST_IMAGE_CAPTURE || requestCode == Configuration.REQUEST_IMAGE_SELECT)
             {
                 Multimedia multimedia = new Multimedia(contexto, frmVisitasExternas.this);
                 String filename = multimedia.processImage(currentFile, requestCode, data);
