@@ -110,7 +110,7 @@ public class frmAvisos extends AppCompatActivity {
     }
 
     private void showUI(JsonArray jsonArray, String original) {
-        TextView lblAutomatico= (TextView)findViewById(R.id.lblAutomatico);
+        TextView lblAutomatico= findViewById(R.id.lblAutomatico);
         lblAutomatico.setText(original);
         // Stored so group changes can restore the label after "Escuela" overwrote it.
         this.original = original;
@@ -135,9 +135,9 @@ public class frmAvisos extends AppCompatActivity {
         ArrayAdapter<GrupoTAG> adapter = new ArrayAdapter<>(contexto, R.layout.spinner_layout, lista);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        final Spinner cboGrupo = (Spinner)findViewById(R.id.cboGrupo);
+        final Spinner cboGrupo = findViewById(R.id.cboGrupo);
         cboGrupo.setAdapter(adapter);
-        final Spinner cboAlumnos = (Spinner)findViewById(R.id.cboAlumnos);
+        final Spinner cboAlumnos = findViewById(R.id.cboAlumnos);
 
         // A Spinner reports its initial selection once it has an adapter. That call fills grupoId,
         // nivel, turno and the recipient list for the first group without any tap.
@@ -204,9 +204,9 @@ public class frmAvisos extends AppCompatActivity {
             @Override public void onNothingSelected(AdapterView<?> parent) { }
         });
 
-        final EditText txtTitulo = (EditText)findViewById(R.id.txtTitulo);
-        final EditText txtContenido = (EditText)findViewById(R.id.txtContenido);
-        Button cmdEnviar = (Button)findViewById(R.id.cmdEnviar);
+        final EditText txtTitulo = findViewById(R.id.txtTitulo);
+        final EditText txtContenido = findViewById(R.id.txtContenido);
+        Button cmdEnviar = findViewById(R.id.cmdEnviar);
         cmdEnviar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -318,7 +318,7 @@ public class frmAvisos extends AppCompatActivity {
             }
         });
 
-        Button cmdCapturarFoto = (Button)findViewById(R.id.cmdCapturarFoto);
+        Button cmdCapturarFoto = findViewById(R.id.cmdCapturarFoto);
         cmdCapturarFoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -364,7 +364,7 @@ public class frmAvisos extends AppCompatActivity {
                     // so an earlier attachment stays selected.
                     if(!foto.isEmpty()) {
                         fotoNueva = foto;
-                        ImageView imgCapturarFoto = (ImageView) findViewById(R.id.imgCapturarFoto);
+                        ImageView imgCapturarFoto = findViewById(R.id.imgCapturarFoto);
                         hasAdjunto = true;
                         imgCapturarFoto.setImageDrawable(ContextCompat.getDrawable(contexto, R.drawable.ic_cameraok));
                     }

@@ -88,10 +88,10 @@ public class frmAvisosConsulta extends AppCompatActivity {
                 View view = super.getView(position, convertView, parent);
                 view.setBackgroundColor(Configuration.getColorLista(contexto, position));
 
-                Button cmdAutorizar = ((Button) view.findViewById(R.id.cmdAutorizar));
-                Button cmdCancelar = ((Button) view.findViewById(R.id.cmdCancelar));
-                LinearLayout layoutAdjunto = (LinearLayout) view.findViewById(R.id.layoutAdjunto);
-                final TextView listview_item_adjuntos = (TextView) view.findViewById(R.id.listview_item_adjuntos);
+                Button cmdAutorizar = view.findViewById(R.id.cmdAutorizar);
+                Button cmdCancelar = view.findViewById(R.id.cmdCancelar);
+                LinearLayout layoutAdjunto = view.findViewById(R.id.layoutAdjunto);
+                final TextView listview_item_adjuntos = view.findViewById(R.id.listview_item_adjuntos);
                 // This reads the text super.getView just bound from the map, which is "" when the
                 // aviso has no attachment.
                 if(listview_item_adjuntos.getText().toString().isEmpty()){
@@ -99,7 +99,7 @@ public class frmAvisosConsulta extends AppCompatActivity {
                 }
                 else {
                     layoutAdjunto.setVisibility(View.VISIBLE);
-                    Button cmdVerAdjunto = (Button) view.findViewById(R.id.cmdVerAdjunto);
+                    Button cmdVerAdjunto = view.findViewById(R.id.cmdVerAdjunto);
                     cmdVerAdjunto.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -141,7 +141,7 @@ public class frmAvisosConsulta extends AppCompatActivity {
             }
         };
 
-        ListView lsvProfesores = (ListView)findViewById(R.id.lstAvisos);
+        ListView lsvProfesores = findViewById(R.id.lstAvisos);
         lsvProfesores.setAdapter(simpleAdapter);
     }
 

@@ -133,7 +133,7 @@ public class frmCalendarioAdministrar extends AppCompatActivity implements DateP
 
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(contexto, R.layout.spinner_layout, lstMeses);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner spinner = (Spinner) findViewById(R.id.cboNivel);
+        Spinner spinner = findViewById(R.id.cboNivel);
         spinner.setAdapter(spinnerAdapter);
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -161,7 +161,7 @@ public class frmCalendarioAdministrar extends AppCompatActivity implements DateP
 
                 ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(contexto, R.layout.spinner_layout, lstMeses);
                 spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                Spinner spinner = (Spinner) findViewById(R.id.cboGrado);
+                Spinner spinner = findViewById(R.id.cboGrado);
                 spinner.setAdapter(spinnerAdapter);
 
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -212,7 +212,7 @@ public class frmCalendarioAdministrar extends AppCompatActivity implements DateP
                             }
                         };
                         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                        Spinner spinner = (Spinner) findViewById(R.id.cboGrupo);
+                        Spinner spinner = findViewById(R.id.cboGrupo);
                         spinner.setAdapter(spinnerAdapter);
 
                         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -287,7 +287,7 @@ public class frmCalendarioAdministrar extends AppCompatActivity implements DateP
             }
         };
         spinnerAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner spinner2 = (Spinner) findViewById(R.id.cboTipo);
+        Spinner spinner2 = findViewById(R.id.cboTipo);
         spinner2.setAdapter(spinnerAdapter2);
 
         spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -302,9 +302,9 @@ public class frmCalendarioAdministrar extends AppCompatActivity implements DateP
             }
         });
 
-        EditText txtDescripcion = (EditText) findViewById(R.id.txtDescripcion);
+        EditText txtDescripcion = findViewById(R.id.txtDescripcion);
 
-        Button cmdEnviar = (Button) findViewById(R.id.cmdEnviar);
+        Button cmdEnviar = findViewById(R.id.cmdEnviar);
         cmdEnviar.setOnClickListener(view -> {
             // "all" selections are sent as empty strings. This overwrites the fields, which stay
             // empty until the spinner fires again.

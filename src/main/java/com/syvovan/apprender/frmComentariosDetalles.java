@@ -31,11 +31,11 @@ public class frmComentariosDetalles extends AppCompatActivity {
         JsonObject jso = Configuration.getParseElement(Configuration.auxiliar).getAsJsonObject();
         String item_id = Integer.toString(jso.get("id").getAsInt());
 
-        TextView txtArea = (TextView) findViewById(R.id.item_area);
-        TextView txtFecha = (TextView) findViewById(R.id.item_fecha);
-        TextView txtTutor= (TextView) findViewById(R.id.item_tutor);
-        TextView txtTutorNombre = (TextView) findViewById(R.id.item_tutor_nombre);
-        TextView txtComentario = (TextView) findViewById(R.id.item_comentario);
+        TextView txtArea = findViewById(R.id.item_area);
+        TextView txtFecha = findViewById(R.id.item_fecha);
+        TextView txtTutor= findViewById(R.id.item_tutor);
+        TextView txtTutorNombre = findViewById(R.id.item_tutor_nombre);
+        TextView txtComentario = findViewById(R.id.item_comentario);
         txtArea.setText(jso.get("area").getAsString().toUpperCase());
         txtFecha.setText(jso.get("fecha").getAsString());
         txtTutor.setText(jso.get("tutor").getAsString());
@@ -54,7 +54,7 @@ public class frmComentariosDetalles extends AppCompatActivity {
         Button btnCapturarFoto = findViewById(R.id.cmdCapturarFoto);
         btnCapturarFoto.setOnClickListener(view -> selectImage());
 
-        Button btnGuardar = (Button) findViewById(R.id.cmdEnviar);
+        Button btnGuardar = findViewById(R.id.cmdEnviar);
         btnGuardar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String getRespuesta = item_respuesta_captura.getText().toString().trim();
@@ -140,7 +140,7 @@ public class frmComentariosDetalles extends AppCompatActivity {
                 String foto = multimedia.processImage("adjuntocomentario", requestCode, data);
                 if(!foto.isEmpty()){
                     fotoNueva = foto;
-                    ImageView btnCapturarFoto = (ImageView) findViewById(R.id.imgCapturarFoto);
+                    ImageView btnCapturarFoto = findViewById(R.id.imgCapturarFoto);
                     hasAdjunto = true;
                     btnCapturarFoto.setImageDrawable(ContextCompat.getDrawable(contexto, R.drawable.ic_cameraok));
                 }

@@ -16,7 +16,7 @@ public class frmDirectorio extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_frmdirectorio);
         Configuration.backToolBar(this);
-        EditText txtVPN  = (EditText) findViewById(R.id.txtDirectorio);
+        EditText txtVPN  = findViewById(R.id.txtDirectorio);
         txtVPN.setMovementMethod(LinkMovementMethod.getInstance());
         Parametros parametros = Configuration.getConfiguracion(contexto, "directorio");
         String texto = parametros.getValor().replace("\n","<br/>");

@@ -135,7 +135,7 @@ public class frmEncuestas extends AppCompatActivity {
                 return view;
             }
         };
-        ListView listview= (ListView) findViewById(R.id.cboEncuestas);
+        ListView listview= findViewById(R.id.cboEncuestas);
         listview.setAdapter(adaptador);
         listview.setOnItemClickListener((parent, view, position, id) -> {
             Configuration.seleccionId = ((TextView) view.findViewById(R.id.listview_data)).getText().toString().trim();

@@ -142,9 +142,9 @@ public class frmEncuestasDetalles extends AppCompatActivity {
                     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                            TextView searchTextTipo = (TextView) view.findViewById(R.id.spinner_preguntatipo);
-                            TextView searchTextLabel = (TextView) view.findViewById(R.id.spinner_pregunta);
-                            TextView searchTextId = (TextView) view.findViewById(R.id.spinner_txtpreguntaid);
+                            TextView searchTextTipo = view.findViewById(R.id.spinner_preguntatipo);
+                            TextView searchTextLabel = view.findViewById(R.id.spinner_pregunta);
+                            TextView searchTextId = view.findViewById(R.id.spinner_txtpreguntaid);
                             // The placeholder is recognized by its label, ignoring case, so an
                             // option with the same text also counts as unanswered.
                             if (searchTextLabel.getText().toString().equalsIgnoreCase("Seleccionar...")){
@@ -155,7 +155,7 @@ public class frmEncuestasDetalles extends AppCompatActivity {
                             // Finds this question's "Especifique" box by view id, which equals the
                             // question id set further down. The lookup happens on selection, after
                             // the loop has already added the box.
-                            EditText searchEdText = (EditText) findViewById(Integer.parseInt(searchTextId.getText().toString()));
+                            EditText searchEdText = findViewById(Integer.parseInt(searchTextId.getText().toString()));
                             // Tipo "A" asks for a specification: the box is shown, focused and
                             // cleared. Clearing fires its watcher, which replaces the option label
                             // just stored with an empty answer until the user types. Other tipos

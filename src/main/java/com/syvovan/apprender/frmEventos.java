@@ -138,7 +138,7 @@ public class frmEventos extends AppCompatActivity {
                 return view;
             }
         };
-        ListView listview= (ListView) findViewById(R.id.cboEventos);
+        ListView listview= findViewById(R.id.cboEventos);
         listview.setAdapter(adaptador);
         listview.setOnItemClickListener((parent, view, position, id) -> {
             Configuration.seleccionId = ((TextView) view.findViewById(R.id.listview_data)).getText().toString().trim();

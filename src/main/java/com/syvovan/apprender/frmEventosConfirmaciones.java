@@ -34,11 +34,11 @@ public class frmEventosConfirmaciones extends AppCompatActivity {
 		final JsonObject evento = Configuration.jsonObject;
 		
 		TextView lbl1 = findViewById(R.id.txtActividad);
-		TextView lbl2 = (TextView)findViewById(R.id.txtNombre);
-		TextView lbl3 = (TextView)findViewById(R.id.txtCelular);
-		TextView lbl4 = (TextView)findViewById(R.id.txtCorreo);
-		TextView lbl5 = (TextView)findViewById(R.id.txtApartados);
-		TextView lbl6 = (TextView)findViewById(R.id.txtIngresados);
+		TextView lbl2 = findViewById(R.id.txtNombre);
+		TextView lbl3 = findViewById(R.id.txtCelular);
+		TextView lbl4 = findViewById(R.id.txtCorreo);
+		TextView lbl5 = findViewById(R.id.txtApartados);
+		TextView lbl6 = findViewById(R.id.txtIngresados);
 		
 		lbl1.setText(evento.get("actividad").getAsString());
 		lbl2.setText(evento.get("nombre").getAsString());
@@ -55,7 +55,7 @@ public class frmEventosConfirmaciones extends AppCompatActivity {
 		}
 		ArrayAdapter<Integer> adapter = new ArrayAdapter<>(contexto, R.layout.spinner_layout, list);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		final Spinner cboCupos = (Spinner)findViewById(R.id.cbo_cupos);
+		final Spinner cboCupos = findViewById(R.id.cbo_cupos);
 		cboCupos.setAdapter(adapter);
 		
 		// Preselects the pending count, so the default is the number of seats not yet used. For
@@ -73,7 +73,7 @@ public class frmEventosConfirmaciones extends AppCompatActivity {
 			Configuration.showAlert(contexto, msgAlert);
 		}
 		
-		Button cmdIngresar = (Button)findViewById(R.id.cmdIngresar);
+		Button cmdIngresar = findViewById(R.id.cmdIngresar);
 		cmdIngresar.setOnClickListener(clickView -> {
 			AlertDialog.Builder dialogo = new AlertDialog.Builder(contexto);
 			dialogo.setCancelable(true);

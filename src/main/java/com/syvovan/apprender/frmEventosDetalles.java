@@ -50,18 +50,18 @@ public class frmEventosDetalles extends AppCompatActivity {
 		// The id is read as an int and turned back into text, so it must be numeric.
 		eventoid = Integer.toString(elementDetalles.get("id").getAsInt());
 		
-		TextView lbl1 = (TextView)findViewById(R.id.txtNombre);
-		TextView lbl2 = (TextView)findViewById(R.id.txtFecha);
-		TextView lbl3 = (TextView)findViewById(R.id.txtHora);
-		TextView lbl4 = (TextView)findViewById(R.id.txtTitulo);
-		TextView lbl5 = (TextView)findViewById(R.id.txtDescripcion);
-		TextView lbl6 = (TextView)findViewById(R.id.txtEstatus);
+		TextView lbl1 = findViewById(R.id.txtNombre);
+		TextView lbl2 = findViewById(R.id.txtFecha);
+		TextView lbl3 = findViewById(R.id.txtHora);
+		TextView lbl4 = findViewById(R.id.txtTitulo);
+		TextView lbl5 = findViewById(R.id.txtDescripcion);
+		TextView lbl6 = findViewById(R.id.txtEstatus);
 		
-		final Button cmdRegistrar = (Button)findViewById(R.id.cmdRegistrar);
-		final LinearLayout layoutCupos = (LinearLayout)findViewById(R.id.layoutCupos);
-		final ImageView imgQR = (ImageView)findViewById(R.id.imgQR);
+		final Button cmdRegistrar = findViewById(R.id.cmdRegistrar);
+		final LinearLayout layoutCupos = findViewById(R.id.layoutCupos);
+		final ImageView imgQR = findViewById(R.id.imgQR);
 		imgQR.setVisibility(View.GONE);
-		final Button cmdCompartir = (Button)findViewById(R.id.cmdCompartir);
+		final Button cmdCompartir = findViewById(R.id.cmdCompartir);
 		cmdCompartir.setVisibility(View.GONE);
 		
 		lbl1.setText(Configuration.alumno_nombre);
@@ -135,7 +135,7 @@ public class frmEventosDetalles extends AppCompatActivity {
 				ArrayAdapter<Integer> adapter = new ArrayAdapter<>(contexto, R.layout.spinner_layout, list);
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				
-				final Spinner cboCupos = (Spinner)findViewById(R.id.cbo_cupos);
+				final Spinner cboCupos = findViewById(R.id.cbo_cupos);
 				cboCupos.setAdapter(adapter);
 				cmdRegistrar.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {

@@ -27,9 +27,9 @@ public class frmEventosMenu extends AppCompatActivity {
 		setContentView(R.layout.activity_frmeventosmenu);
 		Configuration.backToolBar(this);
 		
-		Button cmdEventosLista = (Button)findViewById(R.id.cmdEventosLista);
-		Button cmdEventoInvitacion = (Button)findViewById(R.id.cmdEventoInvitacion);
-		Button cmdEventoInvitacionQR = (Button)findViewById(R.id.cmdEventoInvitacionQR);
+		Button cmdEventosLista = findViewById(R.id.cmdEventosLista);
+		Button cmdEventoInvitacion = findViewById(R.id.cmdEventoInvitacion);
+		Button cmdEventoInvitacionQR = findViewById(R.id.cmdEventoInvitacionQR);
 		
 		cmdEventosLista.setOnClickListener(v -> {
             // These static values are set before frmNavegador starts, so it opens with the event

@@ -136,7 +136,7 @@ public class frmMensajes extends AppCompatActivity {
         if (mensajes.isEmpty()) {
             String[] servicioUnavailable = new String[] {"No hay mensajes disponibles"};
 
-            ListView lv = (ListView) findViewById(R.id.lstMensajes);
+            ListView lv = findViewById(R.id.lstMensajes);
             lv.setAdapter(new ArrayAdapter<String>(this,R.layout.simple_list_1, servicioUnavailable));
 
             btnVaciar.setVisibility(View.GONE);
@@ -206,7 +206,7 @@ public class frmMensajes extends AppCompatActivity {
                 }
             };
 
-            ListView lv = (ListView) findViewById(R.id.lstMensajes);
+            ListView lv = findViewById(R.id.lstMensajes);
             lv.setAdapter(lista);
             lv.setOnItemClickListener((parent, v, position, id) -> {
                 // Clears the flag so this list is not closed when the user comes back without

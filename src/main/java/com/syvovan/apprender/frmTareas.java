@@ -71,7 +71,7 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
 
         setContentView(R.layout.activity_frmcargando);
 
-        Button cmdEstudiante = (Button) findViewById(R.id.cmdEstudiante);
+        Button cmdEstudiante = findViewById(R.id.cmdEstudiante);
         if (Configuration.isTutor()) {
             cmdEstudiante.setText(Configuration.alumno_nombre);
         }else{
@@ -145,7 +145,7 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
         setContentView(R.layout.activity_frmtareasalumno);
         Configuration.backToolBar(this);
 
-        TextView txtAlumno = (TextView) findViewById(R.id.txtAlumno);
+        TextView txtAlumno = findViewById(R.id.txtAlumno);
         txtAlumno.setText(Configuration.alumno_nombre);
 
         List<Map<String, String>> itemList = new ArrayList<Map<String, String>>();
@@ -207,12 +207,12 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
 
                 // Despite its name, item_id is bound to fecha_generada. Its text is sent under
                 // that key when opening the details screen.
-                final TextView item_id = (TextView) view.findViewById(R.id.listview_item_fecha_generada);
-                final TextView item_tar_id = (TextView) view.findViewById(R.id.listview_item_id);
-                final TextView item_evidencia = (TextView) view.findViewById(R.id.listview_item_requiere_evidencias);
-                final TextView item_evi1 = (TextView) view.findViewById(R.id.listview_item_evidencias);
-                final TextView item_adjuntos = (TextView) view.findViewById(R.id.listview_item_adjuntos);
-                final TextView item_vista = (TextView) view.findViewById(R.id.listview_item_vista);
+                final TextView item_id = view.findViewById(R.id.listview_item_fecha_generada);
+                final TextView item_tar_id = view.findViewById(R.id.listview_item_id);
+                final TextView item_evidencia = view.findViewById(R.id.listview_item_requiere_evidencias);
+                final TextView item_evi1 = view.findViewById(R.id.listview_item_evidencias);
+                final TextView item_adjuntos = view.findViewById(R.id.listview_item_adjuntos);
+                final TextView item_vista = view.findViewById(R.id.listview_item_vista);
                 // These fields stay in the row only as hidden carriers, so the details button can
                 // read the task id, the evidence flag and the viewed state straight from the view.
                 item_tar_id.setVisibility(View.GONE);
@@ -220,7 +220,7 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
                 item_adjuntos.setVisibility(View.GONE);
                 item_vista.setVisibility(View.GONE);
 
-                LinearLayout layoutAdjuntos = (LinearLayout) view.findViewById(R.id.layoutAdjuntos);
+                LinearLayout layoutAdjuntos = view.findViewById(R.id.layoutAdjuntos);
 
                 if (item_adjuntos.getText().toString().isEmpty()) {
                     layoutAdjuntos.setVisibility(View.GONE);
@@ -234,7 +234,7 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
                         // Only the first attachment is reachable from the list, even if the array
                         // holds more.
                         final JsonObject obj = array.get(0).getAsJsonObject();
-                        Button btn = (Button) view.findViewById(R.id.cmdVerAdjunto);
+                        Button btn = view.findViewById(R.id.cmdVerAdjunto);
                         btn.setOnClickListener((v) -> {
                             Intent intent = Configuration.getIntentBrowser(obj.get("adjunto").getAsString());
                             startActivity(intent);
@@ -242,7 +242,7 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
                     }
                 }
 
-                LinearLayout layoutEvidencias = (LinearLayout) view.findViewById(R.id.layoutEvidencias);
+                LinearLayout layoutEvidencias = view.findViewById(R.id.layoutEvidencias);
                 // The evidence section is shown only when the server sent exactly "1". Any other
                 // value, including "0" or empty, hides it.
                 if (!item_evidencia.getText().toString().equalsIgnoreCase("1") ) {
@@ -251,10 +251,10 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
                     layoutEvidencias.setVisibility(View.VISIBLE);
                 }
 
-                TextView item_fecha = (TextView) view.findViewById(R.id.listview_item_fecha);
-                TextView item_prof = (TextView) view.findViewById(R.id.listview_item_profesor);
-                TextView item_desc = (TextView) view.findViewById(R.id.listview_item_descripcion);
-                Button btn = (Button) view.findViewById(R.id.cmdVerDetalles);
+                TextView item_fecha = view.findViewById(R.id.listview_item_fecha);
+                TextView item_prof = view.findViewById(R.id.listview_item_profesor);
+                TextView item_desc = view.findViewById(R.id.listview_item_descripcion);
+                Button btn = view.findViewById(R.id.cmdVerDetalles);
                 // Listeners are set again on every getView call, so a recycled row never keeps the
                 // previous task's data.
                 btn.setOnClickListener((v) -> {
@@ -281,7 +281,7 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
             }
         };
 
-        ListView lst = (ListView) findViewById(R.id.lstTareas);
+        ListView lst = findViewById(R.id.lstTareas);
         lst.setAdapter(adapter);
     }
 
@@ -306,9 +306,9 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
 
         ArrayAdapter<GrupoTAG> adapterGrupos = new ArrayAdapter<>(contexto, R.layout.spinner_layout, grupoList);
         adapterGrupos.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner cboGrupo = (Spinner) findViewById(R.id.cboGrupo);
+        Spinner cboGrupo = findViewById(R.id.cboGrupo);
         cboGrupo.setAdapter(adapterGrupos);
-        Spinner cboAlumnos = (Spinner) findViewById(R.id.cboAlumnos);
+        Spinner cboAlumnos = findViewById(R.id.cboAlumnos);
 
         cboGrupo.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -356,9 +356,9 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
             }
         });
 
-        EditText txtContenido = (EditText) findViewById(R.id.txtContenido);
-        txtFecha = (EditText) findViewById(R.id.txtFecha);
-        txtFechaProgramada = (EditText) findViewById(R.id.txtFechaProgramada);
+        EditText txtContenido = findViewById(R.id.txtContenido);
+        txtFecha = findViewById(R.id.txtFecha);
+        txtFechaProgramada = findViewById(R.id.txtFechaProgramada);
 
         txtFecha.setOnClickListener((v)-> {
             // This flag tells onDateSet to fill the delivery date field.
@@ -422,14 +422,14 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
             dpd.show(getSupportFragmentManager(), "Datepickerdialog");
         });
 
-        Button btnEnviar = (Button) findViewById(R.id.cmdEnviar);
+        Button btnEnviar = findViewById(R.id.cmdEnviar);
         btnEnviar.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 final String contenido = txtContenido.getText().toString().trim();
                 final String fecha = txtFecha.getText().toString().trim();
                 final String fecha_programada = txtFechaProgramada.getText().toString().trim();
-                final CheckBox chk = (CheckBox) findViewById(R.id.chkEvidencias);
+                final CheckBox chk = findViewById(R.id.chkEvidencias);
                 final String requiere_evidencias = (chk.isChecked()) ? "1" : "0";
 
                 // Content and delivery date are required. The scheduled date may be left empty and
@@ -532,7 +532,7 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
             }
         });
 
-        Button cmdCapturarFoto = (Button) findViewById(R.id.cmdCapturarFoto);
+        Button cmdCapturarFoto = findViewById(R.id.cmdCapturarFoto);
         cmdCapturarFoto.setOnClickListener((v) -> {
             selectImage();
         });
@@ -570,7 +570,7 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
                 // icon then stay unchanged.
                 if (!foto.isEmpty()) {
                     fotoNueva = foto;
-                    ImageView img = (ImageView) findViewById(R.id.imgCapturarFoto);
+                    ImageView img = findViewById(R.id.imgCapturarFoto);
                     hasAdjunto = true;
                     img.setImageDrawable(ContextCompat.getDrawable(contexto, R.drawable.ic_cameraok));
                 }
