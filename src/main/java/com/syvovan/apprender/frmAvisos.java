@@ -354,11 +354,11 @@ public class frmAvisos extends AppCompatActivity {
         // Results other than RESULT_OK are ignored entirely, including the super call.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 1:
-                case 2:
-                case 3:
+                case Configuration.REQUEST_IMAGE_CAPTURE:
+                case Configuration.REQUEST_IMAGE_SELECT:
+                case Configuration.REQUEST_FILE_SELECT:
                     // request code 3 is the file chooser
-                    Multimedia multimedia = new Multimedia(contexto, this, requestCode == 3);
+                    Multimedia multimedia = new Multimedia(contexto, this, requestCode == Configuration.REQUEST_FILE_SELECT);
                     String foto = multimedia.processImage("adjuntoaviso", requestCode, data);
                     // An empty path changes nothing. hasAdjunto is never set back to false here,
                     // so an earlier attachment stays selected.

@@ -265,7 +265,7 @@ public class frmComentarios extends AppCompatActivity {
         // A cancelled or failed pick leaves the current attachment state as it was.
         if (resultCode == RESULT_OK) {
             // 1 = camera, 2 = album
-            if (requestCode == 1 || requestCode == 2) {
+            if (requestCode == Configuration.REQUEST_IMAGE_CAPTURE || requestCode == Configuration.REQUEST_IMAGE_SELECT) {
                 Multimedia md=new Multimedia(contexto, this);
                 String foto = md.processImage("adjuntocomentario", requestCode, data);
                 // An empty path means no usable image was produced, so the flag and icon stay

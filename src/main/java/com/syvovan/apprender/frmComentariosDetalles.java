@@ -135,7 +135,7 @@ public class frmComentariosDetalles extends AppCompatActivity {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1 || requestCode == 2) {
+            if (requestCode == Configuration.REQUEST_IMAGE_CAPTURE || requestCode == Configuration.REQUEST_IMAGE_SELECT) {
                 Multimedia multimedia = new Multimedia(contexto, this);
                 String foto = multimedia.processImage("adjuntocomentario", requestCode, data);
                 if(!foto.isEmpty()){

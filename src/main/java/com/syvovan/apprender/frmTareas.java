@@ -563,8 +563,8 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
         if (resultCode == RESULT_OK) {
             // Codes 1, 2 and 3 come back from Multimedia. Only code 3 passes true to its
             // constructor.
-            if (requestCode == 1 || requestCode == 2 || requestCode == 3) {
-                Multimedia multimedia = new Multimedia(contexto, this, (requestCode==3));
+            if (requestCode == Configuration.REQUEST_IMAGE_CAPTURE || requestCode == Configuration.REQUEST_IMAGE_SELECT || requestCode == Configuration.REQUEST_FILE_SELECT) {
+                Multimedia multimedia = new Multimedia(contexto, this, (requestCode == Configuration.REQUEST_FILE_SELECT));
                 String foto = multimedia.processImage("adjuntotarea", requestCode, data);
                 // An empty path means no image was obtained. The attachment flag and the camera
                 // icon then stay unchanged.

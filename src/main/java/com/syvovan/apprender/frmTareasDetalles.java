@@ -245,9 +245,9 @@ public class frmTareasDetalles extends AppCompatActivity {
         // Results other than RESULT_OK are dropped for every request code and never reach super.
         if (resultCode == RESULT_OK) {
             //códigos de solicitud de imagen usados por Multimedia
-            if (requestCode == 1 || requestCode == 2 || requestCode == 3) {
+            if (requestCode == Configuration.REQUEST_IMAGE_CAPTURE || requestCode == Configuration.REQUEST_IMAGE_SELECT || requestCode == Configuration.REQUEST_FILE_SELECT) {
                 //proceso de almacenamiento de la imagen
-                Multimedia multimedia = new Multimedia(contexto, frmTareasDetalles.this, (requestCode == 3));
+                Multimedia multimedia = new Multimedia(contexto, frmTareasDetalles.this, (requestCode == Configuration.REQUEST_FILE_SELECT));
                 String foto = multimedia.processImage("tareaalumno", requestCode, data);
 
                 //cambia el icono de la imagen a tomar / seleccionar
