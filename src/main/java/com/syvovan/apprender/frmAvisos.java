@@ -182,9 +182,9 @@ public class frmAvisos extends AppCompatActivity {
                     }
                 }
 
-                ArrayAdapter<AlumnoTAG> adapter2 = new ArrayAdapter<>(contexto, R.layout.spinner_layout, lista);
-                adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                cboAlumnos.setAdapter(adapter2);
+                ArrayAdapter<AlumnoTAG> adapterAlumnos = new ArrayAdapter<>(contexto, R.layout.spinner_layout, lista);
+                adapterAlumnos.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                cboAlumnos.setAdapter(adapterAlumnos);
 
                 cboAlumnos.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override

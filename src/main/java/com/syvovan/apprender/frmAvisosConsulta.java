@@ -65,8 +65,8 @@ public class frmAvisosConsulta extends AppCompatActivity {
                 JsonArray lista = item.get("adjuntos").getAsJsonArray();
                 // Only the first attachment is shown. "adjuntos", when present, must hold at least
                 // one object with "adjunto".
-                JsonObject aa = lista.get(0).getAsJsonObject();
-                String adjunto = aa.get("adjunto").getAsString();
+                JsonObject primerAdjunto = lista.get(0).getAsJsonObject();
+                String adjunto = primerAdjunto.get("adjunto").getAsString();
                 map.put( "listview_item_adjuntos", adjunto);
             }
             else
@@ -141,8 +141,8 @@ public class frmAvisosConsulta extends AppCompatActivity {
             }
         };
 
-        ListView lsvProfesores = findViewById(R.id.lstAvisos);
-        lsvProfesores.setAdapter(simpleAdapter);
+        ListView lsvAvisos = findViewById(R.id.lstAvisos);
+        lsvAvisos.setAdapter(simpleAdapter);
     }
 
     /**
@@ -202,7 +202,7 @@ public class frmAvisosConsulta extends AppCompatActivity {
                             @Override
                             protected void onPostExecute(String result) {
                                 pd.dismiss();
-                                setProcessResult2(result);
+                                setProcessResultProcesarAviso(result);
                             }
 
                         }.execute("getServicio", postData);
@@ -222,7 +222,7 @@ public class frmAvisosConsulta extends AppCompatActivity {
      * Every outcome here uses showAlertClose. The ok text goes through the same getError call as
      * errors.
      */
-    private void setProcessResult2(String s) {
+    private void setProcessResultProcesarAviso(String s) {
         JsonElement je = Configuration.getParseElement(s);
         JsonObject jobject = je.getAsJsonObject();
 

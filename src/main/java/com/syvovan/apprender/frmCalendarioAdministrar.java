@@ -98,16 +98,16 @@ public class frmCalendarioAdministrar extends AppCompatActivity implements DateP
     }
 
     private void setProcessResult(String respuesta) {
-        JsonObject repuesta = Configuration.getParseElement(respuesta).getAsJsonObject();
+        JsonObject jsonRespuesta = Configuration.getParseElement(respuesta).getAsJsonObject();
 
         // "error" is checked before the data keys, so a reply carrying both is treated as a
         // failure.
-        if (repuesta.has("error")) {
-            Configuration.showAlertClose(contexto, Configuration.getError(repuesta.get("error").getAsString()));
-        } else if (repuesta.has("niveles")) {
-            jsaNiveles = repuesta.get("niveles").getAsJsonArray();
+        if (jsonRespuesta.has("error")) {
+            Configuration.showAlertClose(contexto, Configuration.getError(jsonRespuesta.get("error").getAsString()));
+        } else if (jsonRespuesta.has("niveles")) {
+            jsaNiveles = jsonRespuesta.get("niveles").getAsJsonArray();
             // Only "niveles" is tested, so a reply with "niveles" must also carry "calendario".
-            jsaCalendario = repuesta.get("calendario").getAsJsonArray();
+            jsaCalendario = jsonRespuesta.get("calendario").getAsJsonArray();
 
             // The spinners are built before the entry list, and both read the arrays stored just
             // above.
@@ -123,15 +123,15 @@ public class frmCalendarioAdministrar extends AppCompatActivity implements DateP
      * and are deduplicated, keeping first-seen order.
      */
     private void showUI() {
-        List<String> lstMeses = new ArrayList<>();
+        List<String> lstNiveles = new ArrayList<>();
         for (int x = 0; x < jsaNiveles.size(); x++) {
-            JsonObject convert = jsaNiveles.get(x).getAsJsonObject();
+            JsonObject item = jsaNiveles.get(x).getAsJsonObject();
 
-            if (!lstMeses.contains(convert.get("nivel").getAsString()))
-                lstMeses.add(convert.get("nivel").getAsString());
+            if (!lstNiveles.contains(item.get("nivel").getAsString()))
+                lstNiveles.add(item.get("nivel").getAsString());
         }
 
-        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(contexto, R.layout.spinner_layout, lstMeses);
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(contexto, R.layout.spinner_layout, lstNiveles);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         Spinner spinner = findViewById(R.id.cboNivel);
         spinner.setAdapter(spinnerAdapter);
@@ -144,22 +144,22 @@ public class frmCalendarioAdministrar extends AppCompatActivity implements DateP
                 // rebuilds the group spinner.
                 nivel_seleccionado = (String) parent.getItemAtPosition(position);
 
-                List<String> lstMeses = new ArrayList<>();
+                List<String> lstGrados = new ArrayList<>();
                 if (nivel_seleccionado.contains("Todos los"))
-                    lstMeses = Arrays.asList("Todos los grados");
+                    lstGrados = Arrays.asList("Todos los grados");
                 else {
-                    lstMeses.add("Todos los grados");
+                    lstGrados.add("Todos los grados");
                     for (int x = 0; x < jsaNiveles.size(); x++) {
-                        JsonObject convert = jsaNiveles.get(x).getAsJsonObject();
+                        JsonObject item = jsaNiveles.get(x).getAsJsonObject();
 
-                        if (convert.get("nivel").getAsString().equalsIgnoreCase(nivel_seleccionado)) {
-                            if (!lstMeses.contains(convert.get("grado").getAsString()))
-                                lstMeses.add(convert.get("grado").getAsString());
+                        if (item.get("nivel").getAsString().equalsIgnoreCase(nivel_seleccionado)) {
+                            if (!lstGrados.contains(item.get("grado").getAsString()))
+                                lstGrados.add(item.get("grado").getAsString());
                         }
                     }
                 }
 
-                ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(contexto, R.layout.spinner_layout, lstMeses);
+                ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(contexto, R.layout.spinner_layout, lstGrados);
                 spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 Spinner spinner = findViewById(R.id.cboGrado);
                 spinner.setAdapter(spinnerAdapter);
@@ -178,15 +178,15 @@ public class frmCalendarioAdministrar extends AppCompatActivity implements DateP
                         else {
                             lstGrupos.add(new CalendarioTAG("", "Todos los grupos"));
                             for (int x = 0; x < jsaNiveles.size(); x++) {
-                                JsonObject convert = jsaNiveles.get(x).getAsJsonObject();
+                                JsonObject item = jsaNiveles.get(x).getAsJsonObject();
 
-                                if ((convert.get("nivel").getAsString().equalsIgnoreCase(nivel_seleccionado)) &&
-                                        convert.get("grado").getAsString().equalsIgnoreCase(grado_seleccionado)) {
+                                if ((item.get("nivel").getAsString().equalsIgnoreCase(nivel_seleccionado)) &&
+                                        item.get("grado").getAsString().equalsIgnoreCase(grado_seleccionado)) {
                                     // Groups are deduplicated by id, not by name, so two groups
                                     // with the same name but different ids both appear.
-                                    if (!lstCatalogo.contains(convert.get("id").getAsString())) {
-                                        lstGrupos.add(new CalendarioTAG(convert.get("id").getAsString(), convert.get("grupo").getAsString()));
-                                        lstCatalogo.add(convert.get("id").getAsString());
+                                    if (!lstCatalogo.contains(item.get("id").getAsString())) {
+                                        lstGrupos.add(new CalendarioTAG(item.get("id").getAsString(), item.get("grupo").getAsString()));
+                                        lstCatalogo.add(item.get("id").getAsString());
                                     }
                                 }
                             }
@@ -269,7 +269,7 @@ public class frmCalendarioAdministrar extends AppCompatActivity implements DateP
         lstTipo.add(new CalendarioTAG("I", "Aviso Interno"));
         lstTipo.add(new CalendarioTAG("P", "Pago"));
 
-        ArrayAdapter<CalendarioTAG> spinnerAdapter2 = new ArrayAdapter<CalendarioTAG>(contexto, R.layout.spinner_layout, lstTipo) {
+        ArrayAdapter<CalendarioTAG> spinnerAdapterTipo = new ArrayAdapter<CalendarioTAG>(contexto, R.layout.spinner_layout, lstTipo) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
@@ -286,11 +286,11 @@ public class frmCalendarioAdministrar extends AppCompatActivity implements DateP
                 return view;
             }
         };
-        spinnerAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner spinner2 = findViewById(R.id.cboTipo);
-        spinner2.setAdapter(spinnerAdapter2);
+        spinnerAdapterTipo.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        Spinner cboTipo = findViewById(R.id.cboTipo);
+        cboTipo.setAdapter(spinnerAdapterTipo);
 
-        spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        cboTipo.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 CalendarioTAG item = (CalendarioTAG) parent.getItemAtPosition(position);
@@ -365,7 +365,7 @@ public class frmCalendarioAdministrar extends AppCompatActivity implements DateP
                             protected void onPostExecute(String respuesta) {
                                 pd.dismiss();
 
-                                setProcessResult2(respuesta);
+                                setProcessResultAgregar(respuesta);
                             }
                         }.execute("getServicio", datos);
                     }
@@ -384,18 +384,18 @@ public class frmCalendarioAdministrar extends AppCompatActivity implements DateP
     /**
      * Handles the reply to an add request.
      */
-    private void setProcessResult2(String respuesta) {
-        JsonObject repuesta = Configuration.getParseElement(respuesta).getAsJsonObject();
+    private void setProcessResultAgregar(String respuesta) {
+        JsonObject jsonRespuesta = Configuration.getParseElement(respuesta).getAsJsonObject();
 
-        if (repuesta.has("error")) {
-            Configuration.showAlert(contexto, Configuration.getError(repuesta.get("error").getAsString()));
-        } else if (repuesta.has("ok")) {
+        if (jsonRespuesta.has("error")) {
+            Configuration.showAlert(contexto, Configuration.getError(jsonRespuesta.get("error").getAsString()));
+        } else if (jsonRespuesta.has("ok")) {
             // Only the date is cleared. The description stays for the next entry.
-            Configuration.showAlert(contexto, repuesta.get("ok").getAsString());
+            Configuration.showAlert(contexto, jsonRespuesta.get("ok").getAsString());
             txtFecha.setText("");
             // The add reply is expected to carry the updated "calendario". recargar = true
             // suppresses the "deleted" message.
-            setProcessResult3(respuesta, true);
+            setProcessResultActualizar(respuesta, true);
         } else {
             Configuration.showAlertClose(contexto, "CalApp- Información recibida no válida");
         }
@@ -432,14 +432,14 @@ public class frmCalendarioAdministrar extends AppCompatActivity implements DateP
         layoutParameterButton.gravity = Gravity.CENTER;
 
         for (int x = 0; x < jsaCalendario.size(); x++) {
-            final JsonObject convert = jsaCalendario.get(x).getAsJsonObject();
+            final JsonObject item = jsaCalendario.get(x).getAsJsonObject();
 
             TextView tv = new TextView(contexto);
             tv.setTextSize(18);
             tv.setLayoutParams(layoutParameter);
             tv.setTextColor(ContextCompat.getColor(contexto, R.color.colorLabelSecundary));
             tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
-            tv.setText(convert.get("descripcion").getAsString());
+            tv.setText(item.get("descripcion").getAsString());
             // The background is picked from the row index x.
             tv.setBackgroundColor(Configuration.getColorLista(contexto, x));
             main.addView(tv);
@@ -463,7 +463,7 @@ public class frmCalendarioAdministrar extends AppCompatActivity implements DateP
                         objOpciones.addProperty("g_from", Configuration.getG_from());
                         objOpciones.addProperty("token", Configuration.getToken());
                         objOpciones.addProperty("nivel", Configuration.getNivel());
-                        objOpciones.addProperty("id", convert.get("id").getAsString());
+                        objOpciones.addProperty("id", item.get("id").getAsString());
                         objOpciones.addProperty("usuarioApp", Configuration.getUsuario());
 
                         JsonObject datos = new JsonObject();
@@ -488,7 +488,7 @@ public class frmCalendarioAdministrar extends AppCompatActivity implements DateP
                             protected void onPostExecute(String respuesta) {
                                 pd.dismiss();
 
-                                setProcessResult3(respuesta, false);
+                                setProcessResultActualizar(respuesta, false);
                             }
                         }.execute("getServicio", datos);
                     }).setIcon(R.mipmap.ic_launcher).show());
@@ -500,13 +500,13 @@ public class frmCalendarioAdministrar extends AppCompatActivity implements DateP
      * delete. On "ok" the reply must include the new "calendario", and the list is redrawn from
      * it.
      */
-    private void setProcessResult3(String respuesta, boolean recargar) {
-        JsonObject repuesta = Configuration.getParseElement(respuesta).getAsJsonObject();
+    private void setProcessResultActualizar(String respuesta, boolean recargar) {
+        JsonObject jsonRespuesta = Configuration.getParseElement(respuesta).getAsJsonObject();
 
-        if (repuesta.has("error")) {
-            Configuration.showAlert(contexto, Configuration.getError(repuesta.get("error").getAsString()));
-        } else if (repuesta.has("ok")) {
-            jsaCalendario = repuesta.get("calendario").getAsJsonArray();
+        if (jsonRespuesta.has("error")) {
+            Configuration.showAlert(contexto, Configuration.getError(jsonRespuesta.get("error").getAsString()));
+        } else if (jsonRespuesta.has("ok")) {
+            jsaCalendario = jsonRespuesta.get("calendario").getAsJsonArray();
             showUICalendario();
 
             if (!recargar)

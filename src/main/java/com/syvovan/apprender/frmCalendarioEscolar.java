@@ -50,10 +50,10 @@ public class frmCalendarioEscolar extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_frmcargando);
 
-        Button cmd = findViewById(R.id.cmdEstudiante);
+        Button cmdEstudiante = findViewById(R.id.cmdEstudiante);
         // Only tutors see the button, labelled with the student's name. Other users never see it.
-        if (Configuration.isTutor()) cmd.setText(Configuration.alumno_nombre);
-        else cmd.setVisibility(View.GONE);
+        if (Configuration.isTutor()) cmdEstudiante.setText(Configuration.alumno_nombre);
+        else cmdEstudiante.setVisibility(View.GONE);
 
         JsonObject parametros = new JsonObject();
         parametros.addProperty("accion", "getCalendario");
@@ -144,28 +144,28 @@ public class frmCalendarioEscolar extends AppCompatActivity {
             txtEventos.setText(dateFrom);
 
             List<String> fieldList = new ArrayList<>();
-            Calendar cdd = Calendar.getInstance();
-            Calendar cd = Calendar.getInstance();
-            cd.setTime(date);
-            boolean nosirve = true;
+            Calendar fechaEvento = Calendar.getInstance();
+            Calendar fechaTocada = Calendar.getInstance();
+            fechaTocada.setTime(date);
+            boolean sinEventos = true;
             for (int i = 0; i < jsa.size(); i++) {
                 JsonObject jsoactual = jsa.get(i).getAsJsonObject();
                 try {
-                    cdd.setTime(dateFormat.parse(jsoactual.get("fecha").getAsString()));
+                    fechaEvento.setTime(dateFormat.parse(jsoactual.get("fecha").getAsString()));
 
-                    if (cdd.get(Calendar.YEAR) == cd.get(Calendar.YEAR) &&
-                            cdd.get(Calendar.MONTH) == cd.get(Calendar.MONTH) &&
-                            cdd.get(Calendar.DAY_OF_MONTH) == cd.get(Calendar.DAY_OF_MONTH)) {
+                    if (fechaEvento.get(Calendar.YEAR) == fechaTocada.get(Calendar.YEAR) &&
+                            fechaEvento.get(Calendar.MONTH) == fechaTocada.get(Calendar.MONTH) &&
+                            fechaEvento.get(Calendar.DAY_OF_MONTH) == fechaTocada.get(Calendar.DAY_OF_MONTH)) {
                         // The "*" prefix is part of the row text. The placeholder check in the
                         // item-click listener compares against the full prefixed string, so both
                         // places must change together.
                         fieldList.add("*" + jsoactual.get("descripcion").getAsString());
-                        nosirve = false;
+                        sinEventos = false;
                     }
                 } catch (ParseException ignored) {
                 }
             }
-            if (nosirve) {
+            if (sinEventos) {
                 fieldList.add("*Sin eventos registrados");
                 // txtDescripcion is visible only when at least one entry matched the tapped day.
                 txtDescripcion.setVisibility(View.GONE);
@@ -188,8 +188,8 @@ public class frmCalendarioEscolar extends AppCompatActivity {
                             // A click listener makes the text view consume the tap, so the list's
                             // item click is fired by hand here to keep row selection working.
                             textView.setOnClickListener(v -> {
-                                int position1 = lstEventos.getPositionForView(v);
-                                lstEventos.performItemClick(v, position1, lstEventos.getItemIdAtPosition(position1));
+                                int posicion = lstEventos.getPositionForView(v);
+                                lstEventos.performItemClick(v, posicion, lstEventos.getItemIdAtPosition(posicion));
                             });
                             return row;
                         }

@@ -115,8 +115,8 @@ public class frmComentarios extends AppCompatActivity {
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    AreaTAG area1 = (AreaTAG) parent.getItemAtPosition(position);
-                    interno = area1.interno;
+                    AreaTAG areaSeleccionada = (AreaTAG) parent.getItemAtPosition(position);
+                    interno = areaSeleccionada.interno;
                 }
 
                 @Override
@@ -167,7 +167,7 @@ public class frmComentarios extends AppCompatActivity {
                                     parametros.addProperty("comentarios", comentarios);
                                     parametros.addProperty("usuarioApp", Configuration.getUsuario());
 
-                                    String encode="";
+                                    String imagen="";
                                     // The whole file is read into memory and encoded as URL-safe
                                     // Base64 without line breaks, so it fits in a single JSON
                                     // string value.
@@ -178,7 +178,7 @@ public class frmComentarios extends AppCompatActivity {
                                             try (FileInputStream imageInFile = new FileInputStream(file)) {
                                                 imageInFile.read(bytes);
                                             }
-                                            encode =
+                                            imagen =
                                                     Base64.encodeToString(
                                                             bytes,
                                                             Base64.URL_SAFE |
@@ -192,7 +192,7 @@ public class frmComentarios extends AppCompatActivity {
                                     }
                                     // "imagen" is always present in the request. It is empty when
                                     // there is no attachment.
-                                    parametros.addProperty("imagen", encode);
+                                    parametros.addProperty("imagen", imagen);
 
                                     JsonObject parametro = new JsonObject();
                                     parametro.addProperty("opciones", parametros.toString());
@@ -234,8 +234,8 @@ public class frmComentarios extends AppCompatActivity {
     private void selectImage() {
         // Multimedia shows the permission message when access is needed. The picked image comes
         // back in onActivityResult under request code 1 or 2.
-        Multimedia md=new Multimedia(contexto, this);
-        md.selectImage("Se necesita acceso de la cámara / archivos para poder capturar el adjunto del comentario");
+        Multimedia multimedia=new Multimedia(contexto, this);
+        multimedia.selectImage("Se necesita acceso de la cámara / archivos para poder capturar el adjunto del comentario");
     }
 
     /**
@@ -266,8 +266,8 @@ public class frmComentarios extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
             // 1 = camera, 2 = album
             if (requestCode == Configuration.REQUEST_IMAGE_CAPTURE || requestCode == Configuration.REQUEST_IMAGE_SELECT) {
-                Multimedia md=new Multimedia(contexto, this);
-                String foto = md.processImage("adjuntocomentario", requestCode, data);
+                Multimedia multimedia=new Multimedia(contexto, this);
+                String foto = multimedia.processImage("adjuntocomentario", requestCode, data);
                 // An empty path means no usable image was produced, so the flag and icon stay
                 // unchanged.
                 if(!foto.isEmpty()) {

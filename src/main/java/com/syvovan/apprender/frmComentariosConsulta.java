@@ -198,18 +198,18 @@ public class frmComentariosConsulta extends AppCompatActivity {
 
 
                 TextView respuesta = view.findViewById(R.id.item_respuesta);
-                Button cmd = view.findViewById(R.id.cmdResponder);
+                Button cmdResponder = view.findViewById(R.id.cmdResponder);
                 String texto = aList.get(position).get("item_respuesta").trim();
                 // A non-blank response is shown in place of the reply button. Only unanswered
                 // comments can be replied to.
                 if (!texto.isEmpty()) {
-                    cmd.setVisibility(View.GONE);
+                    cmdResponder.setVisibility(View.GONE);
                     respuesta.setText(texto);
                     respuesta.setVisibility(View.VISIBLE);
                 } else {
-                    cmd.setVisibility(View.VISIBLE);
+                    cmdResponder.setVisibility(View.VISIBLE);
                     respuesta.setVisibility(View.GONE);
-                    cmd.setOnClickListener(v1 -> {
+                    cmdResponder.setOnClickListener(v -> {
                         // The reply screen reads the selected entry from Configuration.auxiliar.
                         // This screen closes, so the list is fetched again when it is next opened.
                         Configuration.auxiliar = aList.get(position).get("item_json");

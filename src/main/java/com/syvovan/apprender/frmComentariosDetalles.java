@@ -57,8 +57,8 @@ public class frmComentariosDetalles extends AppCompatActivity {
         Button btnGuardar = findViewById(R.id.cmdEnviar);
         btnGuardar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String getRespuesta = item_respuesta_captura.getText().toString().trim();
-                if (getRespuesta.isEmpty()) {
+                String respuesta = item_respuesta_captura.getText().toString().trim();
+                if (respuesta.isEmpty()) {
                     Configuration.showAlert(contexto, "Introduzca la respuesta");
                 } else {
                     new AlertDialog.Builder(contexto)
@@ -72,7 +72,7 @@ public class frmComentariosDetalles extends AppCompatActivity {
                                 js.addProperty("token", Configuration.getToken());
                                 js.addProperty("nivel", Configuration.getNivel());
                                 js.addProperty("id", item_id);
-                                js.addProperty("respuesta", getRespuesta);
+                                js.addProperty("respuesta", respuesta);
                                 js.addProperty("usuarioApp", Configuration.getUsuario());
                                 String base64Image="";
                                 if(hasAdjunto) {
@@ -140,9 +140,9 @@ public class frmComentariosDetalles extends AppCompatActivity {
                 String foto = multimedia.processImage("adjuntocomentario", requestCode, data);
                 if(!foto.isEmpty()){
                     fotoNueva = foto;
-                    ImageView btnCapturarFoto = findViewById(R.id.imgCapturarFoto);
+                    ImageView imgCapturarFoto = findViewById(R.id.imgCapturarFoto);
                     hasAdjunto = true;
-                    btnCapturarFoto.setImageDrawable(ContextCompat.getDrawable(contexto, R.drawable.ic_cameraok));
+                    imgCapturarFoto.setImageDrawable(ContextCompat.getDrawable(contexto, R.drawable.ic_cameraok));
                 }
             }else{
                 super.onActivityResult(requestCode, resultCode, data);

@@ -16,10 +16,10 @@ public class frmDirectorio extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_frmdirectorio);
         Configuration.backToolBar(this);
-        EditText txtVPN  = findViewById(R.id.txtDirectorio);
-        txtVPN.setMovementMethod(LinkMovementMethod.getInstance());
+        EditText txtDirectorio  = findViewById(R.id.txtDirectorio);
+        txtDirectorio.setMovementMethod(LinkMovementMethod.getInstance());
         Parametros parametros = Configuration.getConfiguracion(contexto, "directorio");
         String texto = parametros.getValor().replace("\n","<br/>");
-        txtVPN.setText(HtmlCompat.fromHtml("<b>DIRECTORIO</b><br/><br/>"+texto, HtmlCompat.FROM_HTML_MODE_LEGACY));
+        txtDirectorio.setText(HtmlCompat.fromHtml("<b>DIRECTORIO</b><br/><br/>"+texto, HtmlCompat.FROM_HTML_MODE_LEGACY));
     }
 }

@@ -50,10 +50,10 @@ public class frmEncuestas extends AppCompatActivity {
                 enviarDatos.addProperty("nivel", Configuration.getNivel());
                 enviarDatos.addProperty("usuarioApp", Configuration.getUsuario());
 
-                JsonObject resultadoFinal = new JsonObject();
+                JsonObject postData = new JsonObject();
                 // The request is double-encoded: the payload object is turned into a JSON string
                 // and stored under "opciones".
-                resultadoFinal.addProperty("opciones", enviarDatos.toString());
+                postData.addProperty("opciones", enviarDatos.toString());
                 WebServices web = new WebServices() {
                     @Override
                     protected void onPreExecute() {
@@ -69,7 +69,7 @@ public class frmEncuestas extends AppCompatActivity {
                     }
                 };
 
-                web.execute("getServicio", resultadoFinal);
+                web.execute("getServicio", postData);
             }catch (Exception e){
                 e.printStackTrace();
             }

@@ -47,7 +47,7 @@ public class frmEncuestasDetalles extends AppCompatActivity {
         Configuration.backToolBar(frmEncuestasDetalles.this);
         // seleccionId holds the survey JSON text stored by the list row, so it must be set by the
         // list click before this screen opens.
-        JsonObject jsonResultado = Configuration.getParseElement(Configuration.seleccionId).getAsJsonObject();
+        JsonObject jsonEncuesta = Configuration.getParseElement(Configuration.seleccionId).getAsJsonObject();
         LinearLayout layoutControles = findViewById(R.id.layoutControles);
         //Properties
         LinearLayout.LayoutParams layoutParamsTextView = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -57,29 +57,29 @@ public class frmEncuestasDetalles extends AppCompatActivity {
         LinearLayout.LayoutParams layoutParamsButton = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParamsButton.setMargins(0, 30, 0, 0);
         layoutParamsButton.gravity= Gravity.CENTER;
-        muestraid=jsonResultado.get("muestraid").getAsString();
-        ((TextView)findViewById(R.id.txtTitulo)).setText(jsonResultado.get("titulo").getAsString());
-        ((TextView)findViewById(R.id.txtDescripcion)).setText(jsonResultado.get("descripcion").getAsString());
-        int aplicaciones_maximas=jsonResultado.get("aplicaciones_maximas").getAsInt();
-        int aplicadas=jsonResultado.get("aplicadas").getAsInt();
+        muestraid=jsonEncuesta.get("muestraid").getAsString();
+        ((TextView)findViewById(R.id.txtTitulo)).setText(jsonEncuesta.get("titulo").getAsString());
+        ((TextView)findViewById(R.id.txtDescripcion)).setText(jsonEncuesta.get("descripcion").getAsString());
+        int aplicaciones_maximas=jsonEncuesta.get("aplicaciones_maximas").getAsInt();
+        int aplicadas=jsonEncuesta.get("aplicadas").getAsInt();
         // At or above the limit, e.g. 3/3, only the notice is shown: no questions and no submit
         // button.
         if (aplicadas>=aplicaciones_maximas){
             ((TextView)findViewById(R.id.txtInfo)).setText("Ya aplicaste el máximo de encuesta disponible. "+aplicadas+"/"+aplicaciones_maximas);
         }else {
 
-            JsonArray jsArray = jsonResultado.get("preguntas").getAsJsonArray();
+            JsonArray jsArray = jsonEncuesta.get("preguntas").getAsJsonArray();
             for (int i = 0; i < jsArray.size(); i++) {
-                JsonObject pr= jsArray.get(i).getAsJsonObject();
-                listaRespuestas.put(pr.get("id").getAsInt(),"");
+                JsonObject pregunta= jsArray.get(i).getAsJsonObject();
+                listaRespuestas.put(pregunta.get("id").getAsInt(),"");
                 TextView txtPregunta = new TextView(contexto);
                 txtPregunta.setTextSize(18);
                 txtPregunta.setLayoutParams(layoutParamsTextView);
                 txtPregunta.setTextColor(ContextCompat.getColor(contexto, R.color.colorLabelMain));
                 txtPregunta.setTypeface(txtPregunta.getTypeface(), Typeface.BOLD);
-                txtPregunta.setText((i + 1) + ". " + pr.get("pregunta").getAsString());
+                txtPregunta.setText((i + 1) + ". " + pregunta.get("pregunta").getAsString());
                 layoutControles.addView(txtPregunta);
-                JsonArray respuestas=(pr.get("respuestas").getAsJsonArray());
+                JsonArray respuestas=(pregunta.get("respuestas").getAsJsonArray());
                 // A single option means a free-text question. That option's "opcion" becomes the
                 // hint, not an answer.
                 if (respuestas.size()==1){
@@ -104,7 +104,7 @@ public class frmEncuestasDetalles extends AppCompatActivity {
 
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
-                            listaRespuestas.put(pr.get("id").getAsInt(),s.toString().trim());
+                            listaRespuestas.put(pregunta.get("id").getAsInt(),s.toString().trim());
                         }
 
                         @Override
@@ -118,14 +118,14 @@ public class frmEncuestasDetalles extends AppCompatActivity {
                     // Row 0 is a placeholder with tipo "0". The spinner starts on it, and choosing
                     // it stores an empty answer, so submit is refused.
                     element.put("spinner_pregunta", "Seleccionar...");
-                    element.put("spinner_txtpreguntaid", Integer.toString(pr.get("id").getAsInt()));
+                    element.put("spinner_txtpreguntaid", Integer.toString(pregunta.get("id").getAsInt()));
                     element.put("spinner_preguntatipo", "0");
                     listItems.add(element);
                     for (int j = 0; j < respuestas.size(); j++) {
                         JsonObject item = respuestas.get(j).getAsJsonObject();
                         element = new HashMap<>();
                         element.put("spinner_pregunta", item.get("opcion").getAsString());
-                        element.put("spinner_txtpreguntaid", Integer.toString(pr.get("id").getAsInt()));
+                        element.put("spinner_txtpreguntaid", Integer.toString(pregunta.get("id").getAsInt()));
                         element.put("spinner_preguntatipo", item.get("tipo").getAsString());
                         listItems.add(element);
                     }
@@ -180,7 +180,7 @@ public class frmEncuestasDetalles extends AppCompatActivity {
                     edPregunta.setLines(1);
                     // This view id ties the box to the spinner listener above, which looks it up
                     // by question id.
-                    edPregunta.setId(pr.get("id").getAsInt());
+                    edPregunta.setId(pregunta.get("id").getAsInt());
                     edPregunta.setSingleLine(true);
                     edPregunta.setSelectAllOnFocus(true);
                     edPregunta.setHint("Especifique");
@@ -201,7 +201,7 @@ public class frmEncuestasDetalles extends AppCompatActivity {
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
                             // Typed text overrides the selected option's label as this question's
                             // answer.
-                            listaRespuestas.put(pr.get("id").getAsInt(),s.toString().trim());
+                            listaRespuestas.put(pregunta.get("id").getAsInt(),s.toString().trim());
                         }
 
                         @Override
@@ -262,8 +262,8 @@ public class frmEncuestasDetalles extends AppCompatActivity {
                                     enviarDatos.add("respuestas", respuestas);
 
 
-                                    JsonObject resultadoFinal = new JsonObject();
-                                    resultadoFinal.addProperty("opciones", enviarDatos.toString());
+                                    JsonObject postData = new JsonObject();
+                                    postData.addProperty("opciones", enviarDatos.toString());
                                     WebServices web = new WebServices() {
                                         AlertDialog pd;
                                         @Override
@@ -287,7 +287,7 @@ public class frmEncuestasDetalles extends AppCompatActivity {
                                         }
                                     };
 
-                                    web.execute("getServicio", resultadoFinal);
+                                    web.execute("getServicio", postData);
                                 }).setIcon(R.mipmap.ic_launcher).show();
                     }
                 }

@@ -48,9 +48,9 @@ public class frmEventos extends AppCompatActivity {
                 enviarDatos.addProperty("nivel", Configuration.getNivel());
                 enviarDatos.addProperty("usuarioApp", Configuration.getUsuario());
 
-                JsonObject resultadoFinal = new JsonObject();
+                JsonObject postData = new JsonObject();
                 // The payload is sent as a JSON string under "opciones", not as a nested object.
-                resultadoFinal.addProperty("opciones", enviarDatos.toString());
+                postData.addProperty("opciones", enviarDatos.toString());
                 WebServices web = new WebServices() {
                     @Override
                     protected void onPreExecute() {
@@ -66,7 +66,7 @@ public class frmEventos extends AppCompatActivity {
                     }
                 };
 
-                web.execute("getServicio", resultadoFinal);
+                web.execute("getServicio", postData);
             }catch (Exception e){
                 e.printStackTrace();
             }

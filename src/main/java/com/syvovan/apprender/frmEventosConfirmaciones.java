@@ -33,19 +33,19 @@ public class frmEventosConfirmaciones extends AppCompatActivity {
 		// celular, correo, apartado, ingresado, pendiente and registro.
 		final JsonObject evento = Configuration.jsonObject;
 		
-		TextView lbl1 = findViewById(R.id.txtActividad);
-		TextView lbl2 = findViewById(R.id.txtNombre);
-		TextView lbl3 = findViewById(R.id.txtCelular);
-		TextView lbl4 = findViewById(R.id.txtCorreo);
-		TextView lbl5 = findViewById(R.id.txtApartados);
-		TextView lbl6 = findViewById(R.id.txtIngresados);
+		TextView txtActividad = findViewById(R.id.txtActividad);
+		TextView txtNombre = findViewById(R.id.txtNombre);
+		TextView txtCelular = findViewById(R.id.txtCelular);
+		TextView txtCorreo = findViewById(R.id.txtCorreo);
+		TextView txtApartados = findViewById(R.id.txtApartados);
+		TextView txtIngresados = findViewById(R.id.txtIngresados);
 		
-		lbl1.setText(evento.get("actividad").getAsString());
-		lbl2.setText(evento.get("nombre").getAsString());
-		lbl3.setText(evento.get("celular").getAsString());
-		lbl4.setText(evento.get("correo").getAsString());
-		lbl5.setText(evento.get("apartado").getAsString());
-		lbl6.setText(evento.get("ingresado").getAsString());
+		txtActividad.setText(evento.get("actividad").getAsString());
+		txtNombre.setText(evento.get("nombre").getAsString());
+		txtCelular.setText(evento.get("celular").getAsString());
+		txtCorreo.setText(evento.get("correo").getAsString());
+		txtApartados.setText(evento.get("apartado").getAsString());
+		txtIngresados.setText(evento.get("ingresado").getAsString());
 		
 		// One entry per reserved seat
 		List<Integer> list = new ArrayList<>();

@@ -50,12 +50,12 @@ public class frmEventosDetalles extends AppCompatActivity {
 		// The id is read as an int and turned back into text, so it must be numeric.
 		eventoid = Integer.toString(elementDetalles.get("id").getAsInt());
 		
-		TextView lbl1 = findViewById(R.id.txtNombre);
-		TextView lbl2 = findViewById(R.id.txtFecha);
-		TextView lbl3 = findViewById(R.id.txtHora);
-		TextView lbl4 = findViewById(R.id.txtTitulo);
-		TextView lbl5 = findViewById(R.id.txtDescripcion);
-		TextView lbl6 = findViewById(R.id.txtEstatus);
+		TextView txtNombre = findViewById(R.id.txtNombre);
+		TextView txtFecha = findViewById(R.id.txtFecha);
+		TextView txtHora = findViewById(R.id.txtHora);
+		TextView txtTitulo = findViewById(R.id.txtTitulo);
+		TextView txtDescripcion = findViewById(R.id.txtDescripcion);
+		TextView txtEstatus = findViewById(R.id.txtEstatus);
 		
 		final Button cmdRegistrar = findViewById(R.id.cmdRegistrar);
 		final LinearLayout layoutCupos = findViewById(R.id.layoutCupos);
@@ -64,19 +64,19 @@ public class frmEventosDetalles extends AppCompatActivity {
 		final Button cmdCompartir = findViewById(R.id.cmdCompartir);
 		cmdCompartir.setVisibility(View.GONE);
 		
-		lbl1.setText(Configuration.alumno_nombre);
-		lbl2.setText(elementDetalles.get("fecha").getAsString());
-		lbl3.setText(elementDetalles.get("hora").getAsString());
-		lbl4.setText(elementDetalles.get("titulo").getAsString());
-		lbl5.setText(elementDetalles.get("descripcion").getAsString());
+		txtNombre.setText(Configuration.alumno_nombre);
+		txtFecha.setText(elementDetalles.get("fecha").getAsString());
+		txtHora.setText(elementDetalles.get("hora").getAsString());
+		txtTitulo.setText(elementDetalles.get("titulo").getAsString());
+		txtDescripcion.setText(elementDetalles.get("descripcion").getAsString());
 		
 		// There are three states: registered (QR code), full (reservado at or above cupos), or
 		// open for registration.
 		if (elementDetalles.get("registrado").getAsInt() == 1){
 			String sMsg = "PARTICIPACION CONFIRMADA\nCON " + elementDetalles.get("apartados").getAsInt() + " CUPO(S)";
-			lbl6.setText(sMsg);
-			lbl6.setBackground(ContextCompat.getDrawable(contexto, R.drawable.round_button));
-			lbl6.setTextColor(ContextCompat.getColor(contexto, R.color.colorButton));
+			txtEstatus.setText(sMsg);
+			txtEstatus.setBackground(ContextCompat.getDrawable(contexto, R.drawable.round_button));
+			txtEstatus.setTextColor(ContextCompat.getColor(contexto, R.color.colorButton));
 			cmdRegistrar.setVisibility(View.GONE);
 			layoutCupos.setVisibility(View.GONE);
 			
@@ -92,14 +92,14 @@ public class frmEventosDetalles extends AppCompatActivity {
 					cmdCompartir.setVisibility(View.INVISIBLE);
 					// INVISIBLE rather than GONE keeps the layout from shifting before the
 					// capture.
-					Bitmap bitmap1 = screenShot(getWindow().getDecorView().getRootView());
+					Bitmap captura = screenShot(getWindow().getDecorView().getRootView());
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("image/png");
 					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-					bitmap1.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+					captura.compress(Bitmap.CompressFormat.PNG, 100, bytes);
 					// insertImage stores the bitmap in the shared media store and returns a
 					// content URI string, which is what the share intent carries.
-					String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap1, "ActividadQR", null);
+					String path = MediaStore.Images.Media.insertImage(getContentResolver(), captura, "ActividadQR", null);
 					// null when the media store could not take the image: nothing to share.
 					if (path == null) {
 						cmdCompartir.setVisibility(View.VISIBLE);
@@ -119,13 +119,13 @@ public class frmEventosDetalles extends AppCompatActivity {
 			// The event is full when reservations reach capacity. For example, cupos 50 and
 			// reservado 50 hide the register controls.
 			if (elementDetalles.get("reservado").getAsInt() >= elementDetalles.get("cupos").getAsInt()){
-				lbl6.setText("YA NO HAY CUPOS DISPONIBLES");
-				lbl6.setBackgroundColor(Color.RED);
-				lbl6.setTextColor(ContextCompat.getColor(contexto, R.color.colorButton));
+				txtEstatus.setText("YA NO HAY CUPOS DISPONIBLES");
+				txtEstatus.setBackgroundColor(Color.RED);
+				txtEstatus.setTextColor(ContextCompat.getColor(contexto, R.color.colorButton));
 				cmdRegistrar.setVisibility(View.GONE);
 				layoutCupos.setVisibility(View.GONE);
 			}else{
-				lbl6.setVisibility(View.GONE);
+				txtEstatus.setVisibility(View.GONE);
 				
 				List<Integer> list = new ArrayList<>();
 				// The choices run from 1 to maximo, the per-student limit sent with the event.

@@ -104,20 +104,20 @@ public class frmMensajes extends AppCompatActivity {
                 // from local storage.
                 Configuration.getGuardarMensajesNew(contexto, jo.get("mensajes").getAsJsonArray(), Configuration.getUsuario());
 
-                JsonObject jo2 = new JsonObject();
-                jo2.addProperty("accion", "getMensajesActualizar");
-                jo2.addProperty("g_from", Configuration.getG_from());
-                jo2.addProperty("token", Configuration.getToken());
-                jo2.addProperty("ids", jo.get("ids").getAsString());
-                jo2.addProperty("nivel", Configuration.getNivel());
-                jo2.addProperty("usuarioApp",Configuration.getUsuario());
+                JsonObject joActualizar = new JsonObject();
+                joActualizar.addProperty("accion", "getMensajesActualizar");
+                joActualizar.addProperty("g_from", Configuration.getG_from());
+                joActualizar.addProperty("token", Configuration.getToken());
+                joActualizar.addProperty("ids", jo.get("ids").getAsString());
+                joActualizar.addProperty("nivel", Configuration.getNivel());
+                joActualizar.addProperty("usuarioApp",Configuration.getUsuario());
 
-                JsonObject params2 = new JsonObject();
-                params2.addProperty("opciones", jo2.toString());
+                JsonObject params = new JsonObject();
+                params.addProperty("opciones", joActualizar.toString());
                 // The acknowledgement carries the received ids back to the server. It has no
                 // result handler, so its reply and any failure are ignored.
-                WebServices ws2 = new WebServices();
-                ws2.execute("getServicio", params2);
+                WebServices ws = new WebServices();
+                ws.execute("getServicio", params);
             }
             setMostrarMensajes();
         }
@@ -127,17 +127,17 @@ public class frmMensajes extends AppCompatActivity {
         Configuration.leerNuevos = true;
         // These type codes match the icon branches below. Any type other than P, C, CI or T gets
         // the notice icon.
-        String[] param = {"A", "CI", "C", "P", "T"};
-        final LinkedList<Mensajes> mensajes = Configuration.getMensajes(contexto, param, Configuration.getUsuario());
+        String[] tipos = {"A", "CI", "C", "P", "T"};
+        final LinkedList<Mensajes> mensajes = Configuration.getMensajes(contexto, tipos, Configuration.getUsuario());
         final Button btnVaciar = findViewById(R.id.cmdVaciar);
 
         // The placeholder row is plain text with no click listener. The empty button is hidden, so
         // it cannot act on an empty list.
         if (mensajes.isEmpty()) {
-            String[] servicioUnavailable = new String[] {"No hay mensajes disponibles"};
+            String[] sinMensajes = new String[] {"No hay mensajes disponibles"};
 
             ListView lv = findViewById(R.id.lstMensajes);
-            lv.setAdapter(new ArrayAdapter<String>(this,R.layout.simple_list_1, servicioUnavailable));
+            lv.setAdapter(new ArrayAdapter<String>(this,R.layout.simple_list_1, sinMensajes));
 
             btnVaciar.setVisibility(View.GONE);
 
@@ -195,7 +195,7 @@ public class frmMensajes extends AppCompatActivity {
             String[] from = {"listview_id", "listview_title", "listview_description", "listview_image", "listview_image_clip"};
             int[] to = {R.id.listview_item_id, R.id.listview_item_title, R.id.listview_item_short_description, R.id.listview_image, R.id.listview_image_clip};
 
-            SimpleAdapter lista = new SimpleAdapter(contexto, aList, R.layout.listview_mensajes, from, to) {
+            SimpleAdapter adaptador = new SimpleAdapter(contexto, aList, R.layout.listview_mensajes, from, to) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View view = super.getView(position, convertView, parent);
@@ -207,23 +207,23 @@ public class frmMensajes extends AppCompatActivity {
             };
 
             ListView lv = findViewById(R.id.lstMensajes);
-            lv.setAdapter(lista);
+            lv.setAdapter(adaptador);
             lv.setOnItemClickListener((parent, v, position, id) -> {
                 // Clears the flag so this list is not closed when the user comes back without
                 // deleting.
                 Configuration.isReturning = false;
-                final TextView txtT = v.findViewById(R.id.listview_item_id);
-                final TextView txtA = v.findViewById(R.id.listview_item_title);
-                String texto = txtA.getText().toString();
+                final TextView txtId = v.findViewById(R.id.listview_item_id);
+                final TextView txtTitulo = v.findViewById(R.id.listview_item_title);
+                String texto = txtTitulo.getText().toString();
                 // Only the shown view is changed. The adapter data keeps the original title, so a
                 // rebind of this row brings the marker back.
-                txtA.setText(texto.replace("**Nuevo**", ""));
+                txtTitulo.setText(texto.replace("**Nuevo**", ""));
 
-                Intent page = new Intent(contexto, frmMensajesDetalles.class);
+                Intent intent = new Intent(contexto, frmMensajesDetalles.class);
                 // The id travels through a static field rather than an Intent extra. The detail
                 // screen reads it in onCreate.
-                Configuration.mensaje_id = txtT.getText().toString();
-                startActivity(page);
+                Configuration.mensaje_id = txtId.getText().toString();
+                startActivity(intent);
 
             });
 

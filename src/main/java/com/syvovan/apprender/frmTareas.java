@@ -205,18 +205,18 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position,convertView,parent);
 
-                // Despite its name, item_id is bound to fecha_generada. Its text is sent under
-                // that key when opening the details screen.
-                final TextView item_id = view.findViewById(R.id.listview_item_fecha_generada);
+                // The generated date's text is sent under listview_item_fecha_generada when opening
+                // the details screen.
+                final TextView item_fecha_generada = view.findViewById(R.id.listview_item_fecha_generada);
                 final TextView item_tar_id = view.findViewById(R.id.listview_item_id);
-                final TextView item_evidencia = view.findViewById(R.id.listview_item_requiere_evidencias);
-                final TextView item_evi1 = view.findViewById(R.id.listview_item_evidencias);
+                final TextView item_requiere_evidencias = view.findViewById(R.id.listview_item_requiere_evidencias);
+                final TextView item_evidencias = view.findViewById(R.id.listview_item_evidencias);
                 final TextView item_adjuntos = view.findViewById(R.id.listview_item_adjuntos);
                 final TextView item_vista = view.findViewById(R.id.listview_item_vista);
                 // These fields stay in the row only as hidden carriers, so the details button can
                 // read the task id, the evidence flag and the viewed state straight from the view.
                 item_tar_id.setVisibility(View.GONE);
-                item_evidencia.setVisibility(View.GONE);
+                item_requiere_evidencias.setVisibility(View.GONE);
                 item_adjuntos.setVisibility(View.GONE);
                 item_vista.setVisibility(View.GONE);
 
@@ -245,7 +245,7 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
                 LinearLayout layoutEvidencias = view.findViewById(R.id.layoutEvidencias);
                 // The evidence section is shown only when the server sent exactly "1". Any other
                 // value, including "0" or empty, hides it.
-                if (!item_evidencia.getText().toString().equalsIgnoreCase("1") ) {
+                if (!item_requiere_evidencias.getText().toString().equalsIgnoreCase("1") ) {
                     layoutEvidencias.setVisibility(View.GONE);
                 }else{
                     layoutEvidencias.setVisibility(View.VISIBLE);
@@ -261,11 +261,11 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
                     Intent intent = new Intent(contexto, frmTareasDetalles.class);
                     intent.putExtra("listview_item_id", item_tar_id.getText().toString());
                     intent.putExtra("listview_item_fecha", item_fecha.getText().toString());
-                    intent.putExtra("listview_item_fecha_generada", item_id.getText().toString());
+                    intent.putExtra("listview_item_fecha_generada", item_fecha_generada.getText().toString());
                     intent.putExtra("listview_item_profesor", item_prof.getText().toString());
                     intent.putExtra("listview_item_descripcion", item_desc.getText().toString());
-                    intent.putExtra("listview_item_requiere_evidencias", item_evidencia.getText().toString());
-                    intent.putExtra("listview_item_evidencias", item_evi1.getText().toString());
+                    intent.putExtra("listview_item_requiere_evidencias", item_requiere_evidencias.getText().toString());
+                    intent.putExtra("listview_item_evidencias", item_evidencias.getText().toString());
                     intent.putExtra("listview_item_vista", item_vista.getText().toString());
 
                     startActivity(intent);
@@ -523,11 +523,11 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
                             });
                     builder.setNegativeButton("No", (dialog, which) -> {
                     });
-                    AlertDialog alert11 = builder.create();
+                    AlertDialog alert = builder.create();
                     // This overrides the builder's setCancelable(true), so back or an outside tap
                     // cannot dismiss the dialog; only "Enviar" or "No" closes it.
-                    alert11.setCancelable(false);
-                    alert11.show();
+                    alert.setCancelable(false);
+                    alert.show();
                 }
             }
         });

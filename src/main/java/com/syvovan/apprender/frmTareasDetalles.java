@@ -133,17 +133,17 @@ public class frmTareasDetalles extends AppCompatActivity {
 
                                     // The buffer is sized to the file length and filled by a
                                     // single read call.
-                                    byte[] arReturn = new byte[(int) imgFile.length()];
+                                    byte[] bytes = new byte[(int) imgFile.length()];
 
                                     // Read file into bytes[]
                                     try (FileInputStream fis = new FileInputStream(imgFile)) {
-                                        fis.read(arReturn);
+                                        fis.read(bytes);
                                     }
 
                                     // NO_WRAP keeps the string on one line, and URL_SAFE uses '-'
                                     // and '_' in place of '+' and '/', so the server must decode
                                     // the URL-safe alphabet.
-                                    String base64img = Base64.encodeToString(arReturn, Base64.NO_WRAP | Base64.URL_SAFE);
+                                    String base64img = Base64.encodeToString(bytes, Base64.NO_WRAP | Base64.URL_SAFE);
                                     opciones.addProperty("imagenName", imgFile.getName());
                                     opciones.addProperty("imagen", base64img);
                                 }
@@ -216,11 +216,11 @@ public class frmTareasDetalles extends AppCompatActivity {
     /**
      * Procesa la información recibida del WebService
      *
-     * @param idSel - Información procesada
+     * @param respuesta - Información procesada
      */
-    private void setProcessResult(String idSel) {
+    private void setProcessResult(String respuesta) {
         //manda el jsonEntrada como objeto
-        JsonElement jelement = Configuration.getParseElement(idSel);
+        JsonElement jelement = Configuration.getParseElement(respuesta);
         // Assumes the response parses to a JSON object; getAsJsonObject throws otherwise.
         JsonObject jobject = jelement.getAsJsonObject();
 

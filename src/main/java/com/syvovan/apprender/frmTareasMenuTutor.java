@@ -67,18 +67,18 @@ public class frmTareasMenuTutor extends AppCompatActivity implements DatePickerD
         });
 
         //combo para fecha de entrega / generacion
-        List<GrupoTAG> grupos = new ArrayList<>();
-        grupos.add(new GrupoTAG("entrega", "Fecha Entrega"));
-        grupos.add(new GrupoTAG("generada", "Fecha Generación"));
-        ArrayAdapter<GrupoTAG> dataAdapter = new ArrayAdapter<>(contexto, R.layout.spinner_layout, grupos);
+        List<GrupoTAG> tiposFecha = new ArrayList<>();
+        tiposFecha.add(new GrupoTAG("entrega", "Fecha Entrega"));
+        tiposFecha.add(new GrupoTAG("generada", "Fecha Generación"));
+        ArrayAdapter<GrupoTAG> dataAdapter = new ArrayAdapter<>(contexto, R.layout.spinner_layout, tiposFecha);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        final Spinner cboGrupos = findViewById(R.id.cboTipoFecha);
-        cboGrupos.setAdapter(dataAdapter);
-        cboGrupos.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        final Spinner cboTipoFecha = findViewById(R.id.cboTipoFecha);
+        cboTipoFecha.setAdapter(dataAdapter);
+        cboTipoFecha.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                GrupoTAG selGrupo = (GrupoTAG) parent.getItemAtPosition(pos);
-                tipo_fecha = selGrupo.id;
+                GrupoTAG tipo = (GrupoTAG) parent.getItemAtPosition(pos);
+                tipo_fecha = tipo.id;
             }
 
             @Override
@@ -178,11 +178,11 @@ public class frmTareasMenuTutor extends AppCompatActivity implements DatePickerD
     /**
      * Procesa la información recibida del WebService
      *
-     * @param idSel - Información procesada
+     * @param respuesta - Información procesada
      */
-    private void setProcessResult(String idSel) {
+    private void setProcessResult(String respuesta) {
         //manda el jsonEntrada como objeto
-        JsonElement jelement = Configuration.getParseElement(idSel);
+        JsonElement jelement = Configuration.getParseElement(respuesta);
         JsonObject jobject = jelement.getAsJsonObject();
 
         if (jobject.has("error")) {
