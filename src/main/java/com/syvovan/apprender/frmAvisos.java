@@ -19,7 +19,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.syvovan.apprender.tags.AlumnoTAG;
 import com.syvovan.apprender.tags.GrupoTAG;
@@ -96,8 +95,7 @@ public class frmAvisos extends AppCompatActivity {
      * throw.
      */
     private void setProcessResult(String s){
-        JsonElement je = Configuration.getParseElement(s);
-        JsonObject jobject = je.getAsJsonObject();
+        JsonObject jobject = Configuration.getParseElement(s).getAsJsonObject();
 
         if(jobject.has("error")){
             Configuration.showAlertClose(contexto, Configuration.getError(jobject.get("error").getAsString()));
@@ -123,9 +121,8 @@ public class frmAvisos extends AppCompatActivity {
             // group's list.
             alumnos = "";
             if(item.has("alumnos")){
-                JsonArray  temp = item.get("alumnos").getAsJsonArray();
                 // Kept as raw JSON text and parsed again only when the group is selected.
-                alumnos = temp.toString();
+                alumnos = item.get("alumnos").getAsJsonArray().toString();
             }
 
             // Every group item must carry id, nivel, grado, grupo and turno as strings.
@@ -173,8 +170,7 @@ public class frmAvisos extends AppCompatActivity {
 
                 // Students follow the marker entry, and each needs "nombre" and "codigo".
                 if(!grupo.alumnos.isEmpty()){
-                    JsonElement je = Configuration.getParseElement(grupo.alumnos);
-                    JsonArray jsonArray = je.getAsJsonArray();
+                    JsonArray jsonArray = Configuration.getParseElement(grupo.alumnos).getAsJsonArray();
                     for (int i = 0; i < jsonArray.size(); i++) {
                         JsonObject item = jsonArray.get(i).getAsJsonObject();
                         AlumnoTAG alumnoTAG = new AlumnoTAG( item.get("nombre").getAsString(), "", "", "", "", item.get("codigo").getAsString());
@@ -333,8 +329,7 @@ public class frmAvisos extends AppCompatActivity {
     }
 
     private void setProcessResultEnvio(String s){
-        JsonElement je = Configuration.getParseElement(s);
-        JsonObject jobject = je.getAsJsonObject();
+        JsonObject jobject = Configuration.getParseElement(s).getAsJsonObject();
         if(jobject.has("error")){
             Configuration.showAlert(contexto, Configuration.getError(jobject.get("error").getAsString()));
         }

@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -40,8 +39,7 @@ public class frmAvisosConsulta extends AppCompatActivity {
 
         // The array is read from a shared static field, not from the intent. It must be set and
         // non-null before this screen starts.
-        JsonArray jsonArray = Configuration.jsonArray;
-        showUI(jsonArray);
+        showUI(Configuration.jsonArray);
     }
 
     private void showUI(JsonArray jsonArray) {
@@ -223,8 +221,7 @@ public class frmAvisosConsulta extends AppCompatActivity {
      * errors.
      */
     private void setProcessResultProcesarAviso(String s) {
-        JsonElement je = Configuration.getParseElement(s);
-        JsonObject jobject = je.getAsJsonObject();
+        JsonObject jobject = Configuration.getParseElement(s).getAsJsonObject();
 
         if(jobject.has("error")){
             Configuration.showAlertClose(contexto, Configuration.getError(jobject.get("error").getAsString()));

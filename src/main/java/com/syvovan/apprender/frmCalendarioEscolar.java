@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.syvovan.apprender.tags.CalendarioTAG;
 
@@ -81,18 +80,14 @@ public class frmCalendarioEscolar extends AppCompatActivity {
     }
 
     private void setProcessResult(String respuesta) {
-        JsonElement json = Configuration.getParseElement(respuesta);
-        JsonObject jso = json.getAsJsonObject();
+        JsonObject jso = Configuration.getParseElement(respuesta).getAsJsonObject();
 
         // An "error" key wins even when "calendario" is also present. Both failure paths close the
         // screen.
         if (jso.has("error")) {
-            String message = jso.get("error").getAsString();
-            message = Configuration.getError(message);
-            Configuration.showAlertClose(contexto, message);
+            Configuration.showAlertClose(contexto, Configuration.getError(jso.get("error").getAsString()));
         } else if (!jso.has("calendario")) {
-            String message = "Cal- Información recibida no válida";
-            Configuration.showAlertClose(contexto, message);
+            Configuration.showAlertClose(contexto, "Cal- Información recibida no válida");
         } else {
             // Views such as txtDescripcion exist only after this layout swap, so every
             // findViewById below must come after it.
@@ -140,8 +135,7 @@ public class frmCalendarioEscolar extends AppCompatActivity {
         calendarView.setEventHandler(date -> {
             TextView txtEventos = findViewById(R.id.txtEventos);
             ListView lstEventos = findViewById(R.id.lstEventos);
-            String dateFrom=dateFormat.format(date);
-            txtEventos.setText(dateFrom);
+            txtEventos.setText(dateFormat.format(date));
 
             List<String> fieldList = new ArrayList<>();
             Calendar fechaEvento = Calendar.getInstance();

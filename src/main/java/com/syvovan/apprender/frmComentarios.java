@@ -17,7 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.syvovan.apprender.tags.AreaTAG;
 
@@ -89,13 +88,10 @@ public class frmComentarios extends AppCompatActivity {
     }
 
     private void setProcessResultInit(String respuesta) {
-        JsonElement json = Configuration.getParseElement(respuesta);
-        JsonObject jso = json.getAsJsonObject();
+        JsonObject jso = Configuration.getParseElement(respuesta).getAsJsonObject();
 
         if (jso.has("error")) {
-            String message = jso.get("error").getAsString();
-            message = Configuration.getError(message);
-            Configuration.showAlertClose(contexto, message);
+            Configuration.showAlertClose(contexto, Configuration.getError(jso.get("error").getAsString()));
         } else if (jso.has("chatlist")) {
             // "chatlist" is one string with areas separated by '#'. For example, "a#b" yields two
             // spinner entries.
@@ -225,8 +221,7 @@ public class frmComentarios extends AppCompatActivity {
                 }
             });
         } else {
-            String message = "Información recibida no válida. DudSug-App";
-            Configuration.showAlertClose(contexto, message);
+            Configuration.showAlertClose(contexto, "Información recibida no válida. DudSug-App");
         }
     }
 
@@ -243,19 +238,14 @@ public class frmComentarios extends AppCompatActivity {
      * closes the screen.
      */
     private void setProcessResult(String respuesta) {
-        JsonElement json = Configuration.getParseElement(respuesta);
-        JsonObject jso = json.getAsJsonObject();
+        JsonObject jso = Configuration.getParseElement(respuesta).getAsJsonObject();
 
         if (jso.has("error")) {
-            String message = jso.get("error").getAsString();
-            message = Configuration.getError(message);
-            Configuration.showAlert(contexto, message);
+            Configuration.showAlert(contexto, Configuration.getError(jso.get("error").getAsString()));
         } else if (jso.has("ok")) {
-            String message= jso.get("ok").getAsString();
-            Configuration.showAlertClose(contexto, message);
+            Configuration.showAlertClose(contexto, jso.get("ok").getAsString());
         }else {
-            String message = "Información recibida no válida. DudSug-App";
-            Configuration.showAlert(contexto, message);
+            Configuration.showAlert(contexto, "Información recibida no válida. DudSug-App");
         }
     }
 

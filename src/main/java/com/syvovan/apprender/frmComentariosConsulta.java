@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -83,19 +82,15 @@ public class frmComentariosConsulta extends AppCompatActivity {
     }
 
     private void setProcessResult(String respuesta) {
-        JsonElement json = Configuration.getParseElement(respuesta);
-        JsonObject jso = json.getAsJsonObject();
+        JsonObject jso = Configuration.getParseElement(respuesta).getAsJsonObject();
 
         // A server error closes the screen, as does a reply without "comentarios".
         if (jso.has("error")) {
-            String message = jso.get("error").getAsString();
-            message = Configuration.getError(message);
-            Configuration.showAlertClose(contexto, message);
+            Configuration.showAlertClose(contexto, Configuration.getError(jso.get("error").getAsString()));
         } else if (jso.has("comentarios")) {
             showUI(jso.get("comentarios").getAsJsonArray());
         } else {
-            String message = "ComApp- Información recibida no válida";
-            Configuration.showAlertClose(contexto, message);
+            Configuration.showAlertClose(contexto, "ComApp- Información recibida no válida");
         }
     }
 
@@ -213,8 +208,7 @@ public class frmComentariosConsulta extends AppCompatActivity {
                         // The reply screen reads the selected entry from Configuration.auxiliar.
                         // This screen closes, so the list is fetched again when it is next opened.
                         Configuration.auxiliar = aList.get(position).get("item_json");
-                        Intent ii = new Intent(contexto, frmComentariosDetalles.class);
-                        startActivity(ii);
+                        startActivity(new Intent(contexto, frmComentariosDetalles.class));
                         finish();
                     });
                 }

@@ -84,8 +84,7 @@ public class frmEncuestas extends AppCompatActivity {
         // An "error" key wins over any data. An empty "encuestas" array closes the screen with a
         // notice instead of showing an empty list.
         if (jsonResultado.has("error")){
-            final String error=Configuration.getError(jsonResultado.get("error").getAsString());
-            Configuration.showAlertClose(contexto,error);
+            Configuration.showAlertClose(contexto,Configuration.getError(jsonResultado.get("error").getAsString()));
         } else{
             if (jsonResultado.has("encuestas")){
                 JsonArray jsArray = jsonResultado.get("encuestas").getAsJsonArray();

@@ -301,8 +301,7 @@ public class frmEncuestasDetalles extends AppCompatActivity {
         // Errors use showAlert, leaving the form filled so it can be sent again. Only an "ok"
         // reply goes through showAlertClose.
         if (jsonResultado.has("error")) {
-            final String error = Configuration.getError(jsonResultado.get("error").getAsString());
-            Configuration.showAlert(contexto, error);
+            Configuration.showAlert(contexto, Configuration.getError(jsonResultado.get("error").getAsString()));
         } else {
             if (jsonResultado.has("ok")) {
                 //Ok, mostrar y regresar a la lista.

@@ -76,8 +76,7 @@ public class frmEventos extends AppCompatActivity {
         JsonObject jsonResultado = Configuration.getParseElement(result).getAsJsonObject();
         // "error" is checked first. An empty "eventos" array closes the screen with a notice.
         if (jsonResultado.has("error")){
-            final String error=Configuration.getError(jsonResultado.get("error").getAsString());
-            Configuration.showAlertClose(contexto,error);
+            Configuration.showAlertClose(contexto,Configuration.getError(jsonResultado.get("error").getAsString()));
         } else{
             if (jsonResultado.has("eventos")){
                 JsonArray jsArray = jsonResultado.get("eventos").getAsJsonArray();

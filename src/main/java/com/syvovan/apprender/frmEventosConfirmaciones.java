@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -61,8 +60,7 @@ public class frmEventosConfirmaciones extends AppCompatActivity {
 		// Preselects the pending count, so the default is the number of seats not yet used. For
 		// example, apartado 3 and pendiente 2 select 2.
 		if (evento.get("pendiente").getAsInt()>0){
-			int cupPos = adapter.getPosition(evento.get("pendiente").getAsInt());
-			cboCupos.setSelection(cupPos);
+			cboCupos.setSelection(adapter.getPosition(evento.get("pendiente").getAsInt()));
 		}
 		
 		// This alert only warns. The register button stays active, so entries beyond the reserved
@@ -129,16 +127,12 @@ public class frmEventosConfirmaciones extends AppCompatActivity {
 	 * "QRAct-" is shown to identify this screen.
 	 */
 	private void setProcessResult(String result){
-		JsonElement parser = Configuration.getParseElement(result);
-		JsonObject element = parser.getAsJsonObject();
-		String resResult = "";
+		JsonObject element = Configuration.getParseElement(result).getAsJsonObject();
 		if (element.has("error")){
-			resResult = element.get("error").getAsString();
-			Configuration.showAlert(contexto, Configuration.getError(resResult));
+			Configuration.showAlert(contexto, Configuration.getError(element.get("error").getAsString()));
 		} else {
 			if (element.has("ok")){
-				resResult = element.get("ok").getAsString();
-				Configuration.showAlertClose(contexto, resResult);
+				Configuration.showAlertClose(contexto, element.get("ok").getAsString());
 			} else {
 				Configuration.showAlert(contexto, "QRAct- Información recibida no válida");
 			}

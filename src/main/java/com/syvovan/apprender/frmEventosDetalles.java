@@ -20,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.zxing.WriterException;
 
@@ -44,8 +43,7 @@ public class frmEventosDetalles extends AppCompatActivity {
 		Configuration.backToolBar(this);
 		
 		// seleccionId holds the selected event as a JSON string, not a bare id.
-		JsonElement parser = Configuration.getParseElement(Configuration.seleccionId);
-		JsonObject elementDetalles = parser.getAsJsonObject();
+		JsonObject elementDetalles = Configuration.getParseElement(Configuration.seleccionId).getAsJsonObject();
 		muestraid = elementDetalles.get("muestraid").getAsString();
 		// The id is read as an int and turned back into text, so it must be numeric.
 		eventoid = Integer.toString(elementDetalles.get("id").getAsInt());
@@ -73,8 +71,7 @@ public class frmEventosDetalles extends AppCompatActivity {
 		// There are three states: registered (QR code), full (reservado at or above cupos), or
 		// open for registration.
 		if (elementDetalles.get("registrado").getAsInt() == 1){
-			String sMsg = "PARTICIPACION CONFIRMADA\nCON " + elementDetalles.get("apartados").getAsInt() + " CUPO(S)";
-			txtEstatus.setText(sMsg);
+			txtEstatus.setText("PARTICIPACION CONFIRMADA\nCON " + elementDetalles.get("apartados").getAsInt() + " CUPO(S)");
 			txtEstatus.setBackground(ContextCompat.getDrawable(contexto, R.drawable.round_button));
 			txtEstatus.setTextColor(ContextCompat.getColor(contexto, R.color.colorButton));
 			cmdRegistrar.setVisibility(View.GONE);
@@ -184,16 +181,12 @@ public class frmEventosDetalles extends AppCompatActivity {
 	}
 	
 	private void setProcessResult(String result){
-		JsonElement parser = Configuration.getParseElement(result);
-		JsonObject element = parser.getAsJsonObject();
-		String resResult = "";
+		JsonObject element = Configuration.getParseElement(result).getAsJsonObject();
 		if (element.has("error")){
-			resResult = element.get("error").getAsString();
-			Configuration.showAlert(contexto, Configuration.getError(resResult));
+			Configuration.showAlert(contexto, Configuration.getError(element.get("error").getAsString()));
 		} else {
 			if (element.has("ok")){
-				resResult = element.get("ok").getAsString();
-				Configuration.showAlertClose(contexto, resResult);
+				Configuration.showAlertClose(contexto, element.get("ok").getAsString());
 			} else {
 				// The "AUTApp-" prefix tells this screen's message apart from the others.
 				Configuration.showAlert(contexto, "AUTApp- Información recibida no válida");

@@ -9,7 +9,6 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.journeyapps.barcodescanner.ScanContract;
 import com.journeyapps.barcodescanner.ScanOptions;
@@ -36,8 +35,7 @@ public class frmEventosMenu extends AppCompatActivity {
             // list settings.
             Configuration.urlAuxiliar = "";
             Configuration.auxiliar = "eventos";
-            Intent menu = new Intent().setClass(contexto, frmNavegador.class);
-            startActivity(menu);
+            startActivity(new Intent().setClass(contexto, frmNavegador.class));
 		});
 
         // The launcher is registered in onCreate because activity result registration must happen
@@ -113,21 +111,16 @@ public class frmEventosMenu extends AppCompatActivity {
     }
 	
 	private void setProcessResultQR(String result) {
-		JsonElement parser = Configuration.getParseElement(result);
-		JsonObject element = parser.getAsJsonObject();
-		String resResult = "";
+		JsonObject element = Configuration.getParseElement(result).getAsJsonObject();
 		if (element.has("error")){
-			resResult = element.get("error").getAsString();
-			Configuration.showAlert(contexto, Configuration.getError(resResult));
+			Configuration.showAlert(contexto, Configuration.getError(element.get("error").getAsString()));
 		} else {
             // A "pendiente" key marks a valid participant reply. The whole object is handed to
             // frmEventosConfirmaciones through Configuration.jsonObject, which that screen reads
             // on create.
             if (element.has("pendiente")) {
-                Intent menu;
 				Configuration.jsonObject = element;
-				menu = new Intent(contexto, frmEventosConfirmaciones.class);
-				startActivity(menu);
+				startActivity(new Intent(contexto, frmEventosConfirmaciones.class));
             } else {
                 // The "QRFil-" prefix identifies this screen when the reply has neither "error"
                 // nor "pendiente".

@@ -275,8 +275,7 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
                 });
 
                 // The row colour depends only on its position.
-                int backColor = Configuration.getColorLista(contexto, position);
-                view.setBackgroundColor(backColor);
+                view.setBackgroundColor(Configuration.getColorLista(contexto, position));
                 return view;
             }
         };

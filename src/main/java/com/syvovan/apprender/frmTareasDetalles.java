@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -220,9 +219,8 @@ public class frmTareasDetalles extends AppCompatActivity {
      */
     private void setProcessResult(String respuesta) {
         //manda el jsonEntrada como objeto
-        JsonElement jelement = Configuration.getParseElement(respuesta);
         // Assumes the response parses to a JSON object; getAsJsonObject throws otherwise.
-        JsonObject jobject = jelement.getAsJsonObject();
+        JsonObject jobject = Configuration.getParseElement(respuesta).getAsJsonObject();
 
         // "error" is checked first, so it wins if the response also has "ok".
         if (jobject.has("error")) {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.syvovan.apprender.tags.GrupoTAG;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -182,8 +181,7 @@ public class frmTareasMenuTutor extends AppCompatActivity implements DatePickerD
      */
     private void setProcessResult(String respuesta) {
         //manda el jsonEntrada como objeto
-        JsonElement jelement = Configuration.getParseElement(respuesta);
-        JsonObject jobject = jelement.getAsJsonObject();
+        JsonObject jobject = Configuration.getParseElement(respuesta).getAsJsonObject();
 
         if (jobject.has("error")) {
             Configuration.showAlert(contexto, Configuration.getError(jobject.get("error").getAsString()));
