@@ -19,7 +19,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.syvovan.apprender.tags.AlumnoTAG;
 import com.syvovan.apprender.tags.GrupoTAG;
@@ -96,8 +95,7 @@ public class frmAvisos extends AppCompatActivity {
      * throw.
      */
     private void setProcessResult(String s){
-        JsonElement je = Configuration.getParseElement(s);
-        JsonObject jobject = je.getAsJsonObject();
+        JsonObject jobject = Configuration.getParseElement(s).getAsJsonObject();
 
         if(jobject.has("error")){
             Configuration.showAlertClose(contexto, Configuration.getError(jobject.get("error").getAsString()));
@@ -110,7 +108,7 @@ public class frmAvisos extends AppCompatActivity {
     }
 
     private void showUI(JsonArray jsonArray, String original) {
-        TextView lblAutomatico= (TextView)findViewById(R.id.lblAutomatico);
+        TextView lblAutomatico= findViewById(R.id.lblAutomatico);
         lblAutomatico.setText(original);
         // Stored so group changes can restore the label after "Escuela" overwrote it.
         this.original = original;
@@ -123,9 +121,8 @@ public class frmAvisos extends AppCompatActivity {
             // group's list.
             alumnos = "";
             if(item.has("alumnos")){
-                JsonArray  temp = item.get("alumnos").getAsJsonArray();
                 // Kept as raw JSON text and parsed again only when the group is selected.
-                alumnos = temp.toString();
+                alumnos = item.get("alumnos").getAsJsonArray().toString();
             }
 
             // Every group item must carry id, nivel, grado, grupo and turno as strings.
@@ -135,9 +132,9 @@ public class frmAvisos extends AppCompatActivity {
         ArrayAdapter<GrupoTAG> adapter = new ArrayAdapter<>(contexto, R.layout.spinner_layout, lista);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        final Spinner cboGrupo = (Spinner)findViewById(R.id.cboGrupo);
+        final Spinner cboGrupo = findViewById(R.id.cboGrupo);
         cboGrupo.setAdapter(adapter);
-        final Spinner cboAlumnos = (Spinner)findViewById(R.id.cboAlumnos);
+        final Spinner cboAlumnos = findViewById(R.id.cboAlumnos);
 
         // A Spinner reports its initial selection once it has an adapter. That call fills grupoId,
         // nivel, turno and the recipient list for the first group without any tap.
@@ -173,8 +170,7 @@ public class frmAvisos extends AppCompatActivity {
 
                 // Students follow the marker entry, and each needs "nombre" and "codigo".
                 if(!grupo.alumnos.isEmpty()){
-                    JsonElement je = Configuration.getParseElement(grupo.alumnos);
-                    JsonArray jsonArray = je.getAsJsonArray();
+                    JsonArray jsonArray = Configuration.getParseElement(grupo.alumnos).getAsJsonArray();
                     for (int i = 0; i < jsonArray.size(); i++) {
                         JsonObject item = jsonArray.get(i).getAsJsonObject();
                         AlumnoTAG alumnoTAG = new AlumnoTAG( item.get("nombre").getAsString(), "", "", "", "", item.get("codigo").getAsString());
@@ -182,9 +178,9 @@ public class frmAvisos extends AppCompatActivity {
                     }
                 }
 
-                ArrayAdapter<AlumnoTAG> adapter2 = new ArrayAdapter<>(contexto, R.layout.spinner_layout, lista);
-                adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                cboAlumnos.setAdapter(adapter2);
+                ArrayAdapter<AlumnoTAG> adapterAlumnos = new ArrayAdapter<>(contexto, R.layout.spinner_layout, lista);
+                adapterAlumnos.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                cboAlumnos.setAdapter(adapterAlumnos);
 
                 cboAlumnos.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
@@ -204,9 +200,9 @@ public class frmAvisos extends AppCompatActivity {
             @Override public void onNothingSelected(AdapterView<?> parent) { }
         });
 
-        final EditText txtTitulo = (EditText)findViewById(R.id.txtTitulo);
-        final EditText txtContenido = (EditText)findViewById(R.id.txtContenido);
-        Button cmdEnviar = (Button)findViewById(R.id.cmdEnviar);
+        final EditText txtTitulo = findViewById(R.id.txtTitulo);
+        final EditText txtContenido = findViewById(R.id.txtContenido);
+        Button cmdEnviar = findViewById(R.id.cmdEnviar);
         cmdEnviar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -318,7 +314,7 @@ public class frmAvisos extends AppCompatActivity {
             }
         });
 
-        Button cmdCapturarFoto = (Button)findViewById(R.id.cmdCapturarFoto);
+        Button cmdCapturarFoto = findViewById(R.id.cmdCapturarFoto);
         cmdCapturarFoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -333,8 +329,7 @@ public class frmAvisos extends AppCompatActivity {
     }
 
     private void setProcessResultEnvio(String s){
-        JsonElement je = Configuration.getParseElement(s);
-        JsonObject jobject = je.getAsJsonObject();
+        JsonObject jobject = Configuration.getParseElement(s).getAsJsonObject();
         if(jobject.has("error")){
             Configuration.showAlert(contexto, Configuration.getError(jobject.get("error").getAsString()));
         }
@@ -354,17 +349,17 @@ public class frmAvisos extends AppCompatActivity {
         // Results other than RESULT_OK are ignored entirely, including the super call.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 1:
-                case 2:
-                case 3:
+                case Configuration.REQUEST_IMAGE_CAPTURE:
+                case Configuration.REQUEST_IMAGE_SELECT:
+                case Configuration.REQUEST_FILE_SELECT:
                     // request code 3 is the file chooser
-                    Multimedia multimedia = new Multimedia(contexto, this, requestCode == 3);
+                    Multimedia multimedia = new Multimedia(contexto, this, requestCode == Configuration.REQUEST_FILE_SELECT);
                     String foto = multimedia.processImage("adjuntoaviso", requestCode, data);
                     // An empty path changes nothing. hasAdjunto is never set back to false here,
                     // so an earlier attachment stays selected.
                     if(!foto.isEmpty()) {
                         fotoNueva = foto;
-                        ImageView imgCapturarFoto = (ImageView) findViewById(R.id.imgCapturarFoto);
+                        ImageView imgCapturarFoto = findViewById(R.id.imgCapturarFoto);
                         hasAdjunto = true;
                         imgCapturarFoto.setImageDrawable(ContextCompat.getDrawable(contexto, R.drawable.ic_cameraok));
                     }

@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -40,8 +39,7 @@ public class frmAvisosConsulta extends AppCompatActivity {
 
         // The array is read from a shared static field, not from the intent. It must be set and
         // non-null before this screen starts.
-        JsonArray jsonArray = Configuration.jsonArray;
-        showUI(jsonArray);
+        showUI(Configuration.jsonArray);
     }
 
     private void showUI(JsonArray jsonArray) {
@@ -65,8 +63,8 @@ public class frmAvisosConsulta extends AppCompatActivity {
                 JsonArray lista = item.get("adjuntos").getAsJsonArray();
                 // Only the first attachment is shown. "adjuntos", when present, must hold at least
                 // one object with "adjunto".
-                JsonObject aa = lista.get(0).getAsJsonObject();
-                String adjunto = aa.get("adjunto").getAsString();
+                JsonObject primerAdjunto = lista.get(0).getAsJsonObject();
+                String adjunto = primerAdjunto.get("adjunto").getAsString();
                 map.put( "listview_item_adjuntos", adjunto);
             }
             else
@@ -88,10 +86,10 @@ public class frmAvisosConsulta extends AppCompatActivity {
                 View view = super.getView(position, convertView, parent);
                 view.setBackgroundColor(Configuration.getColorLista(contexto, position));
 
-                Button cmdAutorizar = ((Button) view.findViewById(R.id.cmdAutorizar));
-                Button cmdCancelar = ((Button) view.findViewById(R.id.cmdCancelar));
-                LinearLayout layoutAdjunto = (LinearLayout) view.findViewById(R.id.layoutAdjunto);
-                final TextView listview_item_adjuntos = (TextView) view.findViewById(R.id.listview_item_adjuntos);
+                Button cmdAutorizar = view.findViewById(R.id.cmdAutorizar);
+                Button cmdCancelar = view.findViewById(R.id.cmdCancelar);
+                LinearLayout layoutAdjunto = view.findViewById(R.id.layoutAdjunto);
+                final TextView listview_item_adjuntos = view.findViewById(R.id.listview_item_adjuntos);
                 // This reads the text super.getView just bound from the map, which is "" when the
                 // aviso has no attachment.
                 if(listview_item_adjuntos.getText().toString().isEmpty()){
@@ -99,7 +97,7 @@ public class frmAvisosConsulta extends AppCompatActivity {
                 }
                 else {
                     layoutAdjunto.setVisibility(View.VISIBLE);
-                    Button cmdVerAdjunto = (Button) view.findViewById(R.id.cmdVerAdjunto);
+                    Button cmdVerAdjunto = view.findViewById(R.id.cmdVerAdjunto);
                     cmdVerAdjunto.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -141,8 +139,8 @@ public class frmAvisosConsulta extends AppCompatActivity {
             }
         };
 
-        ListView lsvProfesores = (ListView)findViewById(R.id.lstAvisos);
-        lsvProfesores.setAdapter(simpleAdapter);
+        ListView lsvAvisos = findViewById(R.id.lstAvisos);
+        lsvAvisos.setAdapter(simpleAdapter);
     }
 
     /**
@@ -202,7 +200,7 @@ public class frmAvisosConsulta extends AppCompatActivity {
                             @Override
                             protected void onPostExecute(String result) {
                                 pd.dismiss();
-                                setProcessResult2(result);
+                                setProcessResultProcesarAviso(result);
                             }
 
                         }.execute("getServicio", postData);
@@ -222,9 +220,8 @@ public class frmAvisosConsulta extends AppCompatActivity {
      * Every outcome here uses showAlertClose. The ok text goes through the same getError call as
      * errors.
      */
-    private void setProcessResult2(String s) {
-        JsonElement je = Configuration.getParseElement(s);
-        JsonObject jobject = je.getAsJsonObject();
+    private void setProcessResultProcesarAviso(String s) {
+        JsonObject jobject = Configuration.getParseElement(s).getAsJsonObject();
 
         if(jobject.has("error")){
             Configuration.showAlertClose(contexto, Configuration.getError(jobject.get("error").getAsString()));

@@ -17,7 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.syvovan.apprender.tags.AreaTAG;
 
@@ -89,13 +88,10 @@ public class frmComentarios extends AppCompatActivity {
     }
 
     private void setProcessResultInit(String respuesta) {
-        JsonElement json = Configuration.getParseElement(respuesta);
-        JsonObject jso = json.getAsJsonObject();
+        JsonObject jso = Configuration.getParseElement(respuesta).getAsJsonObject();
 
         if (jso.has("error")) {
-            String message = jso.get("error").getAsString();
-            message = Configuration.getError(message);
-            Configuration.showAlertClose(contexto, message);
+            Configuration.showAlertClose(contexto, Configuration.getError(jso.get("error").getAsString()));
         } else if (jso.has("chatlist")) {
             // "chatlist" is one string with areas separated by '#'. For example, "a#b" yields two
             // spinner entries.
@@ -115,8 +111,8 @@ public class frmComentarios extends AppCompatActivity {
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    AreaTAG area1 = (AreaTAG) parent.getItemAtPosition(position);
-                    interno = area1.interno;
+                    AreaTAG areaSeleccionada = (AreaTAG) parent.getItemAtPosition(position);
+                    interno = areaSeleccionada.interno;
                 }
 
                 @Override
@@ -167,7 +163,7 @@ public class frmComentarios extends AppCompatActivity {
                                     parametros.addProperty("comentarios", comentarios);
                                     parametros.addProperty("usuarioApp", Configuration.getUsuario());
 
-                                    String encode="";
+                                    String imagen="";
                                     // The whole file is read into memory and encoded as URL-safe
                                     // Base64 without line breaks, so it fits in a single JSON
                                     // string value.
@@ -178,7 +174,7 @@ public class frmComentarios extends AppCompatActivity {
                                             try (FileInputStream imageInFile = new FileInputStream(file)) {
                                                 imageInFile.read(bytes);
                                             }
-                                            encode =
+                                            imagen =
                                                     Base64.encodeToString(
                                                             bytes,
                                                             Base64.URL_SAFE |
@@ -192,7 +188,7 @@ public class frmComentarios extends AppCompatActivity {
                                     }
                                     // "imagen" is always present in the request. It is empty when
                                     // there is no attachment.
-                                    parametros.addProperty("imagen", encode);
+                                    parametros.addProperty("imagen", imagen);
 
                                     JsonObject parametro = new JsonObject();
                                     parametro.addProperty("opciones", parametros.toString());
@@ -225,8 +221,7 @@ public class frmComentarios extends AppCompatActivity {
                 }
             });
         } else {
-            String message = "Información recibida no válida. DudSug-App";
-            Configuration.showAlertClose(contexto, message);
+            Configuration.showAlertClose(contexto, "Información recibida no válida. DudSug-App");
         }
     }
 
@@ -234,8 +229,8 @@ public class frmComentarios extends AppCompatActivity {
     private void selectImage() {
         // Multimedia shows the permission message when access is needed. The picked image comes
         // back in onActivityResult under request code 1 or 2.
-        Multimedia md=new Multimedia(contexto, this);
-        md.selectImage("Se necesita acceso de la cámara / archivos para poder capturar el adjunto del comentario");
+        Multimedia multimedia=new Multimedia(contexto, this);
+        multimedia.selectImage("Se necesita acceso de la cámara / archivos para poder capturar el adjunto del comentario");
     }
 
     /**
@@ -243,19 +238,14 @@ public class frmComentarios extends AppCompatActivity {
      * closes the screen.
      */
     private void setProcessResult(String respuesta) {
-        JsonElement json = Configuration.getParseElement(respuesta);
-        JsonObject jso = json.getAsJsonObject();
+        JsonObject jso = Configuration.getParseElement(respuesta).getAsJsonObject();
 
         if (jso.has("error")) {
-            String message = jso.get("error").getAsString();
-            message = Configuration.getError(message);
-            Configuration.showAlert(contexto, message);
+            Configuration.showAlert(contexto, Configuration.getError(jso.get("error").getAsString()));
         } else if (jso.has("ok")) {
-            String message= jso.get("ok").getAsString();
-            Configuration.showAlertClose(contexto, message);
+            Configuration.showAlertClose(contexto, jso.get("ok").getAsString());
         }else {
-            String message = "Información recibida no válida. DudSug-App";
-            Configuration.showAlert(contexto, message);
+            Configuration.showAlert(contexto, "Información recibida no válida. DudSug-App");
         }
     }
 
@@ -265,9 +255,9 @@ public class frmComentarios extends AppCompatActivity {
         // A cancelled or failed pick leaves the current attachment state as it was.
         if (resultCode == RESULT_OK) {
             // 1 = camera, 2 = album
-            if (requestCode == 1 || requestCode == 2) {
-                Multimedia md=new Multimedia(contexto, this);
-                String foto = md.processImage("adjuntocomentario", requestCode, data);
+            if (requestCode == Configuration.REQUEST_IMAGE_CAPTURE || requestCode == Configuration.REQUEST_IMAGE_SELECT) {
+                Multimedia multimedia=new Multimedia(contexto, this);
+                String foto = multimedia.processImage("adjuntocomentario", requestCode, data);
                 // An empty path means no usable image was produced, so the flag and icon stay
                 // unchanged.
                 if(!foto.isEmpty()) {

@@ -31,11 +31,11 @@ public class frmComentariosDetalles extends AppCompatActivity {
         JsonObject jso = Configuration.getParseElement(Configuration.auxiliar).getAsJsonObject();
         String item_id = Integer.toString(jso.get("id").getAsInt());
 
-        TextView txtArea = (TextView) findViewById(R.id.item_area);
-        TextView txtFecha = (TextView) findViewById(R.id.item_fecha);
-        TextView txtTutor= (TextView) findViewById(R.id.item_tutor);
-        TextView txtTutorNombre = (TextView) findViewById(R.id.item_tutor_nombre);
-        TextView txtComentario = (TextView) findViewById(R.id.item_comentario);
+        TextView txtArea = findViewById(R.id.item_area);
+        TextView txtFecha = findViewById(R.id.item_fecha);
+        TextView txtTutor= findViewById(R.id.item_tutor);
+        TextView txtTutorNombre = findViewById(R.id.item_tutor_nombre);
+        TextView txtComentario = findViewById(R.id.item_comentario);
         txtArea.setText(jso.get("area").getAsString().toUpperCase());
         txtFecha.setText(jso.get("fecha").getAsString());
         txtTutor.setText(jso.get("tutor").getAsString());
@@ -54,11 +54,11 @@ public class frmComentariosDetalles extends AppCompatActivity {
         Button btnCapturarFoto = findViewById(R.id.cmdCapturarFoto);
         btnCapturarFoto.setOnClickListener(view -> selectImage());
 
-        Button btnGuardar = (Button) findViewById(R.id.cmdEnviar);
+        Button btnGuardar = findViewById(R.id.cmdEnviar);
         btnGuardar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String getRespuesta = item_respuesta_captura.getText().toString().trim();
-                if (getRespuesta.isEmpty()) {
+                String respuesta = item_respuesta_captura.getText().toString().trim();
+                if (respuesta.isEmpty()) {
                     Configuration.showAlert(contexto, "Introduzca la respuesta");
                 } else {
                     new AlertDialog.Builder(contexto)
@@ -72,7 +72,7 @@ public class frmComentariosDetalles extends AppCompatActivity {
                                 js.addProperty("token", Configuration.getToken());
                                 js.addProperty("nivel", Configuration.getNivel());
                                 js.addProperty("id", item_id);
-                                js.addProperty("respuesta", getRespuesta);
+                                js.addProperty("respuesta", respuesta);
                                 js.addProperty("usuarioApp", Configuration.getUsuario());
                                 String base64Image="";
                                 if(hasAdjunto) {
@@ -135,14 +135,14 @@ public class frmComentariosDetalles extends AppCompatActivity {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1 || requestCode == 2) {
+            if (requestCode == Configuration.REQUEST_IMAGE_CAPTURE || requestCode == Configuration.REQUEST_IMAGE_SELECT) {
                 Multimedia multimedia = new Multimedia(contexto, this);
                 String foto = multimedia.processImage("adjuntocomentario", requestCode, data);
                 if(!foto.isEmpty()){
                     fotoNueva = foto;
-                    ImageView btnCapturarFoto = (ImageView) findViewById(R.id.imgCapturarFoto);
+                    ImageView imgCapturarFoto = findViewById(R.id.imgCapturarFoto);
                     hasAdjunto = true;
-                    btnCapturarFoto.setImageDrawable(ContextCompat.getDrawable(contexto, R.drawable.ic_cameraok));
+                    imgCapturarFoto.setImageDrawable(ContextCompat.getDrawable(contexto, R.drawable.ic_cameraok));
                 }
             }else{
                 super.onActivityResult(requestCode, resultCode, data);

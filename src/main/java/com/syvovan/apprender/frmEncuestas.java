@@ -50,10 +50,10 @@ public class frmEncuestas extends AppCompatActivity {
                 enviarDatos.addProperty("nivel", Configuration.getNivel());
                 enviarDatos.addProperty("usuarioApp", Configuration.getUsuario());
 
-                JsonObject resultadoFinal = new JsonObject();
+                JsonObject postData = new JsonObject();
                 // The request is double-encoded: the payload object is turned into a JSON string
                 // and stored under "opciones".
-                resultadoFinal.addProperty("opciones", enviarDatos.toString());
+                postData.addProperty("opciones", enviarDatos.toString());
                 WebServices web = new WebServices() {
                     @Override
                     protected void onPreExecute() {
@@ -69,7 +69,7 @@ public class frmEncuestas extends AppCompatActivity {
                     }
                 };
 
-                web.execute("getServicio", resultadoFinal);
+                web.execute("getServicio", postData);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -84,8 +84,7 @@ public class frmEncuestas extends AppCompatActivity {
         // An "error" key wins over any data. An empty "encuestas" array closes the screen with a
         // notice instead of showing an empty list.
         if (jsonResultado.has("error")){
-            final String error=Configuration.getError(jsonResultado.get("error").getAsString());
-            Configuration.showAlertClose(contexto,error);
+            Configuration.showAlertClose(contexto,Configuration.getError(jsonResultado.get("error").getAsString()));
         } else{
             if (jsonResultado.has("encuestas")){
                 JsonArray jsArray = jsonResultado.get("encuestas").getAsJsonArray();
@@ -135,7 +134,7 @@ public class frmEncuestas extends AppCompatActivity {
                 return view;
             }
         };
-        ListView listview= (ListView) findViewById(R.id.cboEncuestas);
+        ListView listview= findViewById(R.id.cboEncuestas);
         listview.setAdapter(adaptador);
         listview.setOnItemClickListener((parent, view, position, id) -> {
             Configuration.seleccionId = ((TextView) view.findViewById(R.id.listview_data)).getText().toString().trim();

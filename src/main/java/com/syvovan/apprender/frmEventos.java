@@ -48,9 +48,9 @@ public class frmEventos extends AppCompatActivity {
                 enviarDatos.addProperty("nivel", Configuration.getNivel());
                 enviarDatos.addProperty("usuarioApp", Configuration.getUsuario());
 
-                JsonObject resultadoFinal = new JsonObject();
+                JsonObject postData = new JsonObject();
                 // The payload is sent as a JSON string under "opciones", not as a nested object.
-                resultadoFinal.addProperty("opciones", enviarDatos.toString());
+                postData.addProperty("opciones", enviarDatos.toString());
                 WebServices web = new WebServices() {
                     @Override
                     protected void onPreExecute() {
@@ -66,7 +66,7 @@ public class frmEventos extends AppCompatActivity {
                     }
                 };
 
-                web.execute("getServicio", resultadoFinal);
+                web.execute("getServicio", postData);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -76,8 +76,7 @@ public class frmEventos extends AppCompatActivity {
         JsonObject jsonResultado = Configuration.getParseElement(result).getAsJsonObject();
         // "error" is checked first. An empty "eventos" array closes the screen with a notice.
         if (jsonResultado.has("error")){
-            final String error=Configuration.getError(jsonResultado.get("error").getAsString());
-            Configuration.showAlertClose(contexto,error);
+            Configuration.showAlertClose(contexto,Configuration.getError(jsonResultado.get("error").getAsString()));
         } else{
             if (jsonResultado.has("eventos")){
                 JsonArray jsArray = jsonResultado.get("eventos").getAsJsonArray();
@@ -138,7 +137,7 @@ public class frmEventos extends AppCompatActivity {
                 return view;
             }
         };
-        ListView listview= (ListView) findViewById(R.id.cboEventos);
+        ListView listview= findViewById(R.id.cboEventos);
         listview.setAdapter(adaptador);
         listview.setOnItemClickListener((parent, view, position, id) -> {
             Configuration.seleccionId = ((TextView) view.findViewById(R.id.listview_data)).getText().toString().trim();

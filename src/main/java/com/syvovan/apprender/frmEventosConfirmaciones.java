@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -33,19 +32,19 @@ public class frmEventosConfirmaciones extends AppCompatActivity {
 		// celular, correo, apartado, ingresado, pendiente and registro.
 		final JsonObject evento = Configuration.jsonObject;
 		
-		TextView lbl1 = findViewById(R.id.txtActividad);
-		TextView lbl2 = (TextView)findViewById(R.id.txtNombre);
-		TextView lbl3 = (TextView)findViewById(R.id.txtCelular);
-		TextView lbl4 = (TextView)findViewById(R.id.txtCorreo);
-		TextView lbl5 = (TextView)findViewById(R.id.txtApartados);
-		TextView lbl6 = (TextView)findViewById(R.id.txtIngresados);
+		TextView txtActividad = findViewById(R.id.txtActividad);
+		TextView txtNombre = findViewById(R.id.txtNombre);
+		TextView txtCelular = findViewById(R.id.txtCelular);
+		TextView txtCorreo = findViewById(R.id.txtCorreo);
+		TextView txtApartados = findViewById(R.id.txtApartados);
+		TextView txtIngresados = findViewById(R.id.txtIngresados);
 		
-		lbl1.setText(evento.get("actividad").getAsString());
-		lbl2.setText(evento.get("nombre").getAsString());
-		lbl3.setText(evento.get("celular").getAsString());
-		lbl4.setText(evento.get("correo").getAsString());
-		lbl5.setText(evento.get("apartado").getAsString());
-		lbl6.setText(evento.get("ingresado").getAsString());
+		txtActividad.setText(evento.get("actividad").getAsString());
+		txtNombre.setText(evento.get("nombre").getAsString());
+		txtCelular.setText(evento.get("celular").getAsString());
+		txtCorreo.setText(evento.get("correo").getAsString());
+		txtApartados.setText(evento.get("apartado").getAsString());
+		txtIngresados.setText(evento.get("ingresado").getAsString());
 		
 		// One entry per reserved seat
 		List<Integer> list = new ArrayList<>();
@@ -55,14 +54,13 @@ public class frmEventosConfirmaciones extends AppCompatActivity {
 		}
 		ArrayAdapter<Integer> adapter = new ArrayAdapter<>(contexto, R.layout.spinner_layout, list);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		final Spinner cboCupos = (Spinner)findViewById(R.id.cbo_cupos);
+		final Spinner cboCupos = findViewById(R.id.cbo_cupos);
 		cboCupos.setAdapter(adapter);
 		
 		// Preselects the pending count, so the default is the number of seats not yet used. For
 		// example, apartado 3 and pendiente 2 select 2.
 		if (evento.get("pendiente").getAsInt()>0){
-			int cupPos = adapter.getPosition(evento.get("pendiente").getAsInt());
-			cboCupos.setSelection(cupPos);
+			cboCupos.setSelection(adapter.getPosition(evento.get("pendiente").getAsInt()));
 		}
 		
 		// This alert only warns. The register button stays active, so entries beyond the reserved
@@ -73,7 +71,7 @@ public class frmEventosConfirmaciones extends AppCompatActivity {
 			Configuration.showAlert(contexto, msgAlert);
 		}
 		
-		Button cmdIngresar = (Button)findViewById(R.id.cmdIngresar);
+		Button cmdIngresar = findViewById(R.id.cmdIngresar);
 		cmdIngresar.setOnClickListener(clickView -> {
 			AlertDialog.Builder dialogo = new AlertDialog.Builder(contexto);
 			dialogo.setCancelable(true);
@@ -129,16 +127,12 @@ public class frmEventosConfirmaciones extends AppCompatActivity {
 	 * "QRAct-" is shown to identify this screen.
 	 */
 	private void setProcessResult(String result){
-		JsonElement parser = Configuration.getParseElement(result);
-		JsonObject element = parser.getAsJsonObject();
-		String resResult = "";
+		JsonObject element = Configuration.getParseElement(result).getAsJsonObject();
 		if (element.has("error")){
-			resResult = element.get("error").getAsString();
-			Configuration.showAlert(contexto, Configuration.getError(resResult));
+			Configuration.showAlert(contexto, Configuration.getError(element.get("error").getAsString()));
 		} else {
 			if (element.has("ok")){
-				resResult = element.get("ok").getAsString();
-				Configuration.showAlertClose(contexto, resResult);
+				Configuration.showAlertClose(contexto, element.get("ok").getAsString());
 			} else {
 				Configuration.showAlert(contexto, "QRAct- Información recibida no válida");
 			}

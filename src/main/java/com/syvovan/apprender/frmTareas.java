@@ -71,7 +71,7 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
 
         setContentView(R.layout.activity_frmcargando);
 
-        Button cmdEstudiante = (Button) findViewById(R.id.cmdEstudiante);
+        Button cmdEstudiante = findViewById(R.id.cmdEstudiante);
         if (Configuration.isTutor()) {
             cmdEstudiante.setText(Configuration.alumno_nombre);
         }else{
@@ -145,7 +145,7 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
         setContentView(R.layout.activity_frmtareasalumno);
         Configuration.backToolBar(this);
 
-        TextView txtAlumno = (TextView) findViewById(R.id.txtAlumno);
+        TextView txtAlumno = findViewById(R.id.txtAlumno);
         txtAlumno.setText(Configuration.alumno_nombre);
 
         List<Map<String, String>> itemList = new ArrayList<Map<String, String>>();
@@ -205,22 +205,22 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position,convertView,parent);
 
-                // Despite its name, item_id is bound to fecha_generada. Its text is sent under
-                // that key when opening the details screen.
-                final TextView item_id = (TextView) view.findViewById(R.id.listview_item_fecha_generada);
-                final TextView item_tar_id = (TextView) view.findViewById(R.id.listview_item_id);
-                final TextView item_evidencia = (TextView) view.findViewById(R.id.listview_item_requiere_evidencias);
-                final TextView item_evi1 = (TextView) view.findViewById(R.id.listview_item_evidencias);
-                final TextView item_adjuntos = (TextView) view.findViewById(R.id.listview_item_adjuntos);
-                final TextView item_vista = (TextView) view.findViewById(R.id.listview_item_vista);
+                // The generated date's text is sent under listview_item_fecha_generada when opening
+                // the details screen.
+                final TextView item_fecha_generada = view.findViewById(R.id.listview_item_fecha_generada);
+                final TextView item_tar_id = view.findViewById(R.id.listview_item_id);
+                final TextView item_requiere_evidencias = view.findViewById(R.id.listview_item_requiere_evidencias);
+                final TextView item_evidencias = view.findViewById(R.id.listview_item_evidencias);
+                final TextView item_adjuntos = view.findViewById(R.id.listview_item_adjuntos);
+                final TextView item_vista = view.findViewById(R.id.listview_item_vista);
                 // These fields stay in the row only as hidden carriers, so the details button can
                 // read the task id, the evidence flag and the viewed state straight from the view.
                 item_tar_id.setVisibility(View.GONE);
-                item_evidencia.setVisibility(View.GONE);
+                item_requiere_evidencias.setVisibility(View.GONE);
                 item_adjuntos.setVisibility(View.GONE);
                 item_vista.setVisibility(View.GONE);
 
-                LinearLayout layoutAdjuntos = (LinearLayout) view.findViewById(R.id.layoutAdjuntos);
+                LinearLayout layoutAdjuntos = view.findViewById(R.id.layoutAdjuntos);
 
                 if (item_adjuntos.getText().toString().isEmpty()) {
                     layoutAdjuntos.setVisibility(View.GONE);
@@ -234,7 +234,7 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
                         // Only the first attachment is reachable from the list, even if the array
                         // holds more.
                         final JsonObject obj = array.get(0).getAsJsonObject();
-                        Button btn = (Button) view.findViewById(R.id.cmdVerAdjunto);
+                        Button btn = view.findViewById(R.id.cmdVerAdjunto);
                         btn.setOnClickListener((v) -> {
                             Intent intent = Configuration.getIntentBrowser(obj.get("adjunto").getAsString());
                             startActivity(intent);
@@ -242,30 +242,30 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
                     }
                 }
 
-                LinearLayout layoutEvidencias = (LinearLayout) view.findViewById(R.id.layoutEvidencias);
+                LinearLayout layoutEvidencias = view.findViewById(R.id.layoutEvidencias);
                 // The evidence section is shown only when the server sent exactly "1". Any other
                 // value, including "0" or empty, hides it.
-                if (!item_evidencia.getText().toString().equalsIgnoreCase("1") ) {
+                if (!item_requiere_evidencias.getText().toString().equalsIgnoreCase("1") ) {
                     layoutEvidencias.setVisibility(View.GONE);
                 }else{
                     layoutEvidencias.setVisibility(View.VISIBLE);
                 }
 
-                TextView item_fecha = (TextView) view.findViewById(R.id.listview_item_fecha);
-                TextView item_prof = (TextView) view.findViewById(R.id.listview_item_profesor);
-                TextView item_desc = (TextView) view.findViewById(R.id.listview_item_descripcion);
-                Button btn = (Button) view.findViewById(R.id.cmdVerDetalles);
+                TextView item_fecha = view.findViewById(R.id.listview_item_fecha);
+                TextView item_prof = view.findViewById(R.id.listview_item_profesor);
+                TextView item_desc = view.findViewById(R.id.listview_item_descripcion);
+                Button btn = view.findViewById(R.id.cmdVerDetalles);
                 // Listeners are set again on every getView call, so a recycled row never keeps the
                 // previous task's data.
                 btn.setOnClickListener((v) -> {
                     Intent intent = new Intent(contexto, frmTareasDetalles.class);
                     intent.putExtra("listview_item_id", item_tar_id.getText().toString());
                     intent.putExtra("listview_item_fecha", item_fecha.getText().toString());
-                    intent.putExtra("listview_item_fecha_generada", item_id.getText().toString());
+                    intent.putExtra("listview_item_fecha_generada", item_fecha_generada.getText().toString());
                     intent.putExtra("listview_item_profesor", item_prof.getText().toString());
                     intent.putExtra("listview_item_descripcion", item_desc.getText().toString());
-                    intent.putExtra("listview_item_requiere_evidencias", item_evidencia.getText().toString());
-                    intent.putExtra("listview_item_evidencias", item_evi1.getText().toString());
+                    intent.putExtra("listview_item_requiere_evidencias", item_requiere_evidencias.getText().toString());
+                    intent.putExtra("listview_item_evidencias", item_evidencias.getText().toString());
                     intent.putExtra("listview_item_vista", item_vista.getText().toString());
 
                     startActivity(intent);
@@ -275,13 +275,12 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
                 });
 
                 // The row colour depends only on its position.
-                int backColor = Configuration.getColorLista(contexto, position);
-                view.setBackgroundColor(backColor);
+                view.setBackgroundColor(Configuration.getColorLista(contexto, position));
                 return view;
             }
         };
 
-        ListView lst = (ListView) findViewById(R.id.lstTareas);
+        ListView lst = findViewById(R.id.lstTareas);
         lst.setAdapter(adapter);
     }
 
@@ -306,9 +305,9 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
 
         ArrayAdapter<GrupoTAG> adapterGrupos = new ArrayAdapter<>(contexto, R.layout.spinner_layout, grupoList);
         adapterGrupos.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner cboGrupo = (Spinner) findViewById(R.id.cboGrupo);
+        Spinner cboGrupo = findViewById(R.id.cboGrupo);
         cboGrupo.setAdapter(adapterGrupos);
-        Spinner cboAlumnos = (Spinner) findViewById(R.id.cboAlumnos);
+        Spinner cboAlumnos = findViewById(R.id.cboAlumnos);
 
         cboGrupo.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -356,9 +355,9 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
             }
         });
 
-        EditText txtContenido = (EditText) findViewById(R.id.txtContenido);
-        txtFecha = (EditText) findViewById(R.id.txtFecha);
-        txtFechaProgramada = (EditText) findViewById(R.id.txtFechaProgramada);
+        EditText txtContenido = findViewById(R.id.txtContenido);
+        txtFecha = findViewById(R.id.txtFecha);
+        txtFechaProgramada = findViewById(R.id.txtFechaProgramada);
 
         txtFecha.setOnClickListener((v)-> {
             // This flag tells onDateSet to fill the delivery date field.
@@ -422,14 +421,14 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
             dpd.show(getSupportFragmentManager(), "Datepickerdialog");
         });
 
-        Button btnEnviar = (Button) findViewById(R.id.cmdEnviar);
+        Button btnEnviar = findViewById(R.id.cmdEnviar);
         btnEnviar.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 final String contenido = txtContenido.getText().toString().trim();
                 final String fecha = txtFecha.getText().toString().trim();
                 final String fecha_programada = txtFechaProgramada.getText().toString().trim();
-                final CheckBox chk = (CheckBox) findViewById(R.id.chkEvidencias);
+                final CheckBox chk = findViewById(R.id.chkEvidencias);
                 final String requiere_evidencias = (chk.isChecked()) ? "1" : "0";
 
                 // Content and delivery date are required. The scheduled date may be left empty and
@@ -523,16 +522,16 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
                             });
                     builder.setNegativeButton("No", (dialog, which) -> {
                     });
-                    AlertDialog alert11 = builder.create();
+                    AlertDialog alert = builder.create();
                     // This overrides the builder's setCancelable(true), so back or an outside tap
                     // cannot dismiss the dialog; only "Enviar" or "No" closes it.
-                    alert11.setCancelable(false);
-                    alert11.show();
+                    alert.setCancelable(false);
+                    alert.show();
                 }
             }
         });
 
-        Button cmdCapturarFoto = (Button) findViewById(R.id.cmdCapturarFoto);
+        Button cmdCapturarFoto = findViewById(R.id.cmdCapturarFoto);
         cmdCapturarFoto.setOnClickListener((v) -> {
             selectImage();
         });
@@ -563,14 +562,14 @@ public class frmTareas extends AppCompatActivity implements DatePickerDialog.OnD
         if (resultCode == RESULT_OK) {
             // Codes 1, 2 and 3 come back from Multimedia. Only code 3 passes true to its
             // constructor.
-            if (requestCode == 1 || requestCode == 2 || requestCode == 3) {
-                Multimedia multimedia = new Multimedia(contexto, this, (requestCode==3));
+            if (requestCode == Configuration.REQUEST_IMAGE_CAPTURE || requestCode == Configuration.REQUEST_IMAGE_SELECT || requestCode == Configuration.REQUEST_FILE_SELECT) {
+                Multimedia multimedia = new Multimedia(contexto, this, (requestCode == Configuration.REQUEST_FILE_SELECT));
                 String foto = multimedia.processImage("adjuntotarea", requestCode, data);
                 // An empty path means no image was obtained. The attachment flag and the camera
                 // icon then stay unchanged.
                 if (!foto.isEmpty()) {
                     fotoNueva = foto;
-                    ImageView img = (ImageView) findViewById(R.id.imgCapturarFoto);
+                    ImageView img = findViewById(R.id.imgCapturarFoto);
                     hasAdjunto = true;
                     img.setImageDrawable(ContextCompat.getDrawable(contexto, R.drawable.ic_cameraok));
                 }

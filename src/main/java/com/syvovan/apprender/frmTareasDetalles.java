@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -133,17 +132,17 @@ public class frmTareasDetalles extends AppCompatActivity {
 
                                     // The buffer is sized to the file length and filled by a
                                     // single read call.
-                                    byte[] arReturn = new byte[(int) imgFile.length()];
+                                    byte[] bytes = new byte[(int) imgFile.length()];
 
                                     // Read file into bytes[]
                                     try (FileInputStream fis = new FileInputStream(imgFile)) {
-                                        fis.read(arReturn);
+                                        fis.read(bytes);
                                     }
 
                                     // NO_WRAP keeps the string on one line, and URL_SAFE uses '-'
                                     // and '_' in place of '+' and '/', so the server must decode
                                     // the URL-safe alphabet.
-                                    String base64img = Base64.encodeToString(arReturn, Base64.NO_WRAP | Base64.URL_SAFE);
+                                    String base64img = Base64.encodeToString(bytes, Base64.NO_WRAP | Base64.URL_SAFE);
                                     opciones.addProperty("imagenName", imgFile.getName());
                                     opciones.addProperty("imagen", base64img);
                                 }
@@ -216,13 +215,12 @@ public class frmTareasDetalles extends AppCompatActivity {
     /**
      * Procesa la información recibida del WebService
      *
-     * @param idSel - Información procesada
+     * @param respuesta - Información procesada
      */
-    private void setProcessResult(String idSel) {
+    private void setProcessResult(String respuesta) {
         //manda el jsonEntrada como objeto
-        JsonElement jelement = Configuration.getParseElement(idSel);
         // Assumes the response parses to a JSON object; getAsJsonObject throws otherwise.
-        JsonObject jobject = jelement.getAsJsonObject();
+        JsonObject jobject = Configuration.getParseElement(respuesta).getAsJsonObject();
 
         // "error" is checked first, so it wins if the response also has "ok".
         if (jobject.has("error")) {
@@ -245,9 +243,9 @@ public class frmTareasDetalles extends AppCompatActivity {
         // Results other than RESULT_OK are dropped for every request code and never reach super.
         if (resultCode == RESULT_OK) {
             //códigos de solicitud de imagen usados por Multimedia
-            if (requestCode == 1 || requestCode == 2 || requestCode == 3) {
+            if (requestCode == Configuration.REQUEST_IMAGE_CAPTURE || requestCode == Configuration.REQUEST_IMAGE_SELECT || requestCode == Configuration.REQUEST_FILE_SELECT) {
                 //proceso de almacenamiento de la imagen
-                Multimedia multimedia = new Multimedia(contexto, frmTareasDetalles.this, (requestCode == 3));
+                Multimedia multimedia = new Multimedia(contexto, frmTareasDetalles.this, (requestCode == Configuration.REQUEST_FILE_SELECT));
                 String foto = multimedia.processImage("tareaalumno", requestCode, data);
 
                 //cambia el icono de la imagen a tomar / seleccionar
